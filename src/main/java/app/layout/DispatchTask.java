@@ -1,0 +1,453 @@
+package app.layout;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.logging.Level;
+
+import org.joda.time.LocalDateTime;
+
+import g6.CommandEntry;
+import g6.CommandTask;
+import h4.EventBus;
+import h6.LogEntry;
+import i6.GeoUtils;
+import j4.ConnectionEntry;
+import j4.ConnectionManager;
+import a2.ConnectionRegistry;
+import r6.LayoutRefreshEvent;
+import r6.NextRunEvent;
+import r6.ScheduleChangeEvent;
+import r6.ScheduleEntry;
+import r6.ScheduleEvent;
+import r6.ScheduleItemsEvent;
+import r6.ScheduleSnapshotEvent;
+import r6.ScheduleUpdateEvent;
+import s6.ScheduleException;
+
+import uk.org.galrivio.adspace.AdspaceExchangeManager;
+import uk.org.galrivio.alarms.ScheduleChangeReceiver;
+import uk.org.galrivio.command.Command;
+import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.log.Logger;
+import uk.org.galrivio.xmds.AppState;
+import uk.org.galrivio.xmds.Configuration;
+import uk.org.galrivio.xmds.Dispatcher;
+
+/**
+ * Runnable that performs one DisplayManager job chosen by kind: 0 starts location updates, 1 asks
+ * for a schedule and layout refresh, 2 stops XMR and the web server, 3 clears the executing-action
+ * flag, and any other value reassesses the schedule.
+ */
+public final class DispatchTask implements Runnable {
+    public final DisplayManager owner;
+    public final int kind;
+
+    public DispatchTask(DisplayManager owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                DisplayManager displayManager = owner;
+                // Location start is skipped once the display manager has stopped running.
+                if (displayManager.running) {
+                    LocationState locationState = displayManager.locationTracker;
+                    LocationState.started = false;
+                    Context locationContext = locationState.context;
+                    // A missing location feature is only logged; the provider requests below are
+                    // still attempted.
+                    if (!locationContext.getPackageManager().hasSystemFeature("android.hardware.location")) {
+                        LogManager.getLogger("XFA:GeoManager").info("Location Feature not enabled on this device - we will try but may not succeed.");
+                    }
+
+                    locationState.locationManager = (LocationManager) locationContext.getSystemService("location");
+                    // Provider flags are reset before the scan so a provider that is no longer
+                    // listed does not stay enabled.
+                    if (GeoUtils.supportsProviderList()) {
+                        locationState.passiveEnabled = false;
+                        locationState.networkEnabled = false;
+                        locationState.gpsEnabled = false;
+                        Iterator providers = locationState.locationManager.getAllProviders().iterator();
+                        for (; providers.hasNext(); ) {
+                            String provider = (String) providers.next();
+                            if (provider.equals("passive")) {
+                                locationState.passiveEnabled = true;
+                            } else if (provider.equals("network")) {
+                                locationState.networkEnabled = true;
+                            } else if (provider.equals("gps")) {
+                                locationState.gpsEnabled = true;
+                            }
+                        }
+
+                    } else {
+                        locationState.passiveEnabled = locationState.locationManager.isProviderEnabled("passive");
+                        locationState.networkEnabled = locationState.locationManager.isProviderEnabled("network");
+                        locationState.gpsEnabled = locationState.locationManager.isProviderEnabled("gps");
+                    }
+
+                    // Passive updates are requested only as a fallback, when the passive provider
+                    // is enabled and neither network nor gps is.
+                    if ((locationState.networkEnabled) || (locationState.gpsEnabled) || !locationState.passiveEnabled) {
+                        LogManager.getLogger("XFA:GeoManager").info("Passive provider not enabled on this device.");
+                    } else {
+                        try {
+                            // Each provider gets its own try block so a SecurityException on one
+                            // does not stop requests on the others.
+                            locationState.locationManager.requestLocationUpdates("passive", 2000, 45f, locationState);
+                        } catch (SecurityException e) {
+                            LogManager.getLogger("XFA:GeoManager").warning("Security exception with passive provider");
+                        }
+
+                    }
+
+                    if (locationState.networkEnabled) {
+                        try {
+                            locationState.locationManager.requestLocationUpdates("network", 2000, 45f, locationState);
+                        } catch (SecurityException e) {
+                            LogManager.getLogger("XFA:GeoManager").warning("Security exception with network provider");
+                        }
+
+                    } else {
+                        LogManager.getLogger("XFA:GeoManager").info("Network provider not enabled on this device.");
+                    }
+
+                    if (locationState.gpsEnabled) {
+                        try {
+                            locationState.locationManager.requestLocationUpdates("gps", 2000, 45f, locationState);
+                        } catch (SecurityException e) {
+                            LogManager.getLogger("XFA:GeoManager").warning("Security exception with gps provider");
+                        }
+
+                    } else {
+                        LogManager.getLogger("XFA:GeoManager").info("GPS provider not enabled on this device.");
+                    }
+
+                    // Seeds the state with the last known fix so a location is available before
+                    // the first update arrives; any failure is only logged.
+                    try {
+                        locationState.updateLocation(locationState.getLastKnownLocation());
+                    } catch (Exception e) {
+                        Logger logger = LogManager.getLogger("XFA:GeoManager");
+                        Object[] args = new Object[1];
+                        args[0] = e.getMessage();
+                        logger.warning("start: exception getting initial location. e = %s", args);
+                    }
+
+                }
+                break;
+            case 1:
+                // Both events are posted together, and only while running.
+                if (owner.running) {
+                    EventBus.getInstance().post(new ScheduleEvent());
+                    EventBus.getInstance().post(new LayoutRefreshEvent());
+                }
+                break;
+            case 2:
+                DisplayManager displayManager2 = owner;
+                // XMR is stopped even when no web server exists.
+                displayManager2.stopXmr();
+                if ((this.owner.webServer != null) && (this.owner.webServer.socket != null) && (this.owner.webServer.thread != null)) {
+                    ConnectionManager server = this.owner.webServer;
+                    try {
+                        // Closing the listening socket first stops new connections from arriving
+                        // while the existing clients are closed.
+                        ConnectionManager.closeQuietly(server.socket);
+                        ConnectionRegistry connections = server.connections;
+                        List clients = (List) connections.clients;
+                        // Iterates over a copy so the client list can change during closing
+                        // without disturbing this loop.
+                        for (ConnectionEntry client : new ArrayList<ConnectionEntry>(clients)) {
+                            ConnectionManager.closeQuietly(client.inputStream);
+                            ConnectionManager.closeQuietly(client.socket);
+                        }
+                        Thread serverThread = server.thread;
+                        if (serverThread != null) {
+                            // Waits for the server thread to finish before the reference is
+                            // dropped.
+                            serverThread.join();
+                        }
+                    } catch (Exception e) {
+                        ConnectionManager.logger.log(Level.SEVERE, "Could not stop all connections", e);
+                    }
+                    // The web server is dropped even if closing failed, so a later stop does not
+                    // retry it.
+                    this.owner.webServer = null;
+                }
+                break;
+            case 3:
+                owner.executingAction = false;
+                break;
+            default:
+                DisplayManager displayManager3 = owner;
+                LogManager.getLogger("XFA:DisplayManager").debug("updateSchedule: updating");
+                ScheduleManager scheduleManager = new ScheduleManager(displayManager3.player.getApplicationContext(), displayManager3.adspaceManager, displayManager3.statManager, displayManager3.defaultLayout);
+                LayoutManager layoutManager = displayManager3.layoutManager;
+                ArrayList currentSchedule = layoutManager.schedule;
+                ArrayList currentLayouts = displayManager3.scheduledLayouts;
+                ArrayList currentSyncEvents;
+                // The sync schedule is read under the layout manager lock; the other current lists
+                // are read without it.
+                synchronized (layoutManager.lock) {
+                    currentSyncEvents = layoutManager.syncSchedule;
+                }
+                ArrayList actionQueue = displayManager3.actionQueue;
+                Layout currentLayout = displayManager3.layoutManager.currentLayout;
+                int currentLayoutId = currentLayout == null ? 0 : currentLayout.layoutId;
+                ArrayList schedules = scheduleManager.schedules;
+                Context context = scheduleManager.context;
+                LocalDateTime now = new LocalDateTime();
+                scheduleManager.currentLayoutId = currentLayoutId;
+                boolean dependantsReady = false;
+                boolean retrySoon = false;
+                LocalDateTime nextRun = null;
+                try {
+                    ArrayList newSchedule = new ArrayList();
+                    ArrayList newLayouts = new ArrayList();
+                    ArrayList newSyncEvents = new ArrayList();
+                    // Failures before the dependant check report the dependants as ready
+                    dependantsReady = true;
+                    boolean changed;
+                    // In app state 3 the schedule is not refreshed, and the splash item alone is
+                    // published.
+                    if (AppState.getState(context.getApplicationContext()) != 3) {
+                        try {
+                            scheduleManager.refresh();
+                        } catch (ScheduleException e) {
+                            // An invalid schedule falls back to the current schedule and layouts,
+                            // so playback keeps its existing content.
+                            schedules.addAll(currentSchedule);
+                            schedules.addAll(currentLayouts);
+                            LogManager.getLogger("XFA:ScheduleManager").info("Reused the existing schedule of %s items after invalid schedule exception", Integer.valueOf(schedules.size()));
+                        }
+
+                        EventBus.getInstance().post(new ScheduleSnapshotEvent(scheduleManager.actions));
+                        EventBus.getInstance().post(new ScheduleItemsEvent(scheduleManager.dataConnectors));
+                        if (actionQueue.size() > 0) {
+                            // Expired queued actions are removed from the shared queue itself
+                            // before the rest is merged into the schedule.
+                            Iterator actions = actionQueue.iterator();
+                            while (actions.hasNext()) {
+                                ScheduleEntry entry = (ScheduleEntry) actions.next();
+                                if (entry.isExpired()) {
+                                    actions.remove();
+                                }
+                            }
+
+                            scheduleManager.addLayouts(actionQueue);
+                        }
+
+                        ArrayList globalDependants = scheduleManager.globalDependants;
+                        if (globalDependants.size() > 0) {
+                            Iterator dependants = globalDependants.iterator();
+                            while (dependants.hasNext()) {
+                                String dependant = (String) dependants.next();
+                                // A single missing global dependant is enough to report dependants
+                                // as missing.
+                                if (!Storage.getInstance(context.getApplicationContext()).contains(context.getApplicationContext(), dependant)) {
+                                    dependantsReady = false;
+                                    break;
+                                }
+                            }
+                        }
+
+                        changed = false;
+                        Iterator scheduled = currentSchedule.iterator();
+                        while (scheduled.hasNext()) {
+                            // A current item with layoutId 0 forces a change event, so a splash or
+                            // placeholder is always replaced once real content is assessed.
+                            if (((ScheduleItem) scheduled.next()).layoutId == 0) {
+                                changed = true;
+                                break;
+                            }
+                        }
+
+                        // With nothing scheduled, only the splash item is published and nextRun is
+                        // left for the default below.
+                        if (schedules.size() == 0) {
+                            newSchedule.add(ScheduleItem.forSplash());
+                            changed = true;
+                            nextRun = null;
+                        } else {
+                            ArrayList items = scheduleManager.getItems();
+                            nextRun = ScheduleManager.nextRunTime(schedules);
+                            Iterator candidates = items.iterator();
+                            ScheduleItem nextItem;
+                            // The next item is the first interruptible one; the splash item is
+                            // used when none is found.
+                            do {
+                                if (!candidates.hasNext()) {
+                                    nextItem = ScheduleItem.forSplash();
+                                    break;
+                                }
+                                nextItem = (ScheduleItem) candidates.next();
+                            } while (!nextItem.interruptible);
+
+                            // NextRunEvent is posted only when the chosen next item differs from
+                            // the previous one.
+                            if ((scheduleManager.nextItem == null) || (!scheduleManager.nextItem.equals(nextItem))) {
+                                scheduleManager.nextItem = nextItem;
+                                NextRunEvent nextRunEvent = new NextRunEvent();
+                                nextRunEvent.item = scheduleManager.nextItem;
+                                EventBus.getInstance().post(nextRunEvent);
+                            }
+
+                            boolean adspaceEnabled = Configuration.isAdspaceEnabled;
+                            AdspaceExchangeManager adspace = scheduleManager.adspace;
+                            ScheduleItem adspaceItem;
+                            // The adspace exchange is switched off whenever adspace is disabled in
+                            // configuration, so it does not keep running.
+                            if (adspaceEnabled && adspace != null) {
+                                adspace.setEnabled(true);
+                                adspaceItem = scheduleManager.getAdspaceItem();
+                            } else {
+                                if (adspace != null) {
+                                    adspace.setEnabled(false);
+                                }
+
+                                adspaceItem = null;
+                            }
+
+                            newLayouts = ScheduleManager.layoutsFor(items);
+                            if (newLayouts.size() > 0) {
+                                Iterator layouts = newLayouts.iterator();
+                                while (layouts.hasNext()) {
+                                    // Any active layout makes the schedule be reassessed soon
+                                    // instead of waiting for nextRun.
+                                    if (((ScheduleItem) layouts.next()).active) {
+                                        retrySoon = true;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            newSchedule = new ArrayList();
+                            Iterator activeItems = items.iterator();
+                            while (activeItems.hasNext()) {
+                                ScheduleItem item = (ScheduleItem) activeItems.next();
+                                // Items flagged includeOffset are never part of the active
+                                // schedule.
+                                if ((item.active) && (!item.includeOffset)) {
+                                    newSchedule.add(item);
+                                }
+                            }
+
+                            if (newSchedule.size() <= 0) {
+                                // With no active item, the schedule is built from the expanded
+                                // items plus the default and any adspace item.
+                                newSchedule = scheduleManager.withDefault(ScheduleManager.expand(items), adspaceItem);
+                            } else {
+                                retrySoon = true;
+                            }
+
+                            // Sync events are only collected on a sync follower; otherwise the
+                            // list stays empty.
+                            if (Configuration.isSyncFollower()) {
+                                newSyncEvents = ScheduleManager.syncEventsFor(items);
+                            }
+                        }
+
+                        // Each comparison runs only while no difference has been found yet.
+                        if (!changed && !newSchedule.equals(currentSchedule)) {
+                            changed = true;
+                        }
+                        if (!changed && !newLayouts.equals(currentLayouts)) {
+                            changed = true;
+                        }
+                        if (!changed && !newSyncEvents.equals(currentSyncEvents)) {
+                            changed = true;
+                        }
+                    } else {
+                        newSchedule.add(ScheduleItem.forSplash());
+                        changed = true;
+                        nextRun = null;
+                    }
+
+                    if (changed) {
+                        LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
+                        ScheduleChangeEvent changeEvent = new ScheduleChangeEvent();
+                        changeEvent.schedule = newSchedule;
+                        changeEvent.layouts = newLayouts;
+                        changeEvent.syncEvents = newSyncEvents;
+                        EventBus.getInstance().post(changeEvent);
+                    }
+                    // A missing nextRun, or one that compares past the limit taken from now, is
+                    // replaced by a default taken from now.
+                    if (nextRun == null || nextRun.h(now.B(15))) {
+                        nextRun = now.B(5);
+                    }
+                    Iterator commands = scheduleManager.commands.iterator();
+                    while (commands.hasNext()) {
+                        CommandEntry command = (CommandEntry) commands.next();
+                        // Commands already run are skipped, so each one runs at most once.
+                        if (!command.executed) {
+                            if (command.runAt.i(now.w(1))) continue;
+                            // A command inside this window is run now; if its code is unknown it
+                            // stays unexecuted and is tried again on the next pass.
+                            if (command.runAt.i(now.C(10))) {
+                                try {
+                                    Context commandContext = context.getApplicationContext();
+                                    Command toRun = Configuration.getCommand(command.code);
+                                    Dispatcher.execute(new CommandTask(commandContext, 0, toRun));
+                                    command.executed = true;
+                                } catch (NoSuchElementException e) {
+                                    Dispatcher.dispatchLog(new LogEntry(context.getApplicationContext(), 1, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.code + ". " + e.getMessage()), true);
+                                }
+                                continue;
+                            }
+                            // A pending command whose runAt compares ahead of nextRun becomes the
+                            // new nextRun, so the alarm fires for it.
+                            if (!command.runAt.i(nextRun)) continue;
+                            nextRun = command.runAt;
+                        }
+                    }
+                } catch (Exception e) {
+                    // Any unexpected failure still schedules a retry rather than leaving no alarm.
+                    LogManager.getLogger("XFA:ScheduleManager").info("assessSchedule: unexpected error, will try again, e = %s", e.getMessage());
+                    nextRun = new LocalDateTime().C(10);
+                }
+                // retrySoon overrides every other nextRun; nextRun is never null at this point.
+                if (retrySoon) {
+                    nextRun = new LocalDateTime().C(10);
+                } else if (nextRun.i(now)) {
+                    nextRun = now.B(5);
+                }
+                LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextRun.l(scheduleManager.dateFormat));
+                Context alarmContext = context.getApplicationContext();
+                int requestCode = ScheduleChangeReceiver.requestCode;
+                // The fixed request code and target give the same PendingIntent each time, so the
+                // new alarm replaces the previous one.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(alarmContext, 0, new Intent(alarmContext, ScheduleChangeReceiver.class), 201326592);
+                AlarmManager alarm = (AlarmManager) alarmContext.getSystemService("alarm");
+                // On API 31 and later without exact-alarm permission, an inexact alarm is used,
+                // because setting an exact alarm there throws a SecurityException.
+                if (Build.VERSION.SDK_INT >= 31 && alarm.canScheduleExactAlarms() == false) {
+                    alarm.setAndAllowWhileIdle(0, nextRun.F().b(), pendingIntent);
+                } else {
+                    alarm.setExactAndAllowWhileIdle(0, nextRun.F().b(), pendingIntent);
+                }
+                ScheduleUpdateEvent updateEvent = new ScheduleUpdateEvent();
+                updateEvent.schedules = schedules;
+                // missingDependants is the inverse of dependantsReady, so it stays false when
+                // assessment failed before the dependant check.
+                updateEvent.missingDependants = !dependantsReady;
+                updateEvent.nextRun = nextRun;
+                EventBus.getInstance().post(updateEvent);
+                // Cleared last, after the alarm and update event, so a new schedule update can
+                // start.
+                displayManager3.updatingSchedule = false;
+                return;
+        }
+    }
+}

@@ -1,0 +1,2306 @@
+package app.layout;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
+
+import androidx.emoji2.text.p_2;
+
+import app.actions.Action;
+import app.actions.DataConnector;
+import app.actions.DataConnectorChromeClient;
+import app.actions.DataConnectorJsBridge;
+import app.actions.DataConnectorViewClient;
+
+import app.commands.CommandTask;
+
+import app.common.ConnectionListener;
+import app.common.EventUtils;
+
+import app.device.AppUtils;
+import app.device.DeviceInfo;
+
+import app.events.AdspaceEvent;
+import app.events.CommandActionEvent;
+import app.events.HeartBeatEvent;
+import app.events.HeartBeatInterlockEvent;
+import app.events.IdleEvent;
+import app.events.InfoScreenStatusEvent;
+import app.events.InstallRequest;
+import app.events.LayoutRefreshEvent;
+import app.events.LayoutStartNextEvent;
+import app.events.LicenceCheckEvent;
+import app.events.LocationUpdateEvent;
+import app.events.NextRunEvent;
+import app.events.OverlayCheckEvent;
+import app.events.OverlayEndEvent;
+import app.events.OverlayManageEvent;
+import app.events.OverlayStartEvent;
+import app.events.PlaybackStateEvent;
+import app.events.PlayerEvent;
+import app.events.PurgeAllEvent;
+import app.events.ReadyEvent;
+import app.events.ReportFlushEvent;
+import app.events.RevertToScheduleEvent;
+import app.events.ScaleEvent;
+import app.events.ScheduleChangeEvent;
+import app.events.ScheduleEntry;
+import app.events.ScheduleEvent;
+import app.events.ScheduleItemsEvent;
+import app.events.ScheduleRequestEvent;
+import app.events.ScheduleSnapshotEvent;
+import app.events.ScheduleUpdateEvent;
+import app.events.ScreenCaptureEvent;
+import app.events.ScreenshotIntervalEvent;
+import app.events.ScreenshotRequest;
+import app.events.ShowInfoScreenEvent;
+import app.events.SplashRequest;
+import app.events.SyncNotifyEvent;
+import app.events.SyncSubLayoutNextEvent;
+import app.events.SyncSubLayoutStartEvent;
+import app.events.SyncSubScheduleNormalEvent;
+import app.events.SyncSubWidgetStartEvent;
+import app.events.WebHookDurationActionEvent;
+import app.events.WebHookTriggerActionEvent;
+import app.events.WidgetDataAvailableEvent;
+import app.events.WidgetDataUpdateEvent;
+import app.events.XmdsFullyProvisionedEvent;
+import app.events.XmdsStartEvent;
+import app.events.XmrReconfigureEvent;
+
+import app.exceptions.MissingFileException;
+
+import app.geometry.Bounds;
+
+import app.network.XmdsClientFactory;
+
+import app.registration.Worker;
+
+import app.reporting.BackgroundTask;
+import app.reporting.LogEntry;
+import app.reporting.ReportEntry;
+import app.reporting.StatusReport;
+
+import app.runnables.ActionRunnable;
+
+import app.server.WebServer;
+
+import app.sync.SyncManager;
+
+import app.time.TimeUtils;
+
+import app.zalsanex.request.XmdsBase;
+
+import com.google.common.base.Strings;
+import com.signage.rjoqhcmffp.R;
+
+import uk.org.galrivio.adspace.AdspaceExchangeManager;
+
+import uk.org.galrivio.alarms.HeartBeatReceiver;
+import uk.org.galrivio.alarms.ScreenShotReceiver;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
+
+import uk.org.galrivio.log.ExpiredCriteriaFilter;
+import uk.org.galrivio.log.FaultEvent;
+import uk.org.galrivio.log.FaultRecorder;
+import uk.org.galrivio.log.LogManager;
+
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
+
+import uk.org.galrivio.update.InstallService;
+
+import uk.org.galrivio.xmds.AppState;
+import uk.org.galrivio.xmds.Configuration;
+import uk.org.galrivio.xmds.Dispatcher;
+import uk.org.galrivio.xmds.LicenceChecker;
+import uk.org.galrivio.xmds.RequiredFile;
+import uk.org.galrivio.xmds.RequiredFileTask;
+import uk.org.galrivio.xmds.XmdsService;
+
+import uk.org.galrivio.xmr.XmrSubscriberService;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Period;
+import org.joda.time.Seconds;
+import org.joda.time.base.BaseDateTime;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Constructs Layouts and concurrent Layouts to play, and holds a list of Schedule objects.
+ */
+public final class DisplayManager {
+
+    public final Player player;
+
+    public final LayoutManager layoutManager;
+    public PlayCounter statManager;
+
+    public final p_2 scene;
+
+    /**
+     * Guards adding to actionQueue in the ScheduleEntry handler and running an action in the
+     * PlayerEvent handler. Other handlers read and change actionQueue without taking it.
+     */
+    public final Object lock = new Object();
+
+    public boolean running = false;
+
+    /**
+     * Set when a delayed schedule update is queued. While it is set, updateSchedule(false) only
+     * logs.
+     */
+    public boolean scheduleUpdatePending = false;
+
+    /**
+     * Set while a PlayerEvent is being handled. A PlayerEvent that arrives while it is true is
+     * dropped, not queued.
+     */
+    public boolean executingAction = false;
+
+    public boolean xmrBound = false;
+    /**
+     * Only start() and the ScaleEvent handler store it. computeDisplayBounds hands out copies, so
+     * callers cannot change it through a returned Bounds.
+     */
+    public Bounds cachedBounds = null;
+
+    /**
+     * Layout change actions in arrival order. They are matched against schedule items by layoutId
+     * and tag.
+     */
+    public final ArrayList<ScheduleEntry> actionQueue = new ArrayList<>();
+
+    public ScheduleItem defaultLayout;
+    public ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
+    public final ArrayList<Layout> runningLayouts = new ArrayList<>();
+
+    public ArrayList<Action> triggerActions = new ArrayList<>();
+
+    public final ArrayList<DataConnector> dataConnectors = new ArrayList<>();
+
+    /*
+     * All Schedule Entries
+     */
+    public boolean scheduleEnabled;
+    public ArrayList scheduleEntries = new ArrayList<>();
+    public LocalDateTime nextScheduleCheck;
+
+    /*
+     * SyncManager
+     */
+    public SyncManager syncManager;
+
+    /*
+     * Adspace Exchange Manager
+     */
+    public AdspaceExchangeManager adspaceManager;
+
+    /*
+     * LocationTracker
+     */
+    public LocationState locationTracker;
+
+    /*
+     * Web Server
+     *  on-device web server which serves the library
+     */
+    public WebServer webServer;
+
+    /*
+     * HeartBeat
+     */
+    public LocalDateTime lastHeartBeat = null;
+
+    /**
+     * Connection object to interact with the XMR Service
+     */
+    public final ConnectionListener connection = new ConnectionListener(this, 3);
+
+    public final XmrHandler xmrListener = new XmrHandler(this);
+
+    /**
+     * Constructs a DisplayManager
+     */
+    public DisplayManager(Player player) {
+        this.player = player;
+
+        this.scene = new p_2((AbsoluteLayout) this.player.findViewById(R.id.main_layout));
+
+        this.nextScheduleCheck = new LocalDateTime();
+
+        this.layoutManager = new LayoutManager(this.player, this, this.scene);
+
+        // Copy Bundled Assets
+        final Storage storage = Storage.getInstance(this.player);
+
+        // The bundled assets are copied on every construction of a DisplayManager. This happens
+        // before any Layout is started.
+        storage.copyAsset(this.player, "0.xlf");
+        storage.copyAsset(this.player, "logo.png");
+        storage.copyAsset(this.player, "splash.png");
+        storage.copyAsset(this.player, "legacy_jquery-cycle.min.js");
+        storage.copyAsset(this.player, "legacy_jquery.fittext.js");
+        storage.copyAsset(this.player, "legacy_jquery.marquee.js");
+        storage.copyAsset(this.player, "legacy_jquery.min.js");
+        storage.copyAsset(this.player, "legacy_xibo-text-render.js");
+        storage.copyAsset(this.player, "data_connector.html");
+        storage.copyAsset(this.player, "xiboDC.js");
+    }
+
+    //
+    // Getters
+    //
+
+    /**
+     * Construct the default Layout, falling back to the splash Layout if it cannot run.
+     * @return Layout instance
+     */
+    public Layout startLayout() throws Exception {
+        // Falls back to the splash Layout when the default Layout throws while being built or
+        // reports that it cannot run. If building the splash Layout itself fails, that exception
+        // goes to the caller.
+        Layout layout;
+
+        if (this.defaultLayout != null) {
+            try {
+                layout = new Layout(this.player, this.computeDisplayBounds(false), this.defaultLayout, this.scene);
+                layout.construct();
+
+                // Check we can run before proceeding.
+                if (!layout.canRun()) {
+                    throw new Exception("canRun Test");
+                }
+            } catch (Exception e) {
+                LogManager.getLogger("XFA:DisplayManager").debug("Default Layout Failed: %s", e.getMessage());
+                layout = new Layout(this.player, this.computeDisplayBounds(false), ScheduleItem.forSplash(), this.scene);
+                layout.construct();
+            }
+        } else {
+            layout = new Layout(this.player, this.computeDisplayBounds(false), ScheduleItem.forSplash(), this.scene);
+            layout.construct();
+        }
+
+        return layout;
+    }
+
+    /**
+     * Collect the actions of the current Layout, the running overlays and the trigger list.
+     */
+    public ArrayList<Action> getAllWidgets() {
+        // Order matters to callers that stop at the first match: current Layout first, then
+        // overlays, then the trigger list. Only the current Layout is read under the Layout
+        // Manager lock.
+        final ArrayList<Action> actions = new ArrayList<>();
+
+        // The currently active layout
+        if (this.layoutManager != null) {
+            ArrayList currentActions;
+            synchronized (this.layoutManager.lock) {
+                Layout currentLayout = this.layoutManager.currentLayout;
+                currentActions = currentLayout != null ? currentLayout.actions : new ArrayList<>();
+            }
+            actions.addAll(currentActions);
+        }
+
+        Iterator<Layout> layoutIterator = this.runningLayouts.iterator();
+
+        while (layoutIterator.hasNext()) {
+            Layout layout = layoutIterator.next();
+            actions.addAll(layout.actions);
+        }
+
+        actions.addAll(this.triggerActions);
+
+        return actions;
+    }
+
+    public AdspaceExchangeManager getAdspaceManager() throws Exception {
+        if (this.adspaceManager == null)
+            throw new Exception("Adspace Exchange Manager not initialised");
+
+        return this.adspaceManager;
+    }
+
+    /**
+     * Get the Sync Status display
+     */
+    public String getSyncStatus() {
+        // Returns an empty string when there is no sync manager, or when the display is neither
+        // lead nor follower.
+        if (this.syncManager != null) {
+            if (Configuration.isSyncLead()) {
+                return "Sync: Lead, Video Delay: " + (long) Configuration.syncVideoPauseDelay;
+            } else if (Configuration.isSyncFollower()) {
+                if (this.syncManager.subscribed) {
+                    Period period = new Period(Xibo.getLastHeartbeat(), new DateTime(), 0);
+                    return "Sync: Follower\nSubscribed to: " + Configuration.syncGroup + ":" + Configuration.syncPublisherPort + " (heartbeat: " + b6.x_2.b().a(period) + " ago)\nOffset: " + Xibo.offset;
+                } else {
+                    return "Sync: Lost follower";
+                }
+            }
+        }
+
+        return "";
+    }
+
+    public Bounds getDisplayBounds() {
+        return this.computeDisplayBounds(false);
+    }
+
+    /**
+     * Returns a copy of the cache unless skipCache is set. Bounds computed here are never stored
+     * by this method.
+     */
+    public Bounds computeDisplayBounds(boolean skipCache) {
+        // Get the configured dimensions
+        if (this.cachedBounds != null && !skipCache)
+            return new Bounds(this.cachedBounds);
+
+        try {
+            // A configured dimensions string needs at least four comma-separated integers, and
+            // entries after the fourth are ignored. For example, "0,0,1280,720" gives new
+            // Bounds(0, 0, 1280, 720).
+            if (!Strings.isNullOrEmpty(Configuration.screenDimensions)) {
+                String[] dimensions = Configuration.screenDimensions.split(",");
+
+                if (dimensions.length < 4)
+                    throw new Exception("Incorrect Dimensions string");
+
+                return new Bounds(
+                        Integer.parseInt(dimensions[0]),
+                        Integer.parseInt(dimensions[1]),
+                        Integer.parseInt(dimensions[2]),
+                        Integer.parseInt(dimensions[3])
+                );
+            } else {
+                final Bounds bounds = AppUtils.getInstance(this.player.getApplicationContext()).getScreenBounds();
+                if (bounds == null) {
+                    Point screenSize = new Point();
+                    this.player.getWindowManager().getDefaultDisplay().getRealSize(screenSize);
+                    return new Bounds(0, 0, screenSize.x, screenSize.y);
+                } else {
+                    return bounds;
+                }
+            }
+        } catch (Exception e) {
+            // Any failure lands here, including a short or non-numeric dimensions string. getSize
+            // may leave out areas used by system decorations, unlike the getRealSize call above.
+            Point screenSize = new Point();
+            this.player.getWindowManager().getDefaultDisplay().getSize(screenSize);
+            return new Bounds(0, 0, screenSize.x, screenSize.y);
+        }
+    }
+
+    /**
+     * Counts a play against the matching layout action and returns true if we can proceed
+     * with the next Layout.
+     * @return whether the Layout action is now fulfilled
+     */
+    public boolean isLayoutActionFulfilled(ScheduleItem schedule) {
+        LogManager.getLogger("XFA:DisplayManager").info("isLayoutActionFulfilled: %s", schedule.getKey());
+
+        if (this.actionQueue.size() > 0) {
+            // Items tagged "0" are not tied to an action, so they always count as fulfilled. Only
+            // the first entry with the same layoutId and tag is counted, and each call adds one
+            // play to it.
+            if (!schedule.tag.equals("0")) {
+                for (ScheduleEntry entry : this.actionQueue) {
+                    if (entry.layoutId == schedule.layoutId && entry.tag.equals(schedule.tag)) {
+                        entry.count++;
+                        return entry.isFulfilled();
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
+
+    //
+    // Public API
+    //
+
+    /**
+     * Start the DisplayManager
+     */
+    public void start() {
+        LogManager.getLogger("XFA:DisplayManager").info("start");
+
+        // Clear cached bounds and screen dimensions
+        this.cachedBounds = null;
+
+        // The cache is cleared on every call. If the manager is already running, it stays empty
+        // after this call, and bounds are recomputed on each request until a ScaleEvent stores new
+        // ones.
+        if (!this.running) {
+            // Only the first start after construction or stop() gets past this guard. The delayed
+            // tasks, web server, splash item and screenshot alarm are therefore set up once per
+            // run.
+            this.running = true;
+
+            // Cache the display size
+            Bounds bounds = this.computeDisplayBounds(true);
+            DeviceInfo.screenWidth = bounds.width;
+            DeviceInfo.screenHeight = bounds.height;
+
+            this.cachedBounds = bounds;
+
+            // Create the play counter
+            if (this.statManager == null)
+                this.statManager = new PlayCounter(this.player.getApplicationContext());
+
+            // Drop any existing reports
+            this.statManager.reports.clear();
+
+            // Create and start the Sync Manager
+            if (this.syncManager == null)
+                this.syncManager = new SyncManager(this.player.getApplicationContext());
+
+            LogManager.getLogger("XFA:SyncManager").info("start");
+            h4.c_2.b().h(this.syncManager);
+
+            // Request the schedule
+            h4.c_2.b().e(new ScheduleRequestEvent());
+
+            // Create (but don't start) the location tracker
+            if (this.locationTracker == null)
+                this.locationTracker = new LocationState(this.player.getApplicationContext());
+
+            if (this.adspaceManager == null)
+                this.adspaceManager = new AdspaceExchangeManager(this.player.getApplicationContext());
+
+            new android.os.Handler()
+                    .postDelayed(new DisplayManagerTask(this, 0), 15000);
+
+            // Start Web Server
+            this.startWebServer();
+
+            // Register for bus events.
+            h4.c_2.b().h(this);
+
+            // Start the Layout Manager
+            this.layoutManager.running = true;
+            ScheduleItem splash = ScheduleItem.forSplash();
+            synchronized (this.layoutManager.lock) {
+                // The splash item is added only to an empty schedule, so a schedule that arrived
+                // before start() is kept.
+                if (this.layoutManager.schedule.size() <= 0) {
+                    this.layoutManager.schedule.add(splash);
+                }
+            }
+
+            // Schedule screenshots
+            if (Configuration.screenShotRequestInterval > 0) {
+                // A zero or negative interval leaves the screenshot alarm unscheduled.
+                ScreenShotReceiver.schedule(this.player.getApplicationContext());
+            }
+
+            // Run a startNextLayout
+            new Handler().post(this.layoutManager.retryStartNextLayout);
+        }
+
+        // slight delay before resuming XMR
+        new android.os.Handler()
+                .postDelayed(new DisplayManagerTask(this, 1), 2500);
+
+        // This part runs on every call, whether or not the manager was already running.
+        h4.c_2.b().e(new XmrReconfigureEvent());
+
+        LogManager.getLogger("XFA:DisplayManager").info("started");
+    }
+
+    /**
+     * Start the Web Server
+     */
+    public void startWebServer() {
+        try {
+            final String host = (Configuration.embeddedServerAllowWan) ? null : "localhost";
+            final int port = Configuration.serverPort;
+            final File libraryPath = new File(Storage.getLibraryPath(this.player.getApplicationContext()));
+
+            // Start a new web server
+            this.webServer = new WebServer(host, port);
+            this.webServer.libraryPaths = new ArrayList<>();
+            this.webServer.libraryPaths.add(libraryPath);
+
+            // Start the web server
+            this.webServer.start();
+        } catch (Exception e) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    "XFA:DisplayManager",
+                    EventUtils.appendError(e, new StringBuilder("startWebServer - cannot start webserver: "))
+            ), true);
+        }
+    }
+
+    /**
+     * Stop the DisplayManager
+     */
+    public void stop() {
+        LogManager.getLogger("XFA:DisplayManager").info("stop: running is %s", this.running);
+
+        try {
+            // Only a running manager tears down its helpers. The schedule and action queue below
+            // are cleared either way.
+            if (this.running) {
+                // Run the stop task off the main thread
+                AsyncTask.execute(new DisplayManagerTask(this, 2));
+
+                // Unregister from bus events
+                h4.c_2.b().j(this);
+
+                // Stop Stats Collection
+                if (this.statManager != null) {
+                    this.statManager.reports.clear();
+                    this.statManager = null;
+                }
+
+                // Stop Sync Manager
+                if (this.syncManager != null) {
+                    LogManager.getLogger("XFA:SyncManager").info("stop");
+                    h4.c_2.b().j(this.syncManager);
+                    this.syncManager.close();
+                    LogManager.getLogger("XFA:SyncManager").info("stop: finished");
+                    this.syncManager = null;
+                }
+
+                // Stop Location Tracker
+                if (this.locationTracker != null) {
+                    LocationManager locationManager = this.locationTracker.locationManager;
+                    if (locationManager != null) {
+                        locationManager.removeUpdates(this.locationTracker);
+                    }
+                    this.locationTracker = null;
+                }
+
+                // Stop Adspace Manager
+                if (this.adspaceManager != null) {
+                    LogManager.getLogger("AdspaceExchangeManager").info("stop");
+                    this.adspaceManager.state = 0;
+                    ExecutorService executor = this.adspaceManager.executor;
+                    if (executor != null) {
+                        executor.shutdown();
+                    }
+                    this.adspaceManager = null;
+                }
+
+                // running goes false before the Layout Manager and overlays are stopped. From then
+                // on, the handlers that check running (ScheduleChangeEvent, OverlayCheckEvent)
+                // stop acting.
+                this.running = false;
+
+                // Stop the Layout Manager
+                this.layoutManager.stop();
+
+                // Stop any running overlay layouts
+                if (this.runningLayouts != null) {
+                    for (Layout timeConstrainedLayout : this.runningLayouts) {
+                        timeConstrainedLayout.stop(true);
+                        timeConstrainedLayout.destroy();
+                    }
+
+                    this.runningLayouts.clear();
+                }
+
+                // Clear the main layout
+                ((AbsoluteLayout) this.scene.d).removeAllViews();
+            }
+
+            // Clear the schedule
+            if (this.scheduledLayouts != null)
+                this.scheduledLayouts.clear();
+
+            if (this.actionQueue != null)
+                this.actionQueue.clear();
+        } catch (Exception e) {
+            // An exception skips the rest of the teardown but is only logged, and "stopped" is
+            // still logged after it.
+            LogManager.getLogger("XFA:DisplayManager").info(EventUtils.appendError(e, new StringBuilder("stop: ")));
+        }
+
+        LogManager.getLogger("XFA:DisplayManager").info("stopped");
+    }
+
+    /**
+     * Stop the XMR Service
+     */
+    public void stopXmr() {
+        try {
+            if (this.xmrBound) {
+                this.player.getApplicationContext().unbindService(this.connection);
+            }
+            // Reached only when unbindService returns. If it throws, xmrBound keeps its old value.
+            this.xmrBound = false;
+        } catch (Exception e) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    1,
+                    "DisplayManager - stopXMR",
+                    "Exception stopping XMR: " + e.getClass() + "/" + e.getMessage()
+            ), true);
+        }
+    }
+
+    /**
+     * Update the Schedule
+     */
+    public void updateSchedule(boolean override) {
+        // While scheduleUpdatePending is set, only a forced call queues another run. Each queued
+        // run starts one second later on its own single-thread executor.
+        if (!this.scheduleUpdatePending || override) {
+            LogManager.getLogger("XFA:DisplayManager").info("updateSchedule: force: %s", override);
+
+            this.scheduleUpdatePending = true;
+            Executors.newSingleThreadScheduledExecutor().schedule(new DisplayManagerTask(this, 4), 1, TimeUnit.SECONDS);
+        } else {
+            LogManager.getLogger("XFA:DisplayManager").debug("updateSchedule: Schedule Update already running.");
+        }
+    }
+
+    //
+    // Events
+    //
+
+    public void onEventAsync(ScheduleSnapshotEvent event) {
+        this.triggerActions = event.actions;
+    }
+
+    /**
+     * Subscribed Layout Start scheduled Tick event
+     */
+    public void onEventBackgroundThread(SyncSubLayoutStartEvent event) {
+        // The lead's tick is shifted by Xibo.offset into this device's SystemClock.uptimeMillis
+        // base. The logged delay is how far the start lies ahead of local uptime; a negative delay
+        // means the start time has already passed.
+        long tick = event.tick + Xibo.offset;
+        LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, (tick - SystemClock.uptimeMillis()));
+
+        final Layout nextLayout = this.layoutManager.nextLayout;
+        // A missing next Layout counts as scheduleId 0, so it matches only an event whose
+        // scheduleId is also 0.
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
+            LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout set correctly");
+
+            // Post LayoutStartNextEvent at uptimeMillis of tick (LayoutStartNextEvent may include a time stamp)
+            h4.c_2.b().e(new LayoutStartNextEvent(tick, true));
+        } else {
+            LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout incorrect, find sequence of next Layout and call prepare");
+            // The next Layout is realigned to the lead's scheduleId first. After that, both
+            // branches request the start at the same tick.
+            this.layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
+
+            // Post LayoutStartNextEvent at uptimeMillis of tick (LayoutStartNextEvent may include a time stamp)
+            h4.c_2.b().e(new LayoutStartNextEvent(tick, true));
+        }
+    }
+
+    /**
+     * Event to capture a ScreenShot
+     */
+    public void onEventMainThread(ScreenCaptureEvent event) {
+        // Reset Config
+        Configuration.screenShotRequested = false;
+
+        // Update Shared Pref
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.player.getApplicationContext()).edit();
+        // The request flag is cleared in memory and in preferences before the block check, so a
+        // blocked capture is not attempted again for the same request.
+        editor.putString("screenShotRequested", "false");
+        editor.apply();
+
+        // Are we allowed to?
+        if (AppUtils.getInstance(this.player.getApplicationContext()).isScreenshotBlocked())
+            return;
+
+        // Create Screenshot
+        final View v = this.player.findViewById(android.R.id.content).getRootView();
+        int width = v.getWidth();
+        int height = v.getHeight();
+
+        // createBitmap throws IllegalArgumentException when the root view has zero width or
+        // height, as it does before its first layout pass.
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        v.draw(c);
+
+        // Send
+        Dispatcher.sendScreenshot(new uk.org.galrivio.xmds.DispatchTask(this.player.getApplicationContext(), b));
+    }
+
+    /**
+     * Schedule update requested
+     */
+    public void onEventAsync(ScheduleEvent event) {
+        updateSchedule(event.force);
+    }
+
+    /**
+     * Use this event to either load or validate any widget data
+     */
+    public void onEventAsync(WidgetDataUpdateEvent event) {
+        try {
+            RequiredFile file = Storage.findRequiredFile(event.fileName);
+
+            // The file is fetched again when forced or when it is incomplete. A name with no
+            // required-file record throws MissingFileException, which is ignored without logging.
+            if (event.force || !file.isComplete()) {
+                Dispatcher.submitRequiredFile(new RequiredFileTask(this.player.getApplicationContext(), file, 1));
+            }
+        } catch (MissingFileException e) {
+        } catch(Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error("onEventAsync: WidgetDataUpdateEvent: e = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * ScheduleUpdateEvent received
+     */
+    public void onEventAsync(ScheduleUpdateEvent event) {
+        this.scheduleEntries = event.entries;
+        this.scheduleEnabled = event.enabled;
+        this.nextScheduleCheck = event.nextCheck;
+    }
+
+    public void onEventMainThread(ScaleEvent event) {
+        // Actually recalculate and notify the running layouts.
+        Bounds bounds = this.computeDisplayBounds(true);
+
+        // Modify the bounds according to the position
+        if (event.percent < 100) {
+            int oldWidth = bounds.width;
+            int oldHeight = bounds.height;
+
+            // Integer division truncates before scaling. For example, 1920 by 1080 at 50 percent
+            // gives (1920 / 100) * 50 = 950 and (1080 / 100) * 50 = 500.
+            bounds.width = (oldWidth / 100) * event.percent;
+            bounds.height = (oldHeight / 100) * event.percent;
+
+            // A position ending in "-right" moves the scaled area against the right edge, and one
+            // starting with "bottom-" moves it against the bottom edge. Any other position keeps
+            // left and top from the computed bounds.
+            if (event.position.endsWith("-right")) {
+                bounds.left = oldWidth - bounds.width;
+            }
+
+            if (event.position.startsWith("bottom-")) {
+                bounds.top = oldHeight - bounds.height;
+            }
+        }
+
+        // Every later Layout built through computeDisplayBounds(false) uses these scaled bounds
+        // until start() recomputes them with the cache skipped.
+        this.cachedBounds = bounds;
+
+        if (this.layoutManager.currentLayout != null) {
+            // Each Layout gets its own copy, so a resize that changes its Bounds cannot alter the
+            // cache or the other Layout.
+            this.layoutManager.currentLayout.resize(new Bounds(bounds));
+        }
+
+        if (this.layoutManager.nextLayout != null) {
+            this.layoutManager.nextLayout.resize(new Bounds(bounds));
+        }
+    }
+
+    /**
+     * Schedule the XMDS service alarm
+     */
+    public void onEventAsync(XmdsStartEvent event) {
+        XmdsServiceReceiver.schedule(this.player.getApplicationContext());
+    }
+
+    /**
+     * Update the Schedule
+     */
+    public void onEventBackgroundThread(ScheduleChangeEvent event)
+    {
+        LogManager.getLogger("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: processing a change in the schedule");
+
+        try {
+            // Tell the layout manager that the schedule has been updated.
+            boolean isScheduleMaintained = this.layoutManager.replaceSchedule(event.entries);
+
+            // Replace the schedules
+            this.scheduledLayouts.clear();
+            // This is a shallow copy. Later changes to the event's list do not reach
+            // scheduledLayouts, but the ScheduleItem objects themselves are shared.
+            this.scheduledLayouts = (ArrayList<ScheduleItem>) event.items.clone();
+
+            // Replace the sync schedules
+            this.layoutManager.replaceSyncSchedule(event.schedules);
+
+            if (!this.running) {
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleChangeNotifyEvent: display manager not running.");
+                return;
+            }
+
+            //
+            // Call an overlay manage schedule event
+            //
+            h4.c_2.b().e(new OverlayManageEvent());
+
+            //
+            // Test the current Layout to see if it should still be displayed
+            //
+            if (isScheduleMaintained) {
+                // There is nothing to do. Don't change anything.
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
+                // Overlays were handled above, before this return, so they follow the new schedule
+                // even when the main Layout stays.
+                return;
+            }
+
+            // Fire a Sync Notify event
+            if (Configuration.isSyncLead()) {
+                h4.c_2.b().e(new SyncNotifyEvent());
+            }
+
+            // Post a ReadyEvent to the bus to prepare the next layout
+            h4.c_2.b().e(new ReadyEvent());
+
+            //
+            // Schedule it for stop
+            //
+            LogManager.getLogger("XFA:DisplayManager").info("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
+
+            // Normal event
+            synchronized (this.layoutManager.lock) {
+                // layoutTriggered is set under the Layout Manager lock before the start request
+                // below is raised.
+                this.layoutManager.layoutTriggered = true;
+            }
+
+            h4.c_2.b().e(new LayoutStartNextEvent(SystemClock.uptimeMillis(), false));
+
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error("ScheduleChangeNotifyEvent: e = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * ScreenShot External Event received
+     */
+    public void onEventAsync(ScreenshotRequest event) {
+        LogManager.getLogger("XFA:DisplayManager").info("onEventAsync[ScreenShotExternalEvent]");
+
+        // A null or empty path is reported and no screenshot is sent.
+        if (Strings.isNullOrEmpty(event.path)) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    1,
+                    "XFA:DisplayManager",
+                    "External ScreenShot Event without Path"
+            ), true);
+            return;
+        }
+
+        LogManager.getLogger("XFA:DisplayManager").info("onEventAsync[ScreenShotExternalEvent]: checking path %s", event.path);
+
+        try {
+            Context context = this.player.getApplicationContext();
+
+            // Create the bitmap directly from the path
+            BitmapFactory.Options options = new BitmapFactory.Options();
+
+            File file = new File(event.path);
+            InputStream inputStream = new FileInputStream(file);
+            // Default options are used, so the image is decoded at its full stored size.
+            Bitmap b = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+
+            // Send
+            Dispatcher.sendScreenshot(new uk.org.galrivio.xmds.DispatchTask(context, b));
+        } catch (Exception e) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    1,
+                    "XFA:DisplayManager",
+                    EventUtils.appendError(e, new StringBuilder("Failed to capture external screenshot: "))
+            ), true);
+        }
+    }
+
+    /**
+     * Refresh the location from the last known position
+     * @param event the event
+     */
+    public void onEventMainThread(LocationUpdateEvent event) {
+        this.locationTracker.setLocation(this.locationTracker.fetchLastKnown());
+    }
+
+    /**
+     * Notification that the layout should start on the main thread
+     */
+    public void onEventMainThread(LayoutStartNextEvent event) {
+        try {
+            if (event.yielding) {
+                LogManager.getLogger("XFA:DisplayManager").debug("LayoutStartNextEvent: Yielding until %s", event.time);
+                // postAtTime takes a SystemClock.uptimeMillis time, the same base used for
+                // event.time by the sync tick and by the ScheduleChangeEvent handler. A time
+                // already in the past runs the retry as soon as the main looper reaches it.
+                new Handler().postAtTime(this.layoutManager.retryStartNextLayout, event.time);
+            } else {
+                LogManager.getLogger("XFA:DisplayManager").debug("LayoutStartNextEvent: call normal layout startNextLayout");
+                new Handler().post(this.layoutManager.retryStartNextLayout);
+            }
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error(EventUtils.appendError(e, new StringBuilder("LayoutStartNextEvent: ")));
+        }
+
+        // Check the heart beat
+        h4.c_2.b().e(new HeartBeatInterlockEvent());
+    }
+
+    /**
+     * Send the info screen status.
+     */
+    public void onEventAsync(InfoScreenStatusEvent event) {
+        try {
+            if (this.player.infoScreen != null) {
+                Dispatcher.showStatus(new uk.org.galrivio.xmds.DispatchTask(
+                        this.player.getApplicationContext(),
+                        "statusDialog",
+                        this.player.infoScreen.getStatusInfo())
+                );
+            }
+        } catch (Exception e) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    2,
+                    "XFA:DisplayManager",
+                    EventUtils.appendError(e, new StringBuilder("Unable to scrape info screen. "))
+            ), true);
+        }
+    }
+
+    /**
+     * Reset the Screenshot alarm
+     */
+    public void onEventBackgroundThread(ScreenshotIntervalEvent event) {
+        // Only an interval of exactly 0 cancels the alarm. Any other value, negative included,
+        // reschedules it.
+        if (Configuration.screenShotRequestInterval == 0) {
+            // Cancel the existing alarm
+            Context context = this.player.getApplicationContext();
+            // cancel removes only an alarm whose PendingIntent matches this one, meaning request
+            // code 0 and an Intent for ScreenShotReceiver.
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(
+                    context,
+                    0,
+                    new Intent(context, ScreenShotReceiver.class),
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+            );
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            manager.cancel(alarmIntent);
+        } else {
+            // Reschedule
+            ScreenShotReceiver.schedule(this.player.getApplicationContext());
+        }
+    }
+
+    public void onEventMainThread(OverlayStartEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").info("OverlayStartEvent: layoutId is %s", event.layout.layoutId);
+
+        try {
+            final Layout layout = event.layout;
+
+            // A Layout that already has an active region is not started again, so a repeated start
+            // event only reorders the views.
+            if (!layout.hasActiveRegion())
+                layout.start();
+
+            // If the current Layout has a count, then all of the overlays will need to go on top
+            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasCount())
+                this.layoutManager.bringToFront();
+            else
+                layout.bringRegionsToFront();
+
+            ((AbsoluteLayout) this.scene.d).requestLayout();
+
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error("OverlayStartEvent: e=%s", e.getMessage());
+        }
+    }
+
+    /**
+     * Ready Event
+     * used to prepare the next layout.
+     */
+    public void onEventAsync(ReadyEvent event) {
+        try {
+            this.layoutManager.setNextLayout();
+        } catch (NullPointerException e) {
+            Log.e("onEventBackgroundThread", "Unable to prepareNextLayout");
+        }
+    }
+
+    /**
+     * Start the XMDS service
+     */
+    public void onEventAsync(LayoutRefreshEvent event) {
+        Intent intent = new Intent(this.player.getApplicationContext(), XmdsService.class);
+        this.player.getApplicationContext().startService(intent);
+    }
+
+    /**
+     * Received when an update to the app is available
+     */
+    public void onEventAsync(InstallRequest event) {
+        Intent intent = new Intent(this.player.getApplicationContext(), InstallService.class);
+        intent.putExtra("apkLocation", event.apkLocation);
+        intent.putExtra("apkVersionCode", event.apkVersionCode);
+        this.player.getApplicationContext().startService(intent);
+    }
+
+    /**
+     * Update the default layout from the new schedule
+     */
+    public void onEventBackgroundThread(NextRunEvent event) {
+        try {
+            this.defaultLayout = event.item;
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error("Exception in ScheduleDefaultChangeNotifyEvent: e = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * A Layout has expired
+     */
+    public void onEventBackgroundThread(SplashRequest event) {
+        LogManager.getLogger("XFA:DisplayManager").info("LayoutExpiredEvent: Layout expired: " + event.layoutName);
+
+        // Tag "0" marks an item that did not come from the action queue. Nothing is removed, and
+        // the next Layout is started only when includeOffset is false.
+        if (event.item.tag.equals("0")) {
+            if (!event.item.includeOffset) {
+                // Kick off when layout ends
+                this.layoutManager.triggerStartNextLayout();
+            }
+            return;
+        }
+
+        // Test all commands in the action queue
+        for (final ScheduleEntry item : this.actionQueue) {
+            if (item.layoutId == event.layoutId && item.tag.equals(event.item.tag)) {
+                LogManager.getLogger("XFA:DisplayManager").info("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
+                // Removing inside the for-each works only because the method returns straight
+                // afterwards, before the iterator is advanced again.
+                this.actionQueue.remove(item);
+                this.updateSchedule(false);
+                return;
+            }
+        }
+
+        // If we've got to here, then something has gone wrong...
+        // we can't find the original action on the queue in order to remove it.
+        LogManager.getLogger("XFA:DisplayManager").error("LayoutExpiredEvent: Lost track of an override Layout. Clearing entire queue to recover.");
+        // The forced update ignores the pending-update guard, so the schedule is rebuilt even when
+        // an update is already queued.
+        this.actionQueue.clear();
+        this.updateSchedule(true);
+
+        // Kick off when layout ends
+        this.layoutManager.triggerStartNextLayout();
+    }
+
+    /**
+     * Event to start/reconnect XMR
+     */
+    public void onEventAsync(XmrReconfigureEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").debug("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", (this.xmrBound ? "bound" : "not bound"), event.timeout);
+
+        if (Configuration.isXmrEnabled()) {
+            // Any existing binding is dropped first, so a reconfigure always starts from an
+            // unbound service.
+            this.stopXmr();
+
+            Intent intent = new Intent(this.player.getApplicationContext(), XmrSubscriberService.class);
+            intent.putExtra("XMR_ADDRESS", Configuration.xmrAddress);
+            intent.putExtra("XMR_CHANNEL", Configuration.getSettingsHash());
+            intent.putExtra("XMR_CMS_KEY", Configuration.xmrCmsKey);
+
+            this.player.getApplicationContext().bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+        } else {
+            this.stopXmr();
+        }
+    }
+
+    public void onEventMainThread(OverlayEndEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").info("OverlayEndEvent: layoutId is ", event.layout.layoutId);
+        try {
+            final Layout layout = event.layout;
+
+            if (layout.hasActiveRegion())
+                layout.stop(false);
+
+            // Is the Layout Still Stopping?
+            if (layout.isStopping()) {
+                LogManager.getLogger("XFA:DisplayManager").info("OverlayEndEvent: layout still stopping");
+                // While the Layout reports that it is still stopping, the same event object is
+                // tried again every 500 ms. destroy is reached only once stopping has finished.
+                new Handler().postDelayed(() -> h4.c_2.b().e(event), 500);
+            } else {
+                layout.destroy();
+            }
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error("OverlayEndEvent: e=", e.getMessage());
+        }
+    }
+
+    public void onEventMainThread(IdleEvent event) {
+        try {
+            this.layoutManager.bringToFront();
+
+            // When the current Layout has a count, the bringToFront call above has already placed
+            // everything, so the overlays are not reordered again.
+            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasCount()) {
+                // Already dealt with
+            } else {
+                // Move all regions to the front for each Layout
+                for (Layout layout : this.runningLayouts) {
+                    layout.bringRegionsToFront();
+                }
+            }
+
+            ((AbsoluteLayout) this.scene.d).requestLayout();
+        } catch (Exception e) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    "XFA:DisplayManager",
+                    EventUtils.appendError(e, new StringBuilder("RegionMediaSwitchedEvent: Cannot bring overlays on top: "))
+            ), true);
+        }
+    }
+
+    /**
+     * Purge the library and download fresh files
+     */
+    public void onEventAsync(PurgeAllEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").debug("PurgeAllEvent: we will delete the entire library and download fresh files.");
+
+        // Clean the library
+        Storage.purge(this.player.getApplicationContext(), new ArrayList<>(), new ArrayList<>(), true);
+
+        // Phone home
+        h4.c_2.b().e(new LayoutRefreshEvent());
+    }
+
+    /**
+     * Remove a Layout and re-check the overlays
+     */
+    public void onEventBackgroundThread(OverlayCheckEvent event) {
+        try {
+            // Nothing is removed while stopped. Exceptions below are dropped without being logged.
+            if (!this.running) {
+                return;
+            }
+
+            this.layoutManager.removeLayout(event.layoutId);
+
+            // No need to manage overlays if none are running
+            if (this.runningLayouts.size() > 0) {
+                h4.c_2.b().e(new OverlayManageEvent());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Run a manual licence check and report the result
+     */
+    public void onEventAsync(LicenceCheckEvent event) {
+        final Context c = this.player.getApplicationContext();
+        LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: starting a manual licence check with email address %s", Configuration.emailAddress);
+
+        final JSONObject status = new JSONObject();
+
+        try {
+            status.put("installDate", AppState.getInstallDate(c).getTime());
+            status.put("lastLicenceCheckDate", AppState.getLastLicenceCheckDate(c).getTime());
+        } catch (JSONException e) {
+            LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
+        }
+
+        boolean shouldBeLicensed = false;
+
+        try {
+            shouldBeLicensed = LicenceChecker.checkRemote(c);
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: Error from Remote: %s", e.getMessage());
+        }
+
+        // Fall back to a local check
+        if (!shouldBeLicensed) {
+            try {
+                shouldBeLicensed = LicenceChecker.checkLocal(c);
+            } catch (Exception e) {
+                LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: Error from Local: %s", e.getMessage());
+            }
+        }
+
+        LogManager.getLogger("XFA:DisplayManager").debug("LicenceCheckEvent: complete. Display is %s", (shouldBeLicensed) ? "licenced" : "not licenced");
+
+        // Update the app state
+        synchronized (AppState.class) {
+            // The update is done under the AppState class lock, so concurrent writers of the
+            // licence state do not interleave.
+            AppState.setLicenced(c, shouldBeLicensed, true);
+        }
+
+        // The status message
+        try {
+            if (shouldBeLicensed) {
+                status.put("licenceResult", "Licensed fully");
+                FaultRecorder.clear();
+            } else if(!AppState.licenceType.equals("trial")) {
+                status.put("licenceResult", "Not licenced");
+                FaultRecorder.record(new FaultEvent(1000, "This display does not have a licence"));
+            } else {
+                status.put("licenceResult", "Trial");
+                status.put("trialDaysRemaining", AppState.getTrialDaysRemaining(c));
+                FaultRecorder.clear();
+            }
+        } catch (JSONException e) {
+            LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
+            // If the status cannot be built, the licence fault is recorded whatever the check
+            // returned.
+            FaultRecorder.record(new FaultEvent(1000, "This display does not have a licence"));
+        }
+
+        Dispatcher.showStatus(new uk.org.galrivio.xmds.DispatchTask(c, status));
+    }
+
+    /**
+     * Queue a layout change action
+     */
+    public void onEventBackgroundThread(ScheduleEntry event) {
+        // Lock and check if we can do this action now
+        synchronized (this.lock) {
+            // "replace" drops every queued action before this one is added. Any other mode
+            // appends.
+            if (event.mode.equals("replace")) {
+                // Clear the action queue and start again.
+                this.actionQueue.clear();
+            }
+
+            // Add this action onto the queue.
+            this.actionQueue.add(event);
+
+            // Immediate actions wait for a refresh from the server; all other actions assess the
+            // schedule at once. Either way, the lock is still held.
+            if (event.immediate) {
+                // Trigger an on demand XMDS task
+                h4.c_2.b().e(new LayoutRefreshEvent());
+            } else {
+                // Otherwise assess the schedule now
+                this.updateSchedule(false);
+            }
+        }
+    }
+
+    /**
+     * Move a region of the current Layout to the sequence sent by the sync lead
+     */
+    public void onEventMainThread(SyncSubWidgetStartEvent event) {
+        if (this.layoutManager.isCurrentLayoutActive()) {
+            synchronized (this.layoutManager.lock) {
+                Layout currentLayout = this.layoutManager.currentLayout;
+                if (currentLayout.layoutSpec.scheduleId == event.scheduleId) {
+                    String mediaId = event.mediaId;
+                    currentLayout.changeRegionToSequence(event.regionId, event.sequence, event.offset, mediaId);
+                } else {
+                    LogManager.getLogger("XFA:LayoutManager").debug("changeRegionToSequence: %s SyncSubWidgetStart. Message for Layout not currently running",
+                            this.layoutManager.currentLayout.getName());
+                }
+            }
+        }
+    }
+
+    /**
+     * Release immediate actions once fully provisioned
+     */
+    public void onEventBackgroundThread(XmdsFullyProvisionedEvent event) {
+        if (this.actionQueue.size() > 0) {
+            LogManager.getLogger("XFA:DisplayManager").info("XmdsFullyProvisionedEvent: fully provisioned");
+            for (ScheduleEntry entry : this.actionQueue) {
+                // Clearing immediate on every queued entry, then updating the schedule, lets
+                // actions that were held back for provisioning take effect.
+                entry.immediate = false;
+            }
+            this.updateSchedule(false);
+        }
+    }
+
+    /**
+     * Drop all layout change actions and return to the schedule
+     */
+    public void onEventBackgroundThread(RevertToScheduleEvent event) {
+        if (this.actionQueue.size() > 0) {
+            this.actionQueue.clear();
+            this.updateSchedule(false);
+            return;
+        }
+        LogManager.getLogger("XFA:DisplayManager").debug("RevertToScheduleAction: no active layout change actions");
+    }
+
+    /**
+     * Start, keep or end overlay Layouts according to the schedule
+     */
+    public void onEventBackgroundThread(OverlayManageEvent event) {
+        try {
+            // End overlays which are no longer scheduled or whose file has changed
+            int i = 0;
+            while (i < this.runningLayouts.size()) {
+                Layout layout = this.runningLayouts.get(i);
+                boolean stillScheduled = false;
+                for (ScheduleItem item : this.scheduledLayouts) {
+                    long lastModified = Storage.getLayoutFile(this.player, item.layoutFile).lastModified();
+                    // An overlay is kept only when its schedule item still matches and its Layout
+                    // file still has the lastModified stamp the overlay was built from. A changed
+                    // file ends the running copy, and the loop below builds a fresh one.
+                    if (item.equals(layout.layoutSpec) && lastModified == layout.fileLastModified) {
+                        h4.c_2.b().e(new OverlayStartEvent(layout));
+                        stillScheduled = true;
+                        break;
+                    }
+                }
+                if (!stillScheduled) {
+                    OverlayEndEvent overlayEndEvent = new OverlayEndEvent();
+                    overlayEndEvent.layout = layout;
+                    h4.c_2.b().e(overlayEndEvent);
+                    this.runningLayouts.remove(layout);
+                }
+                i++;
+            }
+
+            // Start any scheduled overlays which are not running yet
+            items:
+            for (ScheduleItem item : this.scheduledLayouts) {
+                for (Layout layout : this.runningLayouts) {
+                    if (item.equals(layout.layoutSpec)) {
+                        if (!layout.hasActiveRegion()) {
+                            h4.c_2.b().e(new OverlayStartEvent(layout));
+                        }
+                        // A scheduled item that already has a running Layout is never built again.
+                        // It is only restarted when none of its regions is active.
+                        continue items;
+                    }
+                }
+
+                Layout layout = new Layout(this.player, this.computeDisplayBounds(false), item, this.scene);
+                layout.construct();
+                // A Layout that cannot run is destroyed at once and its item marked inactive. The
+                // next OverlayManageEvent tries it again from scratch.
+                if (layout.canRun()) {
+                    item.active = true;
+                    this.runningLayouts.add(layout);
+                    h4.c_2.b().e(new OverlayStartEvent(layout));
+                    continue;
+                }
+                item.active = false;
+                layout.destroy();
+            }
+
+            ((ArrayList) this.scene.e).clear();
+            for (Layout layout : this.runningLayouts) {
+                ((ArrayList) this.scene.e).add(layout.instanceId);
+            }
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:DisplayManager").error("OverlayManageEvent: e=%s", e.getMessage());
+        }
+    }
+
+    /**
+     * Run the first webhook action matching the trigger
+     */
+    public void onEventMainThread(WebHookTriggerActionEvent event) {
+        // The event is ignored only when there are no trigger actions, no overlays and no active
+        // current Layout. Any one of these is enough to carry on.
+        if (this.triggerActions.size() <= 0 && this.runningLayouts.size() <= 0
+                && (this.layoutManager == null || !this.layoutManager.isCurrentLayoutActive())) {
+            LogManager.getLogger("XFA:DisplayManager").debug("WebHookTriggerActionEvent: Ignored as no running Layout");
+            return;
+        }
+
+        actions:
+        for (Action action : this.getAllWidgets()) {
+            if (!action.triggerType.equals("webhook") || !event.triggerCode.equals(action.triggerCode)) {
+                continue;
+            }
+
+            int sourceId = event.sourceId;
+            // A sourceId of 0 in the event matches actions from any source.
+            if (sourceId != 0 && action.sourceId != sourceId) {
+                continue;
+            }
+
+            // A widget-sourced action runs only when its widget is on the current Layout or in one
+            // of the running overlays.
+            if (action.source.equals("widget")) {
+                int widgetSourceId = action.sourceId;
+                if (this.layoutManager == null
+                        || !this.layoutManager.currentLayout.containsWidget(EventUtils.concat(widgetSourceId, ""))) {
+                    // Look for the widget in the running overlays
+                    boolean found = false;
+                    for (Layout layout : this.runningLayouts) {
+                        if (layout.containsWidget("" + widgetSourceId)) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        continue actions;
+                    }
+                }
+            }
+
+            // Only the first matching action runs, 20 ms later on the main thread.
+            new Handler().postDelayed(new ActionTask(action, 0), 20L);
+            break;
+        }
+    }
+
+    /**
+     * Dispatch the background report tasks
+     */
+    public void onEventAsync(ReportFlushEvent event) {
+        BackgroundTask task = new BackgroundTask(this.player.getApplicationContext(), 1);
+        task.dispatcher = Dispatcher.instance;
+        task.dispatcher.executor.execute(task);
+
+        BackgroundTask secondTask = new BackgroundTask(this.player.getApplicationContext(), 0);
+        secondTask.dispatcher = Dispatcher.instance;
+        secondTask.dispatcher.executor.execute(secondTask);
+    }
+
+    /**
+     * Handle Duration-based actions
+     */
+    public void onEventMainThread(WebHookDurationActionEvent event) {
+        if (this.layoutManager == null || this.layoutManager.schedule.size() <= 0 || !this.layoutManager.isCurrentLayoutActive()) {
+            LogManager.getLogger("XFA:DisplayManager").debug("WebHookDurationActionEvent: Ignored as no running Layout");
+            return;
+        }
+
+        // Find the region currently showing the triggering widget
+        final int triggerId = event.triggerId;
+        final Layout currentLayout = this.layoutManager.currentLayout;
+        // Stays -1 when no region's current widget has the trigger id, or when the lookup throws.
+        // In that case expire and extend receive -1, and set matches no region.
+        int regionId = -1;
+        if (currentLayout != null) {
+            try {
+                for (Region region : (ArrayList<Region>) currentLayout.regions) {
+                    if (region.getCurrentWidget().widgetId.equals("" + triggerId)) {
+                        regionId = Integer.parseInt(region.id);
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                // Leave the region unresolved
+            }
+        }
+
+        switch (event.trigger) {
+            case "expire":
+                this.layoutManager.expireWidget(regionId);
+                break;
+
+            case "extend": {
+                int duration = event.duration;
+                synchronized (this.layoutManager.lock) {
+                    Layout layout = this.layoutManager.currentLayout;
+                    if (layout != null && layout.hasActiveRegion()) {
+                        this.layoutManager.currentLayout.extendRegion(regionId, duration);
+                    }
+                }
+                break;
+            }
+
+            case "set": {
+                int duration = event.duration;
+                synchronized (this.layoutManager.lock) {
+                    Layout layout = this.layoutManager.currentLayout;
+                    if (layout != null && layout.hasActiveRegion()) {
+                        for (Region region : (ArrayList<Region>) this.layoutManager.currentLayout.regions) {
+                            if (region.id.equals("" + regionId)) {
+                                region.getCurrentWidget().setDuration(duration);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            default:
+                LogManager.getLogger("XFA:DisplayManager").info("WebHookDurationActionEvent: unmatched trigger: %s", event.trigger);
+        }
+    }
+
+    /**
+     * Execute a Command
+     */
+    public void onEventAsync(CommandActionEvent event) {
+        try {
+            // Run an asynchronous version of the command
+            Dispatcher.runCommand(new CommandTask(this.player.getApplicationContext(), 0, Configuration.getCommand(event.command)));
+        } catch (NoSuchElementException e) {
+            // An unknown command name is logged, and nothing is dispatched.
+            LogManager.getLogger("XFA:DisplayManager").error("CommandActionEvent: Unknown Command %s", event.command);
+        }
+    }
+
+    /**
+     * HeartBeatEvent received. Report in.
+     */
+    public void onEventAsync(HeartBeatEvent event) {
+        // Heartbeat alarm received.
+        LogManager.getLogger("XFA:DisplayManager").debug("HeartBeatEvent: Received at %s", b6.t_2.E.d(new DateTime()));
+
+        // An arriving heartbeat clears any fault that the interlock check recorded.
+        FaultRecorder.getInstance().faults.remove("HeartBeatInterlockEvent");
+
+        // Stamp
+        this.lastHeartBeat = new LocalDateTime();
+
+        // Is the network available?
+        boolean networkAvailable = XmdsClientFactory.isNetworkUp(this.player.getApplicationContext());
+
+        int version = XmdsBase.fetchXmdsVersion(this.player.getApplicationContext(), Configuration.xmdsUrl + "?what", false);
+        // A version of 0 is taken to mean XMDS is unreachable.
+        Xibo.xmdsAvailable = version != 0;
+
+        boolean xmdsAvailable = Xibo.isXmdsAvailable();
+
+        // Is the xmrThread running correctly
+        DateTime lastXmrHeartBeat = Xibo.getServerTime();
+        BaseDateTime xmrThreshold = lastXmrHeartBeat.i(lastXmrHeartBeat.a().z().a(15, lastXmrHeartBeat.b()));
+
+        long now = TimeUtils.toMillis(new DateTime());
+        boolean xmrStale = xmrThreshold.b() < now;
+
+        // XMR is reconfigured only when the network and XMDS are both up. A plain outage is
+        // reported by the branches below instead.
+        if (Configuration.isXmrEnabled() && xmrStale && networkAvailable && xmdsAvailable) {
+            DateTime date = Xibo.getServerTime();
+            DateTime current = new DateTime();
+            Period period = new Period(date, current, 0);
+
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    1,
+                    "XFA:DisplayManager",
+                    "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + b6.x_2.b().a(period)
+            ), true);
+
+            XmrReconfigureEvent xmrReconfigureEvent = new XmrReconfigureEvent(0);
+            xmrReconfigureEvent.timeout = true;
+            h4.c_2.b().e(xmrReconfigureEvent);
+        } else if (!networkAvailable) {
+            Period outage = XmdsClientFactory.getOutagePeriod();
+
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    1,
+                    "XFA:DisplayManager",
+                    "HeartBeatEvent: Network currently down " + ((outage != null) ? b6.x_2.b().a(outage) : "")
+            ), true);
+        } else if (!xmdsAvailable) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    1,
+                    "XFA:DisplayManager",
+                    "HeartBeatEvent: XMDS not available."
+            ), true);
+        } else {
+            // The Worker runs only when the network and XMDS are both up and no XMR reconfigure
+            // was issued above.
+            final Worker worker = new Worker(this.player.getApplicationContext());
+            worker.doWork();
+        }
+
+        // Check the local server
+        if (this.webServer == null) {
+            Dispatcher.report(new LogEntry(
+                    this.player.getApplicationContext(),
+                    2,
+                    "XFA:DisplayManager",
+                    "HeartBeatEvent: Local Web Server isn't running (it is null). Start again."
+            ), true);
+
+            // Start the web server
+            this.startWebServer();
+        } else {
+            // Get the status page.
+            final Request request = new Request.Builder()
+                    .url(Configuration.getLocalUrl() + "status")
+                    .build();
+
+            try {
+                Response response = AppState.httpClient.newCall(request).execute();
+
+                if (!response.isSuccessful()) {
+                    throw new Exception("Web Server status return unsuccessful");
+                }
+                if (response.body() != null) {
+                    // The response body is closed so OkHttp can release the connection. An
+                    // unsuccessful status or any I/O error restarts the web server instead.
+                    response.body().close();
+                }
+            } catch (Exception e) {
+                Dispatcher.report(new LogEntry(
+                        this.player.getApplicationContext(),
+                        1,
+                        "XFA:DisplayManager",
+                        EventUtils.appendError(e, new StringBuilder("HeartBeatEvent: Local Web Server isnt running. e = "))
+                ), true);
+
+                // Start the web server
+                this.startWebServer();
+            }
+        }
+
+        // Run the scene task on the UI thread
+        this.player.runOnUiThread(new ActionRunnable(this.scene, 20));
+
+        // Check that we have had a recent sync event
+        if (Configuration.isSyncFollower()) {
+            boolean synced = false;
+
+            DateTime lastSyncTime = Xibo.lastSyncTime;
+            // A follower that has never received a sync message counts as unsynced and returns to
+            // normal scheduling.
+            if (lastSyncTime != null) {
+                BaseDateTime syncExpiry = lastSyncTime.i(lastSyncTime.a().E().a(5 * 60, lastSyncTime.b()));
+
+                long syncThreshold = TimeUtils.toMillis(new DateTime());
+                synced = (syncExpiry.b() >= syncThreshold);
+            }
+
+            if (!synced) {
+                LogManager.getLogger("XFA:DisplayManager").warn("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling");
+                h4.c_2.b().e(new SyncSubScheduleNormalEvent());
+            }
+        }
+
+        // Request a Schedule Check
+        h4.c_2.b().e(new ScheduleRequestEvent());
+
+        // Clear expired criteria
+        CriteriaManager criteriaManager = CriteriaManager.getInstance();
+        LogManager.getLogger("CriteriaManager").info("clearExpired");
+        ((HashMap) criteriaManager.criteria).entrySet().removeIf(new ExpiredCriteriaFilter(1));
+
+        // Has the Next Schedule Check passed in a certain time
+        if (this.nextScheduleCheck != null) {
+            LocalDateTime current = new LocalDateTime();
+            LocalDateTime toleranceTime = current.w(15);
+
+            // When the planned schedule check is overdue by this test, it is reported with its
+            // planned time and a check is requested.
+            if (toleranceTime.h(this.nextScheduleCheck)) {
+                b6.a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+                Dispatcher.report(new LogEntry(
+                        this.player.getApplicationContext(),
+                        1,
+                        "XFA:DisplayManager",
+                        "HeartBeatEvent: We have missed our schedule check, start one manually. " +
+                                "Next update set for: " + formatter.e(this.nextScheduleCheck)
+                ), true);
+                h4.c_2.b().e(new ScheduleEvent(0));
+            }
+        }
+    }
+
+    /**
+     * Subscribed Layout Next scheduled Tick event is being used to force this display onto a given scheduleId
+     */
+    public void onEventBackgroundThread(SyncSubLayoutNextEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
+
+        final Layout nextLayout = this.layoutManager.nextLayout;
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
+            LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout set correctly");
+        } else {
+            LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
+            this.layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
+        }
+    }
+
+    /**
+     * Reset All Subscribed events back to the normal schedule
+     */
+    public void onEventBackgroundThread(SyncSubScheduleNormalEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").debug("SyncSubScheduleNormal");
+
+        if (Configuration.isSyncFollower()) {
+            Layout currentLayout = this.layoutManager.currentLayout;
+            // Only a follower whose current Layout spec is marked dirty is moved on. Otherwise the
+            // current Layout keeps playing.
+            if (currentLayout != null && currentLayout.layoutSpec.dirty) {
+                // Trigger layout start next
+                LogManager.getLogger("XFA:DisplayManager").info("SyncSubScheduleNormal: currently synced, return to normal.");
+                h4.c_2.b().e(new LayoutStartNextEvent());
+            }
+        }
+    }
+
+    public void onEventMainThread(PlayerEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").info("ExecuteActionEvent: received %s event to action.", event.action.type);
+
+        // Lock and check if we can do this action now
+        synchronized (this.lock) {
+            if (this.layoutManager == null
+                    || !this.layoutManager.isCurrentLayoutActive()
+            ) {
+                LogManager.getLogger("XFA:DisplayManager").debug("ExecuteActionEvent: layout not running");
+                return;
+            }
+
+            // Only one action is handled at a time. An action that arrives meanwhile is lost, not
+            // retried.
+            if (this.executingAction) {
+                LogManager.getLogger("XFA:DisplayManager").debug("ExecuteActionEvent: prior action still being handled.");
+                return;
+            }
+
+            // Block follow on actions
+            this.executingAction = true;
+
+            try {
+                switch (event.action.type) {
+
+                    case "next":
+                        if (event.action.target.equals("screen")) {
+                            new Handler().post(this.layoutManager.retryStartNextLayout);
+                        } else {
+                            this.layoutManager.sendKeyEvent(event.action.regionName);
+                        }
+
+                        break;
+
+                    case "previous":
+                        if (event.action.target.equals("screen")) {
+                            this.layoutManager.layoutPrevious();
+                        } else {
+                            this.layoutManager.sendMotionEvent(event.action.regionName);
+                        }
+
+                        break;
+
+                    case "navLayout":
+                    case "navToLayout":
+                        Storage storage = Storage.getInstance(this.player.getApplicationContext());
+                        int layoutId = 0;
+                        Hashtable layoutCodes = storage.layoutCodes;
+                        try {
+                            if (layoutCodes.containsKey(event.action.layoutCode)) {
+                                layoutId = (Integer) layoutCodes.get(event.action.layoutCode);
+                            }
+                        } catch (NullPointerException e) {
+                            // Swallow
+                        }
+
+                        // A code missing from layoutCodes leaves layoutId at 0, and the action is
+                        // only logged.
+                        if (layoutId != 0) {
+                            // Layout Id
+                            this.layoutManager.changeLayoutTo(layoutId);
+                        } else {
+                            LogManager.getLogger("XFA:DisplayManager").debug("ExecuteActionEvent: layout code %s not found", event.action.layoutCode);
+                        }
+
+                        break;
+
+                    case "navWidget":
+                        // Does this widget belong to the current Layout
+                        boolean found = this.layoutManager.hasWidget(event.action.widgetId);
+
+                        if (found) {
+                            // Yes
+                            if (event.action.target.equals("screen")) {
+                                this.layoutManager.forwardToCurrentLayout(event.action.widgetId);
+                            } else {
+                                this.layoutManager.sendTouch(event.action.regionName, event.action.widgetId);
+                            }
+                        } else {
+                            // No
+                            // Iterate through running layouts to see if we can find this widget
+                            for (Layout timeConstrainedLayout : this.runningLayouts) {
+                                // When the widget is not on the current Layout, only the first
+                                // overlay whose root region holds it receives the action.
+                                Region rootRegion = timeConstrainedLayout.rootRegion;
+                                if (rootRegion != null && rootRegion.findWidget(event.action.widgetId) != null) {
+                                    // Found, execute this command but only on this layout.
+                                    if (event.action.target.equals("screen")) {
+                                        timeConstrainedLayout.executeShellCommand(event.action.widgetId);
+                                    } else {
+                                        timeConstrainedLayout.showWidget(event.action.regionName, event.action.widgetId);
+                                    }
+
+                                    break;
+                                }
+                            }
+                        }
+
+                        break;
+
+                    // Only screen-targeted commands run. An unknown command name is left to the
+                    // catch below.
+                    case "command":
+                        // Lookup command
+                        if (event.action.target.equals("screen")) {
+                            // Run an asynchronous version of the command
+                            Dispatcher.runCommand(new CommandTask(this.player.getApplicationContext(), 0, Configuration.getCommand(event.action.command)));
+                        } else {
+                            LogManager.getLogger("XFA:DisplayManager").debug("ExecuteActionEvent: command actions must be targeted to the screen");
+                        }
+
+                        break;
+
+                    default:
+                        LogManager.getLogger("XFA:DisplayManager").debug("ExecuteActionEvent: unknown action type %s", event.action.type);
+                }
+            } catch (Exception e) {
+                // The reset below is posted after this catch, so it is reached whether or not the
+                // action threw.
+                LogManager.getLogger("XFA:DisplayManager").error("ExecuteActionEvent: exception = %s", e.getMessage());
+            }
+
+            // Reset the executing action state shortly after we finish handling the action
+            new android.os.Handler().postDelayed(new DisplayManagerTask(this, 3), 1500);
+        }
+    }
+
+    /**
+     * Widget Data Available
+     */
+    public void onEventMainThread(WidgetDataAvailableEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").debug("WidgetDataAvailableEvent: %s", event.widgetId);
+
+        // Update running layouts with the fact a new widget is available.
+        synchronized (this.layoutManager.lock) {
+            // Current Layout
+            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.hasActiveRegion()) {
+                // Only a current Layout with an active region is notified. Overlays are notified
+                // whatever their state, and without the lock.
+                this.layoutManager.currentLayout.notifyWidgets(event.widgetId);
+            }
+        }
+
+        Iterator<Layout> layoutIterator = this.runningLayouts.iterator();
+
+        while (layoutIterator.hasNext()) {
+            Layout timeConstrainedLayout = layoutIterator.next();
+            timeConstrainedLayout.notifyWidgets(event.widgetId);
+        }
+    }
+
+    /**
+     * If we haven't fulfilled our HeartBeat expectations then raise an event
+     */
+    public void onEventAsync(HeartBeatInterlockEvent event) {
+        // Nothing is checked until the first HeartBeatEvent has stamped lastHeartBeat.
+        if (this.lastHeartBeat != null) {
+            LocalDateTime thresholdHeartBeat = (new LocalDateTime())
+                    .v(HeartBeatReceiver.interval)
+                    .w(5);
+
+            if (thresholdHeartBeat.h(this.lastHeartBeat)) {
+                // The heartbeat is run here directly, and the alarm is set again for 300000 ms,
+                // which is 5 minutes.
+                LogManager.getLogger("XFA:DisplayManager").warn("HeartBeatInterlockEvent: We have missed our heart beat, try to restart that.");
+                FaultEvent faultEvent = new FaultEvent(1005, "Heartbeat missed. Android alarm missed.");
+                // The name matches the key that the HeartBeatEvent handler removes from the
+                // recorded faults.
+                faultEvent.setEventName("HeartBeatInterlockEvent");
+                FaultRecorder.record(faultEvent);
+
+                // Post Heartbeat directly rather than setting another wake alarm
+                h4.c_2.b().e(new HeartBeatEvent());
+
+                // Attempt this action again in 5 minutes.
+                HeartBeatReceiver.schedule(this.player.getApplicationContext(), 300000);
+            }
+        }
+
+        // Log the scene state
+        ViewGroup view = (AbsoluteLayout) this.scene.d;
+        JSONObject state = new JSONObject();
+        JSONArray views = new JSONArray();
+        int orphans = 0;
+        try {
+            for (int i = 0; i < view.getChildCount(); i++) {
+                View childAt = view.getChildAt(i);
+                JSONObject child = new JSONObject();
+                child.put("id", childAt.getTag());
+                child.put("view", view.indexOfChild(childAt));
+                // A child view without a tag throws at toString. The catch logs it, and the partly
+                // filled state is still logged below.
+                if (this.scene.a(childAt.getTag().toString())) {
+                    orphans++;
+                    child.put("orphaned", true);
+                }
+                views.put(child);
+            }
+            state.put("prior", this.scene.c);
+            state.put("current", this.scene.a);
+            state.put("next", this.scene.b);
+            state.put("countOverlays", ((ArrayList) this.scene.e).size());
+            state.put("countDataConnectors", ((ArrayList) this.scene.f).size());
+            state.put("count", view.getChildCount());
+            state.put("orphans", orphans);
+            state.put("views", views);
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:Scene").info("logState: %s", e.getMessage());
+        }
+        LogManager.getLogger("XFA:Scene").info("logState: %s", state.toString());
+    }
+
+    /**
+     * Data Connector List Update Event
+     */
+    public void onEventMainThread(ScheduleItemsEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: there are %s data connectors currently", this.dataConnectors.size());
+
+        // Process the new list and add any data connectors which need to be
+        // started, stopping those which are no longer scheduled
+        final ArrayList<DataConnector> newDataConnectors = event.items;
+
+        ((ArrayList) this.scene.f).clear();
+        for (Iterator<DataConnector> iterator = this.dataConnectors.iterator(); iterator.hasNext(); ) {
+            DataConnector ndc = iterator.next();
+
+            // If the new list doesn't contain this DataConnector
+            // clear it up and then remove it from our list
+            if (!newDataConnectors.contains(ndc)) {
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: removing data connector %s which is no longer scheduled", ndc.getName());
+                LogManager.getLogger("DataConnector").info("stop: %s", ndc.getName());
+
+                WebView webView = ndc.webView;
+                if (webView != null) {
+                    try {
+                        try {
+                            webView.onPause();
+                            ndc.webView.removeAllViews();
+                            ndc.webView.destroyDrawingCache();
+                        } catch (Exception e) {
+                            LogManager.getLogger("DataConnector").error("stop: %s, clear resources error: %s", ndc.getName(), e.getMessage());
+                        }
+
+                        // Below API 28, the WebView is first pointed at about:blank, before it is
+                        // destroyed.
+                        if (Build.VERSION.SDK_INT < 28) {
+                            ndc.webView.loadUrl("about:blank");
+                        }
+                        String tag = ndc.id + "_dataConnector";
+                        View connectorView = ndc.webView;
+                        connectorView.setTag(tag);
+                        ((AbsoluteLayout) this.scene.d).removeView(connectorView);
+                        ndc.webView.destroy();
+                    } catch (Exception e) {
+                        LogManager.getLogger("DataConnector").error("stop: %s, error: %s", ndc.getName(), e.getMessage());
+                    } finally {
+                        // The reference is dropped even when teardown fails, so a later start
+                        // builds a new WebView.
+                        ndc.webView = null;
+                    }
+                }
+
+                // iterator.remove is the only way to drop an element during this loop without a
+                // ConcurrentModificationException.
+                iterator.remove();
+            } else {
+                ((ArrayList) this.scene.f).add(ndc.id);
+            }
+        }
+
+        // Add any that don't currently exist to our current list
+        for (final DataConnector ndc : newDataConnectors) {
+            // If we didn't already have this one, then start it up
+            // and add to our list
+            if (!this.dataConnectors.contains(ndc)) {
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: new data connector %s", ndc.getName());
+
+                this.dataConnectors.add(ndc);
+                int id = ndc.id;
+                ((ArrayList) this.scene.f).add(id);
+
+                // If it's already started. Bail
+                if (ndc.webView != null) {
+                    // A connector that already has a WebView is recorded but not started a second
+                    // time.
+                    continue;
+                }
+
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: starting data connector %s", ndc.getName());
+                Context context = this.player.getApplicationContext();
+                LogManager.getLogger("DataConnector").info("start: %s, dataSetId: %s", id, ndc.dataSetId);
+
+                ndc.webView = new WebView(context);
+                WebSettings settings = ndc.webView.getSettings();
+                settings.setJavaScriptEnabled(true);
+                settings.setDomStorageEnabled(true);
+                settings.setAllowFileAccess(true);
+                ndc.webView.setWebChromeClient(new DataConnectorChromeClient(ndc, 0));
+                ndc.webView.setWebViewClient(new DataConnectorViewClient(ndc, 0));
+                // This is a 1 by 1 pixel view placed at -2, -2, just outside the visible area, so
+                // the page runs without being seen.
+                ndc.webView.setLayoutParams(new AbsoluteLayout.LayoutParams(1, 1, -2, -2));
+                // Scripts in the loaded page reach DataConnectorJsBridge through the name
+                // "Android".
+                ndc.webView.addJavascriptInterface(new DataConnectorJsBridge(), "Android");
+                // The page is served by the local web server, so it does not load while that
+                // server is down.
+                ndc.webView.loadUrl(Configuration.getLocalUrl() + "data_connector.html");
+
+                String tag = id + "_dataConnector";
+                View connectorView = ndc.webView;
+                connectorView.setTag(tag);
+                ((AbsoluteLayout) this.scene.d).addView(connectorView);
+            }
+        }
+
+        LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: there are %s data connectors after event", this.dataConnectors.size());
+    }
+
+    /**
+     * Record playback state changes for proof of play
+     */
+    public void onEventAsync(PlaybackStateEvent event) {
+        // Stat Manager
+        final PlayCounter statManager = this.statManager;
+        // Read once into a local because stop() sets statManager to null. A null value means stats
+        // are stopped, and the event is dropped.
+        if (statManager == null)
+            return;
+        try {
+            synchronized (PlayCounter.lock) {
+                LogManager.getLogger("XFA:StatManager").info("playbackStateChangedEvent: %s. key: %s", event.type, event.key);
+
+                final StatusReport report;
+
+                // Look up the report from the manager by id
+                if (event.type.equals("layout_end") || event.type.equals("widget_end")) {
+                    if (statManager.reports.containsKey(event.key)) {
+                        // Get the report from the set
+                        report = (StatusReport) statManager.reports.get(event.key);
+                        Objects.requireNonNull(report);
+                        report.end = event.time;
+                        // The report leaves the open set as soon as its end is stored. A duplicate
+                        // end event then finds nothing and is only logged.
+                        statManager.reports.remove(event.key);
+
+                        // Record available criteria
+                        if (Configuration.isRecordGeoLocationOnProofOfPlay && LocationState.enabled) {
+                            Location location = LocationState.lastLocation;
+                            report.setLocation(location.getLatitude() + "," + location.getLongitude());
+
+                            int duration = 0;
+                            if (report.start != null && report.end != null) {
+                                Seconds seconds = Seconds.h(report.start, report.end);
+                                duration = seconds.f();
+                            }
+
+                            for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
+                                if (entry.name.startsWith("LOCATION")) {
+                                    entry.duration = duration;
+                                }
+                            }
+                        }
+
+                        // The duration stays 0 when either the start or the end is missing.
+                        int duration = 0;
+                        if (report.start != null && report.end != null) {
+                            Seconds seconds = Seconds.h(report.start, report.end);
+                            duration = seconds.f();
+                        }
+
+                        for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
+                            if (entry.name.startsWith("CRITERIA|")) {
+                                entry.duration = duration;
+                            }
+                        }
+
+                        // Add other criteria from the event
+                        for (String criteria : (ArrayList<String>) event.criteria) {
+                            // Each criterion carried by the event becomes a new entry with count 1
+                            // and the full play duration.
+                            int criteriaDuration = 0;
+                            if (report.start != null && report.end != null) {
+                                Seconds seconds = Seconds.h(report.start, report.end);
+                                criteriaDuration = seconds.f();
+                            }
+
+                            ReportEntry other = new ReportEntry();
+                            other.name = criteria;
+                            other.duration = criteriaDuration;
+                            other.count = 1;
+
+                            report.entries.add(other);
+                        }
+
+                        // Upload this report if requested
+                        if (event.upload) {
+                            // The copy is dispatched only when statsEnabled is set; otherwise
+                            // upload has no effect.
+                            StatusReport statusReport = new StatusReport(report);
+                            Dispatcher dispatcher = Dispatcher.instance;
+                            if (Configuration.statsEnabled) {
+                                statusReport.dispatcher = Dispatcher.instance;
+                                statusReport.dispatcher.executor.execute(statusReport);
+                            }
+                        }
+                    } else {
+                        LogManager.getLogger("XFA:StatManager").debug("Closing stat record without an associated opening record, %s event is: layoutId=%s, widgetId=%s", event.type, event.layoutId, event.widgetId);
+                    }
+
+                    // Record
+                    if (event.type.equals("layout_end")) {
+                        // Increment the play count
+                        if (statManager.lastCount.i(new LocalDateTime().J())) {
+                            statManager.counts.clear();
+                        }
+
+                        // The play count rises on every layout_end, including ends without an
+                        // opening record.
+                        int count = 0;
+                        int scheduleId = event.scheduleId;
+                        if (statManager.counts.containsKey(scheduleId)) {
+                            try {
+                                count = (Integer) statManager.counts.get(scheduleId);
+                            } catch (NullPointerException e) {
+                                // Swallow
+                            }
+                        }
+
+                        count++;
+
+                        // Update
+                        statManager.counts.put(scheduleId, count);
+                        statManager.lastCount = new LocalDateTime();
+
+                        // If we have a max Value, tell the schedule
+                        if (event.maxPlays > 0 && statManager.countFor(event.scheduleId) >= event.maxPlays) {
+                            // Only a maxPlays above 0 is enforced. For example, with maxPlays 3,
+                            // this fires on the third end and on every later one.
+                            h4.c_2.b().e(new ScheduleEvent());
+                        }
+                    }
+                } else if (event.type.equals("layout_start")) {
+                    report = new StatusReport(statManager.context, event.scheduleId, event.layoutId);
+                    report.start = event.time;
+
+                    // Report expired Criteria
+                    CriteriaManager.getInstance().reportExpired(report);
+
+                    // Record Criteria immediately on start
+                    if (Configuration.isRecordGeoLocationOnProofOfPlay && LocationState.enabled) {
+                        ReportEntry entry = ReportEntry.forLocation(LocationState.lastLocation);
+                        report.entries.add(entry);
+                    }
+
+                    // A second start with the same key replaces the open report, and the earlier
+                    // start is lost.
+                    statManager.reports.put(event.key, report);
+                } else if (event.type.equals("widget_start")) {
+                    report = new StatusReport(statManager.context, event.scheduleId, event.layoutId, event.widgetId);
+                    report.start = event.time;
+
+                    // Report expired Criteria
+                    CriteriaManager.getInstance().reportExpired(report);
+
+                    // Record Criteria immediately on start
+                    if (Configuration.isRecordGeoLocationOnProofOfPlay && LocationState.enabled) {
+                        ReportEntry entry = ReportEntry.forLocation(LocationState.lastLocation);
+                        report.entries.add(entry);
+                    }
+
+                    statManager.reports.put(event.key, report);
+                } else {
+                    LogManager.getLogger("XFA:StatManager").debug("Unknown record type: %s", event.type);
+                }
+            }
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:StatManager").error("Error processing playback state change: e = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Show the info screen
+     */
+    public void onEventMainThread(ShowInfoScreenEvent event) {
+        LogManager.getLogger("XFA:DisplayManager").info("ShowInfoScreenEvent");
+
+        Player player = this.player;
+        if (player != null) {
+            // The delay below multiplies seconds as a long, so large values do not overflow int
+            // milliseconds.
+            final int seconds = event.seconds;
+
+            // An info screen that is already shown returns early, without scheduling another hide.
+            if (player.infoScreenShown) {
+                LogManager.getLogger("XFA:Player").info("showInfoScreen: already shown");
+                return;
+            }
+
+            // Show runnable
+            player.showInfoScreen();
+
+            // Hide runnable after
+            new Handler().postDelayed(() -> player.hideInfoScreen(), seconds * 1000L);
+        }
+    }
+
+    /**
+     * Pass the adspace event to the Adspace Exchange Manager
+     */
+    public void onEventAsync(AdspaceEvent event) {
+        // Read once into a local so the null check and the refresh call use the same instance even
+        // if stop() clears the field.
+        AdspaceExchangeManager adspaceManager = this.adspaceManager;
+        if (adspaceManager != null) {
+            adspaceManager.refresh();
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.layout;
+
+import android.preference.Preference;
+
+import app.events.IntervalChangedEvent;
+import app.events.LicenceCheckEvent;
+
+public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
+	public final int action;
+
+	public PreferenceClickListener(int delegateIndex) {
+		this.action = delegateIndex;
+	}
+
+	@Override
+	public final boolean onPreferenceClick(Preference preference) {
+		// Any action other than 0 behaves as 1.
+		switch (action) {
+		default:
+		case 1:
+			int milliseconds = SettingsFragment.DEFAULT_VALUE;
+			h4.c_2.b().e(new IntervalChangedEvent());
+			// Returning true marks the click as handled.
+			return true;
+		case 0:
+			int milliseconds2 = SettingsFragment.DEFAULT_VALUE;
+			h4.c_2.b().e(new LicenceCheckEvent());
+			return true;
+		}
+	}
+}

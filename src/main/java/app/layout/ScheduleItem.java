@@ -1,0 +1,166 @@
+package app.layout;
+
+import android.content.Context;
+
+import com.cocoahero.android.geojson.Point;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import app.geo.GeoUtils;
+
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+
+public final class ScheduleItem {
+	public String key = null;
+	public String type = null;
+	public int layoutId;
+	public int priority;
+	public String fileName = null;
+	public ArrayList items = null;
+	public int offset = 0;
+	public int count = 0;
+	public int duration = 0;
+	public String tag = "0";
+	public boolean active;
+	public boolean dirty = false;
+	public boolean includeOffset;
+	public int retries;
+	public String locationKey = "";
+	public boolean usesLocation;
+	public boolean lastResult = true;
+	public Point lastPoint;
+	public boolean checked = false;
+	public boolean locked = false;
+	public boolean interruptible;
+	public boolean visible;
+	public String extra = "";
+	public int index = 0;
+	public final ArrayList children = new ArrayList();
+	public int total = 0;
+	public final ArrayList history = new ArrayList();
+	public boolean isDefault = false;
+	public LocalDateTime fromDate;
+	public LocalDateTime toDate;
+	public int sequence = 0;
+
+	public static ScheduleItem forLayout(final int layoutId) {
+		ScheduleItem si = new ScheduleItem();
+		si.type = "layout";
+		si.layoutId = layoutId;
+		si.priority = 0;
+		// The file name comes from the id alone, e.g. layoutId 42 gives "42.xlf".
+		si.fileName = layoutId + ".xlf";
+		si.active = false;
+		si.includeOffset = false;
+		si.retries = 0;
+		si.interruptible = true;
+		si.visible = true;
+		// Being positive, this duration is returned as is by getDuration, with no Storage lookup.
+		si.duration = 10;
+		si.fromDate = new LocalDateTime().L(0, 0);
+		si.toDate = new LocalDateTime().L(0, 0).D(1);
+		si.isDefault = true;
+		return si;
+	}
+
+	public static ScheduleItem forSplash() {
+		ScheduleItem builtin = new ScheduleItem();
+		builtin.type = "splash";
+		builtin.layoutId = 0;
+		builtin.priority = 0;
+		builtin.fileName = "0.xlf";
+		builtin.active = false;
+		builtin.includeOffset = false;
+		builtin.retries = 0;
+		builtin.interruptible = true;
+		builtin.visible = true;
+		builtin.duration = 10;
+		builtin.fromDate = new LocalDateTime().L(0, 0);
+		builtin.toDate = new LocalDateTime().L(0, 0).D(1);
+		builtin.isDefault = true;
+		return builtin;
+	}
+
+	/**
+	 * A duration of zero or less is resolved once and written back, so later calls never consult
+	 * Storage again.
+	 */
+	public final int getDuration(Context context) {
+		if (this.duration <= 0) {
+			Hashtable layoutDurations = Storage.getInstance(context).layoutDurations;
+			int layoutDuration;
+			// fall back to 60 when no duration is known for this layout
+			try {
+				if (layoutDurations.containsKey(this.layoutId)) {
+					layoutDuration = (Integer) layoutDurations.get(this.layoutId);
+				} else {
+					layoutDuration = 60;
+				}
+			} catch (NullPointerException e) {
+				layoutDuration = 60;
+			}
+			this.duration = layoutDuration;
+		}
+		return this.duration;
+	}
+
+	/**
+	 * Items without usesLocation always pass, and with no fix yet they fail. GeoUtils.isInside
+	 * runs again only when the point differs from the last one checked.
+	 */
+	public final boolean checkLocation() throws JSONException {
+		if (!this.usesLocation) {
+			return true;
+		}
+		if (!LocationState.hasLocation) {
+			return false;
+		}
+		Point current = new Point(LocationState.location.getLatitude(), LocationState.location.getLongitude(),
+				LocationState.location.getAltitude());
+		boolean update = this.lastPoint == null || !this.lastPoint.equals(current);
+		if (update) {
+			this.lastResult = GeoUtils.isInside(current, this.locationKey);
+			this.lastPoint = current;
+		}
+		return this.lastResult;
+	}
+
+	public final boolean hasCount() {
+		return this.count > 0;
+	}
+
+	public final boolean isDefaultItem() {
+		return this.isDefault;
+	}
+
+	/**
+	 * Two items are equal when their keys match, even if fields outside the key differ.
+	 */
+	@Override
+	public final boolean equals(Object that) {
+		if (this == that)
+			return true;
+		if (!(that instanceof ScheduleItem))
+			return false;
+		ScheduleItem thatItem = (ScheduleItem) that;
+		return thatItem.getKey().equals(this.getKey());
+	}
+
+	/**
+	 * The key is built on first use and cached, so fields changed afterwards do not alter it.
+	 * Example: priority 0, type "layout", layoutId 5, interruptible true, count 0, tag "0" gives
+	 * "0layout5true" + fromDate + toDate + "0_0".
+	 */
+	public final String getKey() {
+		if (this.key == null) {
+			this.key = (this.priority + this.type + this.layoutId + this.interruptible
+					+ this.fromDate + this.toDate + this.count + "_" + this.tag);
+			if (this.includeOffset) {
+				this.key = this.key + "_" + this.offset;
+			}
+		}
+		return this.key;
+	}
+}

@@ -1,0 +1,1188 @@
+package app.layout;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.cocoahero.android.geojson.Point;
+import com.google.common.base.Strings;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Objects;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+
+import actions.ActionFactory;
+import actions.DataConnectorFactory;
+import bus.MessageBus;
+import commands.Command2;
+import data.LayoutRef;
+import data.WeatherRequest;
+import dates.DateParser;
+import exceptions.ScheduleException;
+import geo.GeoUtils;
+import messages.LogMessage;
+import uk.org.galrivio.adspace.AdspaceExchange;
+import uk.org.galrivio.log.Log2;
+import uk.org.galrivio.xmds.XmdsConfig;
+
+/**
+ * ScheduleManager
+ */
+public final class ScheduleManager {
+    /**
+     * Application Context
+     */
+    public final Context context;
+
+    /**
+     * AdspaceExchangeManager
+     */
+    public final AdspaceExchange adspace;
+
+    public final PlayCounter playCounter;
+
+    public ScheduleItem adspaceSchedule;
+
+    /**
+     * Parsed Schedules
+     */
+    public final ArrayList<ScheduleItem> schedules = new ArrayList<>();
+
+    /**
+     * Parsed Commands
+     */
+    public final ArrayList<Command2> commands = new ArrayList<>();
+
+    /**
+     * Parsed Actions
+     */
+    public final ArrayList<Object> actions = new ArrayList<>();
+
+    /**
+     * Parsed DataConnectors
+     */
+    public final ArrayList<Object> dataConnectors = new ArrayList<>();
+
+    /**
+     * Global Layout Dependants
+     */
+    public final ArrayList<String> globalDependants = new ArrayList<>();
+
+    /**
+     * Date Parser
+     */
+    public final DateParser dateParser = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+
+    /**
+     * Layout currently playing
+     */
+    public int currentLayoutId = 0;
+
+    /**
+     * ScheduleManager
+     */
+    public ScheduleManager(Context context, AdspaceExchange adspace, PlayCounter playCounter, ScheduleItem adspaceSchedule) {
+        this.context = context;
+        this.adspace = adspace;
+        this.playCounter = playCounter;
+        this.adspaceSchedule = adspaceSchedule;
+    }
+
+    /**
+     * Get the Following Schedule Event
+     */
+    public static LocalDateTime latestEndTime(ArrayList<ScheduleItem> items) {
+        // Visible items contribute their toDate and criteria expiry, and hidden items their
+        // fromDate.
+        LocalDateTime now = new LocalDateTime();
+        LocalDateTime out = new LocalDateTime().z();
+
+        for (ScheduleItem scheduleItem : items) {
+            if (
+                !scheduleItem.fromDate.i(new LocalDateTime().y(50))
+                && !scheduleItem.toDate.h(new LocalDateTime().D(50))
+            ) {
+                // Valid
+                if (scheduleItem.toDate.i(now)) {
+                    // If its in the past, then we can ignore it
+                    continue;
+                }
+
+                if (scheduleItem.visible && scheduleItem.toDate.i(out)) {
+                    out = scheduleItem.toDate;
+
+                    // Consider any criteria for the end date
+                    if (!scheduleItem.history.isEmpty()) {
+                        // Look up what we expect the criteria to expire at
+                        for (Criterion criterion : scheduleItem.history) {
+                            // A failing getExpiry skips only that criterion, and the rest are
+                            // still considered.
+                            try {
+                                LocalDateTime criteriaExpiry = CriteriaManager.getInstance().getExpiry(criterion.metric);
+                                if (criteriaExpiry.i(out)) {
+                                    // Use the criteria expiry
+                                    out = criteriaExpiry;
+                                }
+                            } catch (Exception e) {
+                                // No criteria expiry? Ignore this criteria
+                            }
+                        }
+                    }
+                } else if (!scheduleItem.visible && scheduleItem.fromDate.i(out)) {
+                    // Not visible, so consider its start date
+                    out = scheduleItem.fromDate;
+                }
+            } else {
+                // Items failing the first check can still move out through their criteria expiry.
+                if (!scheduleItem.history.isEmpty()) {
+                    // Look up what we expect the criteria to expire at
+                    for (Criterion criterion : scheduleItem.history) {
+                        try {
+                            LocalDateTime criteriaExpiry = CriteriaManager.getInstance().getExpiry(criterion.metric);
+                            if (criteriaExpiry.i(out)) {
+                                // Use the criteria expiry
+                                out = criteriaExpiry;
+                            }
+                        } catch (Exception e) {
+                            // No criteria expiry? Ignore this criteria
+                        }
+                    }
+                }
+            }
+        }
+
+        return out;
+    }
+
+    //
+    // Lookahead calculations and sorting
+    // ----------------------------------
+    public static ArrayList<ScheduleItem> selectOverlays(ArrayList<ScheduleItem> items) {
+        // Any active overlay wins outright. All active overlays are returned in input order, and
+        // their offset is left unchanged.
+        ArrayList<ScheduleItem> result = new ArrayList<>();
+
+        // Keeps only the inactive overlays with the highest retries value, in input order. For
+        // example, retries 1,3,3,2 keep the two with 3, with offsets 1 and 2. Because maxRetries
+        // starts at 0, items with negative retries are never kept.
+        int maxRetries = 0;
+        ArrayList<ScheduleItem> activeItems = new ArrayList<>();
+        for (ScheduleItem scheduleItem : items) {
+            if (scheduleItem.includeOffset) {
+                // An includeOffset indicates an overlay
+                if (scheduleItem.active) {
+                    // Active overlay takes priority
+                    activeItems.add(scheduleItem);
+                } else {
+                    // An inactive overlay gets added exclusively expanding out through priority
+                    if (scheduleItem.retries > maxRetries) {
+                        result.clear();
+                        maxRetries = scheduleItem.retries;
+                    }
+
+                    if (scheduleItem.retries == maxRetries) {
+                        // Dropped items keep the offset they were given before a higher retries
+                        // value cleared the list.
+                        scheduleItem.offset = result.size() + 1;
+                        result.add(scheduleItem);
+                    }
+                }
+            }
+
+        }
+
+        // Do we have a number of active items to return?
+        if (activeItems.size() > 0) {
+            // Return this instead
+            return activeItems;
+        }
+
+        return result;
+    }
+
+    public static ArrayList<ScheduleItem> selectInterrupts(ArrayList<ScheduleItem> items) {
+        ArrayList<ScheduleItem> result = new ArrayList<>();
+
+        int maxRetries = 0;
+        for (ScheduleItem scheduleItem : items) {
+            // Selects non-overlay, non-default, non-SoV, inactive items that are sync items
+            // (dirty), keeping only the highest retries value, as in selectOverlays.
+            if (
+                !scheduleItem.includeOffset
+                && !scheduleItem.interruptible
+                && !scheduleItem.hasCount()
+                && !scheduleItem.active
+                && scheduleItem.dirty
+            ) {
+                if (scheduleItem.retries > maxRetries) {
+                    result.clear();
+                    maxRetries = scheduleItem.retries;
+                }
+
+                if (scheduleItem.retries == maxRetries) {
+                    scheduleItem.offset = result.size() + 1;
+                    result.add(scheduleItem);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Group by cycle playback
+     */
+    public static ArrayList<ScheduleItem> groupByCycle(ArrayList<ScheduleItem> items) {
+        // Hashtable rejects null keys, so every locked item must have a non-null extra (groupKey).
+        Hashtable<String, ArrayList<ScheduleItem>> cyclePlaybackGroups = new Hashtable<>();
+        cyclePlaybackGroups.put("flat", new ArrayList<>());
+
+        // Group schedule items by groupKey
+        for (ScheduleItem item : items) {
+            // Children are cleared first so that repeated calls do not pile up group members.
+            item.children.clear();
+            if (item.locked) {
+                // The first item of a group goes into the flat collection, the rest into its group
+                if (!cyclePlaybackGroups.containsKey(item.extra)) {
+                    // The first locked item of each groupKey keeps its place in flat, and later
+                    // members go only into the group list. For example, A(g1), B, C(g1), D(g1)
+                    // gives flat [A, B] with A.children = [new item, C, D].
+                    Objects.requireNonNull(cyclePlaybackGroups.get("flat")).add(item);
+                    cyclePlaybackGroups.put(item.extra, new ArrayList<>());
+                } else {
+                    Objects.requireNonNull(cyclePlaybackGroups.get(item.extra)).add(item);
+                }
+            } else {
+                // Other items go into the flat collection
+                Objects.requireNonNull(cyclePlaybackGroups.get("flat")).add(item);
+            }
+        }
+
+        for (ScheduleItem item : Objects.requireNonNull(cyclePlaybackGroups.get("flat"))) {
+            if (item.locked) {
+                // We have a cyclePlayback item, add a new schedule item followed by the rest of its group
+                item.children.add(new ScheduleItem());
+                (item.children).addAll( Objects.requireNonNull(cyclePlaybackGroups.get(item.extra)));
+            }
+        }
+
+        // Returns only the flat list. Later group members appear only as children of their first
+        // item.
+        return cyclePlaybackGroups.get("flat");
+    }
+
+    public final ScheduleItem parseScheduleItem(Element node, String name) {
+        // Missing or non-numeric numeric attributes throw NumberFormatException, except in the
+        // cyclePlayback and maxPlaysPerHour blocks. In loadFromFile that stops reading the
+        // remaining nodes.
+        ScheduleItem item = new ScheduleItem();
+
+        item.type = name;
+        // File name
+        item.layoutId = Integer.parseInt(node.getAttribute("file"));
+        item.fileName = item.layoutId + ".xlf";
+        item.active = false;
+
+        // Is this a default?
+        item.interruptible = (item.type.equals("default"));
+
+        // Dependants
+        String depList = node.getAttribute("dependents");
+        // The comma list is split without trimming, so "a, b" keeps " b". Child dependents
+        // elements are appended to the same list below.
+        if (!Strings.isNullOrEmpty(depList)) {
+            item.items = new ArrayList<>(
+                    Arrays.asList(depList.split(","))
+            );
+        } else {
+            item.items = new ArrayList<>();
+        }
+
+        // Layouts and overlays have additional attrs we care about
+        if (name.equals("layout") || name.equals("overlays")) {
+            item.fromDate = dateParser.parse(node.getAttribute("fromdt"));
+            item.toDate = dateParser.parse(node.getAttribute("todt"));
+            // retries is read from the priority attribute and priority from scheduleid. Selection
+            // compares retries, while logs and hourly counts use priority.
+            item.retries = Integer.parseInt(node.getAttribute("priority"));
+            item.priority = Integer.parseInt(node.getAttribute("scheduleid"));
+            item.includeOffset = name.equals("overlays");
+            // Only the exact value "1" marks a sync item.
+            item.dirty = node.getAttribute("syncEvent").equals("1");
+
+            if (node.hasAttribute("shareOfVoice"))
+                item.count = Integer.parseInt(node.getAttribute("shareOfVoice"));
+
+            if (node.hasAttribute("duration"))
+                item.duration = Integer.parseInt(node.getAttribute("duration"));
+
+            // Geo settings apply only when both attributes are present. isGeoAware without
+            // geoLocation leaves the item unrestricted.
+            if (node.hasAttribute("isGeoAware") && node.hasAttribute("geoLocation")) {
+                item.usesLocation = (Integer.parseInt(node.getAttribute("isGeoAware")) == 1);
+                item.locationKey = node.getAttribute("geoLocation");
+            }
+
+            // Cycle-based playback support
+            if (node.hasAttribute("cyclePlayback")) {
+                try {
+                    item.locked = (Integer.parseInt(node.getAttribute("cyclePlayback")) == 1);
+                    item.extra = node.getAttribute("groupKey");
+                    // Fields parsed before a failing attribute keep their values. For example,
+                    // locked and extra stay set if playCount is not numeric.
+                    item.index = Integer.parseInt(node.getAttribute("playCount"));
+                } catch (NumberFormatException e) {
+                    Log2.getLogger("XFA:ScheduleManager").log(
+                        "getScheduleItemFromElement: invalid cycle playback configuration."
+                    );
+                }
+            }
+
+            if (node.hasAttribute("maxPlaysPerHour")) {
+                try {
+                    item.total = Integer.parseInt(node.getAttribute("maxPlaysPerHour"));
+                } catch (NumberFormatException e) {
+                    Log2.getLogger("XFA:ScheduleManager").log(
+                        "getScheduleItemFromElement: invalid maxPlaysPerHour."
+                    );
+                }
+            }
+        } else {
+            // Default Layout: fixed dates and no priority.
+            item.fromDate = dateParser.parse("2000-01-01 00:00:00");
+            // Default layouts get fixed dates, retries 0 and priority -1. resolveActiveAndValid
+            // admits them by interruptible regardless of these dates.
+            item.toDate = dateParser.parse("2020-01-01 00:00:00");
+            item.retries = 0;
+            item.priority = -1;
+            item.includeOffset = false;
+        }
+
+        // Children
+        NodeList children = node.getChildNodes();
+
+        // Text, comment and other non-element children are skipped, and only dependents and
+        // criteria elements are read.
+        for (int i = 0; i < children.getLength(); i++) {
+            Node childNode = children.item(i);
+
+            if (!(childNode instanceof Element))
+                continue;
+
+            if (childNode.getNodeName().equals("dependents")) {
+                // Read each of the dependant child nodes
+                NodeList dependentChildren = childNode.getChildNodes();
+                for (int j = 0; j < dependentChildren.getLength(); j++) {
+                    Node dependentChildNode = dependentChildren.item(j);
+                    if (!(dependentChildNode instanceof Element))
+                        continue;
+
+                    item.items.add(dependentChildNode.getTextContent());
+                }
+            } else if (childNode.getNodeName().equals("criteria")) {
+                Criterion criterion = Criterion.fromElement((Element) childNode);
+                item.history.add(criterion);
+            }
+        }
+
+        return item;
+    }
+
+    /**
+     * Load the most recent Schedule.xml Document
+     */
+    public final void loadFromFile() throws ScheduleException {
+        // Clean out our existing schedules
+        schedules.clear();
+
+        // schedules is cleared before the file is opened, so a missing or broken file leaves it
+        // empty. commands and actions are cleared only once inside the try.
+        try {
+            // Clean out our commands
+            commands.clear();
+            actions.clear();
+
+            FileInputStream stream = DurationStore.getInstance(context.getApplicationContext())
+                    .openFile(context.getApplicationContext(), "schedule.xml");
+
+            DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            // Do not resolve external entities
+            try {
+                // External entity features are turned off where the parser supports them.
+                // Otherwise parsing continues with its defaults.
+                builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (ParserConfigurationException ignored) {
+                // Not supported by this parser
+            }
+            DocumentBuilder builder = builderFactory.newDocumentBuilder();
+            Document doc = builder.parse(new InputSource(stream));
+
+            // Get all of the layout nodes and loop through them
+            NodeList layoutElements = doc.getDocumentElement().getChildNodes();
+
+            for (int i = 0; i < layoutElements.getLength(); i++) {
+                Node node = layoutElements.item(i);
+
+                if (!(node instanceof Element))
+                    continue;
+
+                Element e = (Element)node;
+                switch (e.getTagName()) {
+                    case "layout":
+                    case "default":
+                        ScheduleItem item = parseScheduleItem(e, e.getTagName());
+
+                        // Add it to our collection
+                        schedules.add(item);
+                        break;
+
+                    case "command":
+                        // Handle a command item under this element
+                        Command2 command = new Command2();
+                        command.active = false;
+
+                        ArrayList<Criterion> commandCriteria = new ArrayList<>();
+
+                        command.code = e.getAttribute("code");
+                        command.date = dateParser.parse(e.getAttribute("date"));
+
+                        // Children
+                        NodeList commandChildren = e.getChildNodes();
+                        for (int j = 0; j < commandChildren.getLength(); j++) {
+                            Node child = commandChildren.item(j);
+
+                            if ((child instanceof Element) && child.getNodeName().equals("criteria")) {
+                                commandCriteria.add(Criterion.fromElement((Element) child));
+                            }
+                        }
+
+                        if (!CriteriaManager.getInstance().isAllActive(commandCriteria)) {
+                            Log2.getLogger("XFA:ScheduleManager").log("loadFromFile: command not active due to criteria");
+                            // This continue applies to the enclosing for loop, so a command with
+                            // inactive criteria is never added.
+                            continue;
+                        }
+
+                        commands.add(command);
+
+                        break;
+
+                    case "overlays":
+                        NodeList overlayLayoutElements = e.getChildNodes();
+
+                        for (int j = 0; j < overlayLayoutElements.getLength(); j++) {
+                            Node overlayChildNode = overlayLayoutElements.item(j);
+
+                            if (!(overlayChildNode instanceof Element))
+                                continue;
+
+                            // Passes the parent tag "overlays" rather than the child's own tag, so
+                            // parseScheduleItem reads dates and priority and sets includeOffset on
+                            // every overlay child.
+                            ScheduleItem overlayItem = parseScheduleItem((Element) overlayChildNode, e.getTagName());
+
+                            // Add it to our collection
+                            schedules.add(overlayItem);
+                        }
+                        break;
+
+                    case "actions":
+                        parseAndSetActions(e.getChildNodes());
+                        break;
+
+                    case "dataConnectors":
+                        parseAndSetDataConnectors(e.getChildNodes());
+                        break;
+
+                    case "dependants":
+                        // We should clear our global dependants before we begin
+                        globalDependants.clear();
+
+                        // Get all children
+                        try {
+                            NodeList dependantNodes = e.getChildNodes();
+                            for (int j = 0; j < dependantNodes.getLength(); j++) {
+                                Node dependantNode = dependantNodes.item(j);
+
+                                if (!(dependantNode instanceof Element))
+                                    continue;
+
+                                globalDependants.add(dependantNode.getTextContent());
+                            }
+                        } catch (Exception e2) {
+                            // A failure here is reported but still ends this case normally, so the
+                            // remaining schedule nodes are read.
+                            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+                                    context.getApplicationContext(),
+                                    1,
+                                    "ScheduleManager - loadFromFile",
+                                    "Unable to parse global dependants. Ex = " + e2.getMessage()
+                            ), true);
+                        }
+                        break;
+                }
+            }
+        } catch (FileNotFoundException e) {
+            // A schedule not yet downloaded is reported only. No exception reaches the caller and
+            // schedules stays empty.
+            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+                    context.getApplicationContext(),
+                    2,
+                    "XFA:ScheduleManager",
+                    "The Schedule has not been downloaded yet."
+            ), true);
+        } catch (SAXParseException s) {
+            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+                    context.getApplicationContext(),
+                    1,
+                    "XFA:ScheduleManager",
+                    "The Schedule has been downloaded, but it is invalid. E = " + s.getMessage()
+            ), true);
+
+            // Only a malformed schedule file is rethrown to the caller.
+            throw new ScheduleException();
+        }catch (Exception e) {
+            // Any other failure is reported and swallowed, leaving whatever was parsed before it
+            // in the lists.
+            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+                    context.getApplicationContext(),
+                    "XFA:ScheduleManager",
+                    e.getMessage()
+            ), true);
+        }
+    }
+
+    /**
+     * Add layout items to the schedules collection
+     */
+    public final void addLayoutItems(ArrayList<LayoutRef> layoutRefs) {
+        for (LayoutRef layoutRef : layoutRefs) {
+            // Skip excluded layouts
+            if (layoutRef.excluded)
+                continue;
+
+            ScheduleItem item = new ScheduleItem();
+            item.type = "layout";
+            item.layoutId = layoutRef.layoutId;
+            item.fileName = item.layoutId + ".xlf";
+            LocalDateTime currentDate = layoutRef.date;
+            item.fromDate = currentDate.x(1);
+            item.toDate = currentDate.D(1);
+            item.retries = 0;
+            // active lets these items pass resolveActiveAndValid regardless of their dates, unless
+            // they are overlays.
+            item.active = true;
+            item.priority = -1;
+            item.reference = layoutRef.reference;
+            item.includeOffset = layoutRef.overlay;
+
+            // Add it to our collection
+            schedules.add(item);
+        }
+    }
+
+    /**
+     * Handle Actions
+     */
+    public final void parseAndSetActions(NodeList actions) {
+        DateParser dateParser = this.dateParser;
+        LocalDateTime now = new LocalDateTime();
+
+        // this.actions is not cleared here, and loadFromFile clears it first. Only the highest
+        // priority seen wins. Priority 0 is kept only when nothing higher appears, and negative
+        // priorities are never kept.
+        int maxPriority = 0;
+
+        for (int i = 0; i < actions.getLength(); i++) {
+            Node actionNode = actions.item(i);
+
+            if (actionNode instanceof Element) {
+                try {
+                    Element node = (Element) actionNode;
+
+                    // Criteria
+                    ArrayList<Criterion> criteria = new ArrayList<>();
+                    NodeList children = node.getChildNodes();
+
+                    for (int j = 0; j < children.getLength(); j++) {
+                        Node child = children.item(j);
+
+                        if ((child instanceof Element) && child.getNodeName().equals("criteria")) {
+                            criteria.add(Criterion.fromElement((Element) child));
+                        }
+                    }
+
+                    // Criteria are checked before dates, location and priority, so an action
+                    // failing its criteria never affects maxPriority.
+                    if (!CriteriaManager.getInstance().isAllActive(criteria)) {
+                        Log2.getLogger("XFA:ScheduleManager").log("parseAndSetActions: action not active due to criteria");
+                        continue;
+                    }
+
+                    // Should we parse this action now?
+                    LocalDateTime fromDate = dateParser.parse(node.getAttribute("fromdt"));
+                    LocalDateTime toDate = dateParser.parse(node.getAttribute("todt"));
+                    int priority = Integer.parseInt(node.getAttribute("priority"));
+
+                    if (!now.h(fromDate) || !now.i(toDate)) {
+                        // Not active
+                        continue;
+                    }
+
+                    // Geo filtering needs both attributes. With isGeoAware set, the action is
+                    // skipped when there is no location yet, an empty key, or a position outside
+                    // the area.
+                    if (node.hasAttribute("isGeoAware") && node.hasAttribute("geoLocation")) {
+                        boolean usesLocation = (Integer.parseInt(node.getAttribute("isGeoAware")) == 1);
+                        String locationKey = node.getAttribute("geoLocation");
+
+                        if (usesLocation) {
+                            // If we don't have a location at this point, then don't set this task to trigger
+                            if (!LocationState.locationAvailable)
+                                continue;
+
+                            // Evaluate the location data
+
+                            if (Strings.isNullOrEmpty(locationKey))
+                                continue;
+
+                            // locationAvailable is checked first, so lastLocation is read only
+                            // after a location has been reported.
+                            Location location = LocationState.lastLocation;
+                            if (!GeoUtils.isInside(new Point(
+                                    location.getLatitude(),
+                                    location.getLongitude(),
+                                    location.getAltitude()
+                            ), locationKey)) {
+                                continue;
+                            }
+                        }
+                    }
+
+                    // A higher priority discards every action collected so far in this call.
+                    if (priority > maxPriority) {
+                        this.actions.clear();
+                        maxPriority = priority;
+                    }
+
+                    if (priority == maxPriority) {
+                        this.actions.add(ActionFactory.create(node));
+                    }
+                } catch (Exception e) {
+                    Log2.getLogger("XFA:ScheduleManager").log(
+                        "parseAndSetActions: failed to create action from node, e = %s", e.getMessage()
+                    );
+                }
+            }
+        }
+    }
+
+    public final void parseAndSetDataConnectors(NodeList dataConnectors) {
+        DateParser dateParser = this.dateParser;
+        Context context = this.context;
+        LocalDateTime now = new LocalDateTime();
+
+        // Same selection rules as parseAndSetActions. this.dataConnectors is cleared only when a
+        // higher priority is found.
+        int maxPriority = 0;
+
+        for (int i = 0; i < dataConnectors.getLength(); i++) {
+            Node connectorNode = dataConnectors.item(i);
+
+            if (connectorNode instanceof Element) {
+                try {
+                    Element node = (Element) connectorNode;
+
+                    // Criteria
+                    ArrayList<Criterion> criteria = new ArrayList<>();
+                    NodeList children = node.getChildNodes();
+
+                    for (int j = 0; j < children.getLength(); j++) {
+                        Node child = children.item(j);
+
+                        if ((child instanceof Element) && child.getNodeName().equals("criteria")) {
+                            criteria.add(Criterion.fromElement((Element) child));
+                        }
+                    }
+
+                    if (!CriteriaManager.getInstance().isAllActive(criteria)) {
+                        Log2.getLogger("XFA:ScheduleManager").log("parseAndSetDataConnectors: action not active due to criteria");
+                        continue;
+                    }
+
+                    // Check the data connector script is valid
+                    String js = node.getAttribute("js");
+                    // The connector's script file must pass DurationStore's check before the dates
+                    // or priority are looked at.
+                    if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), js)) {
+                        Log2.getLogger("XFA:ScheduleManager").log(
+                            "parseAndSetDataConnectors: %s is not valid", js
+                        );
+                        continue;
+                    }
+
+                    // Should we parse this data connector now?
+                    LocalDateTime fromDate = dateParser.parse(node.getAttribute("fromdt"));
+                    LocalDateTime toDate = dateParser.parse(node.getAttribute("todt"));
+                    int priority = Integer.parseInt(node.getAttribute("priority"));
+
+                    if (!now.h(fromDate) || !now.i(toDate)) {
+                        // Not active
+                        continue;
+                    }
+
+                    if (node.hasAttribute("isGeoAware") && node.hasAttribute("geoLocation")) {
+                        boolean usesLocation = (Integer.parseInt(node.getAttribute("isGeoAware")) == 1);
+                        String locationKey = node.getAttribute("geoLocation");
+
+                        if (usesLocation) {
+                            // If we don't have a location at this point, then don't set this task to trigger
+                            if (!LocationState.locationAvailable)
+                                continue;
+
+                            // Evaluate the location data
+
+                            if (Strings.isNullOrEmpty(locationKey))
+                                continue;
+
+                            Location location = LocationState.lastLocation;
+                            if (!GeoUtils.isInside(new Point(
+                                location.getLatitude(),
+                                location.getLongitude(),
+                                location.getAltitude()
+                            ), locationKey)) {
+                                continue;
+                            }
+                        }
+                    }
+
+                    // A higher priority discards every connector collected so far in this call.
+                    if (priority > maxPriority) {
+                        this.dataConnectors.clear();
+                        maxPriority = priority;
+                    }
+
+                    if (priority == maxPriority) {
+                        this.dataConnectors.add(DataConnectorFactory.create(node));
+                    }
+                } catch (Exception e) {
+                    Log2.getLogger("XFA:ScheduleManager").log(
+                        "parseAndSetDataConnectors: failed to create dataConnector from node, e = %s", e.getMessage()
+                    );
+                }
+            }
+        }
+    }
+
+    //
+    // Calculate active and valid
+    // --------------------------
+    // Runs through all the schedule records and determines which are active
+
+    /**
+     * Resolve the Active Schedule
+     */
+    public final ArrayList<ScheduleItem> resolveActiveAndValid() {
+        ArrayList<ScheduleItem> valid = new ArrayList<>();
+        LocalDateTime now = new LocalDateTime();
+        boolean watchWeatherCriteria = false;
+
+        // An item is considered if it is a default, an active non-overlay (the layouts from
+        // addLayoutItems), or within its dates. valid is reset to false on every pass, so items
+        // left out here stay invalid.
+        scheduleLoop:
+        for (ScheduleItem scheduleItem : schedules) {
+            // Set all schedules to not valid initially
+            scheduleItem.valid = false;
+
+            // Is this scheduled item active?
+            if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.includeOffset) || (now.h(scheduleItem.fromDate) && now.i(scheduleItem.toDate))) {
+                // Watch for weather criteria on this schedule item
+                for (Criterion criterion : scheduleItem.history) {
+                    // The weather flag is set before criteria are tested, so an item whose weather
+                    // criterion is currently false still keeps weather requests running.
+                    if (criterion.type.equalsIgnoreCase("weather")) {
+                        watchWeatherCriteria = true;
+                        break;
+                    }
+                }
+
+                if (!CriteriaManager.getInstance().isAllActive(scheduleItem.history)) {
+                    Log2.getLogger("XFA:ScheduleManager").log("resolveActiveAndValid: schedule not active due to criteria");
+                    continue;
+                }
+
+                // The schedule item is active, but is it valid?
+                // Valid also checks to see if we are over play counts for hourly counts
+                if (scheduleItem.total > 0 && playCounter.getHourlyCount(scheduleItem.priority) >= scheduleItem.total) {
+                    // Reached when maxPlaysPerHour (total) is above zero and playCounter's hourly
+                    // count for this scheduleid, held in priority, already meets it. The item is
+                    // skipped before it is marked visible.
+                    Log2.getLogger("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
+                    continue;
+                }
+
+                try {
+                    if (!scheduleItem.checkLocation())
+                        continue;
+                } catch (JSONException e) {
+                    Log2.getLogger("XFA:ScheduleManager").log(
+                        "resolveActiveAndValid: Invalid GeoJSON. e = ",
+                        e.getMessage()
+                    );
+                    continue;
+                }
+
+                // We might be eligible to play this item, so mark it as visible
+                scheduleItem.visible = true;
+
+                // Check the layout validity
+                if (
+                    XmdsConfig.expireModifiedLayouts
+                    || scheduleItem.layoutId != currentLayoutId
+                ) {
+                    // The file checks run on every item except the layout currently playing. They
+                    // run on that layout too when expireModifiedLayouts is set. visible has
+                    // already been set, so an item can be visible but not valid.
+                    if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), scheduleItem.fileName)) {
+                        Log2.getLogger("XFA:ScheduleManager").log(
+                            "isValid: scheduleId %s, %s is not valid", scheduleItem.priority, scheduleItem.fileName
+                        );
+                        continue;
+                    }
+
+                    // Check we have all of the resources for this item
+                    if (scheduleItem.items != null) {
+                        for (String itemResource : scheduleItem.items) {
+                            if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), itemResource)) {
+                                Log2.getLogger("XFA:ScheduleManager").log(
+                                    "isValid: scheduleId %s, dependent %s is not valid", scheduleItem.priority, itemResource
+                                );
+                                // A labelled continue is needed to skip the whole schedule item. A
+                                // plain continue would only move on to the next dependent, and the
+                                // item would still be marked valid.
+                                continue scheduleLoop;
+                            }
+                        }
+                    }
+                } else {
+                    Log2.getLogger("XFA:ScheduleManager").log(
+                            "isValid: scheduleId %s, skipping validity check on current layout: %s", scheduleItem.priority, currentLayoutId
+                    );
+                }
+
+                // If we get this far, then we must be valid
+                scheduleItem.valid = true;
+
+                valid.add(scheduleItem);
+            }
+        }
+
+        CriteriaManager criteriaManager = CriteriaManager.getInstance();
+        Log2.getLogger("CriteriaManager").info("setWeatherCriteriaRequests: to %s", watchWeatherCriteria);
+        // A WeatherRequest is posted only when weather watching turns on, not on every call while
+        // it stays on.
+        if (!criteriaManager.weatherRequests && watchWeatherCriteria) {
+            Log2.getLogger("CriteriaManager").log("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
+            MessageBus.getDefault().post(new WeatherRequest());
+        }
+        criteriaManager.weatherRequests = watchWeatherCriteria;
+
+        return valid;
+    }
+
+    /**
+     * Resolve the adspace exchange schedule item, if there is share of voice
+     */
+    public final ScheduleItem resolveAdspaceSpot() {
+        // Fix up some properties on the AXE
+        if (adspace.lastFillDate.i(new LocalDateTime().u()) && !adspace.ads.isEmpty()) {
+            // Looks like we're out of date
+            Log2.getLogger("AdspaceExchangeManager").debug("configure: clearing ads as last fill date is too old");
+            // Stale ads are dropped so that the share of voice is re-fetched below.
+            adspace.ads.clear();
+        }
+
+        // Check configuration
+        if (!adspace.ads.isEmpty() && adspace.shareOfVoice > 0) {
+            // We think we have exchange data in place
+            Log2.getLogger("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
+        } else if (
+                this.adspace.lastFillDate.i(new LocalDateTime().w(3))
+        ) {
+            // We need a refresh of the SoV, trigger that now
+            this.adspace.fetch(true);
+        }
+
+        // Once we've checked for SoV, what now?
+        if (this.adspace.shareOfVoice > 0) {
+            // The spot is a new item on each call, built here with valid already true. It never
+            // goes through resolveActiveAndValid's file checks.
+            Log2.getLogger("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", this.adspace.shareOfVoice);
+            int shareOfVoice = this.adspace.shareOfVoice;
+            ScheduleItem spot;
+            if (shareOfVoice <= 0) {
+                spot = null;
+            } else {
+                int duration = this.adspace.duration;
+                spot = new ScheduleItem();
+                spot.adspace = true;
+                spot.type = "layout";
+                spot.layoutId = -1;
+                spot.priority = -1;
+                spot.fileName = "axe";
+                spot.active = false;
+                spot.includeOffset = false;
+                spot.retries = 0;
+                spot.interruptible = false;
+                spot.visible = true;
+                spot.duration = duration;
+                // count carries the exchange share of voice, and resolveNormalAndInterrupts
+                // reduces it by the normal items' share.
+                spot.count = shareOfVoice;
+                spot.fromDate = new LocalDateTime().L(0, 0);
+                spot.toDate = new LocalDateTime().L(0, 0).D(1);
+                spot.usesLocation = false;
+                spot.locationKey = null;
+                spot.valid = true;
+            }
+            if (spot != null) {
+                Log2.getLogger("XFA:ScheduleManager").info(
+                        "Resolved adspace exchange schedule item - sov: %s, duration: %s", spot.count, spot.duration);
+                return spot;
+            }
+        }
+
+        // null means no exchange spot this time.
+        return null;
+    }
+
+    public final ArrayList<ScheduleItem> resolveNormalAndInterrupts(ArrayList<ScheduleItem> valid, ScheduleItem adspaceSchedule) {
+        // FIRST - we get all items which have a SoV
+        ArrayList<ScheduleItem> normal = new ArrayList<>();
+
+        // Keep only the highest retries value
+        int maxRetries = 0;
+        // Share-of-voice items only, keeping just those with the highest retries value. The offset
+        // is their 1-based position among the survivors.
+        for (ScheduleItem scheduleItem : valid) {
+            if (!scheduleItem.includeOffset && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasCount()) {
+                // include only SoV items
+                if (scheduleItem.retries > maxRetries) {
+                    normal.clear();
+                    maxRetries = scheduleItem.retries;
+                }
+
+                if (scheduleItem.retries == maxRetries) {
+                    scheduleItem.offset = normal.size() + 1;
+                    normal.add(scheduleItem);
+                }
+            }
+        }
+
+        // SECOND - we get a second set of non-SoV items
+        ArrayList<ScheduleItem> interrupts = new ArrayList<>();
+
+        // Sync items (dirty, from syncEvent="1") join the interrupts only when this player is the
+        // sync lead. Otherwise they are dropped here.
+        boolean playUnsync = XmdsConfig.isSyncLead();
+        maxRetries = 0;
+        for (ScheduleItem scheduleItem : valid) {
+            if (
+                    !scheduleItem.includeOffset
+                    && !scheduleItem.interruptible
+                    && !scheduleItem.hasCount()
+                    && !scheduleItem.active
+                    // sync items are only included when isSyncLead is set
+                    && (!scheduleItem.dirty || playUnsync)
+            ) {
+                // Add the current item
+                if (scheduleItem.retries > maxRetries) {
+                    interrupts.clear();
+                    maxRetries = scheduleItem.retries;
+                }
+
+                if (scheduleItem.retries == maxRetries) {
+                    scheduleItem.offset = interrupts.size() + 1;
+                    interrupts.add(scheduleItem);
+                }
+            }
+        }
+
+        // THIRD - add the adspace item, reduced by the SoV already taken
+        if (adspaceSchedule != null) {
+            // The adspace count is mutated to the share left after the normal items. For example,
+            // 600 less normals of 200 and 100 leaves 300, which is added. If the normals sum to
+            // 600 or more, it is left out.
+            int sov = 0;
+            for (ScheduleItem s : normal) {
+                sov += s.count;
+            }
+
+            Log2.getLogger("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", sov);
+            adspaceSchedule.count = adspaceSchedule.count - sov;
+            if (adspaceSchedule.count > 0) {
+                normal.add(adspaceSchedule);
+            }
+        }
+
+        // FOURTH - resolve our normal layout items to 3600 seconds
+        // If the above resulted in some normal items MUST play, then optimise to those layouts.
+        if (normal.size() > 0) {
+            // With no interrupt candidates, the first interruptible (default) item from valid is
+            // used, and the splash screen is used only when there is none. This keeps the fill and
+            // interlace steps below supplied with at least one item.
+            if (interrupts.size() <= 0) {
+                // fall back to the first default layout
+                interrupts = new ArrayList<>();
+                for (ScheduleItem scheduleItem : valid) {
+                    if (scheduleItem.interruptible) {
+                        interrupts.add(scheduleItem);
+                        break;
+                    }
+                }
+                if (interrupts.size() <= 0) {
+                    // if we still don't have anything, add the splash screen as a reserve.
+                    interrupts.add(ScheduleItem.forSplash());
+                }
+            }
+
+            // Play each normal item until its SoV is used up.
+            int duration = 0;
+            boolean done = false;
+
+            int index = 0;
+            ArrayList<ScheduleItem> newSchedule = new ArrayList<>();
+            ArrayList<ScheduleItem> newNormals = new ArrayList<>();
+            ArrayList<ScheduleItem> newInterrupts = new ArrayList<>();
+            // Round-robin over normal. Each pass adds an item to newNormals and adds its duration
+            // to sequence, until every item's sequence reaches its count. For example, count 120
+            // with a 60 second layout plays it twice. sequence lives on the item and is not reset
+            // here, so an item already at its count adds nothing.
+            while (!done) {
+                if (index >= normal.size()) {
+                    boolean found = false;
+                    for (ScheduleItem normalItem : normal) {
+                        if (normalItem.sequence < normalItem.count) {
+                            found = true;
+                            index = 0;
+                            break;
+                        }
+                    }
+
+                    if (!found) {
+                        // this is the end, break out
+                        done = true;
+                    }
+                }
+
+                if (!done) {
+                    ScheduleItem item = normal.get(index);
+                    if (item.sequence < item.count) {
+                        int d = item.getDuration(context.getApplicationContext());
+                        item.sequence += d;
+                        duration += d;
+                        newNormals.add(item);
+                    }
+                }
+
+                index++;
+            }
+
+            // If the total duration is 3600 or more, then return immediately
+            if (duration >= 3600) {
+                // Returns the original normal list, not newNormals, so nothing is interlaced when
+                // the shared items alone fill an hour.
+                return normal;
+            }
+
+            // fill up the 3600 with interrupt layouts.
+            int interruptDuration = 3600 - duration;
+            index = 0;
+            // Cycles through the interrupts until their getDuration() total covers the remaining
+            // seconds of the hour. getDuration() must return a positive value, or this loop does
+            // not end.
+            while (interruptDuration > 0) {
+                if (index >= interrupts.size())
+                    index = 0;
+
+                ScheduleItem item = interrupts.get(index);
+
+                interruptDuration -= item.getDuration(context.getApplicationContext());
+                newInterrupts.add(item);
+
+                index++;
+            }
+
+            // COMBINE NORMAL + OTHERS
+            // Interlace the interrupts and normal layouts evenly, then fill the remainder with interrupts.
+
+            // Scan along until we reach the total ending of the interrupts or non-normals
+            int max = Math.max(newNormals.size(), newInterrupts.size());
+
+            // newInterrupts is never empty here, because the fill loop above runs at least once
+            // whenever duration is under 3600. newNormals can be empty when every normal item's
+            // sequence already meets its count. Then the floating division gives Infinity, which
+            // casts to Integer.MAX_VALUE, so only index 0 matches and no normal item is placed.
+            int step_interrupts = (int) Math.ceil(max * 1.0 / newInterrupts.size());
+            int step_normals = (int) Math.floor(max * 1.0 / newNormals.size());
+
+            // newTotal counts each item's duration field, or 60 when that is zero or less, not
+            // getDuration(). It can therefore differ from the totals used above, and the top-up
+            // loop below keeps adding interrupts, continuing from index, until it reaches 3600.
+            int newTotal = 0;
+            index = 0;
+            int normalOffset = 0;
+
+            // Worked example with 3 newNormals and 6 newInterrupts: max 6, step_interrupts
+            // ceil(6/6)=1, step_normals floor(6/3)=2. The order becomes I0 N0 I1 I2 N1 I3 I4 N2
+            // I5, so the normals are spread evenly through the interrupts.
+            for (int i = 0; i < max; i++) {
+                if (i % step_interrupts == 0) {
+                    if (index >= newInterrupts.size())
+                        index = 0;
+
+                    newSchedule.add(newInterrupts.get(index));
+                    newTotal += (newInterrupts.get(index).duration > 0) ? newInterrupts.get(index).duration : 60;
+                    index++;
+                }
+
+                if (i % step_normals == 0 && normalOffset < newNormals.size()) {
+                    newSchedule.add(newNormals.get(normalOffset));
+                    newTotal += (newNormals.get(normalOffset).duration > 0) ? newNormals.get(normalOffset).duration : 60;
+                    normalOffset++;
+                }
+            }
+
+            // if the new total is less than 3600, keep adding interrupts
+            while (newTotal < 3600) {
+                if (index >= newInterrupts.size())
+                    index = 0;
+
+                newSchedule.add(newInterrupts.get(index));
+                newTotal += (newInterrupts.get(index).duration > 0) ? newInterrupts.get(index).duration : 60;
+                index++;
+            }
+
+            return newSchedule;
+        } else {
+            return interrupts;
+        }
+    }
+}

@@ -1,0 +1,408 @@
+package device.control2;
+
+import app.runnables.ApkInstallTask;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import device.Worker;
+
+import commands.CommandExecutor;
+import commands.CommandResult;
+
+import tasks.ScreenshotCheckTask;
+
+import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import geometry.Bounds;
+
+import uk.org.galrivio.command.Command;
+import uk.org.galrivio.log.LogManager;
+
+/**
+ * Routes each device operation by deviceType. Types 0 and 1 have their own paths, type 2 is
+ * special-cased only in some methods, and unhandled types use the Worker implementation or the
+ * command broadcast.
+ */
+public final class VendorDeviceControl extends Worker
+{
+
+    public VendorDeviceControl(Context context, int i)
+    {
+        super(context);
+        deviceType = i;
+        this.context = context;
+    }
+
+    /**
+     * All command-string operations go out on this one broadcast action, with the text in the
+     * "command" extra, e.g. "RST" or "SETMUTE true".
+     */
+    public static Intent broadcastCommand(String s)
+    {
+        Intent intent = new Intent("com.vestel.testtoollan.BROADCAST_COMMAND");
+        intent.putExtra("command", s);
+        return intent;
+    }
+
+    /**
+     * The return value means different things per type. Type 0 returns true once the request is
+     * sent. Type 2 returns true only if the file exists right after the broadcast. Other types
+     * return whatever Worker returns.
+     */
+    public boolean takeScreenshot()
+    {
+        switch (deviceType)
+        {
+        default:
+            return super.takeScreenshot();
+
+        case 0: // '\0'
+            android.content.Intent intent = new Intent();
+            intent.setAction("php.intent.action.TAKE_SCREENSHOT");
+            intent.putExtra("filePath", "/sdcard/Pictures/screen.jpg");
+            if (android.os.Build.VERSION.SDK_INT >= 26)
+            {
+                intent.addFlags(0x1000000);
+            }
+            context.sendBroadcast(intent);
+            break;
+
+        case 2: // '\002'
+            boolean flag = false;
+            LogManager.getLogger("Vestel").info("takeScreenshot: calling shotScreen");
+            try
+            {
+                File file = Environment.getExternalStorageDirectory();
+                if (file == null)
+                {
+                    LogManager.getLogger("Vestel").error("takeScreenshot: unable to get screenshot path");
+                } else
+                {
+                    // The target is the external storage root plus "/screen.jpg".
+                    String s = (new StringBuilder()).append(file.getPath()).append(File.separator).append("screen.jpg").toString();
+                    File file1 = new File(s);
+                    // The old capture is deleted first, so the existence check after the broadcast
+                    // cannot be satisfied by an earlier file.
+                    if (file1.exists())
+                    {
+                        file1.delete();
+                    }
+                    context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SCREENSHOT ").append(s).toString()));
+                    LogManager.getLogger("Vestel").info("takeScreenshot: called shotScreen: %s", new Object[] {
+                        s
+                    });
+                    // When no file exists at this point, the method returns false and schedules no
+                    // check.
+                    if (!file1.exists())
+                    {
+                        LogManager.getLogger("Vestel").error("takeScreenshot: failed to save file, does not exist after shotScreen called.");
+                    } else
+                    {
+                        (new Handler()).postDelayed(new ScreenshotCheckTask(s, 3), 1000L);
+                        return true;
+                    }
+                }
+            }
+            catch (Exception exception)
+            {
+                LogManager.getLogger("Vestel").error("takeScreenshot: e = %s", new Object[] {
+                    exception.getMessage()
+                });
+            }
+            // flag is never set to true, so every path that reaches here returns false.
+            return flag;
+        }
+        (new Handler()).postDelayed(new ActionRunnable(0), 10000L);
+        return true;
+    }
+
+    public String getMacAddress()
+    {
+        // For type 1, null is returned on the main thread, on a failed command, or on an
+        // exception. It is never an empty fallback.
+        if (deviceType == 1)
+        {
+            // The command must not run on the main thread
+            if (!Looper.getMainLooper().isCurrentThread())
+            {
+                LogManager.getLogger("Sony").info("getMacAddress");
+                try
+                {
+                    CommandResult commandresult = (new CommandExecutor(3)).execute(new Command("sony|macaddress"));
+                    if (commandresult.success)
+                    {
+                        return commandresult.getOutput();
+                    }
+                }
+                catch (Exception exception)
+                {
+                    LogManager.getLogger("Sony").error("getMacAddress: %s", new Object[] {
+                        exception.getMessage()
+                    });
+                }
+            }
+            return null;
+        } else
+        {
+            return super.getMacAddress();
+        }
+    }
+
+    public Bounds getDisplayBounds()
+    {
+        if (deviceType == 1)
+        {
+            // Type 1 reports the full system display in pixels, anchored at the origin.
+            return new Bounds(0, 0, android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels, android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels);
+        } else
+        {
+            return super.getDisplayBounds();
+        }
+    }
+
+    public final void installApk(File file, boolean flag)
+    {
+        switch (deviceType)
+        {
+        // Every type except 0 and 1 asks for the upgrade by broadcasting the absolute path of the
+        // given file.
+        default:
+            Intent intent1 = broadcastCommand((new StringBuilder()).append("UPGRADEAPK ").append(file.getAbsolutePath()).toString());
+            context.sendBroadcast(intent1);
+            return;
+
+        case 1: // '\001'
+            // Type 1 performs no install here and only logs an error.
+            LogManager.getLogger("Sony").error("Sony install should be done via RDM");
+            return;
+
+        case 0: // '\0'
+            LogManager.getLogger("Ppds").debug("installApk: Philips device");
+            // The fixed update path is given to ApkInstallTask together with the source file.
+            File file1 = new File("/sdcard/Download/update.apk");
+            ApkInstallTask apkinstalltask = new ApkInstallTask(this, 4, file, file1);
+            if (file1.exists())
+            {
+                LogManager.getLogger("Ppds").debug("installApk: update file already exists, will attempt to delete it");
+                // The delete request is only a broadcast, so the delay below is all that separates
+                // it from the install task.
+                Intent intent = new Intent();
+                intent.setAction("php.intent.action.DELETE");
+                intent.putExtra("Path", file1.getAbsolutePath());
+                if (android.os.Build.VERSION.SDK_INT >= 26)
+                {
+                    intent.addFlags(0x1000000);
+                }
+                context.sendBroadcast(intent);
+                // Give the device time to delete the old file before installing
+                Executors.newSingleThreadScheduledExecutor().schedule(apkinstalltask, 10L, TimeUnit.SECONDS);
+                return;
+            } else
+            {
+                Executors.newSingleThreadExecutor().execute(apkinstalltask);
+                return;
+            }
+        }
+    }
+
+    public final void reboot()
+    {
+        switch (deviceType)
+        {
+        default:
+            try
+            {
+                // Broadcast failures are logged and swallowed, so callers get no failure signal.
+                // screenOff, screenOn and setMute follow the same rule.
+                context.sendBroadcast(broadcastCommand("RST"));
+                return;
+            }
+            catch (Exception exception)
+            {
+                LogManager.getLogger("Vestel").error("reboot: e = %s", new Object[] {
+                    exception.getMessage()
+                });
+            }
+            return;
+
+        case 0: // '\0'
+            Intent intent = new Intent();
+            intent.setAction("php.intent.action.REBOOT");
+            if (android.os.Build.VERSION.SDK_INT >= 26)
+            {
+                intent.addFlags(0x1000000);
+            }
+            context.sendBroadcast(intent);
+            return;
+
+        case 1: // '\001'
+            Intent intent1 = new Intent("com.sony.dtv.b2b.intent.action.REBOOT");
+            context.sendBroadcast(intent1);
+            return;
+        }
+    }
+
+    public final void screenOff()
+    {
+        switch (deviceType)
+        {
+        default:
+            try
+            {
+                context.sendBroadcast(broadcastCommand("TON"));
+                return;
+            }
+            catch (Exception exception)
+            {
+                LogManager.getLogger("Vestel").error("screenOff: e = %s", new Object[] {
+                    exception.getMessage()
+                });
+            }
+            return;
+
+        case 0: // '\0'
+            LogManager.getLogger("Ppds").info("screenOff");
+            try
+            {
+                (new CommandExecutor(2)).execute(new Command("tpv|screenoff"));
+                return;
+            }
+            catch (Exception exception1)
+            {
+                LogManager.getLogger("Ppds").error("screenOff: %s", new Object[] {
+                    exception1.getMessage()
+                });
+            }
+            return;
+
+        case 1: // '\001'
+            LogManager.getLogger("Sony").info("screenOff");
+            // Type 1 breaks out to the command below. Every other branch returns first, so only
+            // type 1 runs it.
+            break;
+        }
+        try
+        {
+            (new CommandExecutor(3)).execute(new Command("sony|screenoff"));
+            return;
+        }
+        catch (Exception exception2)
+        {
+            LogManager.getLogger("Sony").error("screenOff: %s", new Object[] {
+                exception2.getMessage()
+            });
+        }
+    }
+
+    public final void screenOn()
+    {
+        switch (deviceType)
+        {
+        default:
+            try
+            {
+                context.sendBroadcast(broadcastCommand("TOF"));
+                return;
+            }
+            catch (Exception exception)
+            {
+                LogManager.getLogger("Vestel").error("screenOn: e = %s", new Object[] {
+                    exception.getMessage()
+                });
+            }
+            return;
+
+        case 0: // '\0'
+            LogManager.getLogger("Ppds").info("screenOn");
+            try
+            {
+                (new CommandExecutor(2)).execute(new Command("tpv|screenon"));
+                return;
+            }
+            catch (Exception exception1)
+            {
+                LogManager.getLogger("Ppds").error("screenOn: %s", new Object[] {
+                    exception1.getMessage()
+                });
+            }
+            return;
+
+        case 1: // '\001'
+            LogManager.getLogger("Sony").info("screenOn");
+            // Same fall-through as screenOff: only type 1 reaches the command below.
+            break;
+        }
+        try
+        {
+            (new CommandExecutor(3)).execute(new Command("sony|screenon"));
+            return;
+        }
+        catch (Exception exception2)
+        {
+            LogManager.getLogger("Sony").error("screenOn: %s", new Object[] {
+                exception2.getMessage()
+            });
+        }
+    }
+
+    public void setMute(boolean flag)
+    {
+        switch (deviceType)
+        {
+        default:
+            super.setMute(flag);
+            return;
+
+        case 0: // '\0'
+            LogManager.getLogger("Ppds").info("setMute: %s", new Object[] {
+                Boolean.valueOf(flag)
+            });
+            try
+            {
+                if (flag)
+                {
+                    (new CommandExecutor(2)).execute(new Command("tpv|mute"));
+                    return;
+                } else
+                {
+                    (new CommandExecutor(2)).execute(new Command("tpv|unmute"));
+                    return;
+                }
+            }
+            catch (Exception exception)
+            {
+                LogManager.getLogger("Ppds").error("setMute: %s", new Object[] {
+                    exception.getMessage()
+                });
+            }
+            return;
+
+        case 2: // '\002'
+            // Type 2 breaks out to the broadcast below. Types other than 0 and 2 use the Worker
+            // implementation.
+            break;
+        }
+        LogManager.getLogger("Vestel").info("setMute");
+        try
+        {
+            // The boolean is appended as text, e.g. "SETMUTE false".
+            context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SETMUTE ").append(flag).toString()));
+            return;
+        }
+        catch (Exception exception1)
+        {
+            LogManager.getLogger("Vestel").error("setMute: e = %s", new Object[] {
+                exception1.getMessage()
+            });
+        }
+    }
+
+    public final int deviceType;
+    public final Context context;
+}
