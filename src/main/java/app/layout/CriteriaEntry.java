@@ -7,12 +7,12 @@ public final class CriteriaEntry {
 	public String value;
 
 	public CriteriaEntry(final int ttl) {
-		expiry = new LocalDateTime().C(ttl);
+		expiry = new LocalDateTime().plusSeconds(ttl);
 	}
 
 	// is this entry expired, or still valid?
 	public final boolean isExpired() {
 		// A null expiry counts as still valid.
-		return (expiry == null) ? false : expiry.i(new LocalDateTime());
+		return (expiry == null) ? false : expiry.isBefore(new LocalDateTime());
 	}
 }

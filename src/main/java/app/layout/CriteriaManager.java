@@ -11,9 +11,9 @@ import java.util.Map;
 import org.joda.time.LocalDateTime;
 
 import app.runnables.ActionRunnable;
-import app.status.ReportEntry;
-import app.status.StatusReport;
-import uk.org.galrivio.log.Log2;
+import data.ReportEntry;
+import data.StatusReport;
+import uk.org.galrivio.log.LogManager;
 
 /**
  * store is a SparseBooleanArray or a HashMap depending on the constructor kind. Each method casts
@@ -23,6 +23,7 @@ public final class CriteriaManager {
 	public static CriteriaManager instance;
 	public Object store;
 	public boolean frozen;
+	public boolean weatherRequests;
 
 	// kind 4 collects ids in a SparseBooleanArray; any other kind holds criteria by key
 	public CriteriaManager(int kind) {
@@ -40,7 +41,7 @@ public final class CriteriaManager {
 
 	public static synchronized CriteriaManager getInstance() {
 		if (instance == null) {
-			Log2.tag("CriteriaManager").debug("getInstance: creating new instance");
+			LogManager.getLogger("CriteriaManager").debug("getInstance: creating new instance");
 			instance = new CriteriaManager(0);
 		}
 		return instance;
@@ -55,7 +56,7 @@ public final class CriteriaManager {
 	 * An existing key is replaced, which restarts its ttl.
 	 */
 	public void put2(final String key, final int ttl, final String value) {
-		Log2.tag("CriteriaManager").debug("addOrReplace: setting %s with value %s, ttl: %s", key, value,
+		LogManager.getLogger("CriteriaManager").debug("addOrReplace: setting %s with value %s, ttl: %s", key, value,
 				ttl);
 		CriteriaEntry newEntry = new CriteriaEntry(ttl);
 		newEntry.value = value;
@@ -81,8 +82,8 @@ public final class CriteriaManager {
 			if (!entry.isExpired()) {
 				String criteriaData = "CRITERIA|" + criterion.getKey() + ":" + entry.value;
 				ReportEntry reportEntry = new ReportEntry();
-				reportEntry.key = criteriaData;
-				reportEntry.status = 0;
+				reportEntry.tag = criteriaData;
+				reportEntry.duration = 0;
 				reportEntry.count = 1;
 				status.entries.add(reportEntry);
 			}
@@ -115,7 +116,7 @@ public final class CriteriaManager {
 					return false;
 				}
 			} catch (Exception e) {
-				Log2.tag("CriteriaManager").warn("isActive: check failed for %s", criterion.metric);
+				LogManager.getLogger("CriteriaManager").warn("isActive: check failed for %s", criterion.metric);
 			}
 		}
 		return true;
@@ -125,30 +126,30 @@ public final class CriteriaManager {
 		final HashMap<String, CriteriaEntry> criteria = (HashMap<String, CriteriaEntry>) this.store;
 		String value = null;
 		if (!criteria.containsKey(criterion.metric)) {
-			Log2.tag("CriteriaManager").debug("getValue: %s, key does not exist, size %s",
+			LogManager.getLogger("CriteriaManager").debug("getValue: %s, key does not exist, size %s",
 					criterion.metric, criteria.size());
 		} else {
 			final CriteriaEntry data = criteria.get(criterion.metric);
 			if (data == null) {
-				Log2.tag("CriteriaManager").debug("getValue: %s, key is null", criterion.metric);
+				LogManager.getLogger("CriteriaManager").debug("getValue: %s, key is null", criterion.metric);
 			} else {
 				if (data.isExpired()) {
-					Log2.tag("CriteriaManager").debug("getValue: %s, key expired", criterion.metric);
+					LogManager.getLogger("CriteriaManager").debug("getValue: %s, key expired", criterion.metric);
 				} else {
 					value = data.value;
 				}
 			}
 		}
 		if (value == null) {
-			Log2.tag("CriteriaManager").debug("isActive: null or expired stored value for %s",
+			LogManager.getLogger("CriteriaManager").debug("isActive: null or expired stored value for %s",
 					criterion.metric);
 			return false;
 		}
 		if (criterion.value == null) {
-			Log2.tag("CriteriaManager").debug("isActive: null schedule value for %s", criterion.metric);
+			LogManager.getLogger("CriteriaManager").debug("isActive: null schedule value for %s", criterion.metric);
 			return false;
 		}
-		Log2.tag("CriteriaManager").debug(
+		LogManager.getLogger("CriteriaManager").debug(
 				"isActive: testing %s with %s and condition %s against %s", criterion.metric,
 				criterion.value, criterion.condition, value);
 		try {
@@ -178,12 +179,12 @@ public final class CriteriaManager {
 			case "gt":
 				return Integer.parseInt(value) > Integer.parseInt(criterion.value);
 			default:
-				Log2.tag("CriteriaManager").error("isActive: %s, unknown condition %s",
+				LogManager.getLogger("CriteriaManager").error("isActive: %s, unknown condition %s",
 						criterion.metric, criterion.condition);
 				return false;
 			}
 		} catch (NumberFormatException nfe) {
-			Log2.tag("CriteriaManager").error("isActive: %s, unable to parse integer for comparison.",
+			LogManager.getLogger("CriteriaManager").error("isActive: %s, unable to parse integer for comparison.",
 					criterion.metric);
 			return false;
 		}

@@ -15,29 +15,26 @@ import java.util.logging.Level;
 
 import org.joda.time.LocalDateTime;
 
-import g6.CommandEntry;
-import g6.CommandTask;
-import h4.EventBus;
-import h6.LogEntry;
-import i6.GeoUtils;
-import j4.ConnectionEntry;
-import j4.ConnectionManager;
-import a2.ConnectionRegistry;
-import r6.LayoutRefreshEvent;
-import r6.NextRunEvent;
-import r6.ScheduleChangeEvent;
-import r6.ScheduleEntry;
-import r6.ScheduleEvent;
-import r6.ScheduleItemsEvent;
-import r6.ScheduleSnapshotEvent;
-import r6.ScheduleUpdateEvent;
-import s6.ScheduleException;
+import commands.Command2;
+import app.commands.CommandTask;
+import de.greenrobot.event.EventBus;
+import data.LogEntry;
+import app.geo.GeoUtils;
+import app.events.LayoutRefreshEvent;
+import app.events.NextRunEvent;
+import app.events.ScheduleChangeEvent;
+import app.events.ScheduleEntry;
+import app.events.ScheduleEvent;
+import app.events.ScheduleItemsEvent;
+import app.events.ScheduleSnapshotEvent;
+import app.events.ScheduleUpdateEvent;
+import exceptions.ScheduleException;
 
 import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.log.Logger;
+import uk.org.galrivio.log.FaultLogger;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.Configuration;
 import uk.org.galrivio.xmds.Dispatcher;
@@ -107,7 +104,7 @@ public final class DispatchTask implements Runnable {
                             // does not stop requests on the others.
                             locationState.locationManager.requestLocationUpdates("passive", 2000, 45f, locationState);
                         } catch (SecurityException e) {
-                            LogManager.getLogger("XFA:GeoManager").warning("Security exception with passive provider");
+                            LogManager.getLogger("XFA:GeoManager").warn("Security exception with passive provider");
                         }
 
                     }
@@ -116,7 +113,7 @@ public final class DispatchTask implements Runnable {
                         try {
                             locationState.locationManager.requestLocationUpdates("network", 2000, 45f, locationState);
                         } catch (SecurityException e) {
-                            LogManager.getLogger("XFA:GeoManager").warning("Security exception with network provider");
+                            LogManager.getLogger("XFA:GeoManager").warn("Security exception with network provider");
                         }
 
                     } else {
@@ -127,7 +124,7 @@ public final class DispatchTask implements Runnable {
                         try {
                             locationState.locationManager.requestLocationUpdates("gps", 2000, 45f, locationState);
                         } catch (SecurityException e) {
-                            LogManager.getLogger("XFA:GeoManager").warning("Security exception with gps provider");
+                            LogManager.getLogger("XFA:GeoManager").warn("Security exception with gps provider");
                         }
 
                     } else {
@@ -139,10 +136,10 @@ public final class DispatchTask implements Runnable {
                     try {
                         locationState.updateLocation(locationState.getLastKnownLocation());
                     } catch (Exception e) {
-                        Logger logger = LogManager.getLogger("XFA:GeoManager");
+                        FaultLogger logger = LogManager.getLogger("XFA:GeoManager");
                         Object[] args = new Object[1];
                         args[0] = e.getMessage();
-                        logger.warning("start: exception getting initial location. e = %s", args);
+                        logger.warn("start: exception getting initial location. e = %s", args);
                     }
 
                 }
@@ -150,37 +147,16 @@ public final class DispatchTask implements Runnable {
             case 1:
                 // Both events are posted together, and only while running.
                 if (owner.running) {
-                    EventBus.getInstance().post(new ScheduleEvent());
-                    EventBus.getInstance().post(new LayoutRefreshEvent());
+                    EventBus.getDefault().post(new ScheduleEvent());
+                    EventBus.getDefault().post(new LayoutRefreshEvent());
                 }
                 break;
             case 2:
                 DisplayManager displayManager2 = owner;
                 // XMR is stopped even when no web server exists.
                 displayManager2.stopXmr();
-                if ((this.owner.webServer != null) && (this.owner.webServer.socket != null) && (this.owner.webServer.thread != null)) {
-                    ConnectionManager server = this.owner.webServer;
-                    try {
-                        // Closing the listening socket first stops new connections from arriving
-                        // while the existing clients are closed.
-                        ConnectionManager.closeQuietly(server.socket);
-                        ConnectionRegistry connections = server.connections;
-                        List clients = (List) connections.clients;
-                        // Iterates over a copy so the client list can change during closing
-                        // without disturbing this loop.
-                        for (ConnectionEntry client : new ArrayList<ConnectionEntry>(clients)) {
-                            ConnectionManager.closeQuietly(client.inputStream);
-                            ConnectionManager.closeQuietly(client.socket);
-                        }
-                        Thread serverThread = server.thread;
-                        if (serverThread != null) {
-                            // Waits for the server thread to finish before the reference is
-                            // dropped.
-                            serverThread.join();
-                        }
-                    } catch (Exception e) {
-                        ConnectionManager.logger.log(Level.SEVERE, "Could not stop all connections", e);
-                    }
+                if (this.owner.webServer != null) {
+                    this.owner.webServer.stop();
                     // The web server is dropped even if closing failed, so a later stop does not
                     // retry it.
                     this.owner.webServer = null;
@@ -221,9 +197,9 @@ public final class DispatchTask implements Runnable {
                     boolean changed;
                     // In app state 3 the schedule is not refreshed, and the splash item alone is
                     // published.
-                    if (AppState.getState(context.getApplicationContext()) != 3) {
+                    if (AppState.getLicenceState(context.getApplicationContext()) != 3) {
                         try {
-                            scheduleManager.refresh();
+                            scheduleManager.loadFromFile();
                         } catch (ScheduleException e) {
                             // An invalid schedule falls back to the current schedule and layouts,
                             // so playback keeps its existing content.
@@ -232,8 +208,8 @@ public final class DispatchTask implements Runnable {
                             LogManager.getLogger("XFA:ScheduleManager").info("Reused the existing schedule of %s items after invalid schedule exception", Integer.valueOf(schedules.size()));
                         }
 
-                        EventBus.getInstance().post(new ScheduleSnapshotEvent(scheduleManager.actions));
-                        EventBus.getInstance().post(new ScheduleItemsEvent(scheduleManager.dataConnectors));
+                        EventBus.getDefault().post(new ScheduleSnapshotEvent(scheduleManager.actions));
+                        EventBus.getDefault().post(new ScheduleItemsEvent(scheduleManager.dataConnectors));
                         if (actionQueue.size() > 0) {
                             // Expired queued actions are removed from the shared queue itself
                             // before the rest is merged into the schedule.
@@ -245,7 +221,7 @@ public final class DispatchTask implements Runnable {
                                 }
                             }
 
-                            scheduleManager.addLayouts(actionQueue);
+                            scheduleManager.addLayoutItems(actionQueue);
                         }
 
                         ArrayList globalDependants = scheduleManager.globalDependants;
@@ -255,7 +231,7 @@ public final class DispatchTask implements Runnable {
                                 String dependant = (String) dependants.next();
                                 // A single missing global dependant is enough to report dependants
                                 // as missing.
-                                if (!Storage.getInstance(context.getApplicationContext()).contains(context.getApplicationContext(), dependant)) {
+                                if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), dependant)) {
                                     dependantsReady = false;
                                     break;
                                 }
@@ -280,8 +256,8 @@ public final class DispatchTask implements Runnable {
                             changed = true;
                             nextRun = null;
                         } else {
-                            ArrayList items = scheduleManager.getItems();
-                            nextRun = ScheduleManager.nextRunTime(schedules);
+                            ArrayList items = scheduleManager.resolveActiveAndValid();
+                            nextRun = ScheduleManager.latestEndTime(schedules);
                             Iterator candidates = items.iterator();
                             ScheduleItem nextItem;
                             // The next item is the first interruptible one; the splash item is
@@ -296,11 +272,11 @@ public final class DispatchTask implements Runnable {
 
                             // NextRunEvent is posted only when the chosen next item differs from
                             // the previous one.
-                            if ((scheduleManager.nextItem == null) || (!scheduleManager.nextItem.equals(nextItem))) {
-                                scheduleManager.nextItem = nextItem;
+                            if ((scheduleManager.adspaceSchedule == null) || (!scheduleManager.adspaceSchedule.equals(nextItem))) {
+                                scheduleManager.adspaceSchedule = nextItem;
                                 NextRunEvent nextRunEvent = new NextRunEvent();
-                                nextRunEvent.item = scheduleManager.nextItem;
-                                EventBus.getInstance().post(nextRunEvent);
+                                nextRunEvent.item = scheduleManager.adspaceSchedule;
+                                EventBus.getDefault().post(nextRunEvent);
                             }
 
                             boolean adspaceEnabled = Configuration.isAdspaceEnabled;
@@ -310,7 +286,7 @@ public final class DispatchTask implements Runnable {
                             // configuration, so it does not keep running.
                             if (adspaceEnabled && adspace != null) {
                                 adspace.setEnabled(true);
-                                adspaceItem = scheduleManager.getAdspaceItem();
+                                adspaceItem = scheduleManager.resolveAdspaceSpot();
                             } else {
                                 if (adspace != null) {
                                     adspace.setEnabled(false);
@@ -319,7 +295,7 @@ public final class DispatchTask implements Runnable {
                                 adspaceItem = null;
                             }
 
-                            newLayouts = ScheduleManager.layoutsFor(items);
+                            newLayouts = ScheduleManager.selectOverlays(items);
                             if (newLayouts.size() > 0) {
                                 Iterator layouts = newLayouts.iterator();
                                 while (layouts.hasNext()) {
@@ -346,7 +322,7 @@ public final class DispatchTask implements Runnable {
                             if (newSchedule.size() <= 0) {
                                 // With no active item, the schedule is built from the expanded
                                 // items plus the default and any adspace item.
-                                newSchedule = scheduleManager.withDefault(ScheduleManager.expand(items), adspaceItem);
+                                newSchedule = scheduleManager.resolveNormalAndInterrupts(ScheduleManager.groupByCycle(items), adspaceItem);
                             } else {
                                 retrySoon = true;
                             }
@@ -354,7 +330,7 @@ public final class DispatchTask implements Runnable {
                             // Sync events are only collected on a sync follower; otherwise the
                             // list stays empty.
                             if (Configuration.isSyncFollower()) {
-                                newSyncEvents = ScheduleManager.syncEventsFor(items);
+                                newSyncEvents = ScheduleManager.selectInterrupts(items);
                             }
                         }
 
@@ -377,53 +353,53 @@ public final class DispatchTask implements Runnable {
                     if (changed) {
                         LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
                         ScheduleChangeEvent changeEvent = new ScheduleChangeEvent();
-                        changeEvent.schedule = newSchedule;
-                        changeEvent.layouts = newLayouts;
-                        changeEvent.syncEvents = newSyncEvents;
-                        EventBus.getInstance().post(changeEvent);
+                        changeEvent.entries = newSchedule;
+                        changeEvent.items = newLayouts;
+                        changeEvent.schedules = newSyncEvents;
+                        EventBus.getDefault().post(changeEvent);
                     }
                     // A missing nextRun, or one that compares past the limit taken from now, is
                     // replaced by a default taken from now.
-                    if (nextRun == null || nextRun.h(now.B(15))) {
-                        nextRun = now.B(5);
+                    if (nextRun == null || nextRun.isAfter(now.plusMinutes(15))) {
+                        nextRun = now.plusMinutes(5);
                     }
                     Iterator commands = scheduleManager.commands.iterator();
                     while (commands.hasNext()) {
-                        CommandEntry command = (CommandEntry) commands.next();
+                        Command2 command = (Command2) commands.next();
                         // Commands already run are skipped, so each one runs at most once.
                         if (!command.executed) {
-                            if (command.runAt.i(now.w(1))) continue;
+                            if (command.runAt.isBefore(now.minusMinutes(1))) continue;
                             // A command inside this window is run now; if its code is unknown it
                             // stays unexecuted and is tried again on the next pass.
-                            if (command.runAt.i(now.C(10))) {
+                            if (command.runAt.isBefore(now.plusSeconds(10))) {
                                 try {
                                     Context commandContext = context.getApplicationContext();
                                     Command toRun = Configuration.getCommand(command.code);
-                                    Dispatcher.execute(new CommandTask(commandContext, 0, toRun));
+                                    Dispatcher.runCommand(new CommandTask(commandContext, 0, toRun));
                                     command.executed = true;
                                 } catch (NoSuchElementException e) {
-                                    Dispatcher.dispatchLog(new LogEntry(context.getApplicationContext(), 1, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.code + ". " + e.getMessage()), true);
+                                    Dispatcher.report(new LogEntry(context.getApplicationContext(), 1, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.code + ". " + e.getMessage()), true);
                                 }
                                 continue;
                             }
                             // A pending command whose runAt compares ahead of nextRun becomes the
                             // new nextRun, so the alarm fires for it.
-                            if (!command.runAt.i(nextRun)) continue;
+                            if (!command.runAt.isBefore(nextRun)) continue;
                             nextRun = command.runAt;
                         }
                     }
                 } catch (Exception e) {
                     // Any unexpected failure still schedules a retry rather than leaving no alarm.
                     LogManager.getLogger("XFA:ScheduleManager").info("assessSchedule: unexpected error, will try again, e = %s", e.getMessage());
-                    nextRun = new LocalDateTime().C(10);
+                    nextRun = new LocalDateTime().plusSeconds(10);
                 }
                 // retrySoon overrides every other nextRun; nextRun is never null at this point.
                 if (retrySoon) {
-                    nextRun = new LocalDateTime().C(10);
-                } else if (nextRun.i(now)) {
-                    nextRun = now.B(5);
+                    nextRun = new LocalDateTime().plusSeconds(10);
+                } else if (nextRun.isBefore(now)) {
+                    nextRun = now.plusMinutes(5);
                 }
-                LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextRun.l(scheduleManager.dateFormat));
+                LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextRun.toString(scheduleManager.dateParser));
                 Context alarmContext = context.getApplicationContext();
                 int requestCode = ScheduleChangeReceiver.requestCode;
                 // The fixed request code and target give the same PendingIntent each time, so the
@@ -433,20 +409,20 @@ public final class DispatchTask implements Runnable {
                 // On API 31 and later without exact-alarm permission, an inexact alarm is used,
                 // because setting an exact alarm there throws a SecurityException.
                 if (Build.VERSION.SDK_INT >= 31 && alarm.canScheduleExactAlarms() == false) {
-                    alarm.setAndAllowWhileIdle(0, nextRun.F().b(), pendingIntent);
+                    alarm.setAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), pendingIntent);
                 } else {
-                    alarm.setExactAndAllowWhileIdle(0, nextRun.F().b(), pendingIntent);
+                    alarm.setExactAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), pendingIntent);
                 }
                 ScheduleUpdateEvent updateEvent = new ScheduleUpdateEvent();
-                updateEvent.schedules = schedules;
+                updateEvent.entries = schedules;
                 // missingDependants is the inverse of dependantsReady, so it stays false when
                 // assessment failed before the dependant check.
-                updateEvent.missingDependants = !dependantsReady;
-                updateEvent.nextRun = nextRun;
-                EventBus.getInstance().post(updateEvent);
+                updateEvent.enabled = dependantsReady;
+                updateEvent.nextCheck = nextRun;
+                EventBus.getDefault().post(updateEvent);
                 // Cleared last, after the alarm and update event, so a new schedule update can
                 // start.
-                displayManager3.updatingSchedule = false;
+                displayManager3.scheduleUpdatePending = false;
                 return;
         }
     }

@@ -87,18 +87,20 @@ import app.events.XmdsFullyProvisionedEvent;
 import app.events.XmdsStartEvent;
 import app.events.XmrReconfigureEvent;
 
+import de.greenrobot.event.EventBus;
+
 import app.exceptions.MissingFileException;
 
 import app.geometry.Bounds;
 
-import app.network.XmdsClientFactory;
+import client.XmdsClientFactory;
 
 import app.registration.Worker;
 
 import app.reporting.BackgroundTask;
-import app.reporting.LogEntry;
-import app.reporting.ReportEntry;
-import app.reporting.StatusReport;
+import data.LogEntry;
+import data.ReportEntry;
+import data.StatusReport;
 
 import app.runnables.ActionRunnable;
 
@@ -147,6 +149,10 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
 import org.joda.time.Seconds;
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,7 +276,7 @@ public final class DisplayManager {
         this.layoutManager = new LayoutManager(this.player, this, this.scene);
 
         // Copy Bundled Assets
-        final Storage storage = Storage.getInstance(this.player);
+        final DurationStore storage = DurationStore.getInstance(this.player);
 
         // The bundled assets are copied on every construction of a DisplayManager. This happens
         // before any Layout is started.
@@ -371,8 +377,8 @@ public final class DisplayManager {
                 return "Sync: Lead, Video Delay: " + (long) Configuration.syncVideoPauseDelay;
             } else if (Configuration.isSyncFollower()) {
                 if (this.syncManager.subscribed) {
-                    Period period = new Period(Xibo.getLastHeartbeat(), new DateTime(), 0);
-                    return "Sync: Follower\nSubscribed to: " + Configuration.syncGroup + ":" + Configuration.syncPublisherPort + " (heartbeat: " + b6.x_2.b().a(period) + " ago)\nOffset: " + Xibo.offset;
+                    Period period = new Period(Xibo.getLastHeartbeat(), new DateTime());
+                    return "Sync: Follower\nSubscribed to: " + Configuration.syncGroup + ":" + Configuration.syncPublisherPort + " (heartbeat: " + PeriodFormat.getDefault().print(period) + " ago)\nOffset: " + Xibo.clockOffset;
                 } else {
                     return "Sync: Lost follower";
                 }
@@ -496,10 +502,10 @@ public final class DisplayManager {
                 this.syncManager = new SyncManager(this.player.getApplicationContext());
 
             LogManager.getLogger("XFA:SyncManager").info("start");
-            h4.c_2.b().h(this.syncManager);
+            EventBus.getDefault().register(this.syncManager);
 
             // Request the schedule
-            h4.c_2.b().e(new ScheduleRequestEvent());
+            EventBus.getDefault().post(new ScheduleRequestEvent());
 
             // Create (but don't start) the location tracker
             if (this.locationTracker == null)
@@ -509,13 +515,13 @@ public final class DisplayManager {
                 this.adspaceManager = new AdspaceExchangeManager(this.player.getApplicationContext());
 
             new android.os.Handler()
-                    .postDelayed(new DisplayManagerTask(this, 0), 15000);
+                    .postDelayed(new DispatchTask(this, 0), 15000);
 
             // Start Web Server
             this.startWebServer();
 
             // Register for bus events.
-            h4.c_2.b().h(this);
+            EventBus.getDefault().register(this);
 
             // Start the Layout Manager
             this.layoutManager.running = true;
@@ -540,10 +546,10 @@ public final class DisplayManager {
 
         // slight delay before resuming XMR
         new android.os.Handler()
-                .postDelayed(new DisplayManagerTask(this, 1), 2500);
+                .postDelayed(new DispatchTask(this, 1), 2500);
 
         // This part runs on every call, whether or not the manager was already running.
-        h4.c_2.b().e(new XmrReconfigureEvent());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         LogManager.getLogger("XFA:DisplayManager").info("started");
     }
@@ -555,7 +561,7 @@ public final class DisplayManager {
         try {
             final String host = (Configuration.embeddedServerAllowWan) ? null : "localhost";
             final int port = Configuration.serverPort;
-            final File libraryPath = new File(Storage.getLibraryPath(this.player.getApplicationContext()));
+            final File libraryPath = new File(DurationStore.getLibraryPath(this.player.getApplicationContext()));
 
             // Start a new web server
             this.webServer = new WebServer(host, port);
@@ -584,10 +590,10 @@ public final class DisplayManager {
             // are cleared either way.
             if (this.running) {
                 // Run the stop task off the main thread
-                AsyncTask.execute(new DisplayManagerTask(this, 2));
+                AsyncTask.execute(new DispatchTask(this, 2));
 
                 // Unregister from bus events
-                h4.c_2.b().j(this);
+                EventBus.getDefault().unregister(this);
 
                 // Stop Stats Collection
                 if (this.statManager != null) {
@@ -598,7 +604,7 @@ public final class DisplayManager {
                 // Stop Sync Manager
                 if (this.syncManager != null) {
                     LogManager.getLogger("XFA:SyncManager").info("stop");
-                    h4.c_2.b().j(this.syncManager);
+                    EventBus.getDefault().unregister(this.syncManager);
                     this.syncManager.close();
                     LogManager.getLogger("XFA:SyncManager").info("stop: finished");
                     this.syncManager = null;
@@ -691,7 +697,7 @@ public final class DisplayManager {
             LogManager.getLogger("XFA:DisplayManager").info("updateSchedule: force: %s", override);
 
             this.scheduleUpdatePending = true;
-            Executors.newSingleThreadScheduledExecutor().schedule(new DisplayManagerTask(this, 4), 1, TimeUnit.SECONDS);
+            Executors.newSingleThreadScheduledExecutor().schedule(new DispatchTask(this, 4), 1, TimeUnit.SECONDS);
         } else {
             LogManager.getLogger("XFA:DisplayManager").debug("updateSchedule: Schedule Update already running.");
         }
@@ -712,17 +718,17 @@ public final class DisplayManager {
         // The lead's tick is shifted by Xibo.offset into this device's SystemClock.uptimeMillis
         // base. The logged delay is how far the start lies ahead of local uptime; a negative delay
         // means the start time has already passed.
-        long tick = event.tick + Xibo.offset;
+        long tick = event.tick + Xibo.clockOffset;
         LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, (tick - SystemClock.uptimeMillis()));
 
         final Layout nextLayout = this.layoutManager.nextLayout;
         // A missing next Layout counts as scheduleId 0, so it matches only an event whose
         // scheduleId is also 0.
-        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.priority) == event.scheduleId) {
             LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout set correctly");
 
             // Post LayoutStartNextEvent at uptimeMillis of tick (LayoutStartNextEvent may include a time stamp)
-            h4.c_2.b().e(new LayoutStartNextEvent(tick, true));
+            EventBus.getDefault().post(new LayoutStartNextEvent(tick, true));
         } else {
             LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout incorrect, find sequence of next Layout and call prepare");
             // The next Layout is realigned to the lead's scheduleId first. After that, both
@@ -730,7 +736,7 @@ public final class DisplayManager {
             this.layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
 
             // Post LayoutStartNextEvent at uptimeMillis of tick (LayoutStartNextEvent may include a time stamp)
-            h4.c_2.b().e(new LayoutStartNextEvent(tick, true));
+            EventBus.getDefault().post(new LayoutStartNextEvent(tick, true));
         }
     }
 
@@ -764,7 +770,7 @@ public final class DisplayManager {
         v.draw(c);
 
         // Send
-        Dispatcher.sendScreenshot(new uk.org.galrivio.xmds.DispatchTask(this.player.getApplicationContext(), b));
+        Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(this.player.getApplicationContext(), b));
     }
 
     /**
@@ -779,11 +785,11 @@ public final class DisplayManager {
      */
     public void onEventAsync(WidgetDataUpdateEvent event) {
         try {
-            RequiredFile file = Storage.findRequiredFile(event.fileName);
+            RequiredFile file = DurationStore.findRequiredFile(event.fileName);
 
             // The file is fetched again when forced or when it is incomplete. A name with no
             // required-file record throws MissingFileException, which is ignored without logging.
-            if (event.force || !file.isComplete()) {
+            if (event.force || !file.complete) {
                 Dispatcher.submitRequiredFile(new RequiredFileTask(this.player.getApplicationContext(), file, 1));
             }
         } catch (MissingFileException e) {
@@ -877,7 +883,7 @@ public final class DisplayManager {
             //
             // Call an overlay manage schedule event
             //
-            h4.c_2.b().e(new OverlayManageEvent());
+            EventBus.getDefault().post(new OverlayManageEvent());
 
             //
             // Test the current Layout to see if it should still be displayed
@@ -892,11 +898,11 @@ public final class DisplayManager {
 
             // Fire a Sync Notify event
             if (Configuration.isSyncLead()) {
-                h4.c_2.b().e(new SyncNotifyEvent());
+                EventBus.getDefault().post(new SyncNotifyEvent());
             }
 
             // Post a ReadyEvent to the bus to prepare the next layout
-            h4.c_2.b().e(new ReadyEvent());
+            EventBus.getDefault().post(new ReadyEvent());
 
             //
             // Schedule it for stop
@@ -910,7 +916,7 @@ public final class DisplayManager {
                 this.layoutManager.layoutTriggered = true;
             }
 
-            h4.c_2.b().e(new LayoutStartNextEvent(SystemClock.uptimeMillis(), false));
+            EventBus.getDefault().post(new LayoutStartNextEvent(SystemClock.uptimeMillis(), false));
 
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("ScheduleChangeNotifyEvent: e = %s", e.getMessage());
@@ -949,7 +955,7 @@ public final class DisplayManager {
             inputStream.close();
 
             // Send
-            Dispatcher.sendScreenshot(new uk.org.galrivio.xmds.DispatchTask(context, b));
+            Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(context, b));
         } catch (Exception e) {
             Dispatcher.report(new LogEntry(
                     this.player.getApplicationContext(),
@@ -965,7 +971,7 @@ public final class DisplayManager {
      * @param event the event
      */
     public void onEventMainThread(LocationUpdateEvent event) {
-        this.locationTracker.setLocation(this.locationTracker.fetchLastKnown());
+        this.locationTracker.updateLocation(this.locationTracker.getLastKnownLocation());
     }
 
     /**
@@ -988,7 +994,7 @@ public final class DisplayManager {
         }
 
         // Check the heart beat
-        h4.c_2.b().e(new HeartBeatInterlockEvent());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     /**
@@ -996,11 +1002,11 @@ public final class DisplayManager {
      */
     public void onEventAsync(InfoScreenStatusEvent event) {
         try {
-            if (this.player.infoScreen != null) {
-                Dispatcher.showStatus(new uk.org.galrivio.xmds.DispatchTask(
+            if (this.player.overlay != null) {
+                Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(
                         this.player.getApplicationContext(),
                         "statusDialog",
-                        this.player.infoScreen.getStatusInfo())
+                        this.player.overlay.getStatusInfo())
                 );
             }
         } catch (Exception e) {
@@ -1178,7 +1184,7 @@ public final class DisplayManager {
                 LogManager.getLogger("XFA:DisplayManager").info("OverlayEndEvent: layout still stopping");
                 // While the Layout reports that it is still stopping, the same event object is
                 // tried again every 500 ms. destroy is reached only once stopping has finished.
-                new Handler().postDelayed(() -> h4.c_2.b().e(event), 500);
+                new Handler().postDelayed(() -> EventBus.getDefault().post(event), 500);
             } else {
                 layout.destroy();
             }
@@ -1219,10 +1225,10 @@ public final class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").debug("PurgeAllEvent: we will delete the entire library and download fresh files.");
 
         // Clean the library
-        Storage.purge(this.player.getApplicationContext(), new ArrayList<>(), new ArrayList<>(), true);
+        DurationStore.purge(this.player.getApplicationContext(), new ArrayList<>(), new ArrayList<>(), true);
 
         // Phone home
-        h4.c_2.b().e(new LayoutRefreshEvent());
+        EventBus.getDefault().post(new LayoutRefreshEvent());
     }
 
     /**
@@ -1239,7 +1245,7 @@ public final class DisplayManager {
 
             // No need to manage overlays if none are running
             if (this.runningLayouts.size() > 0) {
-                h4.c_2.b().e(new OverlayManageEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
             }
         } catch (Exception e) {
         }
@@ -1307,7 +1313,7 @@ public final class DisplayManager {
             FaultRecorder.record(new FaultEvent(1000, "This display does not have a licence"));
         }
 
-        Dispatcher.showStatus(new uk.org.galrivio.xmds.DispatchTask(c, status));
+        Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(c, status));
     }
 
     /**
@@ -1330,7 +1336,7 @@ public final class DisplayManager {
             // schedule at once. Either way, the lock is still held.
             if (event.immediate) {
                 // Trigger an on demand XMDS task
-                h4.c_2.b().e(new LayoutRefreshEvent());
+                EventBus.getDefault().post(new LayoutRefreshEvent());
             } else {
                 // Otherwise assess the schedule now
                 this.updateSchedule(false);
@@ -1345,12 +1351,12 @@ public final class DisplayManager {
         if (this.layoutManager.isCurrentLayoutActive()) {
             synchronized (this.layoutManager.lock) {
                 Layout currentLayout = this.layoutManager.currentLayout;
-                if (currentLayout.layoutSpec.scheduleId == event.scheduleId) {
+                if (currentLayout.layoutSpec.priority == event.scheduleId) {
                     String mediaId = event.mediaId;
-                    currentLayout.changeRegionToSequence(event.regionId, event.sequence, event.offset, mediaId);
+                    currentLayout.changeRegionView(event.sequence, event.offset, event.offset, event.regionId);
                 } else {
                     LogManager.getLogger("XFA:LayoutManager").debug("changeRegionToSequence: %s SyncSubWidgetStart. Message for Layout not currently running",
-                            this.layoutManager.currentLayout.getName());
+                            this.layoutManager.currentLayout.describe());
                 }
             }
         }
@@ -1394,12 +1400,12 @@ public final class DisplayManager {
                 Layout layout = this.runningLayouts.get(i);
                 boolean stillScheduled = false;
                 for (ScheduleItem item : this.scheduledLayouts) {
-                    long lastModified = Storage.getLayoutFile(this.player, item.layoutFile).lastModified();
+                    long lastModified = DurationStore.getFile(this.player, item.fileName).lastModified();
                     // An overlay is kept only when its schedule item still matches and its Layout
                     // file still has the lastModified stamp the overlay was built from. A changed
                     // file ends the running copy, and the loop below builds a fresh one.
-                    if (item.equals(layout.layoutSpec) && lastModified == layout.fileLastModified) {
-                        h4.c_2.b().e(new OverlayStartEvent(layout));
+                    if (item.equals(layout.layoutSpec) && lastModified == layout.lastModified) {
+                        EventBus.getDefault().post(new OverlayStartEvent(layout));
                         stillScheduled = true;
                         break;
                     }
@@ -1407,8 +1413,9 @@ public final class DisplayManager {
                 if (!stillScheduled) {
                     OverlayEndEvent overlayEndEvent = new OverlayEndEvent();
                     overlayEndEvent.layout = layout;
-                    h4.c_2.b().e(overlayEndEvent);
+                    EventBus.getDefault().post(overlayEndEvent);
                     this.runningLayouts.remove(layout);
+                    i--;
                 }
                 i++;
             }
@@ -1419,7 +1426,7 @@ public final class DisplayManager {
                 for (Layout layout : this.runningLayouts) {
                     if (item.equals(layout.layoutSpec)) {
                         if (!layout.hasActiveRegion()) {
-                            h4.c_2.b().e(new OverlayStartEvent(layout));
+                            EventBus.getDefault().post(new OverlayStartEvent(layout));
                         }
                         // A scheduled item that already has a running Layout is never built again.
                         // It is only restarted when none of its regions is active.
@@ -1434,7 +1441,7 @@ public final class DisplayManager {
                 if (layout.canRun()) {
                     item.active = true;
                     this.runningLayouts.add(layout);
-                    h4.c_2.b().e(new OverlayStartEvent(layout));
+                    EventBus.getDefault().post(new OverlayStartEvent(layout));
                     continue;
                 }
                 item.active = false;
@@ -1478,12 +1485,12 @@ public final class DisplayManager {
             // of the running overlays.
             if (action.source.equals("widget")) {
                 int widgetSourceId = action.sourceId;
-                if (this.layoutManager == null
-                        || !this.layoutManager.currentLayout.containsWidget(EventUtils.concat(widgetSourceId, ""))) {
+                if (this.layoutManager.currentLayout == null
+                        || !this.layoutManager.currentLayout.hasWidget(EventUtils.concat(widgetSourceId, ""))) {
                     // Look for the widget in the running overlays
                     boolean found = false;
                     for (Layout layout : this.runningLayouts) {
-                        if (layout.containsWidget("" + widgetSourceId)) {
+                        if (layout.hasWidget("" + widgetSourceId)) {
                             found = true;
                             break;
                         }
@@ -1495,7 +1502,7 @@ public final class DisplayManager {
             }
 
             // Only the first matching action runs, 20 ms later on the main thread.
-            new Handler().postDelayed(new ActionTask(action, 0), 20L);
+            new Handler().postDelayed(new PostEventTask(action, 0), 20L);
             break;
         }
     }
@@ -1531,8 +1538,8 @@ public final class DisplayManager {
         if (currentLayout != null) {
             try {
                 for (Region region : (ArrayList<Region>) currentLayout.regions) {
-                    if (region.getCurrentWidget().widgetId.equals("" + triggerId)) {
-                        regionId = Integer.parseInt(region.id);
+                    if (region.getCurrentMedia().name.equals("" + triggerId)) {
+                        regionId = Integer.parseInt(region.regionId);
                         break;
                     }
                 }
@@ -1543,7 +1550,7 @@ public final class DisplayManager {
 
         switch (event.trigger) {
             case "expire":
-                this.layoutManager.expireWidget(regionId);
+                this.layoutManager.sendKeyEvent(regionId);
                 break;
 
             case "extend": {
@@ -1551,7 +1558,7 @@ public final class DisplayManager {
                 synchronized (this.layoutManager.lock) {
                     Layout layout = this.layoutManager.currentLayout;
                     if (layout != null && layout.hasActiveRegion()) {
-                        this.layoutManager.currentLayout.extendRegion(regionId, duration);
+                        this.layoutManager.currentLayout.extendWidgetDuration(regionId, duration);
                     }
                 }
                 break;
@@ -1563,8 +1570,8 @@ public final class DisplayManager {
                     Layout layout = this.layoutManager.currentLayout;
                     if (layout != null && layout.hasActiveRegion()) {
                         for (Region region : (ArrayList<Region>) this.layoutManager.currentLayout.regions) {
-                            if (region.id.equals("" + regionId)) {
-                                region.getCurrentWidget().setDuration(duration);
+                            if (region.regionId.equals("" + regionId)) {
+                                region.getCurrentMedia().setDuration(duration);
                             }
                         }
                     }
@@ -1595,7 +1602,7 @@ public final class DisplayManager {
      */
     public void onEventAsync(HeartBeatEvent event) {
         // Heartbeat alarm received.
-        LogManager.getLogger("XFA:DisplayManager").debug("HeartBeatEvent: Received at %s", b6.t_2.E.d(new DateTime()));
+        LogManager.getLogger("XFA:DisplayManager").debug("HeartBeatEvent: Received at %s", ISODateTimeFormat.dateTime().print(new DateTime()));
 
         // An arriving heartbeat clears any fault that the interlock check recorded.
         FaultRecorder.getInstance().faults.remove("HeartBeatInterlockEvent");
@@ -1604,38 +1611,38 @@ public final class DisplayManager {
         this.lastHeartBeat = new LocalDateTime();
 
         // Is the network available?
-        boolean networkAvailable = XmdsClientFactory.isNetworkUp(this.player.getApplicationContext());
+        boolean networkAvailable = XmdsClientFactory.isNetworkConnected(this.player.getApplicationContext());
 
         int version = XmdsBase.fetchXmdsVersion(this.player.getApplicationContext(), Configuration.xmdsUrl + "?what", false);
         // A version of 0 is taken to mean XMDS is unreachable.
-        Xibo.xmdsAvailable = version != 0;
+        Xibo.xmdsReachable = version != 0;
 
-        boolean xmdsAvailable = Xibo.isXmdsAvailable();
+        boolean xmdsAvailable = Xibo.isXmdsReachable();
 
         // Is the xmrThread running correctly
         DateTime lastXmrHeartBeat = Xibo.getServerTime();
-        BaseDateTime xmrThreshold = lastXmrHeartBeat.i(lastXmrHeartBeat.a().z().a(15, lastXmrHeartBeat.b()));
+        BaseDateTime xmrThreshold = lastXmrHeartBeat.plusMinutes(15);
 
         long now = TimeUtils.toMillis(new DateTime());
-        boolean xmrStale = xmrThreshold.b() < now;
+        boolean xmrStale = xmrThreshold.getMillis() < now;
 
         // XMR is reconfigured only when the network and XMDS are both up. A plain outage is
         // reported by the branches below instead.
         if (Configuration.isXmrEnabled() && xmrStale && networkAvailable && xmdsAvailable) {
             DateTime date = Xibo.getServerTime();
             DateTime current = new DateTime();
-            Period period = new Period(date, current, 0);
+            Period period = new Period(date, current);
 
             Dispatcher.report(new LogEntry(
                     this.player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
-                    "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + b6.x_2.b().a(period)
+                    "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(period)
             ), true);
 
             XmrReconfigureEvent xmrReconfigureEvent = new XmrReconfigureEvent(0);
             xmrReconfigureEvent.timeout = true;
-            h4.c_2.b().e(xmrReconfigureEvent);
+            EventBus.getDefault().post(xmrReconfigureEvent);
         } else if (!networkAvailable) {
             Period outage = XmdsClientFactory.getOutagePeriod();
 
@@ -1643,7 +1650,7 @@ public final class DisplayManager {
                     this.player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
-                    "HeartBeatEvent: Network currently down " + ((outage != null) ? b6.x_2.b().a(outage) : "")
+                    "HeartBeatEvent: Network currently down " + ((outage != null) ? PeriodFormat.getDefault().print(outage) : "")
             ), true);
         } else if (!xmdsAvailable) {
             Dispatcher.report(new LogEntry(
@@ -1711,43 +1718,43 @@ public final class DisplayManager {
             // A follower that has never received a sync message counts as unsynced and returns to
             // normal scheduling.
             if (lastSyncTime != null) {
-                BaseDateTime syncExpiry = lastSyncTime.i(lastSyncTime.a().E().a(5 * 60, lastSyncTime.b()));
+                BaseDateTime syncExpiry = lastSyncTime.plusSeconds(5 * 60);
 
                 long syncThreshold = TimeUtils.toMillis(new DateTime());
-                synced = (syncExpiry.b() >= syncThreshold);
+                synced = (syncExpiry.getMillis() >= syncThreshold);
             }
 
             if (!synced) {
                 LogManager.getLogger("XFA:DisplayManager").warn("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling");
-                h4.c_2.b().e(new SyncSubScheduleNormalEvent());
+                EventBus.getDefault().post(new SyncSubScheduleNormalEvent());
             }
         }
 
         // Request a Schedule Check
-        h4.c_2.b().e(new ScheduleRequestEvent());
+        EventBus.getDefault().post(new ScheduleRequestEvent());
 
         // Clear expired criteria
         CriteriaManager criteriaManager = CriteriaManager.getInstance();
         LogManager.getLogger("CriteriaManager").info("clearExpired");
-        ((HashMap) criteriaManager.criteria).entrySet().removeIf(new ExpiredCriteriaFilter(1));
+        ((HashMap) criteriaManager.store).entrySet().removeIf(new ExpiredCriteriaFilter(1));
 
         // Has the Next Schedule Check passed in a certain time
         if (this.nextScheduleCheck != null) {
             LocalDateTime current = new LocalDateTime();
-            LocalDateTime toleranceTime = current.w(15);
+            LocalDateTime toleranceTime = current.minusMinutes(15);
 
             // When the planned schedule check is overdue by this test, it is reported with its
             // planned time and a check is requested.
-            if (toleranceTime.h(this.nextScheduleCheck)) {
-                b6.a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+            if (toleranceTime.isAfter(this.nextScheduleCheck)) {
+                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                 Dispatcher.report(new LogEntry(
                         this.player.getApplicationContext(),
                         1,
                         "XFA:DisplayManager",
                         "HeartBeatEvent: We have missed our schedule check, start one manually. " +
-                                "Next update set for: " + formatter.e(this.nextScheduleCheck)
+                                "Next update set for: " + formatter.print(this.nextScheduleCheck)
                 ), true);
-                h4.c_2.b().e(new ScheduleEvent(0));
+                EventBus.getDefault().post(new ScheduleEvent(0));
             }
         }
     }
@@ -1759,7 +1766,7 @@ public final class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
 
         final Layout nextLayout = this.layoutManager.nextLayout;
-        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.priority) == event.scheduleId) {
             LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout set correctly");
         } else {
             LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
@@ -1780,7 +1787,7 @@ public final class DisplayManager {
             if (currentLayout != null && currentLayout.layoutSpec.dirty) {
                 // Trigger layout start next
                 LogManager.getLogger("XFA:DisplayManager").info("SyncSubScheduleNormal: currently synced, return to normal.");
-                h4.c_2.b().e(new LayoutStartNextEvent());
+                EventBus.getDefault().post(new LayoutStartNextEvent());
             }
         }
     }
@@ -1830,7 +1837,7 @@ public final class DisplayManager {
 
                     case "navLayout":
                     case "navToLayout":
-                        Storage storage = Storage.getInstance(this.player.getApplicationContext());
+                        DurationStore storage = DurationStore.getInstance(this.player.getApplicationContext());
                         int layoutId = 0;
                         Hashtable layoutCodes = storage.layoutCodes;
                         try {
@@ -1869,8 +1876,8 @@ public final class DisplayManager {
                             for (Layout timeConstrainedLayout : this.runningLayouts) {
                                 // When the widget is not on the current Layout, only the first
                                 // overlay whose root region holds it receives the action.
-                                Region rootRegion = timeConstrainedLayout.rootRegion;
-                                if (rootRegion != null && rootRegion.findWidget(event.action.widgetId) != null) {
+                                Region rootRegion = timeConstrainedLayout.drawer;
+                                if (rootRegion != null && rootRegion.findMedia(event.action.widgetId) != null) {
                                     // Found, execute this command but only on this layout.
                                     if (event.action.target.equals("screen")) {
                                         timeConstrainedLayout.executeShellCommand(event.action.widgetId);
@@ -1908,7 +1915,7 @@ public final class DisplayManager {
             }
 
             // Reset the executing action state shortly after we finish handling the action
-            new android.os.Handler().postDelayed(new DisplayManagerTask(this, 3), 1500);
+            new android.os.Handler().postDelayed(new DispatchTask(this, 3), 1500);
         }
     }
 
@@ -1943,10 +1950,10 @@ public final class DisplayManager {
         // Nothing is checked until the first HeartBeatEvent has stamped lastHeartBeat.
         if (this.lastHeartBeat != null) {
             LocalDateTime thresholdHeartBeat = (new LocalDateTime())
-                    .v(HeartBeatReceiver.interval)
-                    .w(5);
+                    .minusMillis(HeartBeatReceiver.interval)
+                    .minusMinutes(5);
 
-            if (thresholdHeartBeat.h(this.lastHeartBeat)) {
+            if (thresholdHeartBeat.isAfter(this.lastHeartBeat)) {
                 // The heartbeat is run here directly, and the alarm is set again for 300000 ms,
                 // which is 5 minutes.
                 LogManager.getLogger("XFA:DisplayManager").warn("HeartBeatInterlockEvent: We have missed our heart beat, try to restart that.");
@@ -1957,7 +1964,7 @@ public final class DisplayManager {
                 FaultRecorder.record(faultEvent);
 
                 // Post Heartbeat directly rather than setting another wake alarm
-                h4.c_2.b().e(new HeartBeatEvent());
+                EventBus.getDefault().post(new HeartBeatEvent());
 
                 // Attempt this action again in 5 minutes.
                 HeartBeatReceiver.schedule(this.player.getApplicationContext(), 300000);
@@ -2138,12 +2145,12 @@ public final class DisplayManager {
 
                             int duration = 0;
                             if (report.start != null && report.end != null) {
-                                Seconds seconds = Seconds.h(report.start, report.end);
-                                duration = seconds.f();
+                                Seconds seconds = Seconds.secondsBetween(report.start, report.end);
+                                duration = seconds.getSeconds();
                             }
 
                             for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
-                                if (entry.name.startsWith("LOCATION")) {
+                                if (entry.tag.startsWith("LOCATION")) {
                                     entry.duration = duration;
                                 }
                             }
@@ -2152,12 +2159,12 @@ public final class DisplayManager {
                         // The duration stays 0 when either the start or the end is missing.
                         int duration = 0;
                         if (report.start != null && report.end != null) {
-                            Seconds seconds = Seconds.h(report.start, report.end);
-                            duration = seconds.f();
+                            Seconds seconds = Seconds.secondsBetween(report.start, report.end);
+                            duration = seconds.getSeconds();
                         }
 
                         for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
-                            if (entry.name.startsWith("CRITERIA|")) {
+                            if (entry.tag.startsWith("CRITERIA|")) {
                                 entry.duration = duration;
                             }
                         }
@@ -2168,12 +2175,12 @@ public final class DisplayManager {
                             // and the full play duration.
                             int criteriaDuration = 0;
                             if (report.start != null && report.end != null) {
-                                Seconds seconds = Seconds.h(report.start, report.end);
-                                criteriaDuration = seconds.f();
+                                Seconds seconds = Seconds.secondsBetween(report.start, report.end);
+                                criteriaDuration = seconds.getSeconds();
                             }
 
                             ReportEntry other = new ReportEntry();
-                            other.name = criteria;
+                            other.tag = criteria;
                             other.duration = criteriaDuration;
                             other.count = 1;
 
@@ -2198,7 +2205,7 @@ public final class DisplayManager {
                     // Record
                     if (event.type.equals("layout_end")) {
                         // Increment the play count
-                        if (statManager.lastCount.i(new LocalDateTime().J())) {
+                        if (statManager.lastCount.isBefore(new LocalDateTime().withMinuteOfHour(0))) {
                             statManager.counts.clear();
                         }
 
@@ -2221,10 +2228,10 @@ public final class DisplayManager {
                         statManager.lastCount = new LocalDateTime();
 
                         // If we have a max Value, tell the schedule
-                        if (event.maxPlays > 0 && statManager.countFor(event.scheduleId) >= event.maxPlays) {
+                        if (event.maxPlays > 0 && statManager.getHourlyCount(event.scheduleId) >= event.maxPlays) {
                             // Only a maxPlays above 0 is enforced. For example, with maxPlays 3,
                             // this fires on the third end and on every later one.
-                            h4.c_2.b().e(new ScheduleEvent());
+                            EventBus.getDefault().post(new ScheduleEvent());
                         }
                     }
                 } else if (event.type.equals("layout_start")) {
@@ -2279,7 +2286,7 @@ public final class DisplayManager {
             final int seconds = event.seconds;
 
             // An info screen that is already shown returns early, without scheduling another hide.
-            if (player.infoScreenShown) {
+            if (player.overlayVisible) {
                 LogManager.getLogger("XFA:Player").info("showInfoScreen: already shown");
                 return;
             }

@@ -26,14 +26,16 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import androidx.emoji2.text.p_2;
+import app.actions.Action;
 import app.actions.ActionFactory;
-import app.dispatch.EventDispatcher;
-import app.events.LayoutEvent;
+import app.commands.CommandTask;
+import de.greenrobot.event.EventBus;
+import app.events.PlaybackStateEvent;
 import app.events.SplashRequest;
 import app.flow.FlowSignal;
 import app.geo.GeoUtils;
 import app.geometry.Bounds;
-import app.logging.LogMessage;
+import data.LogEntry;
 import app.media.ImageMedia;
 import app.media.JsResultCallback;
 import app.media.Media;
@@ -43,15 +45,15 @@ import app.media.TextMedia;
 import app.media.WebViewMedia;
 import app.runnables.ActionRunnable;
 import app.sorting.KeyComparator;
-import app.tasks.UiTask;
 import uk.org.galrivio.adspace.AdSpace;
-import uk.org.galrivio.log.Log2;
+import uk.org.galrivio.command.Command;
+import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.DispatchTask;
-import uk.org.galrivio.xmds.XmdsClient;
-import uk.org.galrivio.xmds.XmdsConfig;
+import uk.org.galrivio.xmds.Dispatcher;
+import uk.org.galrivio.xmds.Configuration;
 
 public final class Layout
 {
@@ -77,7 +79,7 @@ public final class Layout
     public long lastModified = 0L;
     public LocalDateTime startTime;
     public boolean expiredRaised = false;
-    public ArrayList regions = new ArrayList();
+    public ArrayList<Region> regions = new ArrayList<>();
     public Region drawer;
     public boolean enableStat = true;
     public int zIndex = 0;
@@ -89,23 +91,23 @@ public final class Layout
         this.player = player;
         this.size = size;
         this.layoutId = layout.layoutId;
-        this.layoutFile = layout.layoutFile;
+        this.layoutFile = layout.fileName;
         this.layoutSpec = layout;
         this.containerHolder = containerHolder;
     }
 
     public void start() {
-        Log2.forTag("XFA:Layout").info("start: %s", this.describe());
+        LogManager.getLogger("XFA:Layout").info("start: %s", this.describe());
         this.expiredRaised = false;
         this.startTime = new LocalDateTime();
-        LayoutEvent event = new LayoutEvent("layout_start", this.enableStat);
-        event.tag = "L" + this.describe();
-        event.priority = this.layoutSpec.priority;
+        PlaybackStateEvent event = new PlaybackStateEvent("layout_start", this.enableStat);
+        event.key = "L" + this.describe();
+        event.scheduleId = this.layoutSpec.priority;
         event.layoutId = this.layoutId;
-        event.total = this.layoutSpec.total;
-        EventDispatcher.getInstance().post(event);
+        event.maxPlays = this.layoutSpec.total;
+        EventBus.getDefault().post(event);
         this.setStopping(false);
-        Log2.forTag("XFA:Layout").info("setBackgroundColour: %s", this.describe());
+        LogManager.getLogger("XFA:Layout").info("setBackgroundColour: %s", this.describe());
 
         // Only non-overlay layouts paint the container background; notifyRegionExpired logs
         // includeOffset as the overlay flag.
@@ -121,7 +123,7 @@ public final class Layout
 
                 colourInt = Color.parseColor(this.backgroundColour);
             } catch (Exception e) {
-                XmdsClient.sendLog(new LogMessage(this.player.getApplicationContext(), "start", e.getMessage()), true);
+                Dispatcher.report(new LogEntry(this.player.getApplicationContext(), "start", e.getMessage()), true);
                 // Falls back to opaque black, as an ARGB int, when the colour cannot be parsed.
                 colourInt = -16777216;
             }
@@ -134,7 +136,7 @@ public final class Layout
         while (iterator.hasNext()) {
             Region region = (Region)iterator.next();
             region.active = true;
-            Log2.forTag("XFA:Region").info("start: %s, view index is %s", region.getName(), region.order);
+            LogManager.getLogger("XFA:Region").info("start: %s, view index is %s", region.getName(), region.order);
             region.start(true);
             // Regions holding more than one item are sent to the item after mediaIndex straight
             // after starting.
@@ -144,20 +146,20 @@ public final class Layout
         }
 
         // Overlays never report themselves as the current layout.
-        if (XmdsConfig.sendCurrentLayoutAsStatusUpdate && !this.layoutSpec.includeOffset) {
-            XmdsClient.dispatch(new DispatchTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
+        if (Configuration.sendCurrentLayoutAsStatusUpdate && !this.layoutSpec.includeOffset) {
+            Dispatcher.submit(new DispatchTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
         }
 
     }
 
     public void stop(boolean withTransAwayCmd) {
-        Log2.forTag("XFA:Layout").debug("stop: layoutId: %s, display manager stopping: %s, layout stopping: %s", this.describe(), withTransAwayCmd, this.isStopping());
+        LogManager.getLogger("XFA:Layout").debug("stop: layoutId: %s, display manager stopping: %s, layout stopping: %s", this.describe(), withTransAwayCmd, this.isStopping());
         // A second stop, or a stop after destroy, does nothing; the stopping flag is set before
         // any other work.
         if (this.isStopping()) {
-            Log2.forTag("XFA:Layout").debug("stop: Already stopping for %s", this.describe());
+            LogManager.getLogger("XFA:Layout").debug("stop: Already stopping for %s", this.describe());
         } else if (this.isDestroyed()) {
-            Log2.forTag("XFA:Layout").debug("stop: Already stopped and destroyed for %s", this.describe());
+            LogManager.getLogger("XFA:Layout").debug("stop: Already stopped and destroyed for %s", this.describe());
         } else {
             this.setStopping(true);
             int duration = 0;
@@ -165,14 +167,14 @@ public final class Layout
             // once per start.
             if (this.startTime != null) {
                 LocalDateTime end = new LocalDateTime();
-                duration = Seconds.secondsBetween(this.startTime, end).f();
+                duration = Seconds.secondsBetween(this.startTime, end).getSeconds();
                 this.startTime = null;
-                LayoutEvent event = new LayoutEvent("layout_end", this.enableStat);
-                event.tag = "L" + this.describe();
-                event.priority = this.layoutSpec.priority;
+                PlaybackStateEvent event = new PlaybackStateEvent("layout_end", this.enableStat);
+                event.key = "L" + this.describe();
+                event.scheduleId = this.layoutSpec.priority;
                 event.layoutId = this.layoutId;
-                event.total = this.layoutSpec.total;
-                EventDispatcher.getInstance().post(event);
+                event.maxPlays = this.layoutSpec.total;
+                EventBus.getDefault().post(event);
             }
 
             // Stored even when the layout was never started, with a duration of 0.
@@ -189,31 +191,31 @@ public final class Layout
                     try {
                         region.stop(withTransAwayCmd);
                     } catch (Exception e) {
-                        Log2.forTag("XFA:Layout").debug("stop: Exception stopping region: %s", e.getMessage());
+                        LogManager.getLogger("XFA:Layout").debug("stop: Exception stopping region: %s", e.getMessage());
                         region.reset();
                     }
                 }
 
             } else {
-                Log2.forTag("XFA:Layout").info("stop: %s. Regions null, this is odd.", this.describe());
+                LogManager.getLogger("XFA:Layout").info("stop: %s. Regions null, this is odd.", this.describe());
             }
         }
     }
 
     public void destroy() {
-        Log2.forTag("XFA:Layout").debug("destroy: %s", this.describe());
+        LogManager.getLogger("XFA:Layout").debug("destroy: %s", this.describe());
         Activity activity = this.player;
         // Without a player there is no UI thread to post to, so the layout is marked destroyed at
         // once; returning inside synchronized still releases the lock.
         if (activity == null) {
-            Log2.forTag("XFA:Layout").info("destroy: %s, player null.", this.describe());
+            LogManager.getLogger("XFA:Layout").info("destroy: %s, player null.", this.describe());
             this.setStopping(false);
             synchronized (this.lock) {
                 this.destroyed = true;
                 return;
             }
         }
-        activity.runOnUiThread(new UiTask(this, 23));
+        activity.runOnUiThread(new ActionRunnable(this, 23));
     }
 
     /**
@@ -233,7 +235,7 @@ public final class Layout
     }
 
     public void notifyWidgets(String data) {
-        Log2.forTag("XFA:Layout").info("notifyWidgets: %s", data);
+        LogManager.getLogger("XFA:Layout").info("notifyWidgets: %s", data);
         Iterator iterator = this.regions.iterator();
 
         while (iterator.hasNext()) {
@@ -243,7 +245,7 @@ public final class Layout
             // pages without it are left alone.
             if (media.isWebView) {
                 WebViewMedia webview = (WebViewMedia)media;
-                Log2.forTag("XFA:WebView").info("xiboIcNotify: %s", data);
+                LogManager.getLogger("XFA:WebView").info("xiboIcNotify: %s", data);
                 if (webview.webView != null) {
                     // Pass the data as an escaped JavaScript string literal
                     String js = "if (typeof xiboIC !== 'undefined') {xiboIC.notifyData(" + JSONObject.quote(data) + ");}";
@@ -283,7 +285,7 @@ public final class Layout
                         long now = SystemClock.uptimeMillis();
                         long remaining = expiryTick - now;
                         isNearlyExpired = remaining - 1500L < 0L;
-                        Log2.forTag("XFA:Region").info("isNearlyExpired: %s, result: %s, remaining: %s", ((Region) region).getName(), isNearlyExpired, remaining);
+                        LogManager.getLogger("XFA:Region").info("isNearlyExpired: %s, result: %s, remaining: %s", ((Region) region).getName(), isNearlyExpired, remaining);
                         if (!isNearlyExpired) {
                             isAllRegionsNearlyExpired = false;
                         }
@@ -293,33 +295,33 @@ public final class Layout
                 }
             }
 
-            Log2.forTag("XFA:Layout").info("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s", this.describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, this.layoutSpec.includeOffset);
+            LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s", this.describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, this.layoutSpec.includeOffset);
             boolean isFulfilled = true;
             // An action value other than "0" makes expiry also depend on the schedule manager's
             // fulfilment check.
-            if (!this.layoutSpec.action.equals("0")) {
-                isFulfilled = this.player.scheduleManager.isFulfilled(this.layoutSpec);
-                Log2.forTag("XFA:Layout").info("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", this.describe(), this.layoutSpec.action, isFulfilled);
+            if (!this.layoutSpec.tag.equals("0")) {
+                isFulfilled = this.player.scheduleManager.isLayoutActionFulfilled(this.layoutSpec);
+                LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", this.describe(), this.layoutSpec.tag, isFulfilled);
             }
 
             if (isFulfilled && isAllRegionsExpired && this.hasActiveRegion() && !this.isStopping()) {
                 // The expired event is raised once per start; start() clears expiredRaised.
                 if (!this.expiredRaised) {
                     this.expiredRaised = true;
-                    Log2.forTag("XFA:Layout").info("notifyRegionExpired: %s, raising layout expired event.", this.describe());
-                    EventDispatcher.getInstance().post(new SplashRequest(this.layoutId, this.layoutSpec, this.describe()));
+                    LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, raising layout expired event.", this.describe());
+                    EventBus.getDefault().post(new SplashRequest(this.layoutId, this.layoutSpec, this.describe()));
                 } else {
-                    Log2.forTag("XFA:Layout").info("notifyRegionExpired: %s, layout expired event already raised previously.", this.describe());
+                    LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, layout expired event already raised previously.", this.describe());
                 }
             } else {
-                Log2.forTag("XFA:Layout").info("notifyRegionExpired: %s, layout still active.", this.describe());
+                LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, layout still active.", this.describe());
             }
 
             if (!this.layoutSpec.includeOffset && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled) {
                 isHoldWidget = true;
             }
 
-            Log2.forTag("XFA:Layout").info("notifyRegionExpired: %s, isHoldWidget: %s", this.describe(), isHoldWidget);
+            LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, isHoldWidget: %s", this.describe(), isHoldWidget);
         }
         return isHoldWidget;
     }
@@ -383,11 +385,11 @@ public final class Layout
             } while(!region.regionId.equals(regionId + ""));
 
             try {
-                Log2.forTag("XFA:Region").info("showWidget: %s. widgetId: %s", region.getName(), newMedia.name);
+                LogManager.getLogger("XFA:Region").info("showWidget: %s. widgetId: %s", region.getName(), newMedia.name);
                 Media existingMedia = region.getCurrentMedia();
                 // Asking to show the widget already displayed in the region is ignored.
                 if (existingMedia.name.equals(newMedia.name)) {
-                    Log2.forTag("XFA:Region").info("showWidget: %s. widget already showing, ignoring.", region.getName(), newMedia.name);
+                    LogManager.getLogger("XFA:Region").info("showWidget: %s. widget already showing, ignoring.", region.getName(), newMedia.name);
                     return;
                 }
 
@@ -402,24 +404,24 @@ public final class Layout
                 region.pendingWidget = newMedia;
                 // The current widget is stopped only if it is not already stopping.
                 if (existingMedia.isStopping()) {
-                    Log2.forTag("XFA:Region").debug("showWidget: %s. existing widget already stopping: %s", region.getName(), existingMedia.name);
+                    LogManager.getLogger("XFA:Region").debug("showWidget: %s. existing widget already stopping: %s", region.getName(), existingMedia.name);
                 } else {
-                    Log2.forTag("XFA:Region").info("showWidget: %s. stopping widgetId: %s", region.getName(), existingMedia.name);
+                    LogManager.getLogger("XFA:Region").info("showWidget: %s. stopping widgetId: %s", region.getName(), existingMedia.name);
                     existingMedia.stop();
                 }
 
                 region.showMedia(region.mediaIndex, 0L, false);
-                (new Handler()).postDelayed(new ActionRunnable(3), 200L);
+                (new Handler()).postDelayed(new device.control2.ActionRunnable(3), 200L);
             } catch (Exception e) {
                 // A failure returns before the actions are updated.
-                Log2.forTag("XFA:Region").error("showWidget: failed to show widgetId %s, e = %s", newMedia.name, e.getMessage());
+                LogManager.getLogger("XFA:Region").error("showWidget: failed to show widgetId %s, e = %s", newMedia.name, e.getMessage());
                 return;
             }
 
             Iterator actionIterator = this.actions.iterator();
 
             while(actionIterator.hasNext()) {
-                ActionFactory xiboAction = (ActionFactory)actionIterator.next();
+                Action xiboAction = (Action)actionIterator.next();
                 // Active actions aimed at this widget move to the region's bounds, so their touch
                 // area follows the widget.
                 if (xiboAction.active && xiboAction.target.equals("widget") && xiboAction.targetId == widgetId) {
@@ -490,13 +492,13 @@ public final class Layout
         // Only drawer widgets are searched, and only shell command widgets are run.
         if (media != null && media.type.equals("shellcommand")) {
             ShellCommandMedia shellCommandMedia = (ShellCommandMedia)media;
-            Log2.forTag("XFA:ShellCommand").info("executeCommand: %s", shellCommandMedia.getCommand());
+            LogManager.getLogger("XFA:ShellCommand").info("executeCommand: %s", shellCommandMedia.getCommand());
             // A null command is logged but not sent.
             if (shellCommandMedia.command != null) {
-                XmdsClient.sendCommand(shellCommandMedia.command);
+                Dispatcher.runCommand(new CommandTask(this.player, 0, new Command(shellCommandMedia.command)));
             }
         } else {
-            Log2.forTag("XFA:Layout").debug("executeWidget: not a shell command, widgetId: %s", widgetId);
+            LogManager.getLogger("XFA:Layout").debug("executeWidget: not a shell command, widgetId: %s", widgetId);
         }
 
     }
@@ -510,7 +512,7 @@ public final class Layout
                 this.height = this.size.height;
                 this.backgroundColour = "#000000";
                 this.enableStat = false;
-                AdSpace image = this.player.scheduleManager.getAdProvider().requestAd(null, this.width, this.height, false);
+                AdSpace image = this.player.scheduleManager.getAdspaceManager().requestAd(null, this.width, this.height, false);
                 Region region = new Region(this.player, this.containerHolder);
                 region.init(this, "axe", this.width, this.height, this.offsetTop, this.offsetLeft, 0);
                 Media adMedia = Media.fromAdSpace(this.player, this.containerHolder, region, image);
@@ -551,7 +553,7 @@ public final class Layout
                     this.zIndex = -1;
                 }
 
-                Log2.forTag("XFA:Layout").info("constructFromFile: %s, size: %s", this.describe(), this.size.describe());
+                LogManager.getLogger("XFA:Layout").info("constructFromFile: %s, size: %s", this.describe(), this.size.describe());
                 // Must run after width and height are read and before any region is measured,
                 // since region geometry uses scale and the offsets.
                 this.calculateScale();
@@ -567,8 +569,8 @@ public final class Layout
                 // XmdsConfig.splashScreenReplacement when that is set.
                 if (this.layoutFile.equals("0.xlf")) {
                     this.enableStat = false;
-                    if (!XmdsConfig.splashScreenReplacement.equals("")) {
-                        this.background = XmdsConfig.splashScreenReplacement;
+                    if (!Configuration.splashScreenReplacement.equals("")) {
+                        this.background = Configuration.splashScreenReplacement;
                     }
                 }
 
@@ -582,7 +584,7 @@ public final class Layout
                 try {
                     this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(layoutEl), 0, 0, 0, 0, false));
                 } catch (Exception e) {
-                    Log2.forTag("XFA:Layout").debug("constructFromFile: unable to parse layout actions, e = %s", e.getMessage());
+                    LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse layout actions, e = %s", e.getMessage());
                 }
 
                 NodeList drawers;
@@ -598,7 +600,7 @@ public final class Layout
                         this.actions.addAll(this.drawer.actions);
                     }
                 } catch (Exception e) {
-                    Log2.forTag("XFA:Layout").debug("constructFromFile: unable to parse drawer, e = %s", e.getMessage());
+                    LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse drawer, e = %s", e.getMessage());
                 }
 
                 drawers = doc.getElementsByTagName("region");
@@ -611,8 +613,8 @@ public final class Layout
                     for(int i = 0; i < drawers.getLength(); ++i) {
                         // A maxRegionCount of 0 or less means no limit; reaching the limit stops
                         // loading further regions without failing the layout.
-                        if (XmdsConfig.maxRegionCount > 0 && i + 1 >= XmdsConfig.maxRegionCount) {
-                            Log2.forTag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", this.layoutId, i + 1, XmdsConfig.maxRegionCount);
+                        if (Configuration.maxRegionCount > 0 && i + 1 > Configuration.maxRegionCount) {
+                            LogManager.getLogger("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", this.layoutId, i + 1, Configuration.maxRegionCount);
                             break;
                         }
 
@@ -659,7 +661,7 @@ public final class Layout
                                 this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(regionEl), this.offsetTop + regionTop, this.offsetLeft + regionLeft, regionWidth, regionHeight, false));
                                 this.actions.addAll(region.actions);
                             } catch (Exception e) {
-                                Log2.forTag("XFA:Layout").debug("constructFromFile: unable to parse actions from region, e: %s", e.getMessage());
+                                LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse actions from region, e: %s", e.getMessage());
                             }
 
                             this.regions.add(region);
@@ -698,7 +700,7 @@ public final class Layout
         } catch (Exception e) {
             // Any other failure, including a layout with no regions or an unparsable width or
             // height, invalidates the stored layout file and surfaces as a generic exception.
-            Log2.forTag("XFA:Layout").error("constructFromFile: Construct Layout %s, e = %s", this.describe(), e.getMessage());
+            LogManager.getLogger("XFA:Layout").error("constructFromFile: Construct Layout %s, e = %s", this.describe(), e.getMessage());
             DurationStore.getInstance(this.player).invalidate(this.layoutFile);
             this.constructed = false;
             throw new Exception("Unable to create layout");
@@ -716,9 +718,9 @@ public final class Layout
         options.put("originalHeight", this.height + "");
         options.put("text", "<div style='text-align: center; font-size: 50px; color: #FFF'>This Player is not licenced. Please contact your provider for instructions.</div>");
         Media adMedia = new TextMedia(2);
-        adMedia.host = this.player;
+        adMedia.activity = this.player;
         adMedia.holder = this.containerHolder;
-        adMedia.setup(notice, "notice", "text", this.width, 100, this.height / 2 - 100, maxZIndex, 30, false, options);
+        adMedia.setup(notice, "notice", "text", this.width, 100, this.height / 2 - 100, 0, 30, false, options);
         notice.addMedia(adMedia);
         this.regions.add(notice);
     }
@@ -768,7 +770,7 @@ public final class Layout
         options.put("uri", this.background);
         options.put("scaleType", "stretch");
         Media bgMedia = new ImageMedia();
-        bgMedia.host = this.player;
+        bgMedia.activity = this.player;
         bgMedia.holder = this.containerHolder;
         bgMedia.setup(bgRegion, "background", "image", this.width, this.height, this.offsetTop, this.offsetLeft, 1, false, options);
         bgRegion.addMedia(bgMedia);
@@ -782,7 +784,7 @@ public final class Layout
             while(iterator.hasNext()) {
                 Region region = (Region)iterator.next();
                 if (region.active) {
-                    Log2.forTag("XFA:Region").info("bringToFront: %s", region.getName());
+                    LogManager.getLogger("XFA:Region").info("bringToFront: %s", region.getName());
 
                     try {
                         Media media = region.getCurrentMedia();
@@ -794,7 +796,7 @@ public final class Layout
                             region.background.getView().bringToFront();
                         }
                     } catch (Exception e) {
-                        Log2.forTag("XFA:Region").debug("bringToFront: %s, e: %s", region.getName(), e.getMessage());
+                        LogManager.getLogger("XFA:Region").debug("bringToFront: %s, e: %s", region.getName(), e.getMessage());
                     }
                 }
             }
@@ -807,14 +809,14 @@ public final class Layout
         tick += Xibo.clockOffset;
         videoPauseKey += Xibo.clockOffset;
         long delay = tick - SystemClock.uptimeMillis();
-        Log2.forTag("XFA:Layout").info("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, regionSyncKey, tick, videoPauseKey, delay);
+        LogManager.getLogger("XFA:Layout").info("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, regionSyncKey, tick, videoPauseKey, delay);
         Iterator iterator = this.regions.iterator();
 
         while(iterator.hasNext()) {
             Region region = (Region)iterator.next();
             // A region without a syncKey option is matched by its regionId.
-            if (region.options.get("syncKey", region.regionId).equals(syncKey)) {
-                Log2.forTag("XFA:Region").info("setExpiryDelay: %s, delay: %s", region.getName(), true);
+            if (region.options.getOrDefault("syncKey", region.regionId).equals(syncKey)) {
+                LogManager.getLogger("XFA:Region").info("setExpiryDelay: %s, delay: %s", region.getName(), true);
                 Iterator mediaIterator = region.media.iterator();
 
                 // Setting skipExpiry on every media leaves advancing to the synchronised sequence;
@@ -833,15 +835,19 @@ public final class Layout
 
     public void resize(Bounds newBounds) {
         this.size = newBounds;
+        // calculateScale() scales from the current, already scaled size, so afterwards this.scale is
+        // the factor of this resize; each region keeps its own bounds, scaled about the layout origin.
+        int oldTop = this.offsetTop;
+        int oldLeft = this.offsetLeft;
         this.calculateScale();
         Iterator iterator = this.regions.iterator();
 
         while(iterator.hasNext()) {
             Region region = (Region)iterator.next();
-            int width = this.width;
-            int height = this.height;
-            int offsetTop = this.offsetTop;
-            int offsetLeft = this.offsetLeft;
+            int width = (int) (region.width * this.scale);
+            int height = (int) (region.height * this.scale);
+            int offsetTop = this.offsetTop + (int) ((region.offsetTop - oldTop) * this.scale);
+            int offsetLeft = this.offsetLeft + (int) ((region.offsetLeft - oldLeft) * this.scale);
             // Every region and all its media are given the whole layout's bounds, not their own.
             region.width = width;
             region.height = height;
@@ -867,8 +873,8 @@ public final class Layout
                 }
             } catch (Exception e) {
                 // A failing region is logged and the remaining regions still resize.
-                XmdsClient.sendLog(
-                        new LogMessage(region.context.getApplicationContext(), 2, "XFA:Region",
+                Dispatcher.report(
+                        new LogEntry(region.context.getApplicationContext(), 2, "XFA:Region",
                                 "resize: " + e), true);
             }
         }
@@ -893,7 +899,7 @@ public final class Layout
                 Region region = (Region)iterator.next();
                 boolean regionOk = true;
                 if (region.media.isEmpty()) {
-                    XmdsClient.sendLog(new LogMessage(region.context.getApplicationContext(), 2, "XFA:Region", "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
+                    Dispatcher.report(new LogEntry(region.context.getApplicationContext(), 2, "XFA:Region", "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
                     regionOk = false;
                 } else {
                     Iterator mediaIterator = region.media.iterator();
@@ -901,7 +907,7 @@ public final class Layout
                     while(mediaIterator.hasNext()) {
                         Media media = (Media)mediaIterator.next();
                         if (!media.canRun()) {
-                            Log2.forTag("XFA:Region").debug("canRun: %s, %s in region %s failed its \"Can Run\" test. It is a %s", region.getName(), media.name, region.regionId, media.type);
+                            LogManager.getLogger("XFA:Region").debug("canRun: %s, %s in region %s failed its \"Can Run\" test. It is a %s", region.getName(), media.name, region.regionId, media.type);
                             regionOk = false;
                         }
                     }

@@ -7,11 +7,12 @@ import android.widget.AbsoluteLayout;
 import java.util.ArrayList;
 
 import device.control2.ActionRunnable;
-import events.ReadyEvent;
-import events.ScheduleEvent;
-import events.StartNextLayoutEvent;
-import events.SyncEndEvent;
-import events.SyncLayoutEvent;
+import app.events.ReadyEvent;
+import app.events.ScheduleEvent;
+import app.events.LayoutStartNextEvent;
+import app.events.SyncEndEvent;
+import app.events.SyncLayoutEvent;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.log.FaultLogger;
 import uk.org.galrivio.log.LogManager;
@@ -171,7 +172,7 @@ public final class LayoutManager {
     if (!currentLayout.layoutSpec.hasCount()) {
       LogManager.getLogger("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
       try {
-        for (Layout layout : layoutFactory.overlays) {
+        for (Layout layout : layoutFactory.runningLayouts) {
           layout.bringRegionsToFront();
         }
       } catch (Exception e) {
@@ -269,6 +270,7 @@ public final class LayoutManager {
 
             startNextLayout();
           }
+          settingNextLayout = false;
         } else {
           // the layout is pre-loaded, start it.
           logger.debug(
@@ -280,6 +282,7 @@ public final class LayoutManager {
     } catch (Exception e) {
       logger.error(
           "layoutChangeTo: exception = %s", e.getMessage());
+      settingNextLayout = false;
     }
   }
 
@@ -295,7 +298,7 @@ public final class LayoutManager {
       if (nextLayout != null && nextLayout.layoutId == layoutId) {
         nextLayout.destroy();
         nextLayout = null;
-        h4.c_2.b().e(new ReadyEvent());
+        EventBus.getDefault().post(new ReadyEvent());
       }
 
       if (currentLayout != null && currentLayout.layoutId == layoutId) {
@@ -317,13 +320,14 @@ public final class LayoutManager {
         if (nextLayout != null) {
           nextLayout.destroy();
           nextLayout = null;
+          sequenceIndex--;
         }
 
         // Steps back with wraparound. For example, index 0 in a list of 4 becomes 3. nextLayout
         // has been cleared, so startNextLayout has to prepare a new one.
-        sequenceIndex--;
-        if (sequenceIndex < 0) {
-          sequenceIndex = schedule.size() - 1;
+        sequenceIndex -= 2;
+        if (sequenceIndex < -1) {
+          sequenceIndex += schedule.size();
         }
 
         startNextLayout();
@@ -515,7 +519,7 @@ public final class LayoutManager {
           // For example, with 3 children and playsPerSlot 2, the slots go 0, 1, 2, then back to 0.
           if (candidateLayout.locked) {
             // rotate through the adspace slots once the current slot has been played often enough
-            final Storage store = Storage.getInstance(
+            final DurationStore store = DurationStore.getInstance(
                 player.getApplicationContext());
             final String adspace =
                 candidateLayout.extra;
@@ -524,7 +528,7 @@ public final class LayoutManager {
                 ? (Integer) store.adspaceSlots.get(adspace) : 0;
             int plays = store.adspacePlayCounts.containsKey(adspace)
                 ? (Integer) store.adspacePlayCounts.get(adspace) : 0;
-            if (plays >= candidateLayout.playsPerSlot) {
+            if (plays >= candidateLayout.index) {
               slot++;
               if (slot >= candidateLayout.children.size()) {
                 slot = 0;
@@ -566,7 +570,7 @@ public final class LayoutManager {
 
             candidateLayout.isDefault = false;
             if (candidate.layoutSpec.checked) {
-              candidate.pauseWidgets();
+              candidate.releaseAllMedia();
             }
 
             candidate.destroy();
@@ -574,7 +578,7 @@ public final class LayoutManager {
             // ignored so the walk goes on.
             if (candidateLayout.interruptible) {
               try {
-                h4.c_2.b().e(new ScheduleEvent());
+                EventBus.getDefault().post(new ScheduleEvent());
               } catch (Exception e) { /*nothing here*/ }
             }
 
@@ -587,7 +591,7 @@ public final class LayoutManager {
                     + "tries: %s, currentSequence: %s, e: %s ",
                 tries, sequenceIndex, e.getMessage());
 
-            schedule.remove(candidateLayout);
+            if (schedule.remove(candidateLayout)) sequenceIndex--;
           }
           sequenceIndex++;
         }
@@ -656,8 +660,10 @@ public final class LayoutManager {
           viewHolder.b =  nextLayout.instanceId;
           settingNextLayout = false;
         }
+        settingNextLayout = false;
       }
     } catch (Exception e) {
+      settingNextLayout = false;
       LogManager.getLogger("XFA:LayoutManager")
           .error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", layoutId, e.getMessage());
     }
@@ -832,7 +838,7 @@ public final class LayoutManager {
 
     // A sync lead always prepares its next layout. A follower showing a sync layout waits for the
     // lead instead.
-    if (Configuration.isSyncLead() || !currentLayout.layoutSpec.dirty) {
+    if (Configuration.isSyncLead() || currentLayout == null || !currentLayout.layoutSpec.dirty) {
       logger.debug(
           "startNextLayout: Prepare next Layout.");
       new Handler().postDelayed(new ActionRunnable(2), 2500);
@@ -897,7 +903,7 @@ public final class LayoutManager {
     synchronized (lock) {
       if (currentLayout != null && currentLayout.hasActiveRegion()) {
         Region timer = currentLayout.drawer;
-        return timer != null && timer.findWidget(widgetId) != null;
+        return timer != null && timer.findMedia(widgetId) != null;
       }
     }
     return false;
@@ -932,24 +938,24 @@ public final class LayoutManager {
             long startTime = SystemClock.uptimeMillis() + Configuration.syncSwitchDelay;
 
             // Update the followers on the next Layout schedule
-            h4.c_2.b()
-                    .e(new SyncLayoutEvent(nextLayout.layoutSpec.priority, startTime));
+            EventBus.getDefault()
+                    .post(new SyncLayoutEvent(nextLayout.layoutSpec.priority, startTime));
 
             LogManager.getLogger("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s",startTime,(long) Configuration.syncSwitchDelay);
 
-            h4.c_2.b()
-                    .e(new StartNextLayoutEvent(startTime, true));
+            EventBus.getDefault()
+                    .post(new LayoutStartNextEvent(startTime, true));
           } else {
             if (currentLayout != null
                 && currentLayout.layoutSpec.dirty) {
               // current layout is a sync, we have to inform the followers about that.
               LogManager.getLogger("XFA:LayoutManager")
                       .debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
-              h4.c_2.b().e(new SyncEndEvent());
+              EventBus.getDefault().post(new SyncEndEvent());
             }
 
             // the next layout and the current Layout are not a sync event.
-            h4.c_2.b().e(new StartNextLayoutEvent());
+            EventBus.getDefault().post(new LayoutStartNextEvent());
           }
         } else {
         // followers act differently depending on the incoming layouts.
@@ -958,7 +964,7 @@ public final class LayoutManager {
               .trace("triggerStartNextLayout: follower with a sync layout next, do nothing.");
           } else {
           // for followers we can just go ahead.
-          h4.c_2.b().e(new StartNextLayoutEvent());
+          EventBus.getDefault().post(new LayoutStartNextEvent());
         }
       }
     }

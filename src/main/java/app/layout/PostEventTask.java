@@ -1,17 +1,17 @@
 package app.layout;
 
-import h4.EventBus;
-import r6.PlayerEvent;
-import t6.PlayerHost;
+import de.greenrobot.event.EventBus;
+import app.events.PlayerEvent;
+import app.actions.Action;
 
 /**
  * Runnable that posts a PlayerEvent for the payload; every kind posts the same event.
  */
 public final class PostEventTask implements Runnable {
-    public final PlayerHost payload;
+    public final Action payload;
     public final int kind;
 
-    public PostEventTask(PlayerHost payload, int kind) {
+    public PostEventTask(Action payload, int kind) {
         this.kind = kind;
         this.payload = payload;
     }
@@ -20,13 +20,13 @@ public final class PostEventTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                EventBus.getInstance().post(new PlayerEvent(this.payload));
+                EventBus.getDefault().post(new PlayerEvent(this.payload));
                 return;
             case 1:
-                EventBus.getInstance().post(new PlayerEvent(this.payload));
+                EventBus.getDefault().post(new PlayerEvent(this.payload));
                 return;
             default:
-                EventBus.getInstance().post(new PlayerEvent(this.payload));
+                EventBus.getDefault().post(new PlayerEvent(this.payload));
         }
     }
 }

@@ -2,8 +2,9 @@ package app.layout;
 
 import android.preference.Preference;
 
-import app.events.IntervalChangedEvent;
-import app.events.LicenceCheckEvent;
+import app.events.BackupConfigEvent;
+import app.events.LeRootCaCheckEvent;
+import de.greenrobot.event.EventBus;
 
 public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
 	public final int action;
@@ -19,12 +20,12 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
 		default:
 		case 1:
 			int milliseconds = SettingsFragment.DEFAULT_VALUE;
-			h4.c_2.b().e(new IntervalChangedEvent());
+			EventBus.getDefault().post(new BackupConfigEvent());
 			// Returning true marks the click as handled.
 			return true;
 		case 0:
 			int milliseconds2 = SettingsFragment.DEFAULT_VALUE;
-			h4.c_2.b().e(new LicenceCheckEvent());
+			EventBus.getDefault().post(new LeRootCaCheckEvent());
 			return true;
 		}
 	}

@@ -18,7 +18,7 @@ public final class ScheduleItem {
 	public int layoutId;
 	public int priority;
 	public String fileName = null;
-	public ArrayList items = null;
+	public ArrayList<String> items = null;
 	public int offset = 0;
 	public int count = 0;
 	public int duration = 0;
@@ -37,13 +37,15 @@ public final class ScheduleItem {
 	public boolean visible;
 	public String extra = "";
 	public int index = 0;
-	public final ArrayList children = new ArrayList();
+	public final ArrayList<ScheduleItem> children = new ArrayList<>();
 	public int total = 0;
-	public final ArrayList history = new ArrayList();
+	public final ArrayList<Criterion> history = new ArrayList<>();
 	public boolean isDefault = false;
 	public LocalDateTime fromDate;
 	public LocalDateTime toDate;
 	public int sequence = 0;
+	public boolean isAdSpace = false;
+	public boolean valid;
 
 	public static ScheduleItem forLayout(final int layoutId) {
 		ScheduleItem si = new ScheduleItem();
@@ -59,8 +61,8 @@ public final class ScheduleItem {
 		si.visible = true;
 		// Being positive, this duration is returned as is by getDuration, with no Storage lookup.
 		si.duration = 10;
-		si.fromDate = new LocalDateTime().L(0, 0);
-		si.toDate = new LocalDateTime().L(0, 0).D(1);
+		si.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+		si.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
 		si.isDefault = true;
 		return si;
 	}
@@ -77,8 +79,8 @@ public final class ScheduleItem {
 		builtin.interruptible = true;
 		builtin.visible = true;
 		builtin.duration = 10;
-		builtin.fromDate = new LocalDateTime().L(0, 0);
-		builtin.toDate = new LocalDateTime().L(0, 0).D(1);
+		builtin.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+		builtin.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
 		builtin.isDefault = true;
 		return builtin;
 	}
@@ -89,7 +91,7 @@ public final class ScheduleItem {
 	 */
 	public final int getDuration(Context context) {
 		if (this.duration <= 0) {
-			Hashtable layoutDurations = Storage.getInstance(context).layoutDurations;
+			Hashtable layoutDurations = DurationStore.getInstance(context).layoutDurations;
 			int layoutDuration;
 			// fall back to 60 when no duration is known for this layout
 			try {
@@ -114,11 +116,11 @@ public final class ScheduleItem {
 		if (!this.usesLocation) {
 			return true;
 		}
-		if (!LocationState.hasLocation) {
+		if (!LocationState.enabled) {
 			return false;
 		}
-		Point current = new Point(LocationState.location.getLatitude(), LocationState.location.getLongitude(),
-				LocationState.location.getAltitude());
+		Point current = new Point(LocationState.lastLocation.getLatitude(), LocationState.lastLocation.getLongitude(),
+				LocationState.lastLocation.getAltitude());
 		boolean update = this.lastPoint == null || !this.lastPoint.equals(current);
 		if (update) {
 			this.lastResult = GeoUtils.isInside(current, this.locationKey);

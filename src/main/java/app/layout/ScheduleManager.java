@@ -18,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,19 +27,19 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-import actions.ActionFactory;
+import app.actions.ActionFactory;
 import actions.DataConnectorFactory;
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 import commands.Command2;
-import data.LayoutRef;
-import data.WeatherRequest;
-import dates.DateParser;
+import app.events.ScheduleEntry;
+import app.events.LayoutRefreshEvent;
+import org.joda.time.format.DateTimeFormatter;
 import exceptions.ScheduleException;
-import geo.GeoUtils;
-import messages.LogMessage;
-import uk.org.galrivio.adspace.AdspaceExchange;
-import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.xmds.XmdsConfig;
+import app.geo.GeoUtils;
+import data.LogEntry;
+import uk.org.galrivio.adspace.AdspaceExchangeManager;
+import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.xmds.Configuration;
 
 /**
  * ScheduleManager
@@ -52,7 +53,7 @@ public final class ScheduleManager {
     /**
      * AdspaceExchangeManager
      */
-    public final AdspaceExchange adspace;
+    public final AdspaceExchangeManager adspace;
 
     public final PlayCounter playCounter;
 
@@ -86,7 +87,7 @@ public final class ScheduleManager {
     /**
      * Date Parser
      */
-    public final DateParser dateParser = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateParser = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Layout currently playing
@@ -96,7 +97,7 @@ public final class ScheduleManager {
     /**
      * ScheduleManager
      */
-    public ScheduleManager(Context context, AdspaceExchange adspace, PlayCounter playCounter, ScheduleItem adspaceSchedule) {
+    public ScheduleManager(Context context, AdspaceExchangeManager adspace, PlayCounter playCounter, ScheduleItem adspaceSchedule) {
         this.context = context;
         this.adspace = adspace;
         this.playCounter = playCounter;
@@ -110,20 +111,20 @@ public final class ScheduleManager {
         // Visible items contribute their toDate and criteria expiry, and hidden items their
         // fromDate.
         LocalDateTime now = new LocalDateTime();
-        LocalDateTime out = new LocalDateTime().z();
+        LocalDateTime out = new LocalDateTime().plusDays(1);
 
         for (ScheduleItem scheduleItem : items) {
             if (
-                !scheduleItem.fromDate.i(new LocalDateTime().y(50))
-                && !scheduleItem.toDate.h(new LocalDateTime().D(50))
+                !scheduleItem.fromDate.isBefore(new LocalDateTime().minusYears(50))
+                && !scheduleItem.toDate.isAfter(new LocalDateTime().plusYears(50))
             ) {
                 // Valid
-                if (scheduleItem.toDate.i(now)) {
+                if (scheduleItem.toDate.isBefore(now)) {
                     // If its in the past, then we can ignore it
                     continue;
                 }
 
-                if (scheduleItem.visible && scheduleItem.toDate.i(out)) {
+                if (scheduleItem.visible && scheduleItem.toDate.isBefore(out)) {
                     out = scheduleItem.toDate;
 
                     // Consider any criteria for the end date
@@ -134,7 +135,7 @@ public final class ScheduleManager {
                             // still considered.
                             try {
                                 LocalDateTime criteriaExpiry = CriteriaManager.getInstance().getExpiry(criterion.metric);
-                                if (criteriaExpiry.i(out)) {
+                                if (criteriaExpiry.isBefore(out)) {
                                     // Use the criteria expiry
                                     out = criteriaExpiry;
                                 }
@@ -143,7 +144,7 @@ public final class ScheduleManager {
                             }
                         }
                     }
-                } else if (!scheduleItem.visible && scheduleItem.fromDate.i(out)) {
+                } else if (!scheduleItem.visible && scheduleItem.fromDate.isBefore(out)) {
                     // Not visible, so consider its start date
                     out = scheduleItem.fromDate;
                 }
@@ -154,7 +155,7 @@ public final class ScheduleManager {
                     for (Criterion criterion : scheduleItem.history) {
                         try {
                             LocalDateTime criteriaExpiry = CriteriaManager.getInstance().getExpiry(criterion.metric);
-                            if (criteriaExpiry.i(out)) {
+                            if (criteriaExpiry.isBefore(out)) {
                                 // Use the criteria expiry
                                 out = criteriaExpiry;
                             }
@@ -315,8 +316,8 @@ public final class ScheduleManager {
 
         // Layouts and overlays have additional attrs we care about
         if (name.equals("layout") || name.equals("overlays")) {
-            item.fromDate = dateParser.parse(node.getAttribute("fromdt"));
-            item.toDate = dateParser.parse(node.getAttribute("todt"));
+            item.fromDate = dateParser.parseLocalDateTime(node.getAttribute("fromdt"));
+            item.toDate = dateParser.parseLocalDateTime(node.getAttribute("todt"));
             // retries is read from the priority attribute and priority from scheduleid. Selection
             // compares retries, while logs and hourly counts use priority.
             item.retries = Integer.parseInt(node.getAttribute("priority"));
@@ -347,7 +348,7 @@ public final class ScheduleManager {
                     // locked and extra stay set if playCount is not numeric.
                     item.index = Integer.parseInt(node.getAttribute("playCount"));
                 } catch (NumberFormatException e) {
-                    Log2.getLogger("XFA:ScheduleManager").log(
+                    LogManager.getLogger("XFA:ScheduleManager").debug(
                         "getScheduleItemFromElement: invalid cycle playback configuration."
                     );
                 }
@@ -357,17 +358,17 @@ public final class ScheduleManager {
                 try {
                     item.total = Integer.parseInt(node.getAttribute("maxPlaysPerHour"));
                 } catch (NumberFormatException e) {
-                    Log2.getLogger("XFA:ScheduleManager").log(
+                    LogManager.getLogger("XFA:ScheduleManager").debug(
                         "getScheduleItemFromElement: invalid maxPlaysPerHour."
                     );
                 }
             }
         } else {
             // Default Layout: fixed dates and no priority.
-            item.fromDate = dateParser.parse("2000-01-01 00:00:00");
+            item.fromDate = dateParser.parseLocalDateTime("2000-01-01 00:00:00");
             // Default layouts get fixed dates, retries 0 and priority -1. resolveActiveAndValid
             // admits them by interruptible regardless of these dates.
-            item.toDate = dateParser.parse("2020-01-01 00:00:00");
+            item.toDate = dateParser.parseLocalDateTime("2020-01-01 00:00:00");
             item.retries = 0;
             item.priority = -1;
             item.includeOffset = false;
@@ -455,12 +456,12 @@ public final class ScheduleManager {
                     case "command":
                         // Handle a command item under this element
                         Command2 command = new Command2();
-                        command.active = false;
+                        command.executed = false;
 
                         ArrayList<Criterion> commandCriteria = new ArrayList<>();
 
                         command.code = e.getAttribute("code");
-                        command.date = dateParser.parse(e.getAttribute("date"));
+                        command.runAt = dateParser.parseLocalDateTime(e.getAttribute("date"));
 
                         // Children
                         NodeList commandChildren = e.getChildNodes();
@@ -473,7 +474,7 @@ public final class ScheduleManager {
                         }
 
                         if (!CriteriaManager.getInstance().isAllActive(commandCriteria)) {
-                            Log2.getLogger("XFA:ScheduleManager").log("loadFromFile: command not active due to criteria");
+                            LogManager.getLogger("XFA:ScheduleManager").debug("loadFromFile: command not active due to criteria");
                             // This continue applies to the enclosing for loop, so a command with
                             // inactive criteria is never added.
                             continue;
@@ -528,7 +529,7 @@ public final class ScheduleManager {
                         } catch (Exception e2) {
                             // A failure here is reported but still ends this case normally, so the
                             // remaining schedule nodes are read.
-                            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+                            uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                                     context.getApplicationContext(),
                                     1,
                                     "ScheduleManager - loadFromFile",
@@ -541,14 +542,14 @@ public final class ScheduleManager {
         } catch (FileNotFoundException e) {
             // A schedule not yet downloaded is reported only. No exception reaches the caller and
             // schedules stays empty.
-            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+            uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                     context.getApplicationContext(),
                     2,
                     "XFA:ScheduleManager",
                     "The Schedule has not been downloaded yet."
             ), true);
         } catch (SAXParseException s) {
-            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+            uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                     context.getApplicationContext(),
                     1,
                     "XFA:ScheduleManager",
@@ -560,7 +561,7 @@ public final class ScheduleManager {
         }catch (Exception e) {
             // Any other failure is reported and swallowed, leaving whatever was parsed before it
             // in the lists.
-            uk.org.galrivio.xmds.XmdsClient.report(new LogMessage(
+            uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                     context.getApplicationContext(),
                     "XFA:ScheduleManager",
                     e.getMessage()
@@ -571,10 +572,10 @@ public final class ScheduleManager {
     /**
      * Add layout items to the schedules collection
      */
-    public final void addLayoutItems(ArrayList<LayoutRef> layoutRefs) {
-        for (LayoutRef layoutRef : layoutRefs) {
+    public final void addLayoutItems(ArrayList<ScheduleEntry> layoutRefs) {
+        for (ScheduleEntry layoutRef : layoutRefs) {
             // Skip excluded layouts
-            if (layoutRef.excluded)
+            if (layoutRef.immediate)
                 continue;
 
             ScheduleItem item = new ScheduleItem();
@@ -582,14 +583,14 @@ public final class ScheduleManager {
             item.layoutId = layoutRef.layoutId;
             item.fileName = item.layoutId + ".xlf";
             LocalDateTime currentDate = layoutRef.date;
-            item.fromDate = currentDate.x(1);
-            item.toDate = currentDate.D(1);
+            item.fromDate = currentDate.minusSeconds(1);
+            item.toDate = currentDate.plusYears(1);
             item.retries = 0;
             // active lets these items pass resolveActiveAndValid regardless of their dates, unless
             // they are overlays.
             item.active = true;
             item.priority = -1;
-            item.reference = layoutRef.reference;
+            item.tag = layoutRef.tag;
             item.includeOffset = layoutRef.overlay;
 
             // Add it to our collection
@@ -601,7 +602,7 @@ public final class ScheduleManager {
      * Handle Actions
      */
     public final void parseAndSetActions(NodeList actions) {
-        DateParser dateParser = this.dateParser;
+        DateTimeFormatter dateParser = this.dateParser;
         LocalDateTime now = new LocalDateTime();
 
         // this.actions is not cleared here, and loadFromFile clears it first. Only the highest
@@ -631,16 +632,16 @@ public final class ScheduleManager {
                     // Criteria are checked before dates, location and priority, so an action
                     // failing its criteria never affects maxPriority.
                     if (!CriteriaManager.getInstance().isAllActive(criteria)) {
-                        Log2.getLogger("XFA:ScheduleManager").log("parseAndSetActions: action not active due to criteria");
+                        LogManager.getLogger("XFA:ScheduleManager").debug("parseAndSetActions: action not active due to criteria");
                         continue;
                     }
 
                     // Should we parse this action now?
-                    LocalDateTime fromDate = dateParser.parse(node.getAttribute("fromdt"));
-                    LocalDateTime toDate = dateParser.parse(node.getAttribute("todt"));
+                    LocalDateTime fromDate = dateParser.parseLocalDateTime(node.getAttribute("fromdt"));
+                    LocalDateTime toDate = dateParser.parseLocalDateTime(node.getAttribute("todt"));
                     int priority = Integer.parseInt(node.getAttribute("priority"));
 
-                    if (!now.h(fromDate) || !now.i(toDate)) {
+                    if (!now.isAfter(fromDate) || !now.isBefore(toDate)) {
                         // Not active
                         continue;
                     }
@@ -654,7 +655,7 @@ public final class ScheduleManager {
 
                         if (usesLocation) {
                             // If we don't have a location at this point, then don't set this task to trigger
-                            if (!LocationState.locationAvailable)
+                            if (!LocationState.enabled)
                                 continue;
 
                             // Evaluate the location data
@@ -685,7 +686,7 @@ public final class ScheduleManager {
                         this.actions.add(ActionFactory.create(node));
                     }
                 } catch (Exception e) {
-                    Log2.getLogger("XFA:ScheduleManager").log(
+                    LogManager.getLogger("XFA:ScheduleManager").debug(
                         "parseAndSetActions: failed to create action from node, e = %s", e.getMessage()
                     );
                 }
@@ -694,7 +695,7 @@ public final class ScheduleManager {
     }
 
     public final void parseAndSetDataConnectors(NodeList dataConnectors) {
-        DateParser dateParser = this.dateParser;
+        DateTimeFormatter dateParser = this.dateParser;
         Context context = this.context;
         LocalDateTime now = new LocalDateTime();
 
@@ -722,7 +723,7 @@ public final class ScheduleManager {
                     }
 
                     if (!CriteriaManager.getInstance().isAllActive(criteria)) {
-                        Log2.getLogger("XFA:ScheduleManager").log("parseAndSetDataConnectors: action not active due to criteria");
+                        LogManager.getLogger("XFA:ScheduleManager").debug("parseAndSetDataConnectors: action not active due to criteria");
                         continue;
                     }
 
@@ -731,18 +732,18 @@ public final class ScheduleManager {
                     // The connector's script file must pass DurationStore's check before the dates
                     // or priority are looked at.
                     if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), js)) {
-                        Log2.getLogger("XFA:ScheduleManager").log(
+                        LogManager.getLogger("XFA:ScheduleManager").debug(
                             "parseAndSetDataConnectors: %s is not valid", js
                         );
                         continue;
                     }
 
                     // Should we parse this data connector now?
-                    LocalDateTime fromDate = dateParser.parse(node.getAttribute("fromdt"));
-                    LocalDateTime toDate = dateParser.parse(node.getAttribute("todt"));
+                    LocalDateTime fromDate = dateParser.parseLocalDateTime(node.getAttribute("fromdt"));
+                    LocalDateTime toDate = dateParser.parseLocalDateTime(node.getAttribute("todt"));
                     int priority = Integer.parseInt(node.getAttribute("priority"));
 
-                    if (!now.h(fromDate) || !now.i(toDate)) {
+                    if (!now.isAfter(fromDate) || !now.isBefore(toDate)) {
                         // Not active
                         continue;
                     }
@@ -753,7 +754,7 @@ public final class ScheduleManager {
 
                         if (usesLocation) {
                             // If we don't have a location at this point, then don't set this task to trigger
-                            if (!LocationState.locationAvailable)
+                            if (!LocationState.enabled)
                                 continue;
 
                             // Evaluate the location data
@@ -782,7 +783,7 @@ public final class ScheduleManager {
                         this.dataConnectors.add(DataConnectorFactory.create(node));
                     }
                 } catch (Exception e) {
-                    Log2.getLogger("XFA:ScheduleManager").log(
+                    LogManager.getLogger("XFA:ScheduleManager").debug(
                         "parseAndSetDataConnectors: failed to create dataConnector from node, e = %s", e.getMessage()
                     );
                 }
@@ -812,7 +813,7 @@ public final class ScheduleManager {
             scheduleItem.valid = false;
 
             // Is this scheduled item active?
-            if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.includeOffset) || (now.h(scheduleItem.fromDate) && now.i(scheduleItem.toDate))) {
+            if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.includeOffset) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
                 // Watch for weather criteria on this schedule item
                 for (Criterion criterion : scheduleItem.history) {
                     // The weather flag is set before criteria are tested, so an item whose weather
@@ -824,7 +825,7 @@ public final class ScheduleManager {
                 }
 
                 if (!CriteriaManager.getInstance().isAllActive(scheduleItem.history)) {
-                    Log2.getLogger("XFA:ScheduleManager").log("resolveActiveAndValid: schedule not active due to criteria");
+                    LogManager.getLogger("XFA:ScheduleManager").debug("resolveActiveAndValid: schedule not active due to criteria");
                     continue;
                 }
 
@@ -834,7 +835,7 @@ public final class ScheduleManager {
                     // Reached when maxPlaysPerHour (total) is above zero and playCounter's hourly
                     // count for this scheduleid, held in priority, already meets it. The item is
                     // skipped before it is marked visible.
-                    Log2.getLogger("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
+                    LogManager.getLogger("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
                     continue;
                 }
 
@@ -842,7 +843,7 @@ public final class ScheduleManager {
                     if (!scheduleItem.checkLocation())
                         continue;
                 } catch (JSONException e) {
-                    Log2.getLogger("XFA:ScheduleManager").log(
+                    LogManager.getLogger("XFA:ScheduleManager").debug(
                         "resolveActiveAndValid: Invalid GeoJSON. e = ",
                         e.getMessage()
                     );
@@ -854,14 +855,14 @@ public final class ScheduleManager {
 
                 // Check the layout validity
                 if (
-                    XmdsConfig.expireModifiedLayouts
+                    Configuration.expireModifiedLayouts
                     || scheduleItem.layoutId != currentLayoutId
                 ) {
                     // The file checks run on every item except the layout currently playing. They
                     // run on that layout too when expireModifiedLayouts is set. visible has
                     // already been set, so an item can be visible but not valid.
                     if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), scheduleItem.fileName)) {
-                        Log2.getLogger("XFA:ScheduleManager").log(
+                        LogManager.getLogger("XFA:ScheduleManager").debug(
                             "isValid: scheduleId %s, %s is not valid", scheduleItem.priority, scheduleItem.fileName
                         );
                         continue;
@@ -871,7 +872,7 @@ public final class ScheduleManager {
                     if (scheduleItem.items != null) {
                         for (String itemResource : scheduleItem.items) {
                             if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), itemResource)) {
-                                Log2.getLogger("XFA:ScheduleManager").log(
+                                LogManager.getLogger("XFA:ScheduleManager").debug(
                                     "isValid: scheduleId %s, dependent %s is not valid", scheduleItem.priority, itemResource
                                 );
                                 // A labelled continue is needed to skip the whole schedule item. A
@@ -882,7 +883,7 @@ public final class ScheduleManager {
                         }
                     }
                 } else {
-                    Log2.getLogger("XFA:ScheduleManager").log(
+                    LogManager.getLogger("XFA:ScheduleManager").debug(
                             "isValid: scheduleId %s, skipping validity check on current layout: %s", scheduleItem.priority, currentLayoutId
                     );
                 }
@@ -895,12 +896,12 @@ public final class ScheduleManager {
         }
 
         CriteriaManager criteriaManager = CriteriaManager.getInstance();
-        Log2.getLogger("CriteriaManager").info("setWeatherCriteriaRequests: to %s", watchWeatherCriteria);
+        LogManager.getLogger("CriteriaManager").info("setWeatherCriteriaRequests: to %s", watchWeatherCriteria);
         // A WeatherRequest is posted only when weather watching turns on, not on every call while
         // it stays on.
         if (!criteriaManager.weatherRequests && watchWeatherCriteria) {
-            Log2.getLogger("CriteriaManager").log("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
-            MessageBus.getDefault().post(new WeatherRequest());
+            LogManager.getLogger("CriteriaManager").debug("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
+            EventBus.getDefault().post(new LayoutRefreshEvent());
         }
         criteriaManager.weatherRequests = watchWeatherCriteria;
 
@@ -912,9 +913,9 @@ public final class ScheduleManager {
      */
     public final ScheduleItem resolveAdspaceSpot() {
         // Fix up some properties on the AXE
-        if (adspace.lastFillDate.i(new LocalDateTime().u()) && !adspace.ads.isEmpty()) {
+        if (adspace.lastFillDate.isBefore(new LocalDateTime().minusHours(1)) && !adspace.ads.isEmpty()) {
             // Looks like we're out of date
-            Log2.getLogger("AdspaceExchangeManager").debug("configure: clearing ads as last fill date is too old");
+            LogManager.getLogger("AdspaceExchangeManager").debug("configure: clearing ads as last fill date is too old");
             // Stale ads are dropped so that the share of voice is re-fetched below.
             adspace.ads.clear();
         }
@@ -922,19 +923,19 @@ public final class ScheduleManager {
         // Check configuration
         if (!adspace.ads.isEmpty() && adspace.shareOfVoice > 0) {
             // We think we have exchange data in place
-            Log2.getLogger("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
+            LogManager.getLogger("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
         } else if (
-                this.adspace.lastFillDate.i(new LocalDateTime().w(3))
+                this.adspace.lastFillDate.isBefore(new LocalDateTime().minusMinutes(3))
         ) {
             // We need a refresh of the SoV, trigger that now
-            this.adspace.fetch(true);
+            this.adspace.refresh();
         }
 
         // Once we've checked for SoV, what now?
         if (this.adspace.shareOfVoice > 0) {
             // The spot is a new item on each call, built here with valid already true. It never
             // goes through resolveActiveAndValid's file checks.
-            Log2.getLogger("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", this.adspace.shareOfVoice);
+            LogManager.getLogger("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", this.adspace.shareOfVoice);
             int shareOfVoice = this.adspace.shareOfVoice;
             ScheduleItem spot;
             if (shareOfVoice <= 0) {
@@ -942,7 +943,7 @@ public final class ScheduleManager {
             } else {
                 int duration = this.adspace.duration;
                 spot = new ScheduleItem();
-                spot.adspace = true;
+                spot.isAdSpace = true;
                 spot.type = "layout";
                 spot.layoutId = -1;
                 spot.priority = -1;
@@ -956,14 +957,14 @@ public final class ScheduleManager {
                 // count carries the exchange share of voice, and resolveNormalAndInterrupts
                 // reduces it by the normal items' share.
                 spot.count = shareOfVoice;
-                spot.fromDate = new LocalDateTime().L(0, 0);
-                spot.toDate = new LocalDateTime().L(0, 0).D(1);
+                spot.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+                spot.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 spot.usesLocation = false;
                 spot.locationKey = null;
                 spot.valid = true;
             }
             if (spot != null) {
-                Log2.getLogger("XFA:ScheduleManager").info(
+                LogManager.getLogger("XFA:ScheduleManager").info(
                         "Resolved adspace exchange schedule item - sov: %s, duration: %s", spot.count, spot.duration);
                 return spot;
             }
@@ -1001,7 +1002,7 @@ public final class ScheduleManager {
 
         // Sync items (dirty, from syncEvent="1") join the interrupts only when this player is the
         // sync lead. Otherwise they are dropped here.
-        boolean playUnsync = XmdsConfig.isSyncLead();
+        boolean playUnsync = Configuration.isSyncLead();
         maxRetries = 0;
         for (ScheduleItem scheduleItem : valid) {
             if (
@@ -1035,7 +1036,7 @@ public final class ScheduleManager {
                 sov += s.count;
             }
 
-            Log2.getLogger("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", sov);
+            LogManager.getLogger("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", sov);
             adspaceSchedule.count = adspaceSchedule.count - sov;
             if (adspaceSchedule.count > 0) {
                 normal.add(adspaceSchedule);

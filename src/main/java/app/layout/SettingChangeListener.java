@@ -9,9 +9,9 @@ import android.preference.Preference;
 import java.util.Calendar;
 
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
-import uk.org.galrivio.log.Log2;
+import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.AppState;
-import uk.org.galrivio.xmds.XmdsConfig;
+import uk.org.galrivio.xmds.Configuration;
 
 public final class SettingChangeListener implements Preference.OnPreferenceChangeListener {
 	public final SettingsFragment owner;
@@ -32,7 +32,7 @@ public final class SettingChangeListener implements Preference.OnPreferenceChang
 			int milliseconds = SettingsFragment.DEFAULT_VALUE;
 			// newValue is in seconds, e.g. "30" is compared as 30000 ms. Above 2147483 seconds the
 			// int product overflows, while the alarm interval below uses long.
-			if (Integer.parseInt(newValue.toString()) * 1000 != XmdsConfig.licenceCheckInterval) {
+			if (Integer.parseInt(newValue.toString()) * 1000 != Configuration.collectIntervalMillis) {
 				Intent servicedIntent = new Intent(settings.getActivity(),
 						LicenceServiceReceiver.class);
 				// The fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent each
@@ -50,10 +50,10 @@ public final class SettingChangeListener implements Preference.OnPreferenceChang
 		case 0:
 			int milliseconds2 = SettingsFragment.DEFAULT_VALUE;
 			// The comparison ignores case, and any other code clears the licence.
-			if (!newValue.toString().equalsIgnoreCase(XmdsConfig.licenceCode)) {
-				Log2.tag("XFA:SettingsFragment")
+			if (!newValue.toString().equalsIgnoreCase(Configuration.emailAddress)) {
+				LogManager.getLogger("XFA:SettingsFragment")
 						.error("Licence code changed, setting licence to false");
-				AppState.setLicensed(settings.getActivity(), false, false);
+				AppState.setLicenced(settings.getActivity(), false, false);
 			}
 			return true;
 		}

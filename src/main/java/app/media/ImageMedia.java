@@ -40,8 +40,8 @@ public final class ImageMedia extends Media {
      */
     public static Bounds fitImage(ImageMedia imageMedia, int imageWidth, int imageHeight) {
         String str;
-        int top = imageMedia.top;
-        int left = imageMedia.left;
+        int top = imageMedia.offsetTop;
+        int left = imageMedia.offsetLeft;
         int width = imageMedia.width;
         int height = imageMedia.height;
         if (imageMedia.options.getOrDefault("scaleType", "center").equals("center")) {
@@ -73,21 +73,21 @@ public final class ImageMedia extends Media {
         this.displayed = true;
         LogManager.getLogger("XFA:Image").debug("startImage: %s, dimensions: %s", describe(), this.dimensions.toShortString());
         if (!isInitialised()) {
-            LogManager.getLogger("XFA:Image").warning("startImage: %s, not initialised.", describe());
+            LogManager.getLogger("XFA:Image").warn("startImage: %s, not initialised.", describe());
             return;
         }
         if (!hasView()) {
-            LogManager.getLogger("XFA:Image").warning("startImage: %s, view has gone, this image will be missing.", describe());
+            LogManager.getLogger("XFA:Image").warn("startImage: %s, view has gone, this image will be missing.", describe());
             return;
         }
-        boolean f = this.options.has("transIn");
+        boolean f = this.options.hasOption("transIn");
         // Backgrounds never run an entry transition.
         if (this.isBackground) {
             f = false;
         }
         if (f) {
             try {
-                this.options.createTransition(this.region.layout.context, getView(), this.dimensions, "transIn", "transInDuration", "transInDirection").start();
+                this.options.createTransition(this.region.layout.player, getView(), this.dimensions, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception unused) {
                 // A transition that fails to build or start falls back to direct placement below.
                 f = false;
@@ -109,7 +109,7 @@ public final class ImageMedia extends Media {
                 SelfRecyclingImageView selfRecyclingImageView = (SelfRecyclingImageView) this.viewRef.get();
                 if (selfRecyclingImageView != null) {
                     selfRecyclingImageView.setVisibility(8);
-                    recycleImage();
+                    selfRecyclingImageView.recycleImage();
                     selfRecyclingImageView.setImageDrawable(null);
                 }
                 this.viewRef.clear();
@@ -183,7 +183,7 @@ public final class ImageMedia extends Media {
 
     @Override
     public final boolean isCached() {
-        return DurationStore.getInstance(this.activity).isFileCached(this.activity, this.options.get("uri"));
+        return DurationStore.getInstance(this.activity).isValidFile(this.activity, this.options.get("uri"));
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class ImageMedia extends Media {
         this.ready = true;
         // Keyed by region as well as layout, so the same file in two regions gets separate cache
         // entries.
-        this.cacheKey = this.options.get("uri") + "_" + this.region.layout.id + "_" + this.region.id;
+        this.cacheKey = this.options.get("uri") + "_" + this.region.layout.layoutId + "_" + this.region.regionId;
         setPrepared(true);
     }
 
@@ -253,6 +253,6 @@ public final class ImageMedia extends Media {
         }
         // Still stopping: restart the preload once the stop completes
         LogManager.getLogger("XFA:Image").debug("preLoad: %s, still stopping", describe());
-        this.restartPending = true;
+        this.preloadPending = true;
     }
 }

@@ -5,8 +5,9 @@ import android.view.View;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-import o0.b0_2;
-import o0.e0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import org.joda.time.LocalDateTime;
 
@@ -18,22 +19,23 @@ import uk.org.galrivio.xmds.Dispatcher;
 
 import app.geometry.Bounds;
 
-import v0.c0_2;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Receives player callbacks for one AbstractExoVideoMedia. Both handlers catch their own
  * exceptions, so nothing propagates back to the caller.
  */
-public final class VideoPlayerListener implements e0_2 {
-    public final AbstractExoVideoMedia media;
+public final class VideoPlayerListener implements Player.Listener {
+    public final VideoMediaBase media;
 
-    public VideoPlayerListener(AbstractExoVideoMedia media) {
+    public VideoPlayerListener(VideoMediaBase media) {
         this.media = media;
     }
 
     @Override
-    public final void r(int state) {
-        AbstractExoVideoMedia media = this.media;
+    public final void onPlaybackStateChanged(int state) {
+        VideoMediaBase media = this.media;
         try {
             LogManager.getLogger("XFA:ExoVideoMedia").debug("onPlaybackStateChanged: %s. state: %s", media.describe(), Integer.valueOf(state));
             // State 4 decides what follows playback: restart in place, hand over to startRunnable,
@@ -43,26 +45,17 @@ public final class VideoPlayerListener implements e0_2 {
                 // loops count of 0 runs startRunnable instead, and a negative count does neither.
                 if (media.loops > 0 && media.options.getOrDefault("loop", "0").equals("1")) {
                     // Looping: seek back to the start and resume playback
-                    ((c0_2) media.vidExoPlayer).b(0L);
-                    c0_2 player = (c0_2) media.vidExoPlayer;
-                    player.A();
-                    if (player.d0.e == 3 && player.m()) {
-                        player.A();
-                        if (player.d0.n == 0) {
-                            return;
-                        }
+                    ExoPlayer player = (ExoPlayer) media.playerRef;
+                    player.seekTo(0L);
+                    if (player.isPlaying()) {
+                        return;
                     }
-                    AbstractExoVideoMedia.applyMute(media);
-                    c0_2 resumedPlayer = (c0_2) media.vidExoPlayer;
-                    resumedPlayer.A();
-                    resumedPlayer.A();
-                    int playbackState = resumedPlayer.d0.e;
-                    int focusCommand = resumedPlayer.z.c(playbackState, true);
-                    resumedPlayer.x(true, focusCommand, focusCommand == -1 ? 2 : 1);
+                    VideoMediaBase.applyMute(media);
+                    player.play();
                     return;
                 }
                 if (media.loops == 0) {
-                    media.activity.runOnUiThread(media.startRunnable);
+                    media.activity.runOnUiThread(media.expireRunnable);
                     return;
                 }
                 return;
@@ -80,17 +73,15 @@ public final class VideoPlayerListener implements e0_2 {
                     // retry.
                     throw new Exception("VideoView is null");
                 }
-                media.durationMs = (int) ((c0_2) media.vidExoPlayer).l();
-                AbstractExoVideoMedia.applyMute(media);
+                media.durationMs = (int) ((ExoPlayer) media.playerRef).getDuration();
+                VideoMediaBase.applyMute(media);
                 int width = media.width;
                 int height = media.height;
-                int top = media.top;
-                int left = media.left;
+                int top = media.offsetTop;
+                int left = media.offsetLeft;
                 // Fit the video inside the region, keeping its aspect ratio
                 if (media.options.getOrDefault("scaleType", "aspect").equals("aspect")) {
-                    c0_2 player = (c0_2) media.vidExoPlayer;
-                    player.A();
-                    androidx.media3.common.b_2 format = player.L;
+                    Format format = ((ExoPlayer) media.playerRef).getVideoFormat();
                     if (format == null) {
                         throw new Exception("No video playing");
                     }
@@ -98,7 +89,7 @@ public final class VideoPlayerListener implements e0_2 {
                     // gives 1.33, which is not above 1.78, so width becomes 1440 and "center" adds
                     // 240 to left. An unhandled valign or align keeps the region's top or left
                     // edge. Any scaleType other than "aspect" keeps the full region.
-                    float ratio = (float) format.s / format.t;
+                    float ratio = (float) format.width / format.height;
                     if (ratio > (float) width / height) {
                         height = (int) (media.width / ratio);
                         String valign = media.options.getOrDefault("valign", "middle");
@@ -131,25 +122,25 @@ public final class VideoPlayerListener implements e0_2 {
             LogManager.getLogger("XFA:ExoVideoMedia").error("onPlaybackStateChanged: %s, state: %s, e: %s", media.describe(), Integer.valueOf(state), e.getMessage());
             // Only a failure in state 3 is retried, by posting startRunnable after one second.
             if (state == 3 && media.activity != null) {
-                androidx.activity.h_2 startRunnable = media.startRunnable;
+                Runnable startRunnable = media.expireRunnable;
                 if (startRunnable != null) {
-                    media.handler.postDelayed(startRunnable, 1000L);
+                    media.mainHandler.postDelayed(startRunnable, 1000L);
                 }
             }
         }
     }
 
     @Override
-    public final void t(b0_2 error) {
-        AbstractExoVideoMedia media = this.media;
+    public final void onPlayerError(PlaybackException error) {
+        VideoMediaBase media = this.media;
         boolean reportFault = true;
         // Set before anything can throw, so the media is flagged even if this handler fails.
         media.prepareFailed = true;
         try {
             LogManager.getLogger("XFA:ExoVideoMedia").error("mOnErrorListener: %s", media.describe());
-            v0.m_2 exception = (v0.m_2) error;
+            ExoPlaybackException exception = (ExoPlaybackException) error;
             String message = exception.getMessage();
-            int errorType = exception.f;
+            int errorType = exception.type;
             int faultCode = 2001;
             int expiry = 300;
             String underlyingError;
@@ -157,11 +148,9 @@ public final class VideoPlayerListener implements e0_2 {
             // errorType decides which class the cause is cast to below. A cause of another class,
             // or no cause, throws into the outer catch, which then skips cleanUp and the restart.
             if (errorType == 0) {
-                r0.a_2.k(errorType == 0);
                 underlyingError = ((IOException) exception.getCause()).getMessage();
                 // Optionally leave timeouts out of the fault report
                 if ((Boolean) media.errorListener) {
-                    r0.a_2.k(errorType == 0);
                     if ((IOException) exception.getCause() instanceof SocketTimeoutException) {
                         reportFault = false;
                     }
@@ -171,7 +160,6 @@ public final class VideoPlayerListener implements e0_2 {
             } else if (errorType != 1) {
                 if (errorType == 2) {
                     reason = "Unknown, error is " + message;
-                    r0.a_2.k(errorType == 2);
                     underlyingError = ((RuntimeException) exception.getCause()).getMessage();
                     reportFault = false;
                     faultCode = 2099;
@@ -187,7 +175,6 @@ public final class VideoPlayerListener implements e0_2 {
                     faultCode = 2099;
                 }
             } else {
-                r0.a_2.k(errorType == 1);
                 underlyingError = ((Exception) exception.getCause()).getMessage();
                 // The decoder path also needs a non-null message. It is the only path that raises
                 // decoderFailureCount.
@@ -207,7 +194,7 @@ public final class VideoPlayerListener implements e0_2 {
             // Code 2002 is recorded even when reportAllFaults is off, and reportFault stays true
             // on that path. Other codes are recorded only with reportAllFaults on.
             if (reportFault && (faultCode == 2002 || Configuration.reportAllFaults)) {
-                new FaultEvent(faultCode, reason, new LocalDateTime().C(expiry), media.region.layout.schedule.id, media.region.layout.id, media.getMediaId()).record(media.options.get("uri"));
+                new FaultEvent(faultCode, reason, new LocalDateTime().plusSeconds(expiry), media.region.layout.layoutSpec.priority, media.region.layout.layoutId, media.name).record(media.options.get("uri"));
             }
             // The counter is shared by all media and reset here, so the alert fires on the 11th
             // decoder failure since the last reset.
@@ -218,7 +205,7 @@ public final class VideoPlayerListener implements e0_2 {
             media.cleanUp();
             // Media that has not started is cleaned up but not retried.
             if (media.started) {
-                media.handler.postDelayed(media.startRunnable, 1000L);
+                media.mainHandler.postDelayed(media.expireRunnable, 1000L);
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:ExoVideoMedia").error("mOnErrorListener: %s, Exception in onError: %s", media.describe(), e.getMessage());

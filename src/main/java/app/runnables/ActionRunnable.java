@@ -19,6 +19,8 @@ import androidx.lifecycle.s_2;
 import androidx.lifecycle.x_2;
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
 
+import de.greenrobot.event.EventBus;
+
 import e1.Latch;
 
 import java.net.Socket;
@@ -28,13 +30,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import n1.SocketReader;
 
-import o1.Bounds;
+import app.geometry.Bounds;
 
 import device.control2.PacketCodec;
 
 import p6.SonyState;
 
-import r6.PlayerEvent;
+import app.events.PlayerEvent;
 
 import s6.NoAdException;
 
@@ -44,7 +46,7 @@ import app.media.MediaCallback;
 import app.media.MediaController;
 import app.media.Refresher;
 
-import uk.org.galrivio.adspace.Ad;
+import uk.org.galrivio.adspace.AdSpace;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -374,7 +376,7 @@ public final class ActionRunnable implements Runnable {
 
                 break;
             case 13:
-                t_2 client = (t_2) target;
+                p6.SonyClient client = (p6.SonyClient) target;
                 try {
                     while(!Thread.interrupted()) {
                         Socket socket = (Socket) client.c;
@@ -464,15 +466,15 @@ public final class ActionRunnable implements Runnable {
 
                 try {
                     try {
-                        Ad ad = loader.player.adManager.getClient().requestAd(loader.spaceId, 0, 0, true);
-                        loader.media = Media.create(loader.player, loader.scene, loader.region, ad);
+                        AdSpace ad = loader.player.scheduleManager.getAdspaceManager().requestAd(loader.spaceId, 0, 0, true);
+                        loader.media = Media.fromAdSpace(loader.player, loader.scene, loader.region, ad);
                     } catch (NoAdException noAd) {
                         LogManager.getLogger("XFA:SSP").error("prepareAd: %s, no ad available, creating spacer", loader.describe());
                         Media spacer = Media.forType("native", "spacer");
-                        spacer.player = loader.player;
-                        spacer.scene = loader.scene;
+                        spacer.activity = loader.player;
+                        spacer.holder = loader.scene;
                         Bounds bounds = loader.region.getBounds();
-                        spacer.configure(
+                        spacer.setup(
                             loader.region,
                             loader.mediaId,
                             "spacer",
@@ -527,7 +529,7 @@ public final class ActionRunnable implements Runnable {
 
                 break;
             case 21:
-                h4.c_2.b().e((PlayerEvent) target);
+                EventBus.getDefault().post((PlayerEvent) target);
                 break;
             case 22:
                 Overlay overlay = (Overlay) target;

@@ -2,11 +2,9 @@ package app.runnables;
 
 import android.net.wifi.WifiManager;
 
-import b6.Formatters;
-
 import com.signage.rjoqhcmffp.R;
 
-import e1.Worker;
+import hardware.Worker;
 
 import k6.AminoClient;
 
@@ -81,11 +79,11 @@ public final class DeferredTask implements Runnable {
                     jsState.put("disableImages", disableImages);
                     jsState.put(
                         "version",
-                        AppState.getVersion(
+                        AppState.getVersionName(
                             store.getApplicationContext().getApplicationContext()));
 
                     LocalDateTime now = new LocalDateTime();
-                    jsState.put("date", Formatters.DATE_TIME.format(now));
+                    jsState.put("date", Configuration.dateTimeFormatter.print(now));
                     jsState.put("wifi", ssid);
                     jsState.put("mac", app.getMacAddress());
                     jsState.put("ip", app.getIpAddress());

@@ -84,7 +84,7 @@ public final class CommandTask implements Runnable
             // unchanged.
             Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream(), null,
                     new BitmapFactory.Options());
-            Dispatcher.dispatch(new DispatchTask(device.context, bitmap));
+            Dispatcher.submit(new DispatchTask(device.context, bitmap));
           }
         }
         catch (Exception e)

@@ -1,13 +1,13 @@
 package device.control2;
 
-import events.ScreenshotRequest;
-import events.SplashRequest;
-import events.ReadyEvent;
-import events.IdleEvent;
+import app.events.ScreenshotRequest;
+import app.events.SplashRequest;
+import app.events.ReadyEvent;
+import app.events.IdleEvent;
 
 import app.layout.ScheduleItem;
 
-import h4.c_2;
+import de.greenrobot.event.EventBus;
 
 public final class ActionRunnable
     implements Runnable
@@ -25,19 +25,19 @@ public final class ActionRunnable
         switch (action)
         {
         case 0: // '\0'
-            c_2.b().e(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
+            EventBus.getDefault().post(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
             return;
 
         case 1: // '\001'
-            c_2.b().e(new SplashRequest(0, ScheduleItem.forSplash(), "splash"));
+            EventBus.getDefault().post(new SplashRequest(0, ScheduleItem.forSplash(), "splash"));
             return;
 
         case 2: // '\002'
-            c_2.b().e(new ReadyEvent());
+            EventBus.getDefault().post(new ReadyEvent());
             return;
 
         default:
-            c_2.b().e(new IdleEvent());
+            EventBus.getDefault().post(new IdleEvent());
             break;
         }
     }

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import device.Worker;
+import hardware.Worker;
 
 import commands.CommandExecutor;
 import commands.CommandResult;
@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import geometry.Bounds;
+import app.geometry.Bounds;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogManager;

@@ -1,6 +1,5 @@
 package util.weakref;
 
-import storage.Storage;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -55,7 +54,7 @@ public final class WeakRefCollection extends AbstractCollection
   @Override
   public final Iterator iterator()
   {
-    return new Storage(references.iterator());
+    return new WeakRefIterator(references.iterator());
   }
 
   @Override

@@ -30,7 +30,7 @@ import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.Configuration;
 import uk.org.galrivio.xmds.Dispatcher;
-import logging.LogEntry;
+import data.LogEntry;
 
 public abstract class XmdsBase {
     public static LocalDateTime retryAt;
@@ -146,7 +146,7 @@ public abstract class XmdsBase {
             AppState.setXmdsVersion(context, 3);
             return 3;
         } catch (SSLException e) {
-            Dispatcher.dispatch(new LogEntry(
+            Dispatcher.report(new LogEntry(
                 context,
                 1,
                 "XmdsBase",
@@ -159,7 +159,7 @@ public abstract class XmdsBase {
                     syncClock(context);
                     return fetchXmdsVersion(context, xmdsAddress, true);
                 } catch (Exception e2) {
-                    Dispatcher.dispatch(new LogEntry(context,
+                    Dispatcher.report(new LogEntry(context,
                         2,
                         "XmdsBase" ,
                         "Unable to set date, " +
@@ -169,14 +169,14 @@ public abstract class XmdsBase {
                 }
             }
         } catch (Exception e) {
-            Dispatcher.dispatch(new LogEntry(context, 2, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
+            Dispatcher.report(new LogEntry(context, 2, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
         }
 
         return 0;
     }
 
     public final String callSoapMethod(String method, String body, String resultTag) throws Exception {
-        LogManager.getLogger("XmdsBase").log("call: method = %s", method);
+        LogManager.getLogger("XmdsBase").debug("call: method = %s", method);
 
         OkHttpClient client = AppState.httpClient.newBuilder()
             .connectTimeout(10, TimeUnit.SECONDS)
@@ -213,7 +213,7 @@ public abstract class XmdsBase {
                         if (secondsStr == null)
                             secondsStr = "300";
 
-                        retryAt = (new LocalDateTime()).C(
+                        retryAt = (new LocalDateTime()).plusSeconds(
                             Integer.parseInt(secondsStr)
                         );
 
@@ -243,7 +243,7 @@ public abstract class XmdsBase {
                 if (++retries < 2) {
                     Thread.sleep(500);
                 } else {
-                    AppState.failureCount++;
+                    AppState.failedConnections++;
                     throw e;
                 }
             }
@@ -281,7 +281,7 @@ public abstract class XmdsBase {
             "  </soap:Body>\n" +
             "</soap:Envelope>";
 
-        this.callSoapMethod("mediaInventory", body, "success").equalsIgnoreCase("true");
+        if (!this.callSoapMethod("mediaInventory", body, "success").equalsIgnoreCase("true")) throw new XmdsException("success=false");
     }
 
     public final String getRequiredFiles() throws Exception {
@@ -327,7 +327,7 @@ public abstract class XmdsBase {
             "  </soap:Body>\n" +
             "</soap:Envelope>";
 
-        this.callSoapMethod("submitLog", body, "success").equalsIgnoreCase("true");
+        if (!this.callSoapMethod("submitLog", body, "success").equalsIgnoreCase("true")) throw new XmdsException("success=false");
     }
 
     public final void submitStats(String statString) throws Exception {
@@ -343,6 +343,6 @@ public abstract class XmdsBase {
             "  </soap:Body>\n" +
             "</soap:Envelope>";
 
-        this.callSoapMethod("submitStats", body, "success").equalsIgnoreCase("true");
+        if (!this.callSoapMethod("submitStats", body, "success").equalsIgnoreCase("true")) throw new XmdsException("success=false");
     }
 }

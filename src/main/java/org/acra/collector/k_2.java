@@ -1,6 +1,5 @@
 package org.acra.collector;
 
-import l4.h_2;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -23,7 +22,7 @@ public final class k_2 {
                         if (field.getType().isArray()) {
                             Object[] array = (Object[]) value;
                             // Array fields become a JSONArray built from a copy of the elements.
-                            object.put(field.getName(), new JSONArray(h_2.B(Arrays.copyOf(array, array.length))));
+                            object.put(field.getName(), new JSONArray(Arrays.asList(Arrays.copyOf(array, array.length))));
                         } else {
                             object.put(field.getName(), value);
                         }

@@ -16,20 +16,21 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
 
-import b6.DateFormatter;
-import h4.EventBus;
-import i6.AppUtils;
-import r6.CollectIntervalEvent;
-import r6.LibraryPathChangedEvent;
-import r6.ScreenShotIntervalEvent;
-import r6.ScreenShotRequestedEvent;
-import r6.ScreenShotStartEvent;
-import r6.ServerChangedEvent;
-import r6.SyncConfigEvent;
-import r6.XmrAddressChangedEvent;
+import org.joda.time.format.DateTimeFormatter;
+import de.greenrobot.event.EventBus;
+import app.device.AppUtils;
+import app.events.XmdsStartEvent;
+import app.events.MoveLibraryEvent;
+import app.events.ScreenshotIntervalEvent;
+import app.events.ScreenCaptureEvent;
+import app.events.ScreenShotStartEvent;
+import app.events.ServerChangedEvent;
+import app.events.SyncConfigEvent;
+import app.events.XmrReconfigureEvent;
 
-import u3.FaultPayload;
+import com.google.gson.Gson;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogManager;
 
@@ -67,6 +68,7 @@ public abstract class Configuration
     public static boolean isTouchEnabled = false;
     public static boolean isAdspaceEnabled = false;
     public static boolean preventDisableAdb = false;
+    public static boolean reportAllFaults = false;
 
     public static String serverAddress = "";
     public static String xmdsUrl = "";
@@ -95,6 +97,10 @@ public abstract class Configuration
     public static String displayTimeZone = null;
     public static String actionBarIntent = "";
     public static String aggregationLevel = "Individual";
+    public static String downloadWindowStatus = "";
+    public static String licenceServerAddress = "";
+    public static String backupServiceUrl = "https://backup-service.example/api/rdm/backup";
+    public static String adspaceExchangeUrl = "";
 
     public static String newCmsAddress = null;
     public static String newCmsKey = null;
@@ -130,7 +136,7 @@ public abstract class Configuration
     public static ArrayList<Command> commands = null;
     public static ArrayList tags = null;
 
-    public static final DateFormatter dateTimeFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public static final DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Re-reads every setting from preferences and raises bus events for server, XMR,
@@ -234,13 +240,13 @@ public abstract class Configuration
             settingsHash = null;
 
             // Notify an Event Bus
-            EventBus.b().e(new ServerChangedEvent());
+            EventBus.getDefault().post(new ServerChangedEvent());
         }
 
         // Notify if the XMR address has changed
         if (!Strings.isNullOrEmpty(preXmrAddress) && !preXmrAddress.equals(xmrAddress))
         {
-            EventBus.b().e(new XmrAddressChangedEvent());
+            EventBus.getDefault().post(new XmrReconfigureEvent());
         }
 
         // Convert collect interval, which is stored as seconds, to milliseconds (minimum of 30 seconds)
@@ -250,7 +256,7 @@ public abstract class Configuration
         collectIntervalMillis = Math.max(getInt(settings, "collectInterval", 300) * 1000, minCollectIntervalMillis);
         if (preCollectInterval != collectIntervalMillis)
         {
-            EventBus.b().e(new CollectIntervalEvent());
+            EventBus.getDefault().post(new XmdsStartEvent());
         }
 
         // Library Path
@@ -373,13 +379,13 @@ public abstract class Configuration
         // Notify the bus if we've changed our screen shot interval
         if (preScreenShotRequestInterval != screenShotRequestInterval)
         {
-            EventBus.b().e(new ScreenShotIntervalEvent());
+            EventBus.getDefault().post(new ScreenshotIntervalEvent());
         }
 
         // While the stored flag stays true, every load raises both screenshot events again.
         if (screenShotRequested) {
-            EventBus.b().e(new ScreenShotRequestedEvent());
-            EventBus.b().e(new ScreenShotStartEvent());
+            EventBus.getDefault().post(new ScreenCaptureEvent());
+            EventBus.getDefault().post(new ScreenShotStartEvent());
         }
 
         try
@@ -488,7 +494,7 @@ public abstract class Configuration
         {
             SyncConfigEvent event = new SyncConfigEvent(0);
             event.changed = true;
-            EventBus.b().e(event);
+            EventBus.getDefault().post(event);
         }
 
         // Max Region Count
@@ -521,6 +527,20 @@ public abstract class Configuration
         {
             preventDisableAdb = false;
         }
+
+        try
+        {
+            reportAllFaults = settings.getBoolean("reportAllFaults", false);
+        }
+        catch (ClassCastException e)
+        {
+            reportAllFaults = false;
+        }
+
+        // Service addresses
+        licenceServerAddress = getString(settings, "licenceServerAddress", "");
+        backupServiceUrl = getString(settings, "backupServiceUrl", "https://backup-service.example/api/rdm/backup");
+        adspaceExchangeUrl = getString(settings, "adspaceExchangeUrl", "");
     }
 
     /**
@@ -581,10 +601,10 @@ public abstract class Configuration
         // Has this changed?
         if (!Strings.isNullOrEmpty(preLibraryPath) && !preLibraryPath.equals(libraryPath)) {
             // Notify our EventBus
-            LibraryPathChangedEvent event = new LibraryPathChangedEvent();
-            event.oldLibraryPath = preLibraryPath;
-            event.newLibraryPath = libraryPath;
-            EventBus.b().e(event);
+            MoveLibraryEvent event = new MoveLibraryEvent();
+            event.sourcePath = preLibraryPath;
+            event.destinationPath = libraryPath;
+            EventBus.getDefault().post(event);
         }
 
         // Set external storage in use flag
@@ -639,7 +659,7 @@ public abstract class Configuration
 
         try
         {
-            return (ArrayList<Command>) new FaultPayload().fromJson(preferences, new CommandList().type);
+            return (ArrayList<Command>) new Gson().fromJson(preferences, new CommandList().type);
         }
         catch (Exception e)
         {
@@ -657,7 +677,7 @@ public abstract class Configuration
 
         try
         {
-            return (ArrayList) new FaultPayload().fromJson(preferences, new ItemList().type);
+            return (ArrayList) new Gson().fromJson(preferences, new ItemList().type);
         }
         catch (Exception e)
         {
@@ -694,12 +714,12 @@ public abstract class Configuration
             // the same as the "00:00" default.
             String[] elements = updateEndWindow.split(":");
 
-            return new LocalDateTime().L(Integer.parseInt(elements[0]), // hour
+            return todayAt(Integer.parseInt(elements[0]), // hour
                 Integer.parseInt(elements[1])); // minute
         }
         catch (Exception e)
         {
-            return new LocalDateTime().L(0, 0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
     }
 
@@ -711,13 +731,21 @@ public abstract class Configuration
             // the same as the "00:00" default.
             String[] elements = updateStartWindow.split(":");
 
-            return new LocalDateTime().L(Integer.parseInt(elements[0]), // hour
+            return todayAt(Integer.parseInt(elements[0]), // hour
                 Integer.parseInt(elements[1])); // minute
         }
         catch (Exception e)
         {
-            return new LocalDateTime().L(0, 0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
+    }
+
+    /**
+     * Today at the given hour and minute, with seconds and millis cleared.
+     */
+    private static LocalDateTime todayAt(int hour, int minute)
+    {
+        return new LocalDateTime().withTime(hour, minute, 0, 0);
     }
 
     public static String getDashboardUrl()
@@ -758,10 +786,10 @@ public abstract class Configuration
         LocalDateTime upgradeEndTime = getUpdateEndTime();
 
         // The window may run over midnight, in which case the start comes after the end
-        if (upgradeStartTime.a(upgradeEndTime) == 0
-            || (upgradeStartTime.i(upgradeEndTime)
-                ? upgradeStartTime.i(now) && now.i(upgradeEndTime)
-                : !upgradeEndTime.i(now) || !now.i(upgradeStartTime))) {
+        if (upgradeStartTime.compareTo(upgradeEndTime) == 0
+            || (upgradeStartTime.isBefore(upgradeEndTime)
+                ? upgradeStartTime.isBefore(now) && now.isBefore(upgradeEndTime)
+                : !upgradeEndTime.isBefore(now) || !now.isBefore(upgradeStartTime))) {
 
             upgradeWindowStatus = "Inside Upgrade Window";
 
@@ -769,7 +797,7 @@ public abstract class Configuration
         }
         else
         {
-            DateFormatter formatter = org.joda.time.format.a_2.a("HH:mm");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
             // Produces, for example, "Now: 14:05 not between 02:00 and 04:00".
             upgradeWindowStatus = "Now: " + formatter.print(now)
                 + " not between "
@@ -814,6 +842,14 @@ public abstract class Configuration
         // enables them. "default" enables them unless the system video is preferred or the
         // manufacturer is Sony.
         return !isVideoDecodersOff && (!isDefaultVideoDecoders || !(prefersSystemVideo || sonyBuild));
+    }
+
+    /**
+     * Preloading of the next video needs a second decoder, so it follows useMultipleVideoDecoders().
+     */
+    public static boolean isPreloadEnabled()
+    {
+        return useMultipleVideoDecoders();
     }
 
     public static boolean isSurfaceVideoViewEnabled()

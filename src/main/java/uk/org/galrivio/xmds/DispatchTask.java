@@ -61,7 +61,7 @@ public final class DispatchTask implements Runnable
             jsonObject.put("applicationName", c.getApplicationInfo().loadLabel(c.getPackageManager()).toString());
             this.payload = jsonObject.toString();
         } catch (Exception e) {
-            Dispatcher.log(new LogEntry(c, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
+            Dispatcher.report(new LogEntry(c, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
         }
     }
 
@@ -157,7 +157,7 @@ public final class DispatchTask implements Runnable
                         payload = null;
                     }
                 } catch (Exception e) {
-                    Dispatcher.log(new LogEntry((Context)context, "XFA:ScreenShotDispatch - Run", e.getMessage()), true);
+                    Dispatcher.report(new LogEntry((Context)context, "XFA:ScreenShotDispatch - Run", e.getMessage()), true);
                 }
 
                 break;
@@ -176,7 +176,7 @@ public final class DispatchTask implements Runnable
                             xmdsBase.hasMedia((String)payload);
                         }
                     } catch (Exception e) {
-                        Dispatcher.log(new LogEntry((Context) context, "XFA:StatusUpdateDispatch - Run", e.getMessage()), true);
+                        Dispatcher.report(new LogEntry((Context) context, "XFA:StatusUpdateDispatch - Run", e.getMessage()), true);
                     }
                 }
                 break;

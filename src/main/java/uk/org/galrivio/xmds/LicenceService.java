@@ -39,7 +39,7 @@ public class LicenceService
 
         boolean hadLicence = AppState.hasLicence(getApplicationContext());
 
-        if (Strings.isNullOrEmpty(Configuration.emailAddress) || AppState.getLicenceStatus(getApplicationContext()) == 3) {
+        if (Strings.isNullOrEmpty(Configuration.emailAddress) || AppState.getLicenceState(getApplicationContext()) == 3) {
 
             LogManager.getLogger(TAG).info("Email address is empty, or we've been asked not to request");
 
@@ -62,7 +62,7 @@ public class LicenceService
                 synchronized (AppState.class) {
                     Date now = new Date();
                     Calendar leaseEnd = Calendar.getInstance();
-                    leaseEnd.setTime(AppState.getLastLicenceCheck(context));
+                    leaseEnd.setTime(AppState.getLastLicenceCheckDate(context));
                     leaseEnd.add(Calendar.DATE, LEASE_DURATION);
                     withinLease = leaseEnd.getTime().after(now);
                 }

@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 
+import app.zalsanex.request.XmdsBase;
 import client.XmdsClientFactory;
 import data.DatabaseHelper;
 import data.LogEntry;
@@ -57,14 +58,14 @@ public final class LogDispatch implements Runnable
 
             // Delete logs older than Configuration.maxLogAge
             if (Configuration.maxLogAge != 0) {
-                LocalDateTime expiryDate = (new LocalDateTime()).t(Configuration.maxLogAge);
+                LocalDateTime expiryDate = (new LocalDateTime()).minusDays(Configuration.maxLogAge);
 
                 // dt is compared with the formatted expiry string, so stored dt values must use a
                 // format that sorts in time order.
-                int rowsDeleted = db.delete("log", "dt < ?", new String[]{expiryDate.H(Locale.getDefault())});
+                int rowsDeleted = db.delete("log", "dt < ?", new String[]{expiryDate.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
 
                 if (rowsDeleted > 0)
-                    Dispatcher.log(new LogEntry(this.c, 2, "LogDispatch", "Deleted " + rowsDeleted + " logs older than " + expiryDate.H(Locale.getDefault())), true);
+                    Dispatcher.report(new LogEntry(this.c, 2, "LogDispatch", "Deleted " + rowsDeleted + " logs older than " + expiryDate.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
             }
 
             // Expired logs are pruned even when dispatch is not allowed. Only the sending part
@@ -139,7 +140,7 @@ public final class LogDispatch implements Runnable
             } catch (Exception ignored) {
             }
 
-            Dispatcher.log(new LogEntry(this.c, 2, "LogDispatch", "Problem sending logs to CMS: " + e.getMessage()), true);
+            Dispatcher.report(new LogEntry(this.c, 2, "LogDispatch", "Problem sending logs to CMS: " + e.getMessage()), true);
         }
     }
 
@@ -148,11 +149,11 @@ public final class LogDispatch implements Runnable
     public void run()
     {
         // When this check holds, nothing is sent and only the back-off message is logged.
-        if ((new LocalDateTime()).y(1).h(new LocalDateTime())) {
-            LocalDateTime until = (new LocalDateTime()).y(1);
+        if (XmdsBase.retryAt != null && XmdsBase.retryAt.isAfter(new LocalDateTime())) {
+            LocalDateTime until = XmdsBase.retryAt;
 
-            String message = "run: XMDS has told us to back-off until " + org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss").print(until);
-            Dispatcher.log(new LogEntry(this.c, 2, "XFA:LogDispatch", message), true);
+            String message = "run: XMDS has told us to back-off until " + org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(until);
+            Dispatcher.report(new LogEntry(this.c, 2, "XFA:LogDispatch", message), true);
         } else if (this.retry) {
             int attempts = 3;
             while (attempts > 0) {

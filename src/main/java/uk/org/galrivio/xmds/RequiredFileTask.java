@@ -14,13 +14,13 @@ import org.json.JSONObject;
 
 import app.zalsanex.request.XmdsBase;
 import app.zalsanex.request.XmdsException;
-import h4.EventBus;
-import h6.LogEntry;
-import r6.LayoutRequestEvent;
-import r6.ScheduleEvent;
+import de.greenrobot.event.EventBus;
+import data.LogEntry;
+import app.events.OverlayCheckEvent;
+import app.events.ScheduleEvent;
 import uk.org.galrivio.log.LogManager;
 import app.layout.DurationStore;
-import x5.XmdsClientFactory;
+import client.XmdsClientFactory;
 
 /**
  * Runnable instances to cope with Get File and Get Resource calls
@@ -120,9 +120,9 @@ public final class RequiredFileTask implements Runnable
                 } catch (XmdsException e) {
                     // Both catches swallow the error, so the pending count below is still
                     // decremented for a failed download.
-                    Dispatcher.postLog(new LogEntry(context, "XFA:GetFile", e.errorMessage), true);
+                    Dispatcher.report(new LogEntry(context, "XFA:GetFile", e.errorMessage), true);
                 } catch (Exception e) {
-                    Dispatcher.postLog(new LogEntry(context, 2, "XFA:GetFile", e.getMessage()), true);
+                    Dispatcher.report(new LogEntry(context, 2, "XFA:GetFile", e.getMessage()), true);
                 }
 
                 // Let the layout expiry know
@@ -130,7 +130,7 @@ public final class RequiredFileTask implements Runnable
 
                     try {
                         // Only numeric ids raise the event; other ids are ignored.
-                        EventBus.b().e(new LayoutRequestEvent(Integer.parseInt(requiredFile.id)));
+                        EventBus.getDefault().post(new OverlayCheckEvent(Integer.parseInt(requiredFile.id)));
                     } catch (NumberFormatException e) {
                         // Do nothing
                     }
@@ -151,7 +151,7 @@ public final class RequiredFileTask implements Runnable
                 {
                     DurationStore.finishDownloads(context);
 
-                    EventBus.b().e(new ScheduleEvent());
+                    EventBus.getDefault().post(new ScheduleEvent());
                 }
 
                 break;
@@ -234,7 +234,7 @@ public final class RequiredFileTask implements Runnable
                                             // These are queued as type 1. Their "media" type fails
                                             // needsDownload(), so they reach
                                             // DurationStore.processWithoutDownload().
-                                            Dispatcher.execute(
+                                            Dispatcher.submitRequiredFile(
                                                 new RequiredFileTask(
                                                     context.getApplicationContext(), requiredFile, 1));
                                         }
@@ -249,7 +249,7 @@ public final class RequiredFileTask implements Runnable
                     }
                 } catch (Exception e) {
                     LogManager.getLogger("XFA:RetrieveRemoteResource").error("run: e = %s", e.getMessage());
-                    Dispatcher.postLog(new LogEntry(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
+                    Dispatcher.report(new LogEntry(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
                 }
 
                 // Let the layout expiry know
@@ -257,7 +257,7 @@ public final class RequiredFileTask implements Runnable
                     // downloading is still true only if an exception came before the response was
                     // handled. In that case no layout event is raised.
                     if (!requiredFile.downloading && Configuration.expireModifiedLayouts && requiredFile.type.equalsIgnoreCase("layout")) {
-                        EventBus.b().e(new LayoutRequestEvent(Integer.parseInt(requiredFile.id)));
+                        EventBus.getDefault().post(new OverlayCheckEvent(Integer.parseInt(requiredFile.id)));
                     }
                 } catch (NumberFormatException e) {
                     // Do nothing
@@ -280,7 +280,7 @@ public final class RequiredFileTask implements Runnable
                 {
                     DurationStore.finishDownloads(context);
 
-                    EventBus.b().e(new ScheduleEvent());
+                    EventBus.getDefault().post(new ScheduleEvent());
                 }
 
                 break;

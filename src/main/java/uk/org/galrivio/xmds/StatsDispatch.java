@@ -15,15 +15,17 @@ import java.util.Random;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
 
+import app.zalsanex.request.XmdsBase;
 import client.XmdsClientFactory;
 import data.DatabaseHelper;
 import data.LogEntry;
 import data.ReportEntry;
 import data.StatsState;
 import data.StatusReport;
-import formatting.DateFormatter;
-import json.JsonConverter;
+import org.joda.time.format.DateTimeFormatter;
+import com.google.gson.Gson;
 
 /**
  * Dispatch Stat Entries to the server
@@ -34,7 +36,7 @@ public final class StatsDispatch implements Runnable
      * Used both to parse stored fromdt and todt and to format the todt bounds. Stored dates must
      * follow this pattern, which also sorts correctly as text.
      */
-    public final DateFormatter formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public final int _processing;
     public final boolean retry;
 
@@ -85,25 +87,25 @@ public final class StatsDispatch implements Runnable
             String engagements = cursor.getString(cursor.getColumnIndex("engagements"));
 
             // Parse the dates
-            LocalDateTime fromDtD = this.formatter.parse(fromDt);
-            LocalDateTime toDtD = this.formatter.parse(toDt);
+            LocalDateTime fromDtD = this.formatter.parseLocalDateTime(fromDt);
+            LocalDateTime toDtD = this.formatter.parseLocalDateTime(toDt);
 
             // Duration
-            int duration = Seconds.h(fromDtD, toDtD).f();
+            int duration = Seconds.secondsBetween(fromDtD, toDtD).getSeconds();
 
             // Work out the aggregated range
             LocalDateTime aggregateFromDt;
             LocalDateTime aggregateToDt;
             if (dailyAggregate) {
-                aggregateFromDt = fromDtD.L(0, 0);
-                aggregateToDt = fromDtD.z().L(0, 0);
+                aggregateFromDt = fromDtD.withTime(0, 0, 0, 0);
+                aggregateToDt = fromDtD.plusDays(1).withTime(0, 0, 0, 0);
             } else {
-                aggregateFromDt = fromDtD.J().K();
-                aggregateToDt = fromDtD.A().J().K();
+                aggregateFromDt = fromDtD.withMinuteOfHour(0).withSecondOfMinute(0);
+                aggregateToDt = fromDtD.plusHours(1).withMinuteOfHour(0).withSecondOfMinute(0);
             }
 
             // Only move the stat into the aggregated range when its end date allows it
-            if (!toDtD.h(aggregateToDt)) {
+            if (!toDtD.isAfter(aggregateToDt)) {
                 fromDtD = aggregateFromDt;
                 toDtD = aggregateToDt;
             }
@@ -145,11 +147,11 @@ public final class StatsDispatch implements Runnable
                     parent.context = context;
                     parent.type = "event";
                     parent.tag = tag;
-                    parent.engagements = new ArrayList<>();
+                    parent.entries = new ArrayList<>();
                 }
 
-                parent.fromDt = fromDtD;
-                parent.toDt = toDtD;
+                parent.start = fromDtD;
+                parent.end = toDtD;
 
                 stats.put(key, parent);
             }
@@ -162,13 +164,13 @@ public final class StatsDispatch implements Runnable
             // Handle engagements
             if (!Strings.isNullOrEmpty(engagements)) {
                 try {
-                    JsonConverter converter = new JsonConverter();
-                    ArrayList<ReportEntry> reportEntries = (ArrayList<ReportEntry>) converter.parse(engagements, new LogEntryListType().type);
+                    Gson converter = new Gson();
+                    ArrayList<ReportEntry> reportEntries = (ArrayList<ReportEntry>) converter.fromJson(engagements, new LogEntryListType().type);
 
                     for (ReportEntry engagement : reportEntries) {
                         boolean found = false;
                         // Engagements merge by tag. An unseen tag is appended as it was parsed.
-                        for (ReportEntry current : parent.engagements) {
+                        for (ReportEntry current : parent.entries) {
                             if (current.tag.equals(engagement.tag)) {
                                 current.duration += engagement.duration;
                                 current.count += engagement.count;
@@ -177,12 +179,12 @@ public final class StatsDispatch implements Runnable
                         }
 
                         if (!found)
-                            parent.engagements.add(engagement);
+                            parent.entries.add(engagement);
                     }
                 } catch (Exception e) {
                     // Bad engagement JSON loses only that row's engagements. Its count and
                     // duration are already added.
-                    Dispatcher.log(new LogEntry(this.c, 2, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
+                    Dispatcher.report(new LogEntry(this.c, 2, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
                 }
             }
 
@@ -192,17 +194,17 @@ public final class StatsDispatch implements Runnable
         // Now that we have done all of the stats, move the aggregates into the XML
         for (Map.Entry<String, StatusReport> entry : stats.entrySet()) {
             StatusReport status = entry.getValue();
-            DateFormatter formatted = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatted = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             // Write the stats xml for this parent
             StringBuilder fault = new StringBuilder();
             fault.append("<engagements>");
-            for (ReportEntry rec : status.engagements) {
+            for (ReportEntry rec : status.entries) {
                 fault.append("<engagement tag=\"" + rec.tag + "\" count=\"" + rec.count + "\" duration=\"" + rec.duration + "\"></engagement>");
             }
             fault.append("</engagements>");
 
-            stringBuilder.append("<stat type=\"" + status.type + "\" fromdt=\"" + formatted.print(status.fromDt) + "\" todt=\"" + formatted.print(status.toDt) + "\" layoutid=\"" + status.layoutId + "\" scheduleid=\"" + status.scheduleId + "\" mediaid=\"" + status.mediaId + "\" tag=\"" + status.tag + "\" duration=\"" + status.duration + "\" count=\"" + status.count + "\" >" + (status.engagements.size() > 0 ? fault.toString() : "") + "</stat>");
+            stringBuilder.append("<stat type=\"" + status.type + "\" fromdt=\"" + formatted.print(status.start) + "\" todt=\"" + formatted.print(status.end) + "\" layoutid=\"" + status.layoutId + "\" scheduleid=\"" + status.scheduleId + "\" mediaid=\"" + status.mediaId + "\" tag=\"" + status.tag + "\" duration=\"" + status.duration + "\" count=\"" + status.count + "\" >" + (status.entries.size() > 0 ? fault.toString() : "") + "</stat>");
         }
 
         stats.clear();
@@ -225,8 +227,8 @@ public final class StatsDispatch implements Runnable
             try {
                 String engagements = cursor.getString(cursor.getColumnIndex("engagements"));
                 if (!Strings.isNullOrEmpty(engagements)) {
-                    JsonConverter converter = new JsonConverter();
-                    ArrayList<ReportEntry> reportEntries = (ArrayList<ReportEntry>) converter.parse(engagements, new EngagementListType().type);
+                    Gson converter = new Gson();
+                    ArrayList<ReportEntry> reportEntries = (ArrayList<ReportEntry>) converter.fromJson(engagements, new LogEntryListType().type);
                     fault.append("<engagements>");
 
                     for (ReportEntry rec : reportEntries)
@@ -237,15 +239,15 @@ public final class StatsDispatch implements Runnable
                 }
             } catch (Exception e) {
                 // A parse failure omits the engagements element, but the stat is still written.
-                Dispatcher.log(new LogEntry(this.c, 1, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
+                Dispatcher.report(new LogEntry(this.c, 1, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
             }
 
             String fromDtUnAggregated = cursor.getString(cursor.getColumnIndex("fromdt"));
             String toDtUnAggregated = cursor.getString(cursor.getColumnIndex("todt"));
 
             // Parsed only to compute the duration. The XML keeps the stored strings.
-            LocalDateTime fromDt = formatter.parse(fromDtUnAggregated);
-            LocalDateTime toDt = formatter.parse(toDtUnAggregated);
+            LocalDateTime fromDt = formatter.parseLocalDateTime(fromDtUnAggregated);
+            LocalDateTime toDt = formatter.parseLocalDateTime(toDtUnAggregated);
 
             // Write the stats xml for this parent
             s.append("<stat type=\""
@@ -262,7 +264,7 @@ public final class StatsDispatch implements Runnable
                     + cursor.getString(cursor.getColumnIndex("mediaid"))
                     + "\" tag=\""
                     + cursor.getString(cursor.getColumnIndex("tag"))
-                    + "\" duration=\"" + Seconds.h(fromDt, toDt).f()
+                    + "\" duration=\"" + Seconds.secondsBetween(fromDt, toDt).getSeconds()
                     + "\" count=\"1\">"
                     + (hasEngagements ? fault.toString() : "")
                     + "</stat>");
@@ -300,7 +302,7 @@ public final class StatsDispatch implements Runnable
                 limit = this.retry ? 300 : 50;
             } else if (aggregationLevel.equalsIgnoreCase("daily")) {
                 // Aggregate the stats, adding a where clause to prevent todays that haven't a chance to aggregate
-                args.add(new DateTime().j().e(this.formatter));
+                args.add(new DateTime().withTimeAtStartOfDay().toString(this.formatter));
                 // Only stats that end before the bound are aggregated. The bound text is compared
                 // with the stored todt text.
                 query += " AND todt < ? ";
@@ -312,12 +314,12 @@ public final class StatsDispatch implements Runnable
 
                 // Truncate the current time
                 DateTime start = new DateTime();
-                start = start.i(start.a().y().I(0, start.b()));
-                start = start.i(start.a().D().I(0, start.b()));
+                start = start.withMinuteOfHour(0);
+                start = start.withSecondOfMinute(0);
 
                 // add the limit date as a where clause
                 query += " AND todt < ? ";
-                args.add(start.e(this.formatter));
+                args.add(start.toString(this.formatter));
             }
 
             // The limit is always the last argument. The date argument, when present, must precede
@@ -366,7 +368,7 @@ public final class StatsDispatch implements Runnable
         }
         catch (Exception e)
         {
-            Dispatcher.log(new LogEntry(context, 1, "XFA:StatsDispatch", "send: " + e.getMessage()), true);
+            Dispatcher.report(new LogEntry(context, 1, "XFA:StatsDispatch", "send: " + e.getMessage()), true);
             // We are in a processing state, failed to collect it, revert the processing state
             try
             {
@@ -389,11 +391,11 @@ public final class StatsDispatch implements Runnable
     @Override
     public void run()
     {
-        if ((new LocalDateTime()).y(1).h(new LocalDateTime())) {
-            LocalDateTime until = (new LocalDateTime()).y(1);
+        if (XmdsBase.retryAt != null && XmdsBase.retryAt.isAfter(new LocalDateTime())) {
+            LocalDateTime until = XmdsBase.retryAt;
 
-            String message = "run: XMDS has told us to back-off until " + until.l(this.formatter);
-            Dispatcher.log(new LogEntry(this.c, 2, "XFA:StatsDispatch", message), true);
+            String message = "run: XMDS has told us to back-off until " + until.toString(this.formatter);
+            Dispatcher.report(new LogEntry(this.c, 2, "XFA:StatsDispatch", message), true);
         } else if (this.retry) {
             // Retry sends three times, 10 seconds apart, stopping early on interrupt.
             int attempts = 3;

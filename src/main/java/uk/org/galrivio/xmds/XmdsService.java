@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 
-import bus.EventHub;
+import de.greenrobot.event.EventBus;
 
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
@@ -15,14 +15,14 @@ import com.signage.rjoqhcmffp.R;
 
 import connection.ConnectionException;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
-import events.ScheduleEvent;
-import events.ScheduleRefreshEvent;
+import app.events.ScheduleEvent;
+import app.events.XmdsFullyProvisionedEvent;
 
-import faults.FaultPayload;
+import com.google.gson.Gson;
 
-import format.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.io.FileInputStream;
 import java.io.StringReader;
@@ -34,15 +34,18 @@ import java.util.Iterator;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import network.XmdsClientFactory;
+import client.XmdsClientFactory;
 
 import okhttp3.OkHttpClient;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.InputSource;
+
+import data.LogEntry;
 
 import app.zalsanex.request.XmdsBase;
 import app.zalsanex.request.XmdsException;
@@ -131,35 +134,35 @@ public class XmdsService
         AppState.lastCheckTime = new LocalDateTime();
 
         // Get the cached value.
-        LocalDateTime retryTime = XmdsBase.retryTime;
+        LocalDateTime retryTime = XmdsBase.retryAt;
 
         // there is no cached value if this is null - in that case
         // artificially set the retry time to just before now.
         if (retryTime == null) {
-            retryTime = (new LocalDateTime()).y(1);
+            retryTime = (new LocalDateTime()).minusYears(1);
         }
 
         LocalDateTime now = new LocalDateTime();
 
         boolean attemptToSync;
 
-        if (!retryTime.h(now)) {
+        if (!retryTime.isAfter(now)) {
             Context context = getApplicationContext();
 
             new androidx.emoji2.text.l_2(context, 1).b();
 
             // requery the retry time.
-            retryTime = XmdsBase.retryTime;
+            retryTime = XmdsBase.retryAt;
 
             if (retryTime == null) {
-                retryTime = (new LocalDateTime()).y(1);
+                retryTime = (new LocalDateTime()).minusYears(1);
             }
 
             // we'll re-calculate attemptToSync
-            attemptToSync = !retryTime.h(new LocalDateTime());
+            attemptToSync = !retryTime.isAfter(new LocalDateTime());
         } else {
-            DateFormatter dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
-            LogManager.getLogger(TAG).info("onHandleIntent: XMDS has told us to back-off until %s", dateFormatter.format(retryTime));
+            DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            LogManager.getLogger(TAG).info("onHandleIntent: XMDS has told us to back-off until %s", dateFormatter.print(retryTime));
 
             // there is nothing further to perform this round.
             attemptToSync = false;
@@ -212,7 +215,7 @@ public class XmdsService
                         String message = e.getMessage();
 
                         LogEntry logEntry = new LogEntry(context, "Schedule", message);
-                        Dispatcher.logEntry(logEntry, true);
+                        Dispatcher.report(logEntry, true);
 
                         AppState.scheduleStatus = context.getString(R.string.cms_status_schedule_error);
                     }
@@ -223,11 +226,11 @@ public class XmdsService
 
             // Tell the layout that we downloaded a new schedule,
             // if it wants to, it can use this to restart the layout
-            EventHub.getDefault().post(new ScheduleEvent());
+            EventBus.getDefault().post(new ScheduleEvent());
 
             // get the required files, but only if there are none currently pending.
             requiredFilesCheck:
-            if (DurationStore.pendingCount() > 0
+            if (DurationStore.getPendingCount() > 0
                     && Dispatcher.instance.downloadExecutor.getQueue().size() + Dispatcher.instance.downloadExecutor.getActiveCount() != 0) {
                 AppState.requiredFilesStatus = getApplicationContext().getString(R.string.status_required_files_pending);
             } else {
@@ -242,18 +245,18 @@ public class XmdsService
 
                 try {
                     String[] downloadStartWindowString = Configuration.downloadStartWindow.split(":");
-                    downloadStartWindowTime = (new LocalDateTime()).L(Integer.parseInt(downloadStartWindowString[0]), Integer.parseInt(downloadStartWindowString[1]));
+                    downloadStartWindowTime = (new LocalDateTime()).withTime(Integer.parseInt(downloadStartWindowString[0]), Integer.parseInt(downloadStartWindowString[1]), 0, 0);
                 } catch (Exception e) {
-                    downloadStartWindowTime = (new LocalDateTime()).L(0, 0);
+                    downloadStartWindowTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
                 }
                 try {
                     String[] downloadEndWindowString = Configuration.downloadEndWindow.split(":");
-                    downloadEndWindowTime = (new LocalDateTime()).L(Integer.parseInt(downloadEndWindowString[0]), Integer.parseInt(downloadEndWindowString[1]));
+                    downloadEndWindowTime = (new LocalDateTime()).withTime(Integer.parseInt(downloadEndWindowString[0]), Integer.parseInt(downloadEndWindowString[1]), 0, 0);
                 } catch (Exception e) {
-                    downloadEndWindowTime = (new LocalDateTime()).L(0, 0);
+                    downloadEndWindowTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
                 }
 
-                boolean downloadWindowsEqual = downloadStartWindowTime.a(downloadEndWindowTime) == 0;
+                boolean downloadWindowsEqual = downloadStartWindowTime.compareTo(downloadEndWindowTime) == 0;
 
                 // 1. If the start is equal to the end, downloads are always allowed
                 // 2. If the start is before the end, now must be between them
@@ -261,18 +264,18 @@ public class XmdsService
                 if (downloadWindowsEqual) {
                     downloadAllowed = true;
                 }
-                else if (downloadStartWindowTime.i(downloadEndWindowTime)) {
-                    downloadAllowed = downloadStartWindowTime.i(currentTime) && currentTime.i(downloadEndWindowTime);
+                else if (downloadStartWindowTime.isBefore(downloadEndWindowTime)) {
+                    downloadAllowed = downloadStartWindowTime.isBefore(currentTime) && currentTime.isBefore(downloadEndWindowTime);
                 }
-                else if (downloadEndWindowTime.i(currentTime)) {
-                    downloadAllowed = !(currentTime.i(downloadStartWindowTime));
+                else if (downloadEndWindowTime.isBefore(currentTime)) {
+                    downloadAllowed = !(currentTime.isBefore(downloadStartWindowTime));
                 }
 
                 if (downloadAllowed) {
                     Configuration.downloadWindowStatus = context2.getString(R.string.status_download_window);
                 } else {
-                    DateFormatter formatter = org.joda.time.format.a_2.a("HH:mm");
-                    Configuration.downloadWindowStatus = "Now: " + formatter.format(currentTime) + " not between " + formatter.format(downloadStartWindowTime) + " and " + formatter.format(downloadEndWindowTime);
+                    DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
+                    Configuration.downloadWindowStatus = "Now: " + formatter.print(currentTime) + " not between " + formatter.print(downloadStartWindowTime) + " and " + formatter.print(downloadEndWindowTime);
                 }
 
                 if (!downloadAllowed) {
@@ -311,7 +314,7 @@ public class XmdsService
                                     // Parse the required files XML
                                     reporter.saveRequiredFiles(requiredFilesXml);
                                 } else {
-                                    DurationStore store = DurationStore.getStore(reporterContext);
+                                    DurationStore store = DurationStore.getInstance(reporterContext);
 
                                     FileInputStream fileInputStream = store.openFile(reporterContext, "rf.xml");
 
@@ -345,16 +348,16 @@ public class XmdsService
                                 // for each one
                                 for (RequiredFile requiredFile : requiredFiles) {
 
-                                    requiredFile.refresh();
+                                    requiredFile.refreshStatus();
 
                                     // make sure its valid
                                     if (!requiredFile.complete) {
                                         // check we've got space for it
                                         long fileSize = requiredFile.size;
                                         if (fileSize > availableBytes) {
-                                            String message = "Insufficient storage for " + requiredFile.fileName;
+                                            String message = "Insufficient storage for " + requiredFile.saveAs;
                                             LogEntry logEntry = new LogEntry(reporterContext, 1, "XFA:RequiredFiles", message);
-                                            Dispatcher.logEntry(logEntry, true);
+                                            Dispatcher.report(logEntry, true);
                                             continue;
                                         }
 
@@ -375,16 +378,16 @@ public class XmdsService
                                         } catch (ConnectionException e) {
                                             String message = e.getMessage();
                                             LogEntry logEntry = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", message);
-                                            Dispatcher.logEntry(logEntry, true);
+                                            Dispatcher.report(logEntry, true);
                                             continue;
                                         }
                                     }
 
-                                    requiredFilesOnDisk.add(requiredFile.fileName);
+                                    requiredFilesOnDisk.add(requiredFile.saveAs);
                                 }
 
                                 LogEntry statusMessage = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", "Need to download " + filesToDownload + " out of " + requiredFiles.size() + " files");
-                                Dispatcher.logEntry(statusMessage, true);
+                                Dispatcher.report(statusMessage, true);
 
                                 DurationStore.cleanUp(requiredFiles);
 
@@ -403,21 +406,21 @@ public class XmdsService
                                 } catch (Exception e) {
                                     String message = "Unable to tidy the library. " + e.getMessage();
                                     LogEntry logEntry = new LogEntry(reporterContext, "XFA:RequiredFiles", message);
-                                    Dispatcher.logEntry(logEntry, true);
+                                    Dispatcher.report(logEntry, true);
                                 }
 
                                 requiredFilesOnDisk.clear();
 
                             } catch (XmdsException se) {
-                                String message = se.reason;
+                                String message = se.errorMessage;
                                 LogEntry logEntry = new LogEntry(reporterContext, "XFA:RequiredFiles", message);
-                                Dispatcher.logEntry(logEntry, true);
+                                Dispatcher.report(logEntry, true);
 
                                 AppState.requiredFilesStatus = "SOAP " + reporterContext.getString(R.string.status_error);
                             } catch (Exception e) {
                                 String message = e.getMessage();
                                 LogEntry logEntry = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", message);
-                                Dispatcher.logEntry(logEntry, true);
+                                Dispatcher.report(logEntry, true);
 
                                 AppState.requiredFilesStatus = reporterContext.getString(R.string.status_error);
                             }
@@ -426,9 +429,9 @@ public class XmdsService
                 }
             }
 
-            if (DurationStore.pendingCount() <= 0) {
+            if (DurationStore.getPendingCount() <= 0) {
                 // Publish an update
-                EventHub.getDefault().post(new ScheduleRefreshEvent());
+                EventBus.getDefault().post(new XmdsFullyProvisionedEvent());
             }
 
             Context faultContext = getApplicationContext();
@@ -444,9 +447,9 @@ public class XmdsService
                 XmdsBase xmds = XmdsClientFactory.getClient(faultContext);
 
                 if (xmds.getXmdsVersion() >= 6) {
-                    FaultPayload payload = FaultRecorder.getInstance().payload;
+                    Gson payload = FaultRecorder.getInstance().payload;
                     Collection faults = FaultRecorder.getInstance().faults.values();
-                    if (!xmds.hasLayout(payload.serialise(new ArrayList<>(faults)))) {
+                    if (!xmds.hasLayout(payload.toJson(new ArrayList<>(faults)))) {
                         LogManager.getLogger(TAG_REPORT).warn("XMDS returned false when reporting faults.");
                     }
                 }
@@ -455,7 +458,7 @@ public class XmdsService
             }
 
             // get new weather
-            if (CriteriaManager.getInstance().weatherRequired) {
+            if (CriteriaManager.getInstance().weatherRequests) {
                 LogManager.getLogger(TAG).debug("onHandleIntent: weather criteria needed");
                 // Get fresh data from the API
                 // Store them in the CriteriaManager
@@ -480,7 +483,7 @@ public class XmdsService
                         while (keys.hasNext()) {
                             String k = keys.next();
                             try {
-                                CriteriaManager.getInstance().put(k, Configuration.collectIntervalMillis / 1000, weatherStore.getString(k));
+                                CriteriaManager.getInstance().put2(k, Configuration.collectIntervalMillis / 1000, weatherStore.getString(k));
                             } catch (JSONException e) {
                                 // not much we can do about this key
                                 LogManager.getLogger("GetWeather").warn("start: invalid key %s in weather response", k);
@@ -499,14 +502,14 @@ public class XmdsService
 
             StatsDispatch statsDispatch = new StatsDispatch(context1);
             if (Xibo.isXmdsReachable()) {
-                Dispatcher.instance.backgroundExecutor.execute(statsDispatch);
+                Dispatcher.instance.executor.execute(statsDispatch);
             }
 
             Context logContext = getApplicationContext();
             LogDispatch logDispatch = new LogDispatch();
-            logDispatch.context = logContext;
+            logDispatch.c = logContext;
             if (Xibo.isXmdsReachable()) {
-                Dispatcher.instance.backgroundExecutor.execute(logDispatch);
+                Dispatcher.instance.executor.execute(logDispatch);
             }
 
             // Submit the status update task
@@ -519,7 +522,7 @@ public class XmdsService
             } catch (Exception e) {
                 String message = e.getMessage();
                 LogEntry logEntry = new LogEntry(statusContext, 2, "XFA:StatusUpdateDispatch", message);
-                Dispatcher.logEntry(logEntry, true);
+                Dispatcher.report(logEntry, true);
             }
             Dispatcher.submit(statusUpdateTask);
 

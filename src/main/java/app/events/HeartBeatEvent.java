@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * The heartbeat alarm fired.
+ */
+public class HeartBeatEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Checks that the heartbeat alarm is still firing.
+ */
+public class HeartBeatInterlockEvent
+{
+}

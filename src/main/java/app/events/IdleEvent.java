@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * The display is idle.
+ */
+public class IdleEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Asks for an XMDS collection now.
+ */
+public class LayoutRefreshEvent
+{
+}

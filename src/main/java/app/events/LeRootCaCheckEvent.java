@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Asks whether the Let's Encrypt root CA is installed, installing it if possible.
+ */
+public class LeRootCaCheckEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Asks for a licence check now.
+ */
+public class LicenceCheckEvent
+{
+}

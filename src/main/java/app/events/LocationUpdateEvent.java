@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * The device location changed.
+ */
+public class LocationUpdateEvent
+{
+}

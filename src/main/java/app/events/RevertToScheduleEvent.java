@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Drops the queued layout change actions and returns to the schedule.
+ */
+public class RevertToScheduleEvent
+{
+}

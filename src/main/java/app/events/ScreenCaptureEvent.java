@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Asks for a screenshot.
+ */
+public class ScreenCaptureEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * A screenshot has been requested.
+ */
+public class ScreenShotStartEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * The screenshot interval changed.
+ */
+public class ScreenshotIntervalEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * The CMS address changed.
+ */
+public class ServerChangedEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * The sync lead left synchronised playback.
+ */
+public class SyncEndEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * The sync lead tells its followers to schedule normally.
+ */
+public class SyncNotifyEvent
+{
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Every required file has been downloaded.
+ */
+public class XmdsFullyProvisionedEvent
+{
+}

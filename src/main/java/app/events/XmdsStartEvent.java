@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Starts (or re-arms) the XMDS collection alarm.
+ */
+public class XmdsStartEvent
+{
+}

@@ -1,0 +1,83 @@
+package callbacks;
+
+import android.media.MediaPlayer;
+
+import org.joda.time.LocalDateTime;
+
+import app.media.VideoMediaBase;
+
+import uk.org.galrivio.log.FaultEvent;
+import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.xmds.Configuration;
+
+/**
+ * Error of a video played by the platform views (mode 1). Flags the failure, records a fault
+ * when all faults are reported, removes the view and, once started, expires the widget a second
+ * later.
+ */
+public final class ErrorCallback implements MediaPlayer.OnErrorListener
+{
+    public final VideoMediaBase media;
+    public final int kind;
+
+    public ErrorCallback(VideoMediaBase media, int kind)
+    {
+        this.media = media;
+        this.kind = kind;
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra)
+    {
+        VideoMediaBase media = this.media;
+        media.prepareFailed = true;
+        try
+        {
+            int faultCode;
+            int expiry;
+            String reason;
+            boolean reportFault = true;
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
+            {
+                reason = "Remote component failed, error is " + what + "/" + extra;
+                faultCode = 2099;
+                expiry = 300;
+                reportFault = false;
+            }
+            else if (extra == MediaPlayer.MEDIA_ERROR_IO || extra == MediaPlayer.MEDIA_ERROR_MALFORMED || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT)
+            {
+                reason = "Loading video data failed";
+                faultCode = 2001;
+                expiry = 300;
+            }
+            else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
+            {
+                reason = "Rendering Failed";
+                faultCode = 2003;
+                expiry = 300;
+            }
+            else
+            {
+                reason = "Unknown, error is " + what + "/" + extra;
+                faultCode = 2099;
+                expiry = 60;
+            }
+            LogManager.getLogger("XFA:VideoMedia").critical("onError: Cannot display video: %s, Uri=%s. What=%s. Extra=%s.", media.describe(), media.uri, what, extra);
+            if (reportFault && Configuration.reportAllFaults)
+            {
+                new FaultEvent(faultCode, reason, new LocalDateTime().plusSeconds(expiry), media.region.layout.layoutSpec.priority, media.region.layout.layoutId, media.name).record(media.options.get("uri"));
+            }
+            media.cleanUp();
+            // Media that has not started is cleaned up but not retried.
+            if (media.started)
+            {
+                media.mainHandler.postDelayed(media.expireRunnable, 1000L);
+            }
+        }
+        catch (Exception e)
+        {
+            LogManager.getLogger("XFA:VideoMedia").error("onError: %s, Exception in onError: %s", media.describe(), e.getMessage());
+        }
+        return true;
+    }
+}
