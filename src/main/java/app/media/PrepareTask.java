@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 import app.cache.CachedImage;
@@ -49,13 +52,15 @@ public final class PrepareTask implements Runnable
         {
             String uri = image.options.get("uri");
             File file = DurationStore.getFile(image.activity, uri);
-            String path = file.getAbsolutePath();
 
             // Read the size first, then decode at the largest power-of-two reduction that still
             // covers the widget, e.g. a 4000x3000 file for a 1000x700 widget decodes at 1/2.
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, bounds);
+            try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
+            {
+                BitmapFactory.decodeStream(in, null, bounds);
+            }
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0)
             {
                 throw new Exception("Unable to read image " + uri);
@@ -70,7 +75,11 @@ public final class PrepareTask implements Runnable
 
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = sampleSize;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, decodeOptions);
+            Bitmap bitmap;
+            try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
+            {
+                bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
+            }
             if (bitmap == null)
             {
                 throw new Exception("Unable to decode image " + uri);
@@ -114,8 +123,10 @@ public final class PrepareTask implements Runnable
             return;
         }
 
-        // Stopped while the image was being decoded: give the reference back.
-        if (!image.started && !image.preloaded)
+        // Stopped while the image was being decoded (no longer started, preloaded or shown by its
+        // region): give the reference back.
+        boolean shown = image.region != null && image.region.active && image.region.getCurrentMedia() == image;
+        if (!image.started && !image.preloaded && !shown)
         {
             LogManager.getLogger("XFA:Image").debug("show: %s, stopped before the image was ready", image.describe());
             image.destroyView();

@@ -27,7 +27,7 @@ public class LoadingActivity extends Activity
 
         TextView status = new TextView(this);
         status.setGravity(Gravity.CENTER);
-        status.setText(getString(R.string.app_name) + " " + AppState.getVersionName(this) + "\nLoading…");
+        status.setText(getString(R.string.app_name) + " " + AppState.getVersionName(this) + "\nLoading...");
         setContentView(status);
 
         new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(this, 2), SHOW_MILLIS);
