@@ -8,12 +8,14 @@ import app.media.VideoMediaBase;
 
 import uk.org.galrivio.log.FaultEvent;
 import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.Configuration;
+import uk.org.galrivio.xmds.Dispatcher;
 
 /**
- * Error of a video played by the platform views (mode 1). Flags the failure, records a fault
- * when all faults are reported, removes the view and, once started, expires the widget a second
- * later.
+ * Error of a video played by the platform views (mode 1). Flags the failure, records its fault
+ * (decoder failures always, others when all faults are reported), raises the alert after repeated
+ * decoder failures, removes the view and, once started, expires the widget a second later.
  */
 public final class ErrorCallback implements MediaPlayer.OnErrorListener
 {
@@ -50,6 +52,14 @@ public final class ErrorCallback implements MediaPlayer.OnErrorListener
                 faultCode = 2001;
                 expiry = 300;
             }
+            else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED && !media.prepared)
+            {
+                // Unsupported before the video is prepared: the decoder will not initialise.
+                Xibo.decoderFailureCount++;
+                reason = "Device Video Decoders will not initialise";
+                faultCode = 2002;
+                expiry = 60;
+            }
             else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
             {
                 reason = "Rendering Failed";
@@ -63,9 +73,15 @@ public final class ErrorCallback implements MediaPlayer.OnErrorListener
                 expiry = 60;
             }
             LogManager.getLogger("XFA:VideoMedia").critical("onError: Cannot display video: %s, Uri=%s. What=%s. Extra=%s.", media.describe(), media.uri, what, extra);
-            if (reportFault && Configuration.reportAllFaults)
+            // As with the player API, 2002 is always recorded, other codes only with reportAllFaults.
+            if (reportFault && (faultCode == 2002 || Configuration.reportAllFaults))
             {
                 new FaultEvent(faultCode, reason, new LocalDateTime().plusSeconds(expiry), media.region.layout.layoutSpec.priority, media.region.layout.layoutId, media.name).record(media.options.get("uri"));
+            }
+            if (Xibo.decoderFailureCount > 10)
+            {
+                Xibo.decoderFailureCount = 0;
+                Dispatcher.raiseAlert(media.activity.getApplicationContext(), "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded");
             }
             media.cleanUp();
             // Media that has not started is cleaned up but not retried.

@@ -5,10 +5,12 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 import uk.org.galrivio.log.LogManager;
 
 /**
- * Logs load errors of a data connector page.
+ * Starts the connector's script once its host page has loaded, and logs load errors.
  */
 public final class DataConnectorViewClient extends WebViewClient
 {
@@ -26,5 +28,12 @@ public final class DataConnectorViewClient extends WebViewClient
     {
         LogManager.getLogger("DataConnector").error("load: %s, %s, error %s: %s",
                 this.connector.getName(), request.getUrl(), error.getErrorCode(), error.getDescription());
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url)
+    {
+        view.evaluateJavascript("xiboDC.start(" + JSONObject.quote(this.connector.js) + ", "
+                + JSONObject.quote(this.connector.dataSetId) + ");", null);
     }
 }

@@ -5,4 +5,6 @@ package app.events;
  */
 public class HeartBeatEvent
 {
+    /** Posted by the alarm (not by the interlock's direct run), so the alarm is working again. */
+    public boolean alarm;
 }

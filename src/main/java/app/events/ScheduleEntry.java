@@ -12,9 +12,10 @@ public class ScheduleEntry
     public int count;
     /** Plays needed before the action is done. */
     public int plays = 1;
-    public String tag;
+    /** Ties the layout played to this action (never "0", which marks scheduled items). */
+    public String tag = "action";
     /** "replace" drops the queued actions first; anything else appends. */
-    public String mode;
+    public String mode = "replace";
     /** Held back until the next collection has run. */
     public boolean immediate;
     public boolean overlay;

@@ -377,6 +377,7 @@ public final class DispatchTask implements Runnable {
                                     Command toRun = Configuration.getCommand(command.code);
                                     Dispatcher.runCommand(new CommandTask(commandContext, 0, toRun));
                                     command.executed = true;
+                                    Command2.ran.add(command.key());
                                 } catch (NoSuchElementException e) {
                                     Dispatcher.report(new LogEntry(context.getApplicationContext(), 1, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.code + ". " + e.getMessage()), true);
                                 }

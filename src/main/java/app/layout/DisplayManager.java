@@ -563,6 +563,11 @@ public final class DisplayManager {
             final int port = Configuration.serverPort;
             final File libraryPath = new File(DurationStore.getLibraryPath(this.player.getApplicationContext()));
 
+            // A server that stopped answering still holds its port: close it first
+            if (this.webServer != null) {
+                this.webServer.stop();
+            }
+
             // Start a new web server
             this.webServer = new WebServer(host, port);
             this.webServer.libraryPaths = new ArrayList<>();
@@ -1605,7 +1610,7 @@ public final class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").debug("HeartBeatEvent: Received at %s", ISODateTimeFormat.dateTime().print(new DateTime()));
 
         // An arriving heartbeat clears any fault that the interlock check recorded.
-        FaultRecorder.getInstance().faults.remove("HeartBeatInterlockEvent");
+        if (event.alarm) FaultRecorder.getInstance().faults.remove("HeartBeatInterlockEvent");
 
         // Stamp
         this.lastHeartBeat = new LocalDateTime();

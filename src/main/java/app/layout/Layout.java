@@ -711,7 +711,7 @@ public final class Layout
         Region notice = new Region(this.player, this.containerHolder);
         // A 100 px band whose top is 100 px above the middle of the scaled layout; for a height of
         // 1080 the top is at 440.
-        notice.init(this, "notice", this.width, 100, this.height / 2 - 100, 0, maxZIndex);
+        notice.init(this, "notice", this.width, 100, this.offsetTop + this.height / 2 - 100, this.offsetLeft, maxZIndex);
         MediaOptions options = new MediaOptions();
         options.put("scaleFactor", this.scale + "");
         options.put("originalWidth", this.width + "");
@@ -720,7 +720,7 @@ public final class Layout
         Media adMedia = new TextMedia(2);
         adMedia.activity = this.player;
         adMedia.holder = this.containerHolder;
-        adMedia.setup(notice, "notice", "text", this.width, 100, this.height / 2 - 100, 0, 30, false, options);
+        adMedia.setup(notice, "notice", "text", this.width, 100, this.offsetTop + this.height / 2 - 100, this.offsetLeft, 30, false, options);
         notice.addMedia(adMedia);
         this.regions.add(notice);
     }

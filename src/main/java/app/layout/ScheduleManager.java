@@ -462,6 +462,7 @@ public final class ScheduleManager {
 
                         command.code = e.getAttribute("code");
                         command.runAt = dateParser.parseLocalDateTime(e.getAttribute("date"));
+                        command.executed = Command2.ran.contains(command.key());
 
                         // Children
                         NodeList commandChildren = e.getChildNodes();

@@ -103,6 +103,7 @@ public class SettingsFragment extends PreferenceFragment {
 						// Clear the splash screen override
 						edit.putString("splashScreenReplacement", "");
 						edit.commit();
+						Configuration.splashScreenReplacement = "";
 						return;
 					}
 
@@ -155,6 +156,8 @@ public class SettingsFragment extends PreferenceFragment {
 						//Save a setting indicating there is a splash screen override
 						edit.putString("splashScreenReplacement", id);
 						edit.commit();
+						// The splash layout reads the running configuration.
+						Configuration.splashScreenReplacement = id;
 					} catch (Exception e) {
 						Dispatcher.report(new LogEntry(getActivity().getApplicationContext(), "XFA:SettingsFragment", "Unable to save splash screen file"), true);
 					}
@@ -177,6 +180,9 @@ public class SettingsFragment extends PreferenceFragment {
 		// alone also gets the advanced debug fields further down.
 		if (AppState.getVersionCode(getActivity().getApplicationContext(), true) > 3) {
 			addPreferencesFromResource(R.xml.preferences_v4);
+			// This screen keeps the licence code and collection interval too, with the same listeners.
+			findPreference("emailAddress").setOnPreferenceChangeListener(new SettingChangeListener(this, 0));
+			findPreference("collectInterval").setOnPreferenceChangeListener(new SettingChangeListener(this, 1));
 		} else {
 			addPreferencesFromResource(R.xml.preferences);
 
@@ -292,6 +298,13 @@ public class SettingsFragment extends PreferenceFragment {
 				locations[i] = ((StorageOption) StorageLocations.options.get(i)).path;
 			}
 			externalStorageLocation.setEntryValues(locations);
+
+			// Choosing a location sets the library path, which posts MoveLibraryEvent while this
+			// screen is registered to move the files.
+			externalStorageLocation.setOnPreferenceChangeListener((preference, newValue) -> {
+				Configuration.setLibraryPath(getActivity().getApplicationContext(), newValue.toString());
+				return true;
+			});
 		}
 
 		// Replace splash screen
@@ -413,6 +426,12 @@ public class SettingsFragment extends PreferenceFragment {
 		// Prevent disable via adb
 		if (!r.getBoolean(R.bool.prefs_prevent_disable_adb_enabled) || !GeoUtils.hasPermission())
 			PreferenceHelper.removePreference(this, "preventDisableAdb", prefCat);
+
+		// About: the dialog with the version
+		findPreference("about").setOnPreferenceClickListener(preference -> {
+			new AboutDialogFragment().show(getFragmentManager(), "about");
+			return true;
+		});
 	}
 
 	@Override

@@ -147,7 +147,7 @@ public abstract class VideoMediaBase extends Media {
                     // the inherited expireRunnable is scheduled, one second later.
                     handler.postDelayed(expireRunnable, 1000L);
                 } else {
-                    this.seekPosition = 0;
+                    this.seekPosition = transTimeMs;
                     // created is set only by preLoad when multiple decoders are in use; otherwise
                     // the view is built here at start. A created view that is still unprepared, or
                     // already started, is not started here; only the log line records it.
@@ -173,7 +173,7 @@ public abstract class VideoMediaBase extends Media {
                     Handler handler = mainHandler;
                     handler.postDelayed(expireRunnable, 1000L);
                 } else {
-                    this.seekPosition = 0;
+                    this.seekPosition = transTimeMs;
                     if (!this.created) {
                         this.createVideoView();
                     } else if (this.prepared && !this.videoStarted) {

@@ -46,6 +46,10 @@ public class SyncManager
     public final Context context;
     public volatile boolean subscribed;
     public volatile boolean running;
+    /** The role, lead's port and group as configured when opened; kept until reopened. */
+    public volatile boolean lead;
+    public int port;
+    public String group;
     public Thread thread;
     public final LinkedBlockingQueue<String> outbox = new LinkedBlockingQueue<>();
     /** Lead: the last "prepare next layout" message, re-sent to a follower that asks. */
@@ -62,7 +66,10 @@ public class SyncManager
      */
     public synchronized void open()
     {
-        if (Configuration.isSyncLead())
+        this.lead = Configuration.isSyncLead();
+        this.port = Configuration.syncPublisherPort;
+        this.group = Configuration.syncGroup;
+        if (this.lead)
         {
             this.running = true;
             this.thread = new Thread(this::lead, "SyncLead");
@@ -106,7 +113,7 @@ public class SyncManager
 
     public void onEventAsync(ScheduleRequestEvent event)
     {
-        if (this.running && Configuration.isSyncFollower())
+        if (this.running && !this.lead)
         {
             this.outbox.offer("request");
         }
@@ -115,9 +122,10 @@ public class SyncManager
     public void onEventAsync(SyncLayoutEvent event)
     {
         String message = publish(event);
-        if (message != null && event.tick == 0)
+        if (message != null)
         {
-            this.lastPrepare = message;
+            // Once the layout starts nothing is waiting to be prepared.
+            this.lastPrepare = event.tick == 0 ? message : null;
         }
     }
 
@@ -142,7 +150,7 @@ public class SyncManager
      */
     public String publish(Object event)
     {
-        if (!this.running || !Configuration.isSyncLead())
+        if (!this.running || !this.lead)
         {
             return null;
         }
@@ -159,7 +167,7 @@ public class SyncManager
      */
     public void lead()
     {
-        int port = Configuration.syncPublisherPort;
+        int port = this.port;
         try (ZContext zContext = new ZContext())
         {
             zContext.setLinger(0);
@@ -210,8 +218,8 @@ public class SyncManager
      */
     public void follow()
     {
-        String lead = "tcp://" + Configuration.syncGroup + ":";
-        int port = Configuration.syncPublisherPort;
+        String lead = "tcp://" + this.group + ":";
+        int port = this.port;
         try (ZContext zContext = new ZContext())
         {
             zContext.setLinger(0);

@@ -20,7 +20,9 @@ import org.joda.time.LocalDateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.events.ScheduleEvent;
 import app.layout.DurationStore;
+import de.greenrobot.event.EventBus;
 import exceptions.NoAdAvailableException;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.AppState;
@@ -161,6 +163,9 @@ public final class AdspaceExchangeManager
             this.lastFillDate = new LocalDateTime();
 
             LogManager.getLogger(TAG).info("fill: %s ads, share of voice %s, duration %s", fresh.size(), this.shareOfVoice, this.duration);
+
+            // Assess the schedule again so the new share of voice is taken up now.
+            EventBus.getDefault().post(new ScheduleEvent());
         } catch (Exception e) {
             LogManager.getLogger(TAG).error("fill: e = %s", e.getMessage());
         }

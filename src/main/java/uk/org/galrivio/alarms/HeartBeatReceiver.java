@@ -38,7 +38,9 @@ public class HeartBeatReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        EventBus.getDefault().post(new HeartBeatEvent());
+        HeartBeatEvent event = new HeartBeatEvent();
+        event.alarm = true;
+        EventBus.getDefault().post(event);
 
         interval = Configuration.collectIntervalMillis;
         schedule(context.getApplicationContext(), interval);

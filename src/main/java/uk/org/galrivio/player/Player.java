@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 
 import com.google.common.base.Strings;
@@ -13,6 +14,7 @@ import com.signage.rjoqhcmffp.R;
 
 import de.greenrobot.event.EventBus;
 
+import app.events.ShowInfoScreenEvent;
 import app.events.XmdsStartEvent;
 import app.layout.DisplayManager;
 import app.layout.Overlay;
@@ -111,6 +113,22 @@ public class Player extends Activity
         }
         this.overlay.show();
         this.overlayVisible = true;
+    }
+
+    /**
+     * The menu, info or "i" key shows the info screen (and through it the settings) for 30 s.
+     */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_INFO || keyCode == KeyEvent.KEYCODE_I)
+        {
+            ShowInfoScreenEvent showInfoScreen = new ShowInfoScreenEvent();
+            showInfoScreen.seconds = 30;
+            EventBus.getDefault().post(showInfoScreen);
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     /**

@@ -659,7 +659,9 @@ public abstract class Configuration
 
         try
         {
-            return (ArrayList<Command>) new Gson().fromJson(preferences, new CommandList().type);
+            ArrayList<Command> parsed = (ArrayList<Command>) new Gson().fromJson(preferences, new CommandList().type);
+            // Gson gives null for an empty setting: no commands.
+            return (parsed == null) ? commands : parsed;
         }
         catch (Exception e)
         {

@@ -39,7 +39,7 @@ public class LicenceService
 
         boolean hadLicence = AppState.hasLicence(getApplicationContext());
 
-        if (Strings.isNullOrEmpty(Configuration.emailAddress) || AppState.getLicenceState(getApplicationContext()) == 3) {
+        if (Strings.isNullOrEmpty(Configuration.emailAddress)) {
 
             LogManager.getLogger(TAG).info("Email address is empty, or we've been asked not to request");
 
@@ -79,8 +79,11 @@ public class LicenceService
 
                 LogManager.getLogger(TAG).info("Calling licence service with licence code %s, currently %s", Configuration.emailAddress, isLicenced ? "licenced" : "not licenced");
 
+                // Only an answer of the licence server renews the lease.
+                boolean answered = false;
                 try {
                     isLicenced = LicenceChecker.checkRemote(getApplicationContext());
+                    answered = true;
                 } catch (Exception e) {
                     LogManager.getLogger(TAG).info("Remote Licence failed, e = %s", e.getMessage());
 
@@ -107,7 +110,7 @@ public class LicenceService
                 AppState.licenceRequested = true;
 
                 synchronized (AppState.class) {
-                    AppState.setLicenced(getApplicationContext(), isLicenced, true);
+                    AppState.setLicenced(getApplicationContext(), isLicenced, answered);
                 }
 
                 if (AppState.hasLicence(getApplicationContext())) {

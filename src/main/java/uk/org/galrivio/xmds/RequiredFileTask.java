@@ -18,6 +18,7 @@ import de.greenrobot.event.EventBus;
 import data.LogEntry;
 import app.events.OverlayCheckEvent;
 import app.events.ScheduleEvent;
+import app.events.WidgetDataAvailableEvent;
 import uk.org.galrivio.log.LogManager;
 import app.layout.DurationStore;
 import client.XmdsClientFactory;
@@ -198,6 +199,13 @@ public final class RequiredFileTask implements Runnable
                             // Files.write replaces any existing content with the whole response.
                             Files.write(response.getBytes(), file);
                             requiredFile.complete = true;
+
+                            // Widgets showing this widget's data are told it is new
+                            if (requiredFile.isLayoutJson()) {
+                                WidgetDataAvailableEvent available = new WidgetDataAvailableEvent();
+                                available.widgetId = requiredFile.layoutKey + "";
+                                EventBus.getDefault().post(available);
+                            }
 
                             // Queue any files listed in the response
                             if (requiredFile.isLayoutJson()) {
@@ -384,7 +392,7 @@ public final class RequiredFileTask implements Runnable
         File temp = DurationStore.getFile(this.context, this.requiredFile.saveAs);
         // Chunks are appended, so before each call the file must hold exactly chunkOffset bytes,
         // or the MD5 check will fail.
-        FileOutputStream out = new FileOutputStream(temp, true);
+        FileOutputStream out = new FileOutputStream(temp, this.requiredFile.chunkOffset > 0);
         out.write(xmdsResponse);
         out.close();
     }

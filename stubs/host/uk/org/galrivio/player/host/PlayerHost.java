@@ -3,11 +3,15 @@ package uk.org.galrivio.player.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -26,6 +32,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowEnvironment;
 import uk.org.galrivio.xmds.Configuration;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,9 +70,46 @@ public class PlayerHost {
         File out = new File(System.getProperty("player.screenshot", "target/screenshot.png"));
 
         presetPreferences(System.getProperty("player.prefs", ""));
+        // As on a device, binding a service creates it (the XMR subscriber); Robolectric otherwise hands out no binder.
+        System.setProperty("robolectric.bindRealServices", "true");
+        // A device's external storage is mounted (Robolectric answers no state for its external dirs).
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+        }
+        // As on a device: alarms go off at their time, and the files folder reports the disk's space.
+        ShadowAlarmManager.setAutoSchedule(true);
+        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+        ShadowStatFs.registerStats(filesDir, (int) Math.min(Integer.MAX_VALUE, filesDir.getTotalSpace() / 4096),
+                (int) Math.min(Integer.MAX_VALUE, filesDir.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, filesDir.getUsableSpace() / 4096));
+        // The host has no video decoder: every video plays for player.videoMs (10 s) at 1280x720.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.getInteger("player.videoMs", 10000), 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+        });
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        // Simulated time keeps pace with real time, so the background work (XMDS calls, downloads)
+        // lands while the player runs; services the player starts are created and started, as the
+        // system would.
+        Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        for (long step = 0; step < seconds * 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            fireDueWallClockAlarms();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                // One instance per service, as on a device (an IntentService queues its intents)
+                String service = started.getComponent().getClassName();
+                if (!services.containsKey(service)) {
+                    services.put(service, Robolectric.buildService((Class<? extends Service>) Class.forName(service), started).create());
+                }
+                services.get(service).withIntent(started).startCommand(0, (int) step + 1);
+            }
+        }
+
+        // The user's taps and keys (player.clicks, see UserSteps).
+        activity = UserSteps.run(activity, System.getProperty("player.clicks", ""));
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + name + " after " + seconds + " s (simulated), screen "
@@ -69,12 +118,27 @@ public class PlayerHost {
 
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        UserSteps.drawDialog(activity, new Canvas(bitmap));
         File dir = out.getAbsoluteFile().getParentFile();
         if (dir != null) dir.mkdirs();
         try (OutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("== screenshot: " + out.getAbsolutePath());
+    }
+
+    /**
+     * Fires the RTC alarms that are due. Robolectric's auto-schedule times every alarm against the
+     * elapsed-realtime clock, so wall-clock (RTC) alarms would never go off; a device fires them.
+     */
+    private static void fireDueWallClockAlarms() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (wallClock && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     /** Stores each "key=value" of the list in the default preferences and reloads the configuration. */

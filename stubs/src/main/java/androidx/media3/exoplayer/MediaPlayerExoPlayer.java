@@ -329,9 +329,11 @@ final class MediaPlayerExoPlayer implements ExoPlayer
     }
 
     /**
-     * Maps MediaPlayer's (what, extra) error codes to an ExoPlaybackException.
+     * Maps MediaPlayer's (what, extra) error codes to an ExoPlaybackException. An unsupported
+     * stream is a decoder that will not initialise before the item is prepared, and a rendering
+     * failure after.
      */
-    static ExoPlaybackException toPlaybackException(int what, int extra)
+    static ExoPlaybackException toPlaybackException(int what, int extra, boolean prepared)
     {
         String detail = "MediaPlayer error what=" + what + ", extra=" + extra;
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
@@ -346,6 +348,10 @@ final class MediaPlayerExoPlayer implements ExoPlayer
             case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 return new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, "Source error", new IOException(detail));
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+                if (prepared)
+                {
+                    return new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER, "Renderer error", new Exception("Rendering failed: " + detail));
+                }
                 return new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER, "Renderer error", new Exception("Decoder init failed: " + detail));
             default:
                 return new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, "Unexpected runtime error", new RuntimeException(detail));
@@ -400,7 +406,7 @@ final class MediaPlayerExoPlayer implements ExoPlayer
         {
             if (mp == mediaPlayer)
             {
-                fail(toPlaybackException(what, extra));
+                fail(toPlaybackException(what, extra, prepared));
             }
             return true;
         }

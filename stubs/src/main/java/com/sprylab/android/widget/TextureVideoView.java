@@ -101,6 +101,14 @@ public class TextureVideoView extends TextureView
     }
 
     @Override
+    protected void onDetachedFromWindow()
+    {
+        // Taken off the screen: the player and its decoder are given back, as VideoView does.
+        releasePlayer();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         int width = getDefaultSize(this.videoWidth, widthMeasureSpec);
@@ -226,6 +234,11 @@ public class TextureVideoView extends TextureView
             if (onErrorListener != null)
             {
                 onErrorListener.onError(mp, what, extra);
+            }
+            // A player in error reports nothing more (no late prepare or completion).
+            if (mp == mediaPlayer)
+            {
+                releasePlayer();
             }
             return true;
         }
