@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -130,6 +131,10 @@ public class ScheduleManagerTest
         DisplayManager dm = player.get().scheduleManager;
         try
         {
+            // The player asks for its first assessment 2.5 s in; it runs on a background thread and
+            // must have landed before the splash ends
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            await(() -> listener.updates > 0 && !dm.scheduleUpdatePending);
             List<Integer> played = play(dm, 4);
             assertEquals(Arrays.asList(2, 3), ids(listener.change.entries));
             assertEquals(Arrays.asList(4), ids(listener.change.items));
@@ -138,23 +143,18 @@ public class ScheduleManagerTest
             assertEquals(4, dm.runningLayouts.get(0).layoutId);
 
             // A change-layout action plays its layout once, then the schedule takes over again
-            EventBus.getDefault().post(action(1, new LocalDateTime()));
+            assess(listener, dm, action(1, new LocalDateTime()));
             until(dm, 5);
             until(dm, 2);
             assertTrue(dm.actionQueue.isEmpty());
 
             // One more than a day old has expired and is dropped; reverting ends one still playing
-            int assessed = listener.updates;
-            EventBus.getDefault().post(action(1, new LocalDateTime().minusDays(2)));
-            while (listener.updates == assessed)
-            {
-                play(dm, 1);
-            }
+            assess(listener, dm, action(1, new LocalDateTime().minusDays(2)));
             assertTrue(dm.actionQueue.isEmpty());
             ScheduleEntry nine = action(9, new LocalDateTime());
-            EventBus.getDefault().post(nine);
+            assess(listener, dm, nine);
             until(dm, 5);
-            EventBus.getDefault().post(new RevertToScheduleEvent());
+            assess(listener, dm, new RevertToScheduleEvent());
             until(dm, 2);
             assertTrue(nine.count < nine.plays);
             assertTrue(dm.actionQueue.isEmpty());
@@ -177,6 +177,26 @@ public class ScheduleManagerTest
         return action;
     }
 
+    /** Posts an event the player answers with an assessment, and waits until that has landed. */
+    private static void assess(Listener listener, DisplayManager dm, Object event) throws Exception
+    {
+        await(() -> !dm.scheduleUpdatePending);
+        int assessed = listener.updates;
+        EventBus.getDefault().post(event);
+        await(() -> listener.updates > assessed && !dm.scheduleUpdatePending);
+    }
+
+    /** Waits (without running the main looper) for the player's background threads to bring about done. */
+    private static void await(BooleanSupplier done) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000L;
+        while (!done.getAsBoolean())
+        {
+            assertTrue("timed out waiting for the player's background work", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     /** Plays on until layout id is current. */
     private static void until(DisplayManager dm, int id) throws Exception
     {
@@ -192,17 +212,18 @@ public class ScheduleManagerTest
     private static List<Integer> play(DisplayManager dm, int count) throws Exception
     {
         List<Integer> played = new ArrayList<>();
-        for (int i = 0; i < 400 && played.size() < count; i++)
+        long end = System.currentTimeMillis() + 60000L;
+        while (played.size() < count)
         {
+            assertTrue("only " + played + " played", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            // real time for the work the player hands to its background threads
+            // the player hands the end of a layout to a background thread
             Thread.sleep(10);
             Layout current = dm.layoutManager.currentLayout;
             if (current != null && current.hasActiveRegion() && (played.isEmpty() || played.get(played.size() - 1) != current.layoutId))
             {
                 played.add(current.layoutId);
             }
-            Thread.sleep(20);
         }
         return played;
     }

@@ -170,14 +170,22 @@ public class XmrTest
     public void theHeartbeatRebindsAStaleXmrConnection() throws Exception
     {
         this.publisher.close();
+        long stopped = logs("subscribe: stopped");
         Xibo.serverTime = new DateTime().minusMinutes(16);
         EventBus.getDefault().post(new HeartBeatEvent());
         until("a reconfigure on timeout", () -> !this.reconfigures.isEmpty() && this.reconfigures.get(this.reconfigures.size() - 1).timeout);
+        // The reconfigure is handled on a background thread: the stale subscriber (which would hear
+        // the new publisher too) must have stopped before a heartbeat proves the fresh one.
+        until("the stale subscriber to stop", () -> logs("subscribe: stopped") > stopped);
 
         this.publisher = new XmrPublisher(this.xmrPort, this.app.getCacheDir(), Configuration.getSettingsHash());
         awaitHeartbeat();
-        assertEquals("subscribed afresh", 2, ShadowLog.getLogsForTag(XmrSubscriberService.TAG).stream()
-            .filter(log -> log.msg.startsWith("subscribe: connected")).count());
+        assertEquals("subscribed afresh", 2, logs("subscribe: connected"));
+    }
+
+    private static long logs(String start)
+    {
+        return ShadowLog.getLogsForTag(XmrSubscriberService.TAG).stream().filter(log -> log.msg.startsWith(start)).count();
     }
 
     @After

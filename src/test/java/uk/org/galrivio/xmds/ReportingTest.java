@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.layout.Layout;
 import app.layout.PlayerRig;
 import app.zalsanex.request.XmdsBase;
 import data.DatabaseHelper;
@@ -89,8 +94,15 @@ public class ReportingTest
             rig.write("schedule.xml", "<schedule><default file=\"8\"/><layout file=\"7\" scheduleid=\"3\" priority=\"0\" maxPlaysPerHour=\"1\""
                     + " fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\"/></schedule>");
             rig.start();
+            // The player asks for its first assessment 2.5 s in and makes it on a background thread: it
+            // must land before the 10 s splash ends, or the 100 s default plays first.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            await(() -> scheduled(rig, 7));
             rig.waitForLayout(7);
-            rig.idleUntil("the stat row", () -> count("stat") > 0);
+            Layout first = rig.current();
+            rig.idleUntil("the end of layout 7", () -> rig.current() != first);
+            // The row is stored on background threads; the main looper waits, so 7 cannot end again meanwhile.
+            await(() -> count("stat") > 0);
             assertEquals(1, count("stat"));
             Configuration.xmdsUrl = this.server.url("/xmds.php").toString();
 
@@ -100,7 +112,8 @@ public class ReportingTest
                     + " mediaid=\"null\" tag=\"null\" duration=\"\\d+\" count=\"1\"></stat></log>.*"));
             assertEquals(0, count("stat"));
 
-            // The play met the hourly maximum: the schedule drops layout 7.
+            // The play met the hourly maximum: the schedule drops layout 7 (assessed on a background thread).
+            await(() -> !scheduled(rig, 7));
             rig.waitForLayout(8);
             assertTrue(rig.dm.statManager.getHourlyCount(3) >= 1);
         } finally {
@@ -239,6 +252,24 @@ public class ReportingTest
         assertNotNull(method + " not sent", request);
         assertTrue(request.getPath(), request.getPath().endsWith("method=" + method));
         return request.getBody().readUtf8().replace("&lt;", "<").replace("&gt;", ">");
+    }
+
+    /** Waits (without running the main looper) for the player's background threads to bring about done. */
+    private static void await(BooleanSupplier done) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000L;
+        while (!done.getAsBoolean())
+        {
+            assertTrue("timed out waiting for the player's background work", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean scheduled(PlayerRig rig, int layoutId)
+    {
+        synchronized (rig.dm.layoutManager.lock) {
+            return rig.dm.layoutManager.schedule.stream().anyMatch(item -> item.layoutId == layoutId);
+        }
     }
 
     private int count(String from)
