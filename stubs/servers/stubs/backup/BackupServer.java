@@ -2,10 +2,8 @@ package stubs.backup;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -68,7 +66,7 @@ public class BackupServer extends NanoHTTPD
 
         try
         {
-            String body = readBody(session);
+            String body = new String(stubs.dsdevices.DsDevicesServer.readBody(session), StandardCharsets.UTF_8);
             this.received.add(body);
             File file = new File(this.folder, "backup-" + this.received.size() + ".json");
             Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
@@ -79,25 +77,5 @@ public class BackupServer extends NanoHTTPD
         {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
         }
-    }
-
-    private static String readBody(IHTTPSession session) throws IOException
-    {
-        String length = session.getHeaders().get("content-length");
-        int remaining = (length == null) ? 0 : Integer.parseInt(length.trim());
-        InputStream in = session.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        while (remaining > 0)
-        {
-            int read = in.read(buffer, 0, Math.min(buffer.length, remaining));
-            if (read < 0)
-            {
-                break;
-            }
-            out.write(buffer, 0, read);
-            remaining -= read;
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

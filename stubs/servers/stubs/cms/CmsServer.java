@@ -2,7 +2,6 @@ package stubs.cms;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -410,20 +409,7 @@ public class CmsServer extends NanoHTTPD
 
     private static String body(IHTTPSession session) throws IOException
     {
-        int length = Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"));
-        byte[] bytes = new byte[length];
-        int read = 0;
-        InputStream in = session.getInputStream();
-        while (read < length)
-        {
-            int n = in.read(bytes, read, length - read);
-            if (n < 0)
-            {
-                break;
-            }
-            read += n;
-        }
-        return new String(bytes, 0, read, StandardCharsets.UTF_8);
+        return new String(stubs.dsdevices.DsDevicesServer.readBody(session), StandardCharsets.UTF_8);
     }
 
     private static Element firstElement(Element parent, String localName) throws IOException

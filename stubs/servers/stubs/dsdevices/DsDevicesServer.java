@@ -180,6 +180,6 @@ public class DsDevicesServer extends NanoHTTPD
             }
             read += n;
         }
-        return body;
+        return read == length ? body : java.util.Arrays.copyOf(body, read);
     }
 }

@@ -6,9 +6,7 @@ import com.google.gson.JsonParser;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,7 +57,7 @@ public class LicenceServer extends NanoHTTPD
         String body;
         try
         {
-            body = readBody(session);
+            body = new String(stubs.dsdevices.DsDevicesServer.readBody(session), StandardCharsets.UTF_8);
         }
         catch (IOException e)
         {
@@ -89,25 +87,5 @@ public class LicenceServer extends NanoHTTPD
         reply.addProperty("type", "none");
         reply.addProperty("trialDaysRemaining", 0);
         return newFixedLengthResponse(Response.Status.OK, "application/json", reply.toString());
-    }
-
-    private static String readBody(IHTTPSession session) throws IOException
-    {
-        String length = session.getHeaders().get("content-length");
-        int remaining = (length == null) ? 0 : Integer.parseInt(length.trim());
-        InputStream in = session.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        while (remaining > 0)
-        {
-            int read = in.read(buffer, 0, Math.min(buffer.length, remaining));
-            if (read < 0)
-            {
-                break;
-            }
-            out.write(buffer, 0, read);
-            remaining -= read;
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
