@@ -3,7 +3,7 @@ package utils;
 import android.content.Context;
 import android.os.Process;
 
-import hardware.Worker;
+import app.device.AppUtils;
 
 /**
  * System helpers for the settings screen: whether the player runs with system rights, and the
@@ -42,6 +42,6 @@ public final class GeoUtils
 
     public static NetworkInfo getNetworkInfo(Context context)
     {
-        return new NetworkInfo(new Worker(context).getMacAddress());
+        return new NetworkInfo(AppUtils.getInstance(context).device.getMacAddress());
     }
 }

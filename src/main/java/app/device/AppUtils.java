@@ -1,12 +1,21 @@
 package app.device;
 
 import android.content.Context;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
+import java.util.Locale;
+
 import app.geometry.Bounds;
+import device.control.DsDevicesClient;
+import device.control.EthernetSerialProvider;
+import device.control2.VendorDeviceControl;
+import hardware.Worker;
+import k6.AminoClient;
 
 /**
- * Device-dependent answers about the screen and video playback.
+ * Device-dependent answers about the screen and video playback, and the device control picked
+ * once for the hardware the player runs on.
  */
 public final class AppUtils
 {
@@ -14,14 +23,17 @@ public final class AppUtils
 
     public final Context context;
 
+    public final Worker device;
+
     private AppUtils(Context context)
     {
         this.context = context;
+        this.device = forHardware(context);
     }
 
     public static synchronized AppUtils getInstance(Context context)
     {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppUtils(context.getApplicationContext());
         }
 
@@ -34,7 +46,38 @@ public final class AppUtils
      */
     public Bounds getScreenBounds()
     {
-        return null;
+        try {
+            return this.device.getClass().getMethod("getDisplayBounds").getDeclaringClass() == Worker.class
+                ? null
+                : this.device.getDisplayBounds();
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The device control for Build.MANUFACTURER/MODEL: Philips (0), Sony (1) and Vestel (2)
+     * displays, DS-devices players (the DSCS9 models take their serial from eth0) and Amino
+     * players; any other hardware is a plain Android device.
+     */
+    static Worker forHardware(Context context)
+    {
+        String manufacturer = String.valueOf(Build.MANUFACTURER).toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
+        String model = String.valueOf(Build.MODEL).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
+
+        if (manufacturer.contains("philips") || manufacturer.equals("tpv")) {
+            return new VendorDeviceControl(context, 0);
+        } else if (manufacturer.contains("sony")) {
+            return new VendorDeviceControl(context, 1);
+        } else if (manufacturer.contains("vestel")) {
+            return new VendorDeviceControl(context, 2);
+        } else if (manufacturer.contains("dsdevices")) {
+            return model.startsWith("dscs9") ? new EthernetSerialProvider(context) : new DsDevicesClient(context);
+        } else if (manufacturer.contains("amino")) {
+            return new AminoClient(context);
+        }
+
+        return new Worker(context);
     }
 
     /**

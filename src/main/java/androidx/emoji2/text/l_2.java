@@ -17,11 +17,11 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import app.device.AppUtils;
 import app.zalsanex.request.XmdsBase;
 import app.zalsanex.request.XmdsException;
 import client.XmdsClientFactory;
 import data.LogEntry;
-import hardware.Worker;
 import storage.Storage;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogManager;
@@ -78,7 +78,7 @@ public final class l_2
             String reply = XmdsClientFactory.getClient(context).registerDisplay(
                 AppState.getVersionName(context),
                 AppState.getVersionCode(context),
-                Strings.nullToEmpty(new Worker(context).getMacAddress()),
+                Strings.nullToEmpty(AppUtils.getInstance(context).device.getMacAddress()),
                 Configuration.getSettingsHash(),
                 "",
                 licenceResult

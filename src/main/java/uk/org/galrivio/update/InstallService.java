@@ -12,9 +12,9 @@ import java.io.File;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import app.device.AppUtils;
 import app.layout.DurationStore;
 import data.LogEntry;
-import hardware.Worker;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.Dispatcher;
 
@@ -76,7 +76,7 @@ public class InstallService extends IntentService
 
             Dispatcher.report(new LogEntry(context, 2, TAG, "Installing version " + apkVersionCode + " from " + apk.getName()), true);
 
-            new Worker(context).installApk(apk, true);
+            AppUtils.getInstance(context).device.installApk(apk, true);
         } catch (Exception e) {
             Dispatcher.report(new LogEntry(context, TAG, "Unable to install the update: " + e.getMessage()), true);
         }

@@ -12,10 +12,9 @@ import android.webkit.WebViewClient;
 
 import com.google.common.base.Strings;
 
+import app.device.AppUtils;
 import app.layout.CriteriaManager;
 import app.runnables.DeferredTask;
-
-import hardware.Worker;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.Configuration;
@@ -80,7 +79,7 @@ public class ConfigActivity extends Activity
             {
                 if (CONFIG_PAGE.equals(url))
                 {
-                    handler.post(new DeferredTask(holder, 0, new Worker(ConfigActivity.this), false));
+                    handler.post(new DeferredTask(holder, 0, AppUtils.getInstance(ConfigActivity.this).device, false));
                 }
             }
         });
