@@ -21,6 +21,7 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 import app.geometry.Bounds;
+import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.log.LogManager;
 
 /**
@@ -131,9 +132,9 @@ public class Worker
                     session.fsync(out);
                 }
 
-                Intent result = new Intent("uk.org.galrivio.update.INSTALL_RESULT");
-                result.setPackage(this.context.getPackageName());
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, sessionId, result,
+                // The session's result goes to the install service, which logs it or asks the user
+                Intent result = new Intent(InstallService.INSTALL_RESULT, null, this.context, InstallService.class);
+                PendingIntent pendingIntent = PendingIntent.getService(this.context, sessionId, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pendingIntent.getIntentSender());
             }

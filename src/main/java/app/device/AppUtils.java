@@ -60,7 +60,7 @@ public final class AppUtils
      * displays, DS-devices players (the DSCS9 models take their serial from eth0) and Amino
      * players; any other hardware is a plain Android device.
      */
-    static Worker forHardware(Context context)
+    public static Worker forHardware(Context context)
     {
         String manufacturer = String.valueOf(Build.MANUFACTURER).toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
         String model = String.valueOf(Build.MODEL).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");

@@ -763,6 +763,10 @@ public final class DisplayManager {
         if (AppUtils.getInstance(this.player.getApplicationContext()).isScreenshotBlocked())
             return;
 
+        // A device that captures its own screen sends the shot itself
+        if (AppUtils.getInstance(this.player.getApplicationContext()).device.takeScreenshot())
+            return;
+
         // Create Screenshot
         final View v = this.player.findViewById(android.R.id.content).getRootView();
         int width = v.getWidth();

@@ -36,10 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
+import app.device.AppUtils;
 import app.events.ScreenshotRequest;
 import de.greenrobot.event.EventBus;
 import device.control2.VendorDeviceControl;
+import hardware.Worker;
 import k6.AminoClient;
 import stubs.amino.AminoServer;
 import stubs.dsdevices.DsDevicesServer;
@@ -84,6 +87,21 @@ public class DeviceControlTest
             Thread.sleep(25);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The device control the player picks on this hardware. */
+    private Worker device(String manufacturer, String model)
+    {
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
+        return AppUtils.forHardware(this.app);
+    }
+
+    @Test
+    public void otherHardwareGetsThePlainDeviceAndDscs9ModelsTheirEthernetSerial()
+    {
+        assertEquals(Worker.class, device("Google", "Pixel").getClass());
+        assertEquals(EthernetSerialProvider.class, device("DSDevices", "DSCS9X").getClass());
     }
 
     /** A zip holding AndroidManifest.xml when it is an APK, else plain bytes. */
@@ -136,7 +154,7 @@ public class DeviceControlTest
         Configuration.load(PreferenceManager.getDefaultSharedPreferences(this.app), this.app, true);
         Configuration.serverChanged = false;
 
-        DsDevicesClient client = new DsDevicesClient(this.app);
+        DsDevicesClient client = (DsDevicesClient) device("DSDevices", "DSCS8");
         assertEquals("DSD-4711", Executors.newSingleThreadExecutor().submit(client::getSerialNumber).get(10, TimeUnit.SECONDS));
         assertTrue(client.takeScreenshot());
         waitFor("the screenshot at the CMS", () -> screenshots.size() == 1);
@@ -171,7 +189,7 @@ public class DeviceControlTest
         amino.start();
         this.closers.add(amino);
 
-        AminoClient client = new AminoClient(this.app);
+        AminoClient client = (AminoClient) device("Amino", "H200");
         File good = apk(true);
         client.installApk(good, true);
         client.installApk(apk(false), false);
@@ -214,11 +232,11 @@ public class DeviceControlTest
         EventBus.getDefault().register(screenshots);
         this.closers.add(screenshots);
 
-        VendorDeviceControl philips = new VendorDeviceControl(this.app, 0);
+        VendorDeviceControl philips = (VendorDeviceControl) device("Philips", "10BDL4551T");
         assertTrue(philips.takeScreenshot());
         philips.reboot();
-        new VendorDeviceControl(this.app, 1).reboot();
-        VendorDeviceControl vestel = new VendorDeviceControl(this.app, 2);
+        device("Sony", "FW-55BZ35J").reboot();
+        Worker vestel = device("Vestel", "UHD");
         vestel.reboot();
         vestel.screenOff();
         vestel.setMute(true);

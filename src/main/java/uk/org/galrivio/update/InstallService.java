@@ -3,6 +3,7 @@ package uk.org.galrivio.update;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
@@ -26,6 +27,9 @@ public class InstallService extends IntentService
 {
     private static final String TAG = "XFA:InstallService";
 
+    /** Action of the result a PackageInstaller session sends back. */
+    public static final String INSTALL_RESULT = "uk.org.galrivio.update.INSTALL_RESULT";
+
     public InstallService()
     {
         super(InstallService.class.getSimpleName());
@@ -37,6 +41,11 @@ public class InstallService extends IntentService
         Context context = getApplicationContext();
 
         if (intent == null) {
+            return;
+        }
+
+        if (INSTALL_RESULT.equals(intent.getAction())) {
+            onInstallResult(context, intent);
             return;
         }
 
@@ -79,6 +88,27 @@ public class InstallService extends IntentService
             AppUtils.getInstance(context).device.installApk(apk, true);
         } catch (Exception e) {
             Dispatcher.report(new LogEntry(context, TAG, "Unable to install the update: " + e.getMessage()), true);
+        }
+    }
+
+    /**
+     * The system needs the user's confirmation (started here), or the install succeeded or failed.
+     */
+    private void onInstallResult(Context context, Intent intent)
+    {
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (confirm != null) {
+                confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(confirm);
+            }
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
+            Dispatcher.report(new LogEntry(context, 2, TAG, "Update installed"), true);
+        } else {
+            Dispatcher.report(new LogEntry(context, TAG, "Update not installed: status " + status + ", "
+                + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)), true);
         }
     }
 }

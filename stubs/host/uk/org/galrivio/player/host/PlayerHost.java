@@ -2,6 +2,7 @@ package uk.org.galrivio.player.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,7 +53,8 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * <p>System properties: player.activity (default uk.org.galrivio.player.Player), player.seconds (3),
  * player.screenshot (target/screenshot.png), player.prefs ("key=value;key=value": default preferences set
- * before the activity starts, as a device's settings would be, e.g. serverAddress=http://127.0.0.1:9000).
+ * before the activity starts, as a device's settings would be, e.g. serverAddress=http://127.0.0.1:9000),
+ * player.manufacturer and player.model (the hardware), player.location ("LAT,LON", the device's position).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +76,7 @@ public class PlayerHost {
         File out = new File(System.getProperty("player.screenshot", "target/screenshot.png"));
 
         presetPreferences(System.getProperty("player.prefs", ""));
+        presetDevice(System.getProperty("player.manufacturer", ""), System.getProperty("player.model", ""), System.getProperty("player.location", ""));
         // As on a device, binding a service creates it (the XMR subscriber); Robolectric otherwise hands out no binder.
         System.setProperty("robolectric.bindRealServices", "true");
         // A device's external storage is mounted (Robolectric answers no state for its external dirs).
@@ -139,6 +146,25 @@ public class PlayerHost {
                 alarms.fireAlarm(alarm);
             }
         }
+    }
+
+    /**
+     * The hardware the player runs on (Build.MANUFACTURER and MODEL, which pick its device control)
+     * and its position ("LAT,LON": a gps fix the location service hands out, with the permission).
+     */
+    private static void presetDevice(String manufacturer, String model, String location) {
+        if (!manufacturer.isEmpty()) ShadowBuild.setManufacturer(manufacturer);
+        if (!model.isEmpty()) ShadowBuild.setModel(model);
+        if (location.isEmpty()) return;
+        String[] latLon = location.split(",");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(latLon[0].trim()));
+        fix.setLongitude(Double.parseDouble(latLon[1].trim()));
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.simulateLocation(fix);
     }
 
     /** Stores each "key=value" of the list in the default preferences and reloads the configuration. */
