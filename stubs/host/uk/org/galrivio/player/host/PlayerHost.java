@@ -118,6 +118,11 @@ public class PlayerHost {
         // The user's taps and keys (player.clicks, see UserSteps).
         activity = UserSteps.run(activity, System.getProperty("player.clicks", ""));
 
+        // What the player told other apps on the device (vendor display commands)
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction() != null) System.out.println("== broadcast: " + sent.getAction() + " " + sent.getExtras());
+        }
+
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + name + " after " + seconds + " s (simulated), screen "
                 + decor.getWidth() + "x" + decor.getHeight());
