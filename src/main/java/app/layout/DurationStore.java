@@ -352,8 +352,9 @@ public final class DurationStore
             {
                 store.files.clear();
                 store.lastChecked = 0L;
-                // With rf.xml gone the next collect must ask the CMS for the list again.
+                // With rf.xml and schedule.xml gone the next collect must ask the CMS for both again.
                 AppState.newRequiredFilesHash = "";
+                AppState.newScheduleHash = "";
             }
             else
             {

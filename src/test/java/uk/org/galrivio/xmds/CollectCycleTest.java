@@ -217,6 +217,12 @@ public class CollectCycleTest
         assertTrue(library("schedule.xml").isFile());
         assertEquals(0, count("getFile"));
 
+        // Purge all (XMR PurgeAllEvent) deletes the schedule: the next collect fetches it again
+        DurationStore.purge(this.app, new ArrayList<>(), new ArrayList<>(), true);
+        collect();
+        assertTrue(library("schedule.xml").isFile());
+        assertEquals(2, count("schedule"));
+
         // Window open; the downloads wait while the CMS changes shape.png after listing it
         settings("downloadStartWindow=00:00\ndownloadEndWindow=00:00\n");
         CountDownLatch hold = new CountDownLatch(1);
