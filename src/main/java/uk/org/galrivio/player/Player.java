@@ -14,6 +14,7 @@ import com.signage.rjoqhcmffp.R;
 
 import de.greenrobot.event.EventBus;
 
+import app.device.AppUtils;
 import app.events.ShowInfoScreenEvent;
 import app.events.XmdsStartEvent;
 import app.layout.DisplayManager;
@@ -91,6 +92,11 @@ public class Player extends Activity
     public void startPlayback()
     {
         LogManager.getLogger("XFA:Player").info("startPlayback");
+        // A display set up without a hardware key takes the device's serial (or Android id), once.
+        if (Strings.isNullOrEmpty(Configuration.hardwareKey))
+        {
+            Configuration.saveHardwareKey(this, Strings.nullToEmpty(AppUtils.getInstance(this).device.getSerialNumber()));
+        }
         this.scheduleManager = new DisplayManager(this);
         this.scheduleManager.start();
         EventBus.getDefault().post(new XmdsStartEvent());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class ConfigActivityTest
     @Test
     public void wizardIsFilledSavesTheCmsSettingsAndThePlayerThenStarts() throws Exception
     {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         ActivityController<ConfigActivity> wizard = Robolectric.buildActivity(ConfigActivity.class, next).setup();
@@ -103,6 +105,8 @@ public class ConfigActivityTest
         assertNull(player.get().scheduleManager);
         player.restart().start().resume();
         assertNotNull(player.get().scheduleManager);
+        // The display had no hardware key: it takes the device's Android id
+        assertEquals("a1b2c3", prefs.getString("hardwareKey", null));
         player.pause().stop().destroy();
     }
 

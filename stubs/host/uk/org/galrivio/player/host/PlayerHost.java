@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -70,6 +71,8 @@ public class PlayerHost {
         File out = new File(System.getProperty("player.screenshot", "target/screenshot.png"));
 
         presetPreferences(System.getProperty("player.prefs", ""));
+        // A device has an Android id (Robolectric has none); a display without a hardware key takes it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4f2a9c01d7e3b865");
         // As on a device, binding a service creates it (the XMR subscriber); Robolectric otherwise hands out no binder.
         System.setProperty("robolectric.bindRealServices", "true");
         // A device's external storage is mounted (Robolectric answers no state for its external dirs).
