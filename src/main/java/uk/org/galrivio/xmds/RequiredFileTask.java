@@ -239,12 +239,12 @@ public final class RequiredFileTask implements Runnable
 
                                         // Send these off to the dispatcher
                                         if (!requiredFile.complete) {
-                                            // These are queued as type 1. Their "media" type fails
-                                            // needsDownload(), so they reach
-                                            // DurationStore.processWithoutDownload().
-                                            Dispatcher.submitRequiredFile(
+                                            // Tracked as fetched for a layout, and downloaded in chunks
+                                            // like the other media files.
+                                            DurationStore.getInstance(context).add(requiredFile.saveAs, requiredFile);
+                                            Dispatcher.queueRequiredFile(
                                                 new RequiredFileTask(
-                                                    context.getApplicationContext(), requiredFile, 1));
+                                                    context.getApplicationContext(), requiredFile, 0));
                                         }
                                     }
                                 }

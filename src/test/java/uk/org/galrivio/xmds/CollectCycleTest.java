@@ -269,6 +269,23 @@ public class CollectCycleTest
         });
     }
 
+    @Test
+    public void aFileNamedInWidgetDataIsDownloaded() throws Exception
+    {
+        // GetFile by id 77 serves 77.png; the widget data saves it under another name
+        write("77.png", "picture");
+        write("data_5.json", "{\"files\":[{\"id\":\"77\",\"size\":7,\"md5\":\"" + RequiredFile.hash("picture") + "\",\"path\":\"77.png\",\"saveAs\":\"w77.png\"}]}");
+        licence();
+        collect();
+        settle();
+        assertEquals("picture", new String(Files.readAllBytes(library("w77.png").toPath()), StandardCharsets.UTF_8));
+        // It stays in the library: the next collect fetches neither file again
+        collect();
+        settle();
+        assertEquals("77.png and w77.png", 2, count("getFile"));
+        assertTrue(library("w77.png").isFile());
+    }
+
     /** collect() without waiting for the downloads. */
     private void collect_()
     {
