@@ -1,5 +1,6 @@
 package uk.org.galrivio.xmds;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -52,9 +53,6 @@ public final class AppState
 
     public static int xmdsVersion;
 
-    /** CMS time minus device time, in milliseconds, from the last clock call. */
-    public static long clockOffset;
-
     private static boolean readyToSync;
 
     public static boolean licenceRequested;
@@ -102,14 +100,13 @@ public final class AppState
     }
 
     /**
-     * Parses the CMS time and keeps its offset from the device clock; the device clock itself
-     * is never changed.
+     * Sets the device clock to the CMS time; a refusal (no SET_TIME permission) throws.
      */
     public static void setClock(Context context, String body, DateTimeFormatter formatter)
     {
         DateTime cmsTime = formatter.parseDateTime(body.trim());
-        clockOffset = cmsTime.getMillis() - System.currentTimeMillis();
-        LogManager.getLogger(TAG).debug("setClock: CMS time %s, offset %s ms", body.trim(), clockOffset);
+        LogManager.getLogger(TAG).debug("setClock: CMS time %s", body.trim());
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setTime(cmsTime.getMillis());
     }
 
     public static boolean isStatsEnabled(Context context)
