@@ -24,4 +24,10 @@ public final class VideoMedia extends VideoMediaBase
         // The video is the library file named by the "uri" option.
         this.uri = Uri.fromFile(DurationStore.getFile(this.activity, this.options.get("uri")));
     }
+
+    @Override
+    public boolean isCached()
+    {
+        return DurationStore.getInstance(this.activity).isValidFile(this.activity, this.options.get("uri"));
+    }
 }

@@ -90,8 +90,10 @@ public class LayoutManagerTest
         write("1.xlf", textLayout("one"));
         write("2.xlf", "<layout width=\"1920\" height=\"1080\"></layout>");
         write("3.xlf", textLayout("three"));
+        // Its video is not in the library: it cannot run and is skipped
+        write("4.xlf", textLayout("four").replace("</region>", "<media id=\"2\" type=\"video\" duration=\"3\"><options><uri>none.mp4</uri></options></media></region>"));
 
-        write("schedule.xml", "<schedule>" + scheduled(1, 11) + scheduled(2, 12) + scheduled(3, 13) + "</schedule>");
+        write("schedule.xml", "<schedule>" + scheduled(1, 11) + scheduled(2, 12) + scheduled(3, 13) + scheduled(4, 14) + "</schedule>");
 
         controller = Robolectric.buildActivity(Player.class).setup();
         LayoutManager manager = controller.get().scheduleManager.layoutManager;
@@ -115,6 +117,6 @@ public class LayoutManagerTest
             }
         }
         assertEquals(List.of(1, 3, 1), ids);
-        assertEquals(2, manager.schedule.size());
+        assertEquals(3, manager.schedule.size());
     }
 }
