@@ -17,6 +17,7 @@ import android.util.Base64;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.LocalDateTime;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -45,6 +47,7 @@ import uk.org.galrivio.log.FaultRecorder;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.Configuration;
+import uk.org.galrivio.xmds.LicenceService;
 
 /**
  * What the running player reports on its own: the heartbeat and its interlock, screenshots and
@@ -75,7 +78,7 @@ public class HeartBeatTest
         Configuration.serverChanged = false;
         Configuration.sendCurrentLayoutAsStatusUpdate = true;
         AppState.xmdsVersion = 7;
-        FaultRecorder.clear();
+        FaultRecorder.getInstance().faults.clear();
         this.rig.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -84,7 +87,8 @@ public class HeartBeatTest
     public void tearDown() throws Exception
     {
         this.rig.stop();
-        FaultRecorder.clear();
+        FaultRecorder.getInstance().faults.clear();
+        AppState.licenceRequested = false;
         Xibo.xmdsReachable = false;
         this.server.shutdown();
     }
@@ -107,6 +111,13 @@ public class HeartBeatTest
         assertNotNull("fault 1005 not kept", fault);
         assertEquals(1005, fault.code);
         assertEquals(300000, alarm(HeartBeatReceiver.class).triggerAtTime - System.currentTimeMillis(), 60000);
+
+        // A licensed check takes back the licence fault only
+        FaultRecorder.record(new FaultEvent(1000, "no licence"));
+        Configuration.emailAddress = "CODE-1";
+        AppState.licenceRequested = true;
+        Robolectric.buildIntentService(LicenceService.class).create().handleIntent();
+        assertEquals(Set.of("HeartBeatInterlockEvent"), FaultRecorder.getInstance().faults.keySet());
 
         // The alarm arrives again: the fault is cleared and the next one is due in an interval.
         new HeartBeatReceiver().onReceive(this.rig.app, new Intent());

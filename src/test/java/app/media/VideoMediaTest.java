@@ -106,7 +106,7 @@ public class VideoMediaTest
         prefs().edit().clear().commit();
         Configuration.load(prefs(), RuntimeEnvironment.getApplication(), true);
         AppState.licenceType = "none";
-        FaultRecorder.clear();
+        FaultRecorder.getInstance().faults.clear();
         Xibo.decoderFailureCount = 0;
     }
 
@@ -282,7 +282,7 @@ public class VideoMediaTest
             assertNotNull(engine, FaultRecorder.getInstance().faults.get("2003"));
             assertEquals(engine, 1, region.mediaIndex);
             region.layout.stop(true);
-            FaultRecorder.clear();
+            FaultRecorder.getInstance().faults.clear();
         }
     }
 

@@ -56,9 +56,12 @@ public final class FaultRecorder
         instance.faults.put(event.getKey(), event);
     }
 
+    /**
+     * Takes back the licence fault (1000) once the display is licensed; other faults stay.
+     */
     public static void clear()
     {
-        instance.faults.clear();
+        instance.faults.remove("1000");
     }
 
     public static boolean hasFaults()

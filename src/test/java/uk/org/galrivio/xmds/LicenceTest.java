@@ -99,7 +99,7 @@ public class LicenceTest
         AppState.requiredFilesHash = null;
         Xibo.xmdsReachable = false;
         XmdsBase.retryAt = null;
-        FaultRecorder.clear();
+        FaultRecorder.getInstance().faults.clear();
         this.licenceServer.stop();
         this.cms.stop();
     }
