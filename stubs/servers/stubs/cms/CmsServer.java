@@ -195,7 +195,9 @@ public class CmsServer extends NanoHTTPD
         {
             if (!setting.getKey().equals("serverKey"))
             {
-                sb.append('<').append(setting.getKey()).append('>').append(escape(setting.getValue())).append("</").append(setting.getKey()).append('>');
+                // commands holds the command elements themselves (<CODE><commandString>…</commandString></CODE>)
+                String value = setting.getKey().equals("commands") ? setting.getValue() : escape(setting.getValue());
+                sb.append('<').append(setting.getKey()).append('>').append(value).append("</").append(setting.getKey()).append('>');
             }
         }
         sb.append("<scheduleHash>").append(md5(schedule().getBytes(StandardCharsets.UTF_8))).append("</scheduleHash>");

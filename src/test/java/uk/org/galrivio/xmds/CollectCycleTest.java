@@ -167,6 +167,7 @@ public class CollectCycleTest
     {
         write("schedule.xml", "<schedule><default file=\"1\"/></schedule>");
         write("1.xlf", "<layout width=\"10\" height=\"10\"/>");
+        settings("commands=<reboot><commandString>shell|reboot</commandString></reboot>\n");
         library("1.xlf").delete();
 
         collect();
@@ -177,6 +178,7 @@ public class CollectCycleTest
         assertEquals(RequiredFile.hash(this.cms.requiredFiles()), AppState.requiredFilesHash);
         assertEquals(120000, Configuration.collectIntervalMillis);
         assertFalse(Configuration.statsEnabled);
+        assertEquals("shell|reboot", Configuration.commands.get(0).commandString);
         assertTrue(lastReceived("RegisterDisplay").contains("licenceResult=none"));
         assertTrue(lastReceived("NotifyStatus").contains("not licensed"));
         assertEquals(0, count("schedule") + count("requiredFiles") + count("getFile"));
