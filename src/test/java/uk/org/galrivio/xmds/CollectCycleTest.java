@@ -167,6 +167,7 @@ public class CollectCycleTest
     {
         write("schedule.xml", "<schedule><default file=\"1\"/></schedule>");
         write("1.xlf", "<layout width=\"10\" height=\"10\"/>");
+        settings("commands=<reboot><commandString>shell|reboot</commandString></reboot>\n");
         library("1.xlf").delete();
 
         collect();
@@ -177,6 +178,7 @@ public class CollectCycleTest
         assertEquals(RequiredFile.hash(this.cms.requiredFiles()), AppState.requiredFilesHash);
         assertEquals(120000, Configuration.collectIntervalMillis);
         assertFalse(Configuration.statsEnabled);
+        assertEquals("shell|reboot", Configuration.commands.get(0).commandString);
         assertTrue(lastReceived("RegisterDisplay").contains("licenceResult=none"));
         assertTrue(lastReceived("NotifyStatus").contains("not licensed"));
         assertEquals(0, count("schedule") + count("requiredFiles") + count("getFile"));
@@ -216,6 +218,12 @@ public class CollectCycleTest
         collect();
         assertTrue(library("schedule.xml").isFile());
         assertEquals(0, count("getFile"));
+
+        // Purge all (XMR PurgeAllEvent) deletes the schedule: the next collect fetches it again
+        DurationStore.purge(this.app, new ArrayList<>(), new ArrayList<>(), true);
+        collect();
+        assertTrue(library("schedule.xml").isFile());
+        assertEquals(2, count("schedule"));
 
         // Window open; the downloads wait while the CMS changes shape.png after listing it
         settings("downloadStartWindow=00:00\ndownloadEndWindow=00:00\n");
@@ -261,6 +269,23 @@ public class CollectCycleTest
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aFileNamedInWidgetDataIsDownloaded() throws Exception
+    {
+        // GetFile by id 77 serves 77.png; the widget data saves it under another name
+        write("77.png", "picture");
+        write("data_5.json", "{\"files\":[{\"id\":\"77\",\"size\":7,\"md5\":\"" + RequiredFile.hash("picture") + "\",\"path\":\"77.png\",\"saveAs\":\"w77.png\"}]}");
+        licence();
+        collect();
+        settle();
+        assertEquals("picture", new String(Files.readAllBytes(library("w77.png").toPath()), StandardCharsets.UTF_8));
+        // It stays in the library: the next collect fetches neither file again
+        collect();
+        settle();
+        assertEquals("77.png and w77.png", 2, count("getFile"));
+        assertTrue(library("w77.png").isFile());
     }
 
     /** collect() without waiting for the downloads. */

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -77,6 +78,8 @@ public class PlayerHost {
 
         presetPreferences(System.getProperty("player.prefs", ""));
         presetDevice(System.getProperty("player.manufacturer", ""), System.getProperty("player.model", ""), System.getProperty("player.location", ""));
+        // A device has an Android id (Robolectric has none); a display without a hardware key takes it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4f2a9c01d7e3b865");
         // As on a device, binding a service creates it (the XMR subscriber); Robolectric otherwise hands out no binder.
         System.setProperty("robolectric.bindRealServices", "true");
         // A device's external storage is mounted (Robolectric answers no state for its external dirs).
