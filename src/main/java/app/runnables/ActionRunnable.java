@@ -40,6 +40,8 @@ import app.events.PlayerEvent;
 
 import s6.NoAdException;
 
+import exceptions.NoAdAvailableException;
+
 import app.media.AdLoader;
 import app.media.Media;
 import app.media.MediaCallback;
@@ -468,7 +470,7 @@ public final class ActionRunnable implements Runnable {
                     try {
                         AdSpace ad = loader.player.scheduleManager.getAdspaceManager().requestAd(loader.spaceId, 0, 0, true);
                         loader.media = Media.fromAdSpace(loader.player, loader.scene, loader.region, ad);
-                    } catch (NoAdException noAd) {
+                    } catch (NoAdAvailableException noAd) {
                         LogManager.getLogger("XFA:SSP").error("prepareAd: %s, no ad available, creating spacer", loader.describe());
                         Media spacer = Media.forType("native", "spacer");
                         spacer.activity = loader.player;
