@@ -215,6 +215,7 @@ public class CmsServer extends NanoHTTPD
 
     /**
      * The required-files list built from the content folder, in name order.
+     * A layout's entry carries the code of its file's root element.
      */
     public String requiredFiles() throws Exception
     {
@@ -226,6 +227,7 @@ public class CmsServer extends NanoHTTPD
             if (name.endsWith(".xlf"))
             {
                 sb.append("<file type=\"layout\" id=\"").append(numberOf(name)).append("\" ").append(attributes)
+                    .append(" code=\"").append(escape(layoutCode(file))).append("\"")
                     .append(" path=\"").append(escape(name)).append("\" saveAs=\"").append(escape(name)).append("\"/>");
             }
             else if (name.matches("resource_\\d+_[^_]+_[^_]+\\.html"))
@@ -309,6 +311,21 @@ public class CmsServer extends NanoHTTPD
         }
         Arrays.sort(files);
         return files;
+    }
+
+    /**
+     * The layout's code (actions name layouts by it): the layout file's root code attribute, or "".
+     */
+    private static String layoutCode(File file)
+    {
+        try
+        {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getAttribute("code");
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
     }
 
     private static int numberOf(String name)

@@ -26,6 +26,8 @@ import app.events.WebHookTriggerActionEvent;
 import app.media.Media;
 import app.media.WebViewMedia;
 import de.greenrobot.event.EventBus;
+import status.StatusReporter;
+import stubs.cms.CmsServer;
 import uk.org.galrivio.xmds.Configuration;
 
 /**
@@ -61,10 +63,11 @@ public class ActionsTest
         String skip = "<actions><action triggerType=\"webhook\" triggerCode=\"skip\" source=\"widget\" sourceId=\"102\" type=\"next\" target=\"region\" targetId=\"1\"/></actions>";
         this.rig.layout(10, region(image(101, "") + image(102, skip) + image(103, "")) + "<drawer id=\"9\">" + image(901, "") + "</drawer>");
         this.rig.layout(20, region(image(2001, "")));
-        this.rig.layout(30, region(image(3001, "")));
+        this.rig.write("30.xlf", "<layout code=\"promo\" width=\"100\" height=\"100\">" + region(image(3001, "")) + "</layout>");
         this.rig.schedule(10, new int[] {10, 20}, scheduleExtra);
         this.rig.start();
-        DurationStore.getInstance(this.rig.app).layoutCodes.put("promo", 30);
+        // The layout codes come with the CMS's required-files list
+        new StatusReporter(this.rig.app).saveRequiredFiles(new CmsServer(0, this.rig.library).requiredFiles());
         this.rig.waitForLayout(10);
     }
 
