@@ -1513,6 +1513,35 @@ public final class DisplayManager {
     }
 
     /**
+     * A tap at (x, y), in screen pixels, runs the first touch action whose area holds the point, as
+     * a webhook runs its action. A widget-sourced action runs only where its widget shows.
+     */
+    public void onTouch(float x, float y) {
+        for (Action action : this.getAllWidgets()) {
+            if (!action.triggerType.equals("touch") || action.bounds == null || !action.bounds.contains(x, y)) {
+                continue;
+            }
+
+            if (action.source.equals("widget")) {
+                ArrayList<Layout> layouts = new ArrayList<>(this.runningLayouts);
+                if (this.layoutManager != null && this.layoutManager.currentLayout != null) {
+                    layouts.add(this.layoutManager.currentLayout);
+                }
+                boolean shown = false;
+                for (Layout layout : layouts) {
+                    shown = shown || layout.hasWidgetAt(action.sourceId + "", x, y);
+                }
+                if (!shown) {
+                    continue;
+                }
+            }
+
+            new Handler().postDelayed(new PostEventTask(action, 1), 20L);
+            break;
+        }
+    }
+
+    /**
      * Dispatch the background report tasks
      */
     public void onEventAsync(ReportFlushEvent event) {

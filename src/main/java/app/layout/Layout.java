@@ -582,7 +582,7 @@ public final class Layout
 
                 // Action parse failures are logged and do not stop construction.
                 try {
-                    this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(layoutEl), 0, 0, 0, 0, false));
+                    this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(layoutEl), this.offsetTop, this.offsetLeft, this.width, this.height, false));
                 } catch (Exception e) {
                     LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse layout actions, e = %s", e.getMessage());
                 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.actions.Action;
 import app.actions.DataConnectorJsBridge;
+import app.geometry.Bounds;
 import app.events.PlayerEvent;
 import app.events.ScheduleEvent;
 import app.events.WebHookDurationActionEvent;
@@ -28,6 +29,7 @@ import app.media.WebViewMedia;
 import de.greenrobot.event.EventBus;
 import status.StatusReporter;
 import stubs.cms.CmsServer;
+import uk.org.galrivio.player.host.UserSteps;
 import uk.org.galrivio.xmds.Configuration;
 
 /**
@@ -56,11 +58,12 @@ public class ActionsTest
         return "<region id=\"1\" width=\"50\" height=\"50\" top=\"0\" left=\"0\">" + media + "</region>";
     }
 
-    /** Layout 10 (region 1: 101, 102 with a webhook action, 103; drawer: 901), 20 and 30 ("promo"). */
+    /** Layout 10 (region 1: 101, 102 with a webhook and a touch action, 103; drawer: 901), 20 and 30 ("promo"). */
     private void playLayoutTen(String prefs, String scheduleExtra) throws Exception
     {
         this.rig = new PlayerRig(prefs);
-        String skip = "<actions><action triggerType=\"webhook\" triggerCode=\"skip\" source=\"widget\" sourceId=\"102\" type=\"next\" target=\"region\" targetId=\"1\"/></actions>";
+        String skip = "<actions><action triggerType=\"webhook\" triggerCode=\"skip\" source=\"widget\" sourceId=\"102\" type=\"next\" target=\"region\" targetId=\"1\"/>"
+                + "<action triggerType=\"touch\" source=\"widget\" sourceId=\"102\" type=\"next\" target=\"region\" targetId=\"1\"/></actions>";
         this.rig.layout(10, region(image(101, "") + image(102, skip) + image(103, "")) + "<drawer id=\"9\">" + image(901, "") + "</drawer>");
         this.rig.layout(20, region(image(2001, "")));
         this.rig.write("30.xlf", "<layout code=\"promo\" width=\"100\" height=\"100\">" + region(image(3001, "")) + "</layout>");
@@ -145,6 +148,30 @@ public class ActionsTest
         this.rig.idleUntil("the schedule's actions", () -> this.rig.dm.triggerActions.size() == 1);
         hook("promo");
         this.rig.waitForLayout(30);
+    }
+
+    @Test
+    public void aTapRunsTheTouchActionWhoseAreaHoldsItAWidgetsOnlyWhereTheWidgetShows() throws Exception
+    {
+        playLayoutTen("", "");
+        Bounds area = this.rig.region("1").getBounds();
+        String inside = "tap:" + (area.left + 1) + "," + (area.top + 1);
+        // Widget 102 is not showing yet
+        tap(inside);
+        assertEquals("101", this.rig.widget("1"));
+
+        run(action("next", "region", 1, 0, ""));
+        tap("tap:" + (area.left + area.width + 1) + "," + (area.top + 1));
+        assertEquals("102", this.rig.widget("1"));
+        tap(inside);
+        assertEquals("103", this.rig.widget("1"));
+    }
+
+    /** A tap on the screen, as the host's user step makes it. */
+    private void tap(String step) throws Exception
+    {
+        UserSteps.run(this.rig.controller.get(), step);
+        settle();
     }
 
     /** A webhook as XMR delivers it. */

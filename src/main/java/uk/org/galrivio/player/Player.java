@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 
 import com.google.common.base.Strings;
@@ -129,6 +130,19 @@ public class Player extends Activity
             return true;
         }
         return super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * A tap (on release) runs the touch action of the layout at that point.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event)
+    {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && this.scheduleManager != null)
+        {
+            this.scheduleManager.onTouch(event.getX(), event.getY());
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     /**

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * A user's taps and keys for the host (system property player.clicks, steps separated by ";"):
  * <ul>
  * <li>{@code key:I} presses and releases a key (a KeyEvent.KEYCODE_ name without the prefix);</li>
+ * <li>{@code tap:X,Y} taps the screen at pixel (X, Y);</li>
  * <li>{@code fill:TEXT} types TEXT into the first text field of the top window;</li>
  * <li>{@code result:/path/file.png} or {@code result:cancel} answers the activity this screen
  * started for a result (such as the image picker) with that file or as cancelled;</li>
@@ -49,6 +52,13 @@ public final class UserSteps {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.substring(4));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            } else if (step.startsWith("tap:")) {
+                String[] at = step.substring(4).split(",");
+                float x = Float.parseFloat(at[0].trim());
+                float y = Float.parseFloat(at[1].trim());
+                long now = SystemClock.uptimeMillis();
+                activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             } else if (step.startsWith("fill:")) {
                 EditText field = find(top(activity), EditText.class, null);
                 if (field == null) throw new IllegalStateException("no text field to fill");
