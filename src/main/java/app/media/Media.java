@@ -115,6 +115,9 @@ public abstract class Media
             case "shellcommand":
                 media = new ShellCommandMedia();
                 break;
+            case "ssp":
+                media = new AdLoader();
+                break;
             case "spacer":
             case "native":
                 media = new TextMedia(1);
