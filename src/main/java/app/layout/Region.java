@@ -20,7 +20,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import de.greenrobot.event.EventBus;
+
 import app.actions.ActionFactory;
+import app.events.SyncWidgetEvent;
 import app.geo.GeoUtils;
 import app.geometry.Bounds;
 import app.media.Media;
@@ -29,6 +32,7 @@ import app.media.VideoMediaBase;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.Configuration;
 
 /**
  * A rectangle of a layout that plays its widgets one after the other. Built (load/init) off the UI
@@ -260,6 +264,11 @@ public final class Region
             next.prepare();
             next.preLoad();
             next.start(offset);
+            // The sync lead tells its followers when a widget of a synced region starts
+            if (Configuration.isSyncLead() && this.layout != null && this.layout.layoutSpec.dirty && this.options.hasOption("syncKey"))
+            {
+                EventBus.getDefault().post(new SyncWidgetEvent(this.layout.layoutSpec.priority, this.options.get("syncKey"), i, next.name, SystemClock.uptimeMillis() - offset));
+            }
         }
         catch (Exception e)
         {

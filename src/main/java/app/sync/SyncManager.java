@@ -24,6 +24,8 @@ import app.events.SyncNotifyEvent;
 import app.events.SyncSubLayoutNextEvent;
 import app.events.SyncSubLayoutStartEvent;
 import app.events.SyncSubScheduleNormalEvent;
+import app.events.SyncSubWidgetStartEvent;
+import app.events.SyncWidgetEvent;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
@@ -34,8 +36,9 @@ import uk.org.galrivio.xmds.Configuration;
  * frames ["H", its uptime] every 5 seconds and ["sync", JSON of a sync event with "action" = its
  * class name]; it takes requests from followers on a PULL socket one port up. A follower
  * subscribes to the lead (syncGroup is the lead's address), derives its clock offset from the
- * heartbeats and turns the lead's events into SyncSub* events; it sends "request" when a schedule
- * check is asked for, and the lead answers with the layout it last told followers to prepare.
+ * heartbeats and turns the lead's events (layout and synced-region widget starts) into SyncSub*
+ * events; it sends "request" when a schedule check is asked for, and the lead answers with the
+ * layout it last told followers to prepare.
  */
 public class SyncManager
 {
@@ -143,6 +146,11 @@ public class SyncManager
         {
             this.lastPrepare = null;
         }
+    }
+
+    public void onEventAsync(SyncWidgetEvent event)
+    {
+        publish(event);
     }
 
     /**
@@ -308,6 +316,15 @@ public class SyncManager
                     next.scheduleId = scheduleId;
                     EventBus.getDefault().post(next);
                 }
+                break;
+            case "SyncWidgetEvent":
+                SyncSubWidgetStartEvent widget = new SyncSubWidgetStartEvent();
+                widget.scheduleId = json.get("scheduleId").getAsInt();
+                widget.regionId = json.get("syncKey").getAsString();
+                widget.sequence = json.get("sequence").getAsInt();
+                widget.mediaId = json.get("mediaId").getAsString();
+                widget.offset = json.get("tick").getAsLong();
+                EventBus.getDefault().post(widget);
                 break;
             case "SyncEndEvent":
             case "SyncNotifyEvent":

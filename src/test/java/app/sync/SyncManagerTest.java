@@ -37,9 +37,11 @@ import app.events.LayoutStartNextEvent;
 import app.events.ScheduleRequestEvent;
 import app.events.SyncEndEvent;
 import app.events.SyncLayoutEvent;
+import app.events.SyncWidgetEvent;
 import app.layout.DisplayManager;
 import app.layout.DurationStore;
 import app.layout.Layout;
+import app.layout.PlayerRig;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.AppState;
@@ -56,6 +58,7 @@ public class SyncManagerTest
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
     private final List<LayoutStartNextEvent> timedStarts = new CopyOnWriteArrayList<>();
     private final AtomicInteger scheduleRequests = new AtomicInteger();
+    private final List<SyncWidgetEvent> widgetStarts = new CopyOnWriteArrayList<>();
     private SyncManager lead;
     private ActivityController<Player> controller;
     private DisplayManager follower;
@@ -107,8 +110,19 @@ public class SyncManagerTest
         return tick;
     }
 
-    @Test
-    public void theFollowerSwitchesAtTheLeadsTickAndReturnsToItsScheduleAtTheEndOrWhenTheLeadFallsSilent() throws Exception
+    /** Layout 5: region 1 with sync key "k" showing widgets 51 (for the given seconds), 52 and 53. */
+    private void syncedLayout(int seconds) throws Exception
+    {
+        String media = "";
+        for (int id = 51; id <= 53; id++)
+        {
+            media += "<media id=\"" + id + "\" type=\"image\" duration=\"" + (id == 51 ? seconds : 60) + "\"><options><uri>logo.png</uri></options></media>";
+        }
+        write(this.app, "5.xlf", "<layout width=\"100\" height=\"100\"><region id=\"1\" syncKey=\"k\" width=\"100\" height=\"100\" top=\"0\" left=\"0\">" + media + "</region></layout>");
+    }
+
+    /** The lead's SyncManager and the follower player, which plays its own schedule (sync layouts wait for the lead) and hears the lead. */
+    private void startFollower() throws Exception
     {
         int port = freePort();
         this.prefs.edit().putString("serverAddress", "http://127.0.0.1:9").putString("serverKey", "k").putString("serverPort", freePort() + "")
@@ -121,7 +135,7 @@ public class SyncManagerTest
         EventBus.getDefault().register(this.lead);
         AppState.setLicenced(this.app, true, true);
         AppState.licenceType = "full";
-        layout(this.app, 5);
+        syncedLayout(60);
         layout(this.app, 6);
         write(this.app, "schedule.xml", "<schedule><layout file=\"6\" scheduleid=\"1\" priority=\"0\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\"/>"
             + "<layout file=\"5\" scheduleid=\"55\" priority=\"0\" syncEvent=\"1\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\"/></schedule>");
@@ -129,9 +143,14 @@ public class SyncManagerTest
         this.follower = this.controller.get().scheduleManager;
         EventBus.getDefault().register(this);
 
-        // The follower plays its own schedule (sync layouts wait for the lead) and hears the lead.
         until("the follower's own layouts and the lead's heartbeat", () -> current() == 6 && this.follower.syncManager.subscribed
             && this.follower.layoutManager.nextLayout != null && this.follower.layoutManager.nextLayout.layoutId == 6);
+    }
+
+    @Test
+    public void theFollowerSwitchesAtTheLeadsTickAndReturnsToItsScheduleAtTheEndOrWhenTheLeadFallsSilent() throws Exception
+    {
+        startFollower();
         // The offset turns the lead's ticks into this device's: a lead 5 s behind gives +5000.
         this.follower.syncManager.receive("H", String.valueOf(SystemClock.uptimeMillis() - 5000));
         assertEquals(5000L, Xibo.clockOffset);
@@ -161,6 +180,39 @@ public class SyncManagerTest
         DateTimeUtils.setCurrentMillisOffset(5 * 60 * 1000L + 1000L);
         EventBus.getDefault().post(new HeartBeatEvent());
         until("the follower's schedule after five silent minutes", () -> current() == 6);
+    }
+
+    @Test
+    public void theFollowersSyncedRegionShowsTheWidgetTheLeadStarted() throws Exception
+    {
+        startFollower();
+        leadStartsSyncLayout();
+        until("the sync layout", () -> current() == 5);
+        // As the lead's region posts it when its third widget starts
+        EventBus.getDefault().post(new SyncWidgetEvent(55, "k", 2, "53", SystemClock.uptimeMillis()));
+        until("the lead's widget", () -> "53".equals(this.follower.layoutManager.currentLayout.regions.get(0).getCurrentMedia().name));
+    }
+
+    public void onEvent(SyncWidgetEvent event)
+    {
+        this.widgetStarts.add(event);
+    }
+
+    @Test
+    public void theLeadPublishesEachWidgetStartOfItsSyncedRegions() throws Exception
+    {
+        PlayerRig rig = new PlayerRig("syncGroup=lead;syncPublisherPort=" + freePort());
+        syncedLayout(1);
+        rig.schedule(0, new int[0], "<layout file=\"5\" scheduleid=\"55\" priority=\"0\" syncEvent=\"1\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\"/>");
+        EventBus.getDefault().register(this);
+        rig.start();
+        this.controller = rig.controller;
+        rig.idleUntil("the second widget's start", () -> this.widgetStarts.stream().anyMatch(e -> e.sequence == 1));
+        SyncWidgetEvent second = this.widgetStarts.stream().filter(e -> e.sequence == 1).findFirst().get();
+        assertEquals(55, second.scheduleId);
+        assertEquals("k", second.syncKey);
+        assertEquals("52", second.mediaId);
+        assertEquals(rig.region("1").getCurrentMedia().startTime, second.tick);
     }
 
     @After
