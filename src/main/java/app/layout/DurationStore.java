@@ -497,7 +497,8 @@ public final class DurationStore
             {
                 tracked = store.files.containsKey(name);
             }
-            if (!file.isFile() || needed.contains(name) || name.startsWith("wifi.") || (tracked && !includeTracked))
+            // The ad exchange's downloads ("axe_" files) are not the CMS's to tidy
+            if (!file.isFile() || needed.contains(name) || name.startsWith("wifi.") || name.startsWith("axe_") || (tracked && !includeTracked))
             {
                 continue;
             }

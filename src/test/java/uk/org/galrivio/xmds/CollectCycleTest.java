@@ -234,12 +234,14 @@ public class CollectCycleTest
             });
         }
         Files.write(library("stray.png").toPath(), new byte[]{1});
+        Files.write(library("axe_ad.png").toPath(), new byte[]{1});
         collect_();
         write("shape.png", "second");
         hold.countDown();
         settle();
 
         assertFalse("files no longer required are tidied", library("stray.png").exists());
+        assertTrue("the ad exchange's files are not", library("axe_ad.png").exists());
         assertArrayEquals(big, Files.readAllBytes(library("big.bin").toPath()));
         assertTrue(library("1.xlf").isFile());
         assertEquals("1.xlf, 2 chunks of big.bin, shape.png", 4, count("getFile"));
