@@ -182,7 +182,11 @@ public class PlayerHost {
         SharedPreferences.Editor editor = prefs.edit();
         for (String pair : list.split(";")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) editor.putString(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            if (eq <= 0) continue;
+            String key = pair.substring(0, eq).trim(), value = pair.substring(eq + 1).trim();
+            // As the player stores the CMS's settings: true/false as booleans, the rest as text
+            if (value.equals("true") || value.equals("false")) editor.putBoolean(key, Boolean.parseBoolean(value));
+            else editor.putString(key, value);
         }
         editor.commit();
         Configuration.load(prefs, RuntimeEnvironment.getApplication(), true);
