@@ -100,7 +100,7 @@ public final class PlayerRig
             {
                 return;
             }
-            LockSupport.parkNanos(20_000_000L);
+            LockSupport.parkNanos(40_000_000L);
         }
         fail("timed out waiting for " + what);
     }
