@@ -16,9 +16,10 @@ public final class ActionFactory
 {
     /**
      * One action per &lt;action&gt; element. The touch area is the element's own
-     * top/left/width/height, placed inside the given box, or else the given box itself.
+     * top/left/width/height, in layout pixels scaled by the layout's scale and placed inside the
+     * given box (screen pixels), or else the given box itself.
      */
-    public static Collection<Action> parse(NodeList actionEls, int top, int left, int width, int height, boolean active)
+    public static Collection<Action> parse(NodeList actionEls, int top, int left, int width, int height, double scale, boolean active)
     {
         ArrayList<Action> actions = new ArrayList<>();
         if (actionEls == null)
@@ -40,10 +41,10 @@ public final class ActionFactory
             if (element.hasAttribute("width") && element.hasAttribute("height"))
             {
                 action.bounds = new Bounds(
-                        top + intAttribute(element, "top"),
-                        left + intAttribute(element, "left"),
-                        intAttribute(element, "width"),
-                        intAttribute(element, "height"));
+                        top + (int) (intAttribute(element, "top") * scale),
+                        left + (int) (intAttribute(element, "left") * scale),
+                        (int) (intAttribute(element, "width") * scale),
+                        (int) (intAttribute(element, "height") * scale));
             }
             else
             {

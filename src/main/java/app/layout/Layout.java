@@ -582,7 +582,7 @@ public final class Layout
 
                 // Action parse failures are logged and do not stop construction.
                 try {
-                    this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(layoutEl), this.offsetTop, this.offsetLeft, this.width, this.height, false));
+                    this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(layoutEl), this.offsetTop, this.offsetLeft, this.width, this.height, this.scale, false));
                 } catch (Exception e) {
                     LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse layout actions, e = %s", e.getMessage());
                 }
@@ -658,7 +658,7 @@ public final class Layout
                             region.load(this, regionEl.getAttribute("id"), regionWidth, regionHeight, this.offsetTop + regionTop, this.offsetLeft + regionLeft, zIndex, regionEl.getElementsByTagName("media"), regionEl.getElementsByTagName("options"), regionWidthOriginal, regionHeightOriginal, regionEl.getAttribute("syncKey"));
 
                             try {
-                                this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(regionEl), this.offsetTop + regionTop, this.offsetLeft + regionLeft, regionWidth, regionHeight, false));
+                                this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(regionEl), this.offsetTop + regionTop, this.offsetLeft + regionLeft, regionWidth, regionHeight, this.scale, false));
                                 this.actions.addAll(region.actions);
                             } catch (Exception e) {
                                 LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse actions from region, e: %s", e.getMessage());

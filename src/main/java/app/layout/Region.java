@@ -163,7 +163,7 @@ public final class Region
             widget.setup(this, mediaId, type, width, height, top, left, duration, false, mediaOptions);
             addMedia(widget);
 
-            this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(mediaEl), top, left, width, height, false));
+            this.actions.addAll(ActionFactory.parse(GeoUtils.readActions(mediaEl), top, left, width, height, layout.scale, false));
         }
     }
 

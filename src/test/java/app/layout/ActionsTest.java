@@ -167,6 +167,25 @@ public class ActionsTest
         assertEquals("103", this.rig.widget("1"));
     }
 
+    @Test
+    public void aTouchActionsOwnAreaIsScaledWithItsLayout() throws Exception
+    {
+        this.rig = new PlayerRig("");
+        this.rig.write("40.xlf", "<layout width=\"200\" height=\"100\">" + region(image(101, "") + image(102, ""))
+                + "<actions><action triggerType=\"touch\" source=\"layout\" sourceId=\"40\" type=\"next\" target=\"region\" targetId=\"1\""
+                + " top=\"0\" left=\"100\" width=\"100\" height=\"100\"/></actions></layout>");
+        this.rig.schedule(40, new int[] {40}, "");
+        this.rig.start();
+        this.rig.waitForLayout(40);
+        // The action covers the right half of the layout as shown
+        Layout shown = this.rig.current();
+        int y = shown.offsetTop + shown.height / 2;
+        tap("tap:" + (shown.offsetLeft + shown.width / 4) + "," + y);
+        assertEquals("101", this.rig.widget("1"));
+        tap("tap:" + (shown.offsetLeft + shown.width * 3 / 4) + "," + y);
+        assertEquals("102", this.rig.widget("1"));
+    }
+
     /** A tap on the screen, as the host's user step makes it. */
     private void tap(String step) throws Exception
     {
