@@ -80,10 +80,11 @@ public class SettingsFragment extends PreferenceFragment {
 		ContentResolver cr = getActivity().getContentResolver();
 		Cursor cursor = cr.query(uri, projection, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+			int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 			// Only the first row is read. One URI resolves to a single file.
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (column_index >= 0 && cursor.moveToFirst())
+				result = cursor.getString(column_index);
+			cursor.close();
 		}
 		return result;
 	}
@@ -124,17 +125,6 @@ public class SettingsFragment extends PreferenceFragment {
 						File file = new File(path);
 						String id = file.getName();
 
-						// Only one replacement is kept. The previous file is deleted and its
-						// record dropped before the new one is copied in.
-						if (!Configuration.splashScreenReplacement.equals(""))
-						{
-							// There is an existing splash screen, delete it
-							File currentFile = DurationStore.getFile(context, Configuration.splashScreenReplacement);
-							currentFile.delete();
-
-							durationStore.remove(currentFile.getName());
-						}
-
 						// Destination file for the image
 						File destFile = DurationStore.getFile(context, id);
 
@@ -146,8 +136,19 @@ public class SettingsFragment extends PreferenceFragment {
 
 						// The record is saved before the preference is written, so the preference
 						// only ever names a file that is already recorded. If the copy throws, the
-						// preference keeps its old value.
+						// preference, the old file and its record keep their old values.
 						durationStore.add(id, rf);
+
+						// Only one replacement is kept. Once the new one is copied in, the previous
+						// file is deleted and its record dropped.
+						if (!Configuration.splashScreenReplacement.equals("") && !Configuration.splashScreenReplacement.equals(id))
+						{
+							// There is an existing splash screen, delete it
+							File currentFile = DurationStore.getFile(context, Configuration.splashScreenReplacement);
+							currentFile.delete();
+
+							durationStore.remove(currentFile.getName());
+						}
 						durationStore.save(context);
 
 						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -650,6 +651,8 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// Only files accepted by LibraryFileFilter are moved.
 		File[] files = sourceLocation.listFiles(new LibraryFileFilter());
+		// A missing or unreadable source has no files to move.
+		if (files == null) files = new File[0];
 		int error = 0;
 		for (File file : files) {
 			File targetLocation = new File(event.destinationPath, file.getName());

@@ -202,6 +202,14 @@ public class SettingsFragmentTest
         waitUntil("su status", () -> summary("checkSu") != null);
         assertEquals(app.getString(com.signage.rjoqhcmffp.R.string.pref_su_not_available), summary("checkSu"));
 
+        // A pick that cannot be copied leaves the current splash in place.
+        click("splashScreenReplacement");
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.png"))));
+        assertEquals("lobby.png", Configuration.splashScreenReplacement);
+        assertTrue(new File(Configuration.libraryPath, "lobby.png").exists());
+        assertNotNull(DurationStore.getInstance(app).files.get("lobby.png"));
+
         click("splashScreenReplacement");
         shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
