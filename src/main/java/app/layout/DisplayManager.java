@@ -166,8 +166,10 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -217,7 +219,7 @@ public final class DisplayManager {
 
     public ScheduleItem defaultLayout;
     public ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
-    public final ArrayList<Layout> runningLayouts = new ArrayList<>();
+    public final CopyOnWriteArrayList<Layout> runningLayouts = new CopyOnWriteArrayList<>();
 
     public ArrayList<Action> triggerActions = new ArrayList<>();
 
@@ -702,7 +704,10 @@ public final class DisplayManager {
             LogManager.getLogger("XFA:DisplayManager").info("updateSchedule: force: %s", override);
 
             this.scheduleUpdatePending = true;
-            Executors.newSingleThreadScheduledExecutor().schedule(new DispatchTask(this, 4), 1, TimeUnit.SECONDS);
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(new DispatchTask(this, 4), 1, TimeUnit.SECONDS);
+            // The queued run still goes ahead; the executor's thread ends after it.
+            executor.shutdown();
         } else {
             LogManager.getLogger("XFA:DisplayManager").debug("updateSchedule: Schedule Update already running.");
         }
@@ -825,10 +830,9 @@ public final class DisplayManager {
             int oldWidth = bounds.width;
             int oldHeight = bounds.height;
 
-            // Integer division truncates before scaling. For example, 1920 by 1080 at 50 percent
-            // gives (1920 / 100) * 50 = 950 and (1080 / 100) * 50 = 500.
-            bounds.width = (oldWidth / 100) * event.percent;
-            bounds.height = (oldHeight / 100) * event.percent;
+            // For example, 1920 by 1080 at 50 percent gives 960 by 540.
+            bounds.width = oldWidth * event.percent / 100;
+            bounds.height = oldHeight * event.percent / 100;
 
             // A position ending in "-right" moves the scaled area against the right edge, and one
             // starting with "bottom-" moves it against the bottom edge. Any other position keeps
@@ -1725,6 +1729,7 @@ public final class DisplayManager {
                 Response response = AppState.httpClient.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("Web Server status return unsuccessful");
                 }
                 if (response.body() != null) {

@@ -115,10 +115,10 @@ public final class Layout
             int colourInt;
 
             try {
-                // A four-character value such as "#abc" becomes "#abc000", a seven-character form
+                // A four-character value such as "#abc" becomes "#aabbcc", a seven-character form
                 // that Color.parseColor accepts.
                 if (this.backgroundColour.length() == 4) {
-                    this.backgroundColour += "000";
+                    this.backgroundColour = this.backgroundColour.replaceAll("([0-9a-fA-F])", "$1$1");
                 }
 
                 colourInt = Color.parseColor(this.backgroundColour);
@@ -536,7 +536,12 @@ public final class Layout
                     // The parser does not support these features
                 }
                 DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-                Document doc = docBuilder.parse(is);
+                Document doc;
+                try {
+                    doc = docBuilder.parse(is);
+                } finally {
+                    s.close();
+                }
                 Element layoutEl = doc.getDocumentElement();
                 // A missing or non-numeric width or height throws and fails the whole
                 // construction.
@@ -848,7 +853,6 @@ public final class Layout
             int height = (int) (region.height * this.scale);
             int offsetTop = this.offsetTop + (int) ((region.offsetTop - oldTop) * this.scale);
             int offsetLeft = this.offsetLeft + (int) ((region.offsetLeft - oldLeft) * this.scale);
-            // Every region and all its media are given the whole layout's bounds, not their own.
             region.width = width;
             region.height = height;
             region.offsetTop = offsetTop;

@@ -135,6 +135,14 @@ public class ScheduleManagerTest
             // must have landed before the splash ends
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
             await(() -> listener.updates > 0 && !dm.scheduleUpdatePending);
+            // A queued assessment's thread ends once it has run.
+            long idle = idleSchedulers();
+            for (int i = 0; i < 3; i++)
+            {
+                dm.updateSchedule(true);
+            }
+            Thread.sleep(2000);
+            await(() -> idleSchedulers() <= idle);
             List<Integer> played = play(dm, 4);
             assertEquals(Arrays.asList(2, 3), ids(listener.change.entries));
             assertEquals(Arrays.asList(4), ids(listener.change.items));
@@ -187,6 +195,14 @@ public class ScheduleManagerTest
     }
 
     /** Waits (without running the main looper) for the player's background threads to bring about done. */
+    /** Threads waiting in a scheduled executor's queue. */
+    private static long idleSchedulers()
+    {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("DelayedWorkQueue")))
+                .count();
+    }
+
     private static void await(BooleanSupplier done) throws Exception
     {
         long end = System.currentTimeMillis() + 60000L;
