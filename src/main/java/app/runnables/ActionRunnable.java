@@ -340,6 +340,11 @@ public final class ActionRunnable implements Runnable {
                     while (!Thread.interrupted() && !((Socket) reader.socket).isClosed()) {
                         byte[] packet = new byte[64];
                         int expectedSize = ((Socket) reader.socket).getInputStream().read(packet);
+                        // read() returns -1 once the peer has closed its side, and does so at once
+                        // on every later call, so the loop ends with the message in reader.error.
+                        if (expectedSize < 0) {
+                            throw new Exception("End of stream");
+                        }
 
                         // A single read may hold several messages, each prefixed by its size
                         int index = 0;
@@ -387,14 +392,15 @@ public final class ActionRunnable implements Runnable {
                         }
 
                         byte[] packet = new byte[24];
-                        if (((Socket) client.c).getInputStream().read(packet) >= 0) {
+                        int size = ((Socket) client.c).getInputStream().read(packet);
+                        if (size >= 0) {
                             LogManager.getLogger("SonySocketClient").info(
                                 "sendCommand: data size = %s",
-                                packet.length);
+                                size);
 
                             SonyState state = (SonyState) client.d;
                             state.responded = true;
-                            String packetString = new String(packet);
+                            String packetString = new String(packet, 0, size);
                             state.responses.add(packetString);
                         } else {
                             // read() returns -1 at end of stream. It is turned into an exception

@@ -1,6 +1,8 @@
 package device.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,8 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,10 +44,12 @@ import org.robolectric.shadows.ShadowBuild;
 
 import app.device.AppUtils;
 import app.events.ScreenshotRequest;
+import app.runnables.ActionRunnable;
 import de.greenrobot.event.EventBus;
 import device.control2.VendorDeviceControl;
 import hardware.Worker;
 import k6.AminoClient;
+import n1.SocketReader;
 import stubs.amino.AminoServer;
 import stubs.dsdevices.DsDevicesServer;
 import uk.org.galrivio.xmds.Configuration;
@@ -251,5 +257,23 @@ public class DeviceControlTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Arrays.asList("/sdcard/Pictures/screen.jpg"), screenshots.paths);
         this.app.unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void thePacketReaderEndsWhenTheDisplayClosesItsSide() throws Exception
+    {
+        try (ServerSocket display = new ServerSocket(0); Socket socket = new Socket("127.0.0.1", display.getLocalPort());
+                Socket peer = display.accept())
+        {
+            peer.getOutputStream().write(new byte[] {3, 7, 9});
+            peer.shutdownOutput();
+            SocketReader reader = new SocketReader();
+            reader.socket = socket;
+            Thread thread = new Thread(new ActionRunnable(reader, 12));
+            thread.start();
+            thread.join(5000);
+            assertFalse("still reading after the end of the stream", thread.isAlive());
+            assertArrayEquals(new byte[] {7, 9}, (byte[]) reader.decoded);
+        }
     }
 }
