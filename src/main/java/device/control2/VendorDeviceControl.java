@@ -16,7 +16,9 @@ import commands.CommandResult;
 import tasks.ScreenshotCheckTask;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.geometry.Bounds;
@@ -52,7 +54,7 @@ public final class VendorDeviceControl extends Worker
 
     /**
      * The return value means different things per type. Type 0 returns true once the request is
-     * sent. Type 2 returns true only if the file exists right after the broadcast. Other types
+     * sent. Type 2 returns true once the request is sent and a storage path is known. Other types
      * return whatever Worker returns.
      */
     public boolean takeScreenshot()
@@ -97,16 +99,9 @@ public final class VendorDeviceControl extends Worker
                     LogManager.getLogger("Vestel").info("takeScreenshot: called shotScreen: %s", new Object[] {
                         s
                     });
-                    // When no file exists at this point, the method returns false and schedules no
-                    // check.
-                    if (!file1.exists())
-                    {
-                        LogManager.getLogger("Vestel").error("takeScreenshot: failed to save file, does not exist after shotScreen called.");
-                    } else
-                    {
-                        (new Handler()).postDelayed(new ScreenshotCheckTask(s, 3), 1000L);
-                        return true;
-                    }
+                    // The broadcast is handled later, so the check task waits for the file to appear.
+                    (new Handler()).postDelayed(new ScreenshotCheckTask(s, 3), 1000L);
+                    return true;
                 }
             }
             catch (Exception exception)
@@ -201,11 +196,16 @@ public final class VendorDeviceControl extends Worker
                 }
                 context.sendBroadcast(intent);
                 // Give the device time to delete the old file before installing
-                Executors.newSingleThreadScheduledExecutor().schedule(apkinstalltask, 10L, TimeUnit.SECONDS);
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(apkinstalltask, 10L, TimeUnit.SECONDS);
+                // The scheduled install still runs; the thread ends after it.
+                executor.shutdown();
                 return;
             } else
             {
-                Executors.newSingleThreadExecutor().execute(apkinstalltask);
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(apkinstalltask);
+                executor.shutdown();
                 return;
             }
         }

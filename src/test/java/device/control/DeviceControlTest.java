@@ -260,6 +260,35 @@ public class DeviceControlTest
     }
 
     @Test
+    public void aVestelScreenWritesItsShotAfterTheCommandAndThePlayerSendsIt() throws Exception
+    {
+        BroadcastReceiver screen = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                try
+                {
+                    new File(intent.getStringExtra("command").substring("SCREENSHOT ".length())).createNewFile();
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        this.app.registerReceiver(screen, new IntentFilter("com.vestel.testtoollan.BROADCAST_COMMAND"), Context.RECEIVER_EXPORTED);
+        Screenshots screenshots = new Screenshots();
+        EventBus.getDefault().register(screenshots);
+        this.closers.add(screenshots);
+
+        assertTrue(device("Vestel", "UHD").takeScreenshot());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, screenshots.paths.size());
+        this.app.unregisterReceiver(screen);
+    }
+
+    @Test
     public void thePacketReaderEndsWhenTheDisplayClosesItsSide() throws Exception
     {
         try (ServerSocket display = new ServerSocket(0); Socket socket = new Socket("127.0.0.1", display.getLocalPort());
