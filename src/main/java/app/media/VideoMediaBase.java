@@ -590,7 +590,7 @@ public abstract class VideoMediaBase extends Media {
     }
 
     public void startExoVideoAfterDelay(View view) throws Exception {
-        // A positive delayedStartTime still ahead of elapsedRealtime defers the start and returns.
+        // A positive delayedStartTime still ahead of uptimeMillis defers the start and returns.
         // Zero or a past time starts at once.
         if (delayedStartTime > 0 && delayedStartTime > SystemClock.uptimeMillis()) {
             LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), delayedStartTime);
