@@ -103,9 +103,9 @@ public final class LogDispatch implements Runnable
 
                         // Event or Trace Records?
                         if (!isEvent) {
-                            xmlLog.append("<trace date=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "dt")) + "\" category=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "cat")) + "\"><method>" + cursor.getString(getColumnIndexOrThrow(cursor, "method")) + "</method><message>" + cursor.getString(getColumnIndexOrThrow(cursor, "message")) + "</message></trace>");
+                            xmlLog.append("<trace date=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "dt")) + "\" category=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "cat")) + "\"><method>" + cursor.getString(getColumnIndexOrThrow(cursor, "method")) + "</method><message>" + XmdsBase.escapeXml(cursor.getString(getColumnIndexOrThrow(cursor, "message"))) + "</message></trace>");
                         } else {
-                            xmlLog.append("<trace date=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "dt")) + "\" category=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "cat")) + "\"><eventType>" + cursor.getString(getColumnIndexOrThrow(cursor, "event_type")) + "</eventType><alertType>" + cursor.getString(getColumnIndexOrThrow(cursor, "alert_type")) + "</alertType><ref>" + cursor.getString(getColumnIndexOrThrow(cursor, "ref")) + "</ref><message>" + cursor.getString(getColumnIndexOrThrow(cursor, "message")) + "</message></trace>");
+                            xmlLog.append("<trace date=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "dt")) + "\" category=\"" + cursor.getString(getColumnIndexOrThrow(cursor, "cat")) + "\"><eventType>" + cursor.getString(getColumnIndexOrThrow(cursor, "event_type")) + "</eventType><alertType>" + cursor.getString(getColumnIndexOrThrow(cursor, "alert_type")) + "</alertType><ref>" + cursor.getString(getColumnIndexOrThrow(cursor, "ref")) + "</ref><message>" + XmdsBase.escapeXml(cursor.getString(getColumnIndexOrThrow(cursor, "message"))) + "</message></trace>");
                         }
                     } catch (Exception e) {
                         Log.w("XFA:LogDispatch", e.getMessage());

@@ -13,9 +13,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import app.layout.Layout;
 import app.layout.PlayerRig;
@@ -215,6 +220,21 @@ public class ReportingTest
         assertTrue(second, second.contains("entry 119<") && second.contains("category=\"event\"><eventType>App Start</eventType><alertType>both</alertType><ref>ref</ref>"));
         assertFalse(second.contains("entry 99<"));
         assertEquals(0, count("log WHERE message LIKE 'entry%' OR message = 'too old'"));
+    }
+
+    @Test
+    public void aLogMessageWithMarkupIsSentAsText() throws Exception
+    {
+        Dispatcher.report(new LogEntry(this.context, "test", "Body: <html> & more"), true);
+        sendLogs();
+        RecordedRequest request = this.server.takeRequest(5, TimeUnit.SECONDS);
+        String logXml = parse(request.getBody().readUtf8()).getElementsByTagName("logXml").item(0).getTextContent();
+        assertTrue(logXml, parse(logXml).getDocumentElement().getTextContent().contains("Body: <html> & more"));
+    }
+
+    private static Document parse(String xml) throws Exception
+    {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     /** Stores a layout play as the DisplayManager does, through StatusReport. */
