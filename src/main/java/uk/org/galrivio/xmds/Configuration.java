@@ -679,7 +679,9 @@ public abstract class Configuration
 
         try
         {
-            return (ArrayList) new Gson().fromJson(preferences, new ItemList().type);
+            ArrayList parsed = (ArrayList) new Gson().fromJson(preferences, new ItemList().type);
+            // Gson gives null for an empty setting: no tags.
+            return (parsed == null) ? tags : parsed;
         }
         catch (Exception e)
         {

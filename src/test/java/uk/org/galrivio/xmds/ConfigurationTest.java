@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,5 +109,12 @@ public class ConfigurationTest
         assertTrue(recorder.saw(ServerChangedEvent.class));
         assertTrue(Configuration.serverChanged);
         assertEquals("http://127.0.0.1:9/xmds.php", Configuration.xmdsUrl);
+    }
+
+    @Test(expected = NoSuchElementException.class)
+    public void noStoredCommandsOrTagsLoadAsEmptyLists()
+    {
+        assertTrue(Configuration.tags.isEmpty());
+        Configuration.getCommand("reboot");
     }
 }
