@@ -140,15 +140,17 @@ public final class RequiredFileTask implements Runnable
                 // Decrement the running count and check if we are the last task to execute.
                 requiredFile.downloading = false;
 
+                int pending;
                 synchronized (DurationStore.countLock)
                 {
                     // Every type-0 task decrements exactly once, whatever the download outcome.
                     DurationStore.pendingCount--;
+                    pending = DurationStore.pendingCount;
                 }
 
                 // The task that brings the count to zero runs finishDownloads and requests a
                 // schedule refresh.
-                if (DurationStore.getPendingCount() <= 0)
+                if (pending <= 0)
                 {
                     DurationStore.finishDownloads(context);
 
@@ -275,16 +277,18 @@ public final class RequiredFileTask implements Runnable
                 requiredFile.downloading = false;
 
                 // Tasks whose file has no id do not decrement the pending count.
+                int remaining = DurationStore.getPendingCount();
                 if (!Strings.isNullOrEmpty(requiredFile.id)) {
                     // Decrement the running count.
                     synchronized (DurationStore.countLock)
                     {
                         DurationStore.pendingCount--;
+                        remaining = DurationStore.pendingCount;
                     }
                 }
 
                 // If this is the last task, finish up
-                if (!requiredFile.isLayoutJson() && DurationStore.getPendingCount() <= 0)
+                if (!requiredFile.isLayoutJson() && remaining <= 0)
                 {
                     DurationStore.finishDownloads(context);
 
@@ -392,9 +396,10 @@ public final class RequiredFileTask implements Runnable
         File temp = DurationStore.getFile(this.context, this.requiredFile.saveAs);
         // Chunks are appended, so before each call the file must hold exactly chunkOffset bytes,
         // or the MD5 check will fail.
-        FileOutputStream out = new FileOutputStream(temp, this.requiredFile.chunkOffset > 0);
-        out.write(xmdsResponse);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(temp, this.requiredFile.chunkOffset > 0))
+        {
+            out.write(xmdsResponse);
+        }
     }
 
 }

@@ -323,6 +323,7 @@ public class XmdsService
                                     InputSource is = new InputSource(fileInputStream);
 
                                     reporter.setRequiredFiles(db.parse(is));
+                                    fileInputStream.close();
                                 }
 
                                 // put them in a list
