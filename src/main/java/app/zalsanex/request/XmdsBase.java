@@ -103,8 +103,10 @@ public abstract class XmdsBase {
             .build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new Exception("Unable to connect to CMS. " + response);
+        }
 
         if (response.body() == null)
             throw new Exception("Null clock body");
@@ -134,8 +136,10 @@ public abstract class XmdsBase {
                 .build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new Exception("Unable to connect to XMDS. " + response);
+            }
 
             int version = Integer.parseInt(response.body().string());
             response.body().close();
@@ -163,7 +167,7 @@ public abstract class XmdsBase {
                         2,
                         "XmdsBase" ,
                         "Unable to set date, " +
-                        "E = " + e.getClass() + "/" + e.getMessage()
+                        "E = " + e2.getClass() + "/" + e2.getMessage()
                     ), true);
                     return 0;
                 }
