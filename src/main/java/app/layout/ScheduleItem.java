@@ -150,6 +150,11 @@ public final class ScheduleItem {
 		return thatItem.getKey().equals(this.getKey());
 	}
 
+	@Override
+	public final int hashCode() {
+		return this.getKey().hashCode();
+	}
+
 	/**
 	 * The key is built on first use and cached, so fields changed afterwards do not alter it.
 	 * Example: priority 0, type "layout", layoutId 5, interruptible true, count 0, tag "0" gives

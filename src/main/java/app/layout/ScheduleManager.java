@@ -412,11 +412,12 @@ public final class ScheduleManager {
         schedules.clear();
 
         // schedules is cleared before the file is opened, so a missing or broken file leaves it
-        // empty. commands and actions are cleared only once inside the try.
+        // empty. commands, actions and data connectors are cleared only once inside the try.
         try {
             // Clean out our commands
             commands.clear();
             actions.clear();
+            dataConnectors.clear();
 
             FileInputStream stream = DurationStore.getInstance(context.getApplicationContext())
                     .openFile(context.getApplicationContext(), "schedule.xml");
@@ -700,8 +701,8 @@ public final class ScheduleManager {
         Context context = this.context;
         LocalDateTime now = new LocalDateTime();
 
-        // Same selection rules as parseAndSetActions. this.dataConnectors is cleared only when a
-        // higher priority is found.
+        // Same selection rules as parseAndSetActions. loadFromFile clears this.dataConnectors
+        // first, and it is cleared again when a higher priority is found.
         int maxPriority = 0;
 
         for (int i = 0; i < dataConnectors.getLength(); i++) {

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -252,6 +253,19 @@ public class ScheduleManagerTest
 
         // The next assessment is due when layout 3 starts
         assertEquals(soon, ScheduleManager.latestEndTime(manager.schedules).toString("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    @Test
+    public void aReloadReplacesTheDataConnectorsAndReadsItemsThatHashAsTheyCompare() throws Exception
+    {
+        write("dc.js", "");
+        ScheduleManager manager = load(layout(2, 0, "") + "<dataConnectors><dataConnector id=\"1\" js=\"dc.js\" priority=\"0\""
+                + NOW + "/></dataConnectors>", new PlayCounter(this.app));
+        HashSet<ScheduleItem> first = new HashSet<>(manager.schedules);
+        manager.loadFromFile();
+        assertEquals(1, manager.dataConnectors.size());
+        // The items read again equal the first ones, so a hash set finds them
+        assertTrue(first.containsAll(manager.schedules));
     }
 
     @Test
