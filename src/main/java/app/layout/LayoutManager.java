@@ -212,7 +212,7 @@ public final class LayoutManager {
    *
    * @param layoutId the id of the layout to change to.
    */
-  public final void changeLayoutTo(final int layoutId) {
+  public final synchronized void changeLayoutTo(final int layoutId) {
     FaultLogger logger = LogManager.getLogger("XFA:LayoutManager");
     logger.trace(
         "layoutChangeTo: %s", layoutId);
@@ -310,7 +310,7 @@ public final class LayoutManager {
   /**
    * event to move one layout back.
    */
-  public final void layoutPrevious() {
+  public final synchronized void layoutPrevious() {
     FaultLogger logger = LogManager.getLogger("XFA:LayoutManager");
     logger.trace(
         "layoutPrevious: current sequence = %s", sequenceIndex);

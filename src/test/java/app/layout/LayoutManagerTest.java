@@ -1,6 +1,7 @@
 package app.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -118,5 +119,27 @@ public class LayoutManagerTest
         }
         assertEquals(List.of(1, 3, 1), ids);
         assertEquals(3, manager.schedule.size());
+    }
+
+    @Test
+    public void aLayoutChangeTakesTheManagerBeforeTheLockAsStartingTheNextLayoutDoes() throws Exception
+    {
+        LayoutManager manager = new LayoutManager(null, null, null);
+        manager.nextLayout = new Layout(null, null, ScheduleItem.forLayout(7), null);
+        Thread change = new Thread(() -> manager.changeLayoutTo(7));
+        Thread locker = new Thread(() -> { synchronized (manager.lock) { } });
+        // As startNextLayout holds the manager on another thread, on its way to the lock
+        synchronized (manager)
+        {
+            change.start();
+            while (change.getState() != Thread.State.BLOCKED && change.isAlive())
+            {
+                Thread.sleep(1);
+            }
+            locker.start();
+            locker.join(5000);
+            assertFalse("the change holds the lock while it waits for the manager", locker.isAlive());
+        }
+        change.join();
     }
 }
