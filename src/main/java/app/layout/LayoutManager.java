@@ -826,7 +826,7 @@ public final class LayoutManager {
                 "startNextLayout: Current Layout set to Splash Screen.");
         } catch (Exception ex) {
           logger.error(
-              "startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
+              "startNextLayout: Unable to start default or splash - DOA: e = %s", ex.getMessage());
 
           new Handler().postDelayed(new ActionRunnable(1), 2000);
         }
