@@ -142,4 +142,18 @@ public class LayoutManagerTest
         }
         change.join();
     }
+
+    @Test
+    public void aLayoutThatCannotBeBuiltLeavesTheNextChangesFree()
+    {
+        // With no display to size it, every layout's construction throws
+        LayoutManager manager = new LayoutManager(null, null, null);
+        manager.changeLayoutTo(7);
+        assertFalse(manager.settingNextLayout);
+        ScheduleItem sync = ScheduleItem.forLayout(7);
+        sync.priority = 17;
+        manager.syncSchedule.add(sync);
+        manager.setNextLayoutToMatchSyncEvent(17);
+        assertFalse(manager.settingNextLayout);
+    }
 }
