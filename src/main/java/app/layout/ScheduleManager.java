@@ -433,7 +433,12 @@ public final class ScheduleManager {
                 // Not supported by this parser
             }
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(stream));
+            Document doc;
+            try {
+                doc = builder.parse(new InputSource(stream));
+            } finally {
+                stream.close();
+            }
 
             // Get all of the layout nodes and loop through them
             NodeList layoutElements = doc.getDocumentElement().getChildNodes();
