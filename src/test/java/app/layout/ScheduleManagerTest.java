@@ -195,7 +195,6 @@ public class ScheduleManagerTest
         await(() -> listener.updates > assessed && !dm.scheduleUpdatePending);
     }
 
-    /** Waits (without running the main looper) for the player's background threads to bring about done. */
     /** Threads waiting in a scheduled executor's queue. */
     private static long idleSchedulers()
     {
@@ -204,6 +203,7 @@ public class ScheduleManagerTest
                 .count();
     }
 
+    /** Waits (without running the main looper) for the player's background threads to bring about done. */
     private static void await(BooleanSupplier done) throws Exception
     {
         long end = System.currentTimeMillis() + 60000L;
