@@ -1,5 +1,5 @@
 // Stand-in for an obfuscated AndroidX Core ActivityRecreator follow-up runnable (kinds 2, 3 of
-// p.a_2): the recreate bookkeeping it would do is not needed, so run() does nothing.
+// p.RecreateOrFinishTask): the recreate bookkeeping it would do is not needed, so run() does nothing.
 package commands;
 
 /**

@@ -9,11 +9,11 @@ import android.os.Bundle;
 /**
  * Watches the activity being recreated; the stand-in tracks nothing.
  */
-public class b_2 implements Application.ActivityLifecycleCallbacks
+public class LifecycleCheckCallbacks implements Application.ActivityLifecycleCallbacks
 {
     public final Activity activity;
 
-    public b_2(Activity activity)
+    public LifecycleCheckCallbacks(Activity activity)
     {
         this.activity = activity;
     }

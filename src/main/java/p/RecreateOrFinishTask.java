@@ -9,15 +9,13 @@ import commands.CommandTask;
 
 import java.lang.reflect.Method;
 
-import org.acra.ErrorReporter;
-
-public final class a_2
+public final class RecreateOrFinishTask
     implements Runnable
 {
 
-    public a_2(Activity activity, int i)
+    public RecreateOrFinishTask(Activity activity, int action)
     {
-        action = i;
+        this.action = action;
         this.activity = activity;
     }
 
@@ -27,48 +25,47 @@ public final class a_2
         // it.
         switch (action)
         {
-        case 0: // '\0'
+        case 0:
             if (!activity.isFinishing())
             {
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 28)
+                if (sdk >= Build.VERSION_CODES.P)
                 {
-                    Class class1 = c_2.a;
                     activity.recreate();
                     return;
                 }
-                Class class2 = c_2.a;
                 // API 26 and 27 relaunch the activity through the activity thread
-                boolean relaunch = sdk == 26 || sdk == 27;
-                Method method = c_2.f;
-                // The relaunch path needs c_2.f, and both paths need c_2.e or c_2.d. Otherwise the
-                // activity falls through to a plain recreate.
-                if ((!relaunch || method != null) && (c_2.e != null || c_2.d != null))
+                boolean relaunch = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1;
+                Method requestRelaunchActivity = ActivityRecreator.requestRelaunchActivityMethod;
+                // The relaunch path needs requestRelaunchActivity, and both paths need one of the
+                // performStopActivity methods. Otherwise the activity falls through to a plain recreate.
+                if ((!relaunch || requestRelaunchActivity != null)
+                    && (ActivityRecreator.performStopActivity2ParamsMethod != null || ActivityRecreator.performStopActivity3ParamsMethod != null))
                 {
                     try
                     {
-                        Object obj1 = c_2.c.get(activity);
+                        Object token = ActivityRecreator.tokenField.get(activity);
                         // If either reflective read returns null, or anything throws, control
                         // reaches the plain recreate below.
-                        if (obj1 != null)
+                        if (token != null)
                         {
-                            Object obj = c_2.b.get(activity);
-                            if (obj != null)
+                            Object activityThread = ActivityRecreator.mainThreadField.get(activity);
+                            if (activityThread != null)
                             {
                                 Application application = activity.getApplication();
-                                b_2 callbacks = new b_2(activity);
+                                LifecycleCheckCallbacks callbacks = new LifecycleCheckCallbacks(activity);
                                 application.registerActivityLifecycleCallbacks(callbacks);
-                                Handler handler = c_2.g;
-                                handler.post(new CommandTask(callbacks, 2, obj1));
+                                Handler handler = ActivityRecreator.mainHandler;
+                                handler.post(new CommandTask(callbacks, 2, token));
                                 try
                                 {
                                     if (relaunch)
                                     {
                                         // The arguments are positional. Their count and types must
-                                        // match c_2.f's parameters, or invoke throws and the plain
-                                        // recreate runs.
-                                        method.invoke(obj, new Object[] {
-                                            obj1, null, null, Integer.valueOf(0), Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE
+                                        // match requestRelaunchActivity's parameters, or invoke throws
+                                        // and the plain recreate runs.
+                                        requestRelaunchActivity.invoke(activityThread, new Object[] {
+                                            token, null, null, Integer.valueOf(0), Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE
                                         });
                                     } else
                                     {
@@ -96,7 +93,6 @@ public final class a_2
 
         default:
             activity.finish();
-            ErrorReporter errorreporter = i5.a_2.a;
             return;
         }
     }
