@@ -9,10 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class k_2 {
+public final class ReflectionCollector {
 
     // Puts the value of each public field of the class, read statically, into the JSON object unless its name is excluded.
-    public static void a(Class<?> klass, JSONObject object, Collection<String> deny) throws JSONException {
+    public static void collectConstants(Class<?> klass, JSONObject object, Collection<String> deny) throws JSONException {
         for (Field field : klass.getFields()) {
             if (!deny.contains(field.getName())) {
                 try {
