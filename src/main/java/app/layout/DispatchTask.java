@@ -57,10 +57,9 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DisplayManager displayManager = owner;
                 // Location start is skipped once the display manager has stopped running.
-                if (displayManager.running) {
-                    LocationState locationState = displayManager.locationTracker;
+                if (owner.running) {
+                    LocationState locationState = owner.locationTracker;
                     LocationState.started = false;
                     Context locationContext = locationState.context;
                     // A missing location feature is only logged; the provider requests below are
@@ -152,9 +151,8 @@ public final class DispatchTask implements Runnable {
                 }
                 break;
             case 2:
-                DisplayManager displayManager2 = owner;
                 // XMR is stopped even when no web server exists.
-                displayManager2.stopXmr();
+                owner.stopXmr();
                 if (this.owner.webServer != null) {
                     this.owner.webServer.stop();
                     // The web server is dropped even if closing failed, so a later stop does not
@@ -166,20 +164,19 @@ public final class DispatchTask implements Runnable {
                 owner.executingAction = false;
                 break;
             default:
-                DisplayManager displayManager3 = owner;
                 LogManager.getLogger("XFA:DisplayManager").debug("updateSchedule: updating");
-                ScheduleManager scheduleManager = new ScheduleManager(displayManager3.player.getApplicationContext(), displayManager3.adspaceManager, displayManager3.statManager, displayManager3.defaultLayout);
-                LayoutManager layoutManager = displayManager3.layoutManager;
+                ScheduleManager scheduleManager = new ScheduleManager(owner.player.getApplicationContext(), owner.adspaceManager, owner.statManager, owner.defaultLayout);
+                LayoutManager layoutManager = owner.layoutManager;
                 ArrayList currentSchedule = layoutManager.schedule;
-                ArrayList currentLayouts = displayManager3.scheduledLayouts;
+                ArrayList currentLayouts = owner.scheduledLayouts;
                 ArrayList currentSyncEvents;
                 // The sync schedule is read under the layout manager lock; the other current lists
                 // are read without it.
                 synchronized (layoutManager.lock) {
                     currentSyncEvents = layoutManager.syncSchedule;
                 }
-                ArrayList actionQueue = displayManager3.actionQueue;
-                Layout currentLayout = displayManager3.layoutManager.currentLayout;
+                ArrayList actionQueue = owner.actionQueue;
+                Layout currentLayout = owner.layoutManager.currentLayout;
                 int currentLayoutId = currentLayout == null ? 0 : currentLayout.layoutId;
                 ArrayList schedules = scheduleManager.schedules;
                 Context context = scheduleManager.context;
@@ -423,7 +420,7 @@ public final class DispatchTask implements Runnable {
                 EventBus.getDefault().post(updateEvent);
                 // Cleared last, after the alarm and update event, so a new schedule update can
                 // start.
-                displayManager3.scheduleUpdatePending = false;
+                owner.scheduleUpdatePending = false;
                 return;
         }
     }
