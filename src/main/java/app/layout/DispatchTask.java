@@ -34,7 +34,6 @@ import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.log.FaultLogger;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.Configuration;
 import uk.org.galrivio.xmds.Dispatcher;
@@ -135,10 +134,7 @@ public final class DispatchTask implements Runnable {
                     try {
                         locationState.updateLocation(locationState.getLastKnownLocation());
                     } catch (Exception e) {
-                        FaultLogger logger = LogManager.getLogger("XFA:GeoManager");
-                        Object[] args = new Object[1];
-                        args[0] = e.getMessage();
-                        logger.warn("start: exception getting initial location. e = %s", args);
+                        LogManager.getLogger("XFA:GeoManager").warn("start: exception getting initial location. e = %s", e.getMessage());
                     }
 
                 }
