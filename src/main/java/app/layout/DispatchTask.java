@@ -398,14 +398,14 @@ public final class DispatchTask implements Runnable {
                 int requestCode = ScheduleChangeReceiver.requestCode;
                 // The fixed request code and target give the same PendingIntent each time, so the
                 // new alarm replaces the previous one.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(alarmContext, 0, new Intent(alarmContext, ScheduleChangeReceiver.class), 201326592);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(alarmContext, requestCode, new Intent(alarmContext, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarm = (AlarmManager) alarmContext.getSystemService("alarm");
                 // On API 31 and later without exact-alarm permission, an inexact alarm is used,
                 // because setting an exact alarm there throws a SecurityException.
-                if (Build.VERSION.SDK_INT >= 31 && alarm.canScheduleExactAlarms() == false) {
-                    alarm.setAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), pendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarm.canScheduleExactAlarms() == false) {
+                    alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), pendingIntent);
                 } else {
-                    alarm.setExactAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), pendingIntent);
+                    alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), pendingIntent);
                 }
                 ScheduleUpdateEvent updateEvent = new ScheduleUpdateEvent();
                 updateEvent.entries = schedules;
