@@ -409,8 +409,8 @@ public final class DispatchTask implements Runnable {
                 }
                 ScheduleUpdateEvent updateEvent = new ScheduleUpdateEvent();
                 updateEvent.entries = schedules;
-                // missingDependants is the inverse of dependantsReady, so it stays false when
-                // assessment failed before the dependant check.
+                // enabled carries dependantsReady, so it stays true when assessment failed before
+                // the dependant check.
                 updateEvent.enabled = dependantsReady;
                 updateEvent.nextCheck = nextRun;
                 EventBus.getDefault().post(updateEvent);
