@@ -19,12 +19,10 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
 		switch (action) {
 		default:
 		case 1:
-			int milliseconds = SettingsFragment.DEFAULT_VALUE;
 			EventBus.getDefault().post(new BackupConfigEvent());
 			// Returning true marks the click as handled.
 			return true;
 		case 0:
-			int milliseconds2 = SettingsFragment.DEFAULT_VALUE;
 			EventBus.getDefault().post(new LeRootCaCheckEvent());
 			return true;
 		}
