@@ -9,8 +9,8 @@ import de.greenrobot.event.EventBus;
 public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
 	public final int action;
 
-	public PreferenceClickListener(int delegateIndex) {
-		this.action = delegateIndex;
+	public PreferenceClickListener(int action) {
+		this.action = action;
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public final class SettingChangeListener implements Preference.OnPreferenceChang
 	public final SettingsFragment owner;
 	public final int action;
 
-	public SettingChangeListener(SettingsFragment settingsFragment, int delegateIndex) {
-		this.action = delegateIndex;
+	public SettingChangeListener(SettingsFragment settingsFragment, int action) {
+		this.action = action;
 		this.owner = settingsFragment;
 	}
 
