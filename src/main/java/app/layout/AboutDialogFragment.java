@@ -22,7 +22,7 @@ public class AboutDialogFragment extends DialogFragment {
 		// The root is null because the AlertDialog hosts the view.
 		View aboutDialog = inflater.inflate(R.layout.aboutscreen_dialog, null);
 		builder.setView(aboutDialog).setTitle(R.string.about_dialog_heading);
-		TextView heading = (TextView) aboutDialog.findViewById(R.id.aboutscreen_dialog_header);
+		TextView heading = aboutDialog.findViewById(R.id.aboutscreen_dialog_header);
 		// The heading reads as app name, version name, then "R" and the version code.
 		heading.setText(getResources().getString(R.string.app_name) + " "
 				+ AppState.getVersionName(getActivity()) + " R" + AppState.getVersionCode(getActivity()));
