@@ -27,7 +27,6 @@ import com.signage.rjoqhcmffp.R;
 import java.io.File;
 import java.io.IOException;
 import java.time.Clock;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -509,7 +508,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 			// Commands
 			JSONArray command = new JSONArray();
-			for (Command c : (ArrayList<Command>) Configuration.commands) {
+			for (Command c : Configuration.commands) {
 				// Each command has its own try so that one malformed command is logged and skipped
 				// without aborting the whole backup.
 				try {
