@@ -66,11 +66,11 @@ import storage.StorageOption;
 public class SettingsFragment extends PreferenceFragment {
 
 	public static final int DEFAULT_VALUE = 0;
-	private static final String BACKUP_SIGNATURE = "YOUR_BACKUP_PSK";
+	private static final String BACKUP_PSK = "YOUR_BACKUP_PSK";
 
 	public SettingsFragment() {}
 
-	public SettingsFragment(int i) {}
+	public SettingsFragment(int ignored) {}
 
 	public final String getFilePathFromUri(Uri uri)
 	{
@@ -507,7 +507,7 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 
 			// Commands
-			JSONArray command = new JSONArray();
+			JSONArray jsonCommands = new JSONArray();
 			for (Command c : Configuration.commands) {
 				// Each command has its own try so that one malformed command is logged and skipped
 				// without aborting the whole backup.
@@ -547,14 +547,14 @@ public class SettingsFragment extends PreferenceFragment {
 						}
 
 						// Add to the collection
-						command.put(jsonCommand);
+						jsonCommands.put(jsonCommand);
 					}
 				} catch (Exception e) {
 					LogManager.getLogger("XFA:SettingsFragment").error("BackupConfigEvent: unable to save wifi information");
 				}
 			}
 
-			jsonBackup.put("commands", command);
+			jsonBackup.put("commands", jsonCommands);
 
 			// Build the JSON to send to the backup server
 			JSONObject json = new JSONObject();
@@ -570,7 +570,7 @@ public class SettingsFragment extends PreferenceFragment {
 			// Call
 			Request request = new Request.Builder()
 					.url(Configuration.backupServiceUrl)
-					.header("X-DSD-BCKP-PSK", BACKUP_SIGNATURE)
+					.header("X-DSD-BCKP-PSK", BACKUP_PSK)
 					.post(RequestBody.create(json.toString(), MediaType.parse("application/json")))
 					.build();
 
@@ -635,13 +635,13 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	public void onEventBackgroundThread(RefreshEvent event) {
-		// Both tasks run on the shared XmdsClient dispatcher's executor. Type 1 is queued before
-		// type 0.
-		BackgroundTask bt = new BackgroundTask(getActivity().getApplicationContext(), 1);
-		(bt.dispatcher = Dispatcher.instance).executor.execute(bt);
+		// Both tasks run on the shared Dispatcher's executor. The stats task (kind 1) is queued
+		// before the logs task (kind 0).
+		BackgroundTask statsTask = new BackgroundTask(getActivity().getApplicationContext(), 1);
+		(statsTask.dispatcher = Dispatcher.instance).executor.execute(statsTask);
 
-		BackgroundTask readyTask = new BackgroundTask(getActivity().getApplicationContext(), 0);
-		(readyTask.dispatcher = Dispatcher.instance).executor.execute(readyTask);
+		BackgroundTask logsTask = new BackgroundTask(getActivity().getApplicationContext(), 0);
+		(logsTask.dispatcher = Dispatcher.instance).executor.execute(logsTask);
 	}
 
 	public void onEventBackgroundThread(MoveLibraryEvent event) {
@@ -652,7 +652,7 @@ public class SettingsFragment extends PreferenceFragment {
 		File[] files = sourceLocation.listFiles(new LibraryFileFilter());
 		// A missing or unreadable source has no files to move.
 		if (files == null) files = new File[0];
-		int error = 0;
+		int failures = 0;
 		for (File file : files) {
 			File targetLocation = new File(event.destinationPath, file.getName());
 
@@ -667,12 +667,12 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 
 			if (!success) {
-				error++;
+				failures++;
 			}
 		}
 
 		// Reports the number of files attempted and the failures, for example "Library move moved
 		// 10,2 failures.".
-		Dispatcher.report(new LogEntry(getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + files.length + "," + error + " failures."), true);
+		Dispatcher.report(new LogEntry(getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + files.length + "," + failures + " failures."), true);
 	}
 }
