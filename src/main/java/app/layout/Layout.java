@@ -223,11 +223,11 @@ public final class Layout
      */
     public void releaseAllMedia() {
         if (this.regions != null) {
-            for (Object region : this.regions) {
-                ArrayList media = ((Region) region).media;
+            for (Region region : this.regions) {
+                ArrayList<Media> media = region.media;
                 if (media != null) {
-                    for (Object item : media) {
-                        ((Media) item).release();
+                    for (Media item : media) {
+                        item.release();
                     }
                 }
             }
@@ -269,9 +269,9 @@ public final class Layout
 
             // The reporting region is skipped and treated as expired, so in a single-region layout
             // both flags stay true.
-            for (Object region : this.regions) {
-                if (!((Region) region).regionId.equalsIgnoreCase(regionId)) {
-                    if (!((Region) region).done) {
+            for (Region region : this.regions) {
+                if (!region.regionId.equalsIgnoreCase(regionId)) {
+                    if (!region.done) {
                         isAllRegionsExpired = false;
                     }
 
@@ -279,13 +279,13 @@ public final class Layout
                     // a pending widget or sits on its last media item, and its current media
                     // expires within 1500 ms. For example, expiryTick 10000 and uptime 9000 leave
                     // 1000 ms, and 1000 - 1500 < 0, so that region is nearly expired.
-                    boolean isNearlyExpired = ((Region) region).pendingWidget != null || ((Region) region).mediaIndex >= ((Region) region).media.size() - 1;
+                    boolean isNearlyExpired = region.pendingWidget != null || region.mediaIndex >= region.media.size() - 1;
                     if (isNearlyExpired) {
-                        long expiryTick = ((Region) region).getCurrentMedia().expiryTick;
+                        long expiryTick = region.getCurrentMedia().expiryTick;
                         long now = SystemClock.uptimeMillis();
                         long remaining = expiryTick - now;
                         isNearlyExpired = remaining - 1500L < 0L;
-                        LogManager.getLogger("XFA:Region").info("isNearlyExpired: %s, result: %s, remaining: %s", ((Region) region).getName(), isNearlyExpired, remaining);
+                        LogManager.getLogger("XFA:Region").info("isNearlyExpired: %s, result: %s, remaining: %s", region.getName(), isNearlyExpired, remaining);
                         if (!isNearlyExpired) {
                             isAllRegionsNearlyExpired = false;
                         }
