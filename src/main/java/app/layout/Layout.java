@@ -124,8 +124,8 @@ public final class Layout
                 colourInt = Color.parseColor(this.backgroundColour);
             } catch (Exception e) {
                 Dispatcher.report(new LogEntry(this.player.getApplicationContext(), "start", e.getMessage()), true);
-                // Falls back to opaque black, as an ARGB int, when the colour cannot be parsed.
-                colourInt = -16777216;
+                // Falls back to opaque black when the colour cannot be parsed.
+                colourInt = Color.BLACK;
             }
 
             ((AbsoluteLayout)this.containerHolder.d).setBackgroundColor(colourInt);
