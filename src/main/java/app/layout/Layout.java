@@ -523,10 +523,8 @@ public final class Layout
             } else {
                 this.lastModified = DurationStore.getFile(this.player, this.layoutFile).lastModified();
                 DurationStore.getInstance(this.player);
-                Player player = this.player;
-                String layoutFile = this.layoutFile;
-                FileInputStream s = DurationStore.openFile(player, layoutFile);
-                InputSource is = new InputSource(s);
+                FileInputStream layoutStream = DurationStore.openFile(this.player, this.layoutFile);
+                InputSource inputSource = new InputSource(layoutStream);
                 DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
                 try {
                     // Do not resolve external entities from the layout file
@@ -538,9 +536,9 @@ public final class Layout
                 DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
                 Document doc;
                 try {
-                    doc = docBuilder.parse(is);
+                    doc = docBuilder.parse(inputSource);
                 } finally {
-                    s.close();
+                    layoutStream.close();
                 }
                 Element layoutEl = doc.getDocumentElement();
                 // A missing or non-numeric width or height throws and fails the whole
