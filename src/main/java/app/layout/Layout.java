@@ -512,10 +512,10 @@ public final class Layout
                 this.height = this.size.height;
                 this.backgroundColour = "#000000";
                 this.enableStat = false;
-                AdSpace image = this.player.scheduleManager.getAdspaceManager().requestAd(null, this.width, this.height, false);
+                AdSpace ad = this.player.scheduleManager.getAdspaceManager().requestAd(null, this.width, this.height, false);
                 Region region = new Region(this.player, this.containerHolder);
                 region.init(this, "axe", this.width, this.height, this.offsetTop, this.offsetLeft, 0);
-                Media adMedia = Media.fromAdSpace(this.player, this.containerHolder, region, image);
+                Media adMedia = Media.fromAdSpace(this.player, this.containerHolder, region, ad);
 
                 region.addMedia(adMedia);
                 this.regions.add(region);
@@ -596,24 +596,24 @@ public final class Layout
                     // construction carries on without it.
                     drawers = doc.getElementsByTagName("drawer");
                     if (drawers.getLength() > 0 && drawers.item(0) instanceof Element) {
-                        Element drawer = (Element)drawers.item(0);
+                        Element drawerEl = (Element)drawers.item(0);
                         this.drawer = new Region(this.player, this.containerHolder);
                         this.drawer.isDrawer = true;
-                        this.drawer.load(this, drawer.getAttribute("id"), 0, 0, 0, 0, 0, drawer.getElementsByTagName("media"), drawer.getElementsByTagName("options"), 0, 0, drawer.getAttribute("id"));
+                        this.drawer.load(this, drawerEl.getAttribute("id"), 0, 0, 0, 0, 0, drawerEl.getElementsByTagName("media"), drawerEl.getElementsByTagName("options"), 0, 0, drawerEl.getAttribute("id"));
                         this.actions.addAll(this.drawer.actions);
                     }
                 } catch (Exception e) {
                     LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse drawer, e = %s", e.getMessage());
                 }
 
-                drawers = doc.getElementsByTagName("region");
+                NodeList regionNodes = doc.getElementsByTagName("region");
                 // A layout file with no region elements is rejected.
-                if (drawers.getLength() == 0) {
+                if (regionNodes.getLength() == 0) {
                     throw new Exception("Unable to create Layout without any Regions");
                 } else {
                     int highestZIndex = 0;
 
-                    for(int i = 0; i < drawers.getLength(); ++i) {
+                    for(int i = 0; i < regionNodes.getLength(); ++i) {
                         // A maxRegionCount of 0 or less means no limit; reaching the limit stops
                         // loading further regions without failing the layout.
                         if (Configuration.maxRegionCount > 0 && i + 1 > Configuration.maxRegionCount) {
@@ -621,9 +621,9 @@ public final class Layout
                             break;
                         }
 
-                        Node element = drawers.item(i);
-                        if (element instanceof Element) {
-                            Element regionEl = (Element)element;
+                        Node node = regionNodes.item(i);
+                        if (node instanceof Element) {
+                            Element regionEl = (Element)node;
                             // Region geometry is scaled and floored while the original size stays
                             // unscaled; with scale 0.5 a width of 1001 becomes 500.
                             int regionWidth = (int)Math.floor(Double.parseDouble(regionEl.getAttribute("width")) * this.scale);
