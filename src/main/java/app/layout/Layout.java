@@ -807,12 +807,12 @@ public final class Layout
         }
     }
 
-    public void changeRegionView(int regionSyncKey, long tick, long videoPauseKey, String syncKey) {
+    public void changeRegionView(int sequence, long tick, long videoPauseTick, String syncKey) {
         // Ticks are shifted by the player's clock offset
         tick += Xibo.clockOffset;
-        videoPauseKey += Xibo.clockOffset;
+        videoPauseTick += Xibo.clockOffset;
         long delay = tick - SystemClock.uptimeMillis();
-        LogManager.getLogger("XFA:Layout").info("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, regionSyncKey, tick, videoPauseKey, delay);
+        LogManager.getLogger("XFA:Layout").info("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, sequence, tick, videoPauseTick, delay);
         Iterator iterator = this.regions.iterator();
 
         while(iterator.hasNext()) {
@@ -829,7 +829,7 @@ public final class Layout
                     media.skipExpiry = true;
                 }
 
-                region.setSequence(regionSyncKey, tick, videoPauseKey);
+                region.setSequence(sequence, tick, videoPauseTick);
                 break;
             }
         }
