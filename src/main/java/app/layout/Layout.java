@@ -477,12 +477,12 @@ public final class Layout
                 (new Handler()).post(region.nextRunnable);
             } else {
                 // Steps back with wrap-around: with three items at index 0 the new index is 2.
-                int i = region.mediaIndex - 1;
-                if (i < 0) {
-                    i = region.media.size() - 1;
+                int previousIndex = region.mediaIndex - 1;
+                if (previousIndex < 0) {
+                    previousIndex = region.media.size() - 1;
                 }
 
-                region.setSequence(i, 0L, 0L);
+                region.setSequence(previousIndex, 0L, 0L);
             }
         }
     }
@@ -930,14 +930,14 @@ public final class Layout
     public boolean hasWidget(String widgetName) {
         Iterator iterator = this.regions.iterator();
 
-        Region r;
+        Region region;
         do {
             if (!iterator.hasNext()) {
                 return false;
             }
 
-            r = (Region)iterator.next();
-        } while(!r.getCurrentMedia().name.equals(widgetName));
+            region = (Region)iterator.next();
+        } while(!region.getCurrentMedia().name.equals(widgetName));
 
         return true;
     }
@@ -945,7 +945,7 @@ public final class Layout
     public boolean hasWidgetAt(String widgetName, float x, float y) {
         Iterator iterator = this.regions.iterator();
 
-        Region r;
+        Region region;
         do {
             if (!iterator.hasNext()) {
                 return false;
@@ -953,8 +953,8 @@ public final class Layout
 
             // The point must lie within the region's bounds and the widget must be the one
             // currently shown there.
-            r = (Region)iterator.next();
-        } while(!r.getBounds().contains(x, y) || !r.getCurrentMedia().name.equals(widgetName));
+            region = (Region)iterator.next();
+        } while(!region.getBounds().contains(x, y) || !region.getCurrentMedia().name.equals(widgetName));
 
         return true;
     }
