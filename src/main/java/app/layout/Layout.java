@@ -569,7 +569,7 @@ public final class Layout
                 }
 
                 // The splash layout "0.xlf" never records stats and takes its background from
-                // XmdsConfig.splashScreenReplacement when that is set.
+                // Configuration.splashScreenReplacement when that is set.
                 if (this.layoutFile.equals("0.xlf")) {
                     this.enableStat = false;
                     if (!Configuration.splashScreenReplacement.equals("")) {
