@@ -34,7 +34,6 @@ import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.log.FaultLogger;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.Configuration;
 import uk.org.galrivio.xmds.Dispatcher;
@@ -57,10 +56,9 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DisplayManager displayManager = owner;
                 // Location start is skipped once the display manager has stopped running.
-                if (displayManager.running) {
-                    LocationState locationState = displayManager.locationTracker;
+                if (owner.running) {
+                    LocationState locationState = owner.locationTracker;
                     LocationState.started = false;
                     Context locationContext = locationState.context;
                     // A missing location feature is only logged; the provider requests below are
@@ -136,10 +134,7 @@ public final class DispatchTask implements Runnable {
                     try {
                         locationState.updateLocation(locationState.getLastKnownLocation());
                     } catch (Exception e) {
-                        FaultLogger logger = LogManager.getLogger("XFA:GeoManager");
-                        Object[] args = new Object[1];
-                        args[0] = e.getMessage();
-                        logger.warn("start: exception getting initial location. e = %s", args);
+                        LogManager.getLogger("XFA:GeoManager").warn("start: exception getting initial location. e = %s", e.getMessage());
                     }
 
                 }
@@ -152,9 +147,8 @@ public final class DispatchTask implements Runnable {
                 }
                 break;
             case 2:
-                DisplayManager displayManager2 = owner;
                 // XMR is stopped even when no web server exists.
-                displayManager2.stopXmr();
+                owner.stopXmr();
                 if (this.owner.webServer != null) {
                     this.owner.webServer.stop();
                     // The web server is dropped even if closing failed, so a later stop does not
@@ -166,20 +160,19 @@ public final class DispatchTask implements Runnable {
                 owner.executingAction = false;
                 break;
             default:
-                DisplayManager displayManager3 = owner;
                 LogManager.getLogger("XFA:DisplayManager").debug("updateSchedule: updating");
-                ScheduleManager scheduleManager = new ScheduleManager(displayManager3.player.getApplicationContext(), displayManager3.adspaceManager, displayManager3.statManager, displayManager3.defaultLayout);
-                LayoutManager layoutManager = displayManager3.layoutManager;
+                ScheduleManager scheduleManager = new ScheduleManager(owner.player.getApplicationContext(), owner.adspaceManager, owner.statManager, owner.defaultLayout);
+                LayoutManager layoutManager = owner.layoutManager;
                 ArrayList currentSchedule = layoutManager.schedule;
-                ArrayList currentLayouts = displayManager3.scheduledLayouts;
+                ArrayList currentLayouts = owner.scheduledLayouts;
                 ArrayList currentSyncEvents;
                 // The sync schedule is read under the layout manager lock; the other current lists
                 // are read without it.
                 synchronized (layoutManager.lock) {
                     currentSyncEvents = layoutManager.syncSchedule;
                 }
-                ArrayList actionQueue = displayManager3.actionQueue;
-                Layout currentLayout = displayManager3.layoutManager.currentLayout;
+                ArrayList actionQueue = owner.actionQueue;
+                Layout currentLayout = owner.layoutManager.currentLayout;
                 int currentLayoutId = currentLayout == null ? 0 : currentLayout.layoutId;
                 ArrayList schedules = scheduleManager.schedules;
                 Context context = scheduleManager.context;
@@ -405,25 +398,25 @@ public final class DispatchTask implements Runnable {
                 int requestCode = ScheduleChangeReceiver.requestCode;
                 // The fixed request code and target give the same PendingIntent each time, so the
                 // new alarm replaces the previous one.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(alarmContext, 0, new Intent(alarmContext, ScheduleChangeReceiver.class), 201326592);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(alarmContext, requestCode, new Intent(alarmContext, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarm = (AlarmManager) alarmContext.getSystemService("alarm");
                 // On API 31 and later without exact-alarm permission, an inexact alarm is used,
                 // because setting an exact alarm there throws a SecurityException.
-                if (Build.VERSION.SDK_INT >= 31 && alarm.canScheduleExactAlarms() == false) {
-                    alarm.setAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), pendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarm.canScheduleExactAlarms() == false) {
+                    alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), pendingIntent);
                 } else {
-                    alarm.setExactAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), pendingIntent);
+                    alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), pendingIntent);
                 }
                 ScheduleUpdateEvent updateEvent = new ScheduleUpdateEvent();
                 updateEvent.entries = schedules;
-                // missingDependants is the inverse of dependantsReady, so it stays false when
-                // assessment failed before the dependant check.
+                // enabled carries dependantsReady, so it stays true when assessment failed before
+                // the dependant check.
                 updateEvent.enabled = dependantsReady;
                 updateEvent.nextCheck = nextRun;
                 EventBus.getDefault().post(updateEvent);
                 // Cleared last, after the alarm and update event, so a new schedule update can
                 // start.
-                displayManager3.scheduleUpdatePending = false;
+                owner.scheduleUpdatePending = false;
                 return;
         }
     }

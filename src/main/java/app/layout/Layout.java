@@ -124,8 +124,8 @@ public final class Layout
                 colourInt = Color.parseColor(this.backgroundColour);
             } catch (Exception e) {
                 Dispatcher.report(new LogEntry(this.player.getApplicationContext(), "start", e.getMessage()), true);
-                // Falls back to opaque black, as an ARGB int, when the colour cannot be parsed.
-                colourInt = -16777216;
+                // Falls back to opaque black when the colour cannot be parsed.
+                colourInt = Color.BLACK;
             }
 
             ((AbsoluteLayout)this.containerHolder.d).setBackgroundColor(colourInt);
@@ -223,11 +223,11 @@ public final class Layout
      */
     public void releaseAllMedia() {
         if (this.regions != null) {
-            for (Object region : this.regions) {
-                ArrayList media = ((Region) region).media;
+            for (Region region : this.regions) {
+                ArrayList<Media> media = region.media;
                 if (media != null) {
-                    for (Object item : media) {
-                        ((Media) item).release();
+                    for (Media item : media) {
+                        item.release();
                     }
                 }
             }
@@ -269,9 +269,9 @@ public final class Layout
 
             // The reporting region is skipped and treated as expired, so in a single-region layout
             // both flags stay true.
-            for (Object region : this.regions) {
-                if (!((Region) region).regionId.equalsIgnoreCase(regionId)) {
-                    if (!((Region) region).done) {
+            for (Region region : this.regions) {
+                if (!region.regionId.equalsIgnoreCase(regionId)) {
+                    if (!region.done) {
                         isAllRegionsExpired = false;
                     }
 
@@ -279,13 +279,13 @@ public final class Layout
                     // a pending widget or sits on its last media item, and its current media
                     // expires within 1500 ms. For example, expiryTick 10000 and uptime 9000 leave
                     // 1000 ms, and 1000 - 1500 < 0, so that region is nearly expired.
-                    boolean isNearlyExpired = ((Region) region).pendingWidget != null || ((Region) region).mediaIndex >= ((Region) region).media.size() - 1;
+                    boolean isNearlyExpired = region.pendingWidget != null || region.mediaIndex >= region.media.size() - 1;
                     if (isNearlyExpired) {
-                        long expiryTick = ((Region) region).getCurrentMedia().expiryTick;
+                        long expiryTick = region.getCurrentMedia().expiryTick;
                         long now = SystemClock.uptimeMillis();
                         long remaining = expiryTick - now;
                         isNearlyExpired = remaining - 1500L < 0L;
-                        LogManager.getLogger("XFA:Region").info("isNearlyExpired: %s, result: %s, remaining: %s", ((Region) region).getName(), isNearlyExpired, remaining);
+                        LogManager.getLogger("XFA:Region").info("isNearlyExpired: %s, result: %s, remaining: %s", region.getName(), isNearlyExpired, remaining);
                         if (!isNearlyExpired) {
                             isAllRegionsNearlyExpired = false;
                         }
@@ -477,12 +477,12 @@ public final class Layout
                 (new Handler()).post(region.nextRunnable);
             } else {
                 // Steps back with wrap-around: with three items at index 0 the new index is 2.
-                int i = region.mediaIndex - 1;
-                if (i < 0) {
-                    i = region.media.size() - 1;
+                int previousIndex = region.mediaIndex - 1;
+                if (previousIndex < 0) {
+                    previousIndex = region.media.size() - 1;
                 }
 
-                region.setSequence(i, 0L, 0L);
+                region.setSequence(previousIndex, 0L, 0L);
             }
         }
     }
@@ -512,10 +512,10 @@ public final class Layout
                 this.height = this.size.height;
                 this.backgroundColour = "#000000";
                 this.enableStat = false;
-                AdSpace image = this.player.scheduleManager.getAdspaceManager().requestAd(null, this.width, this.height, false);
+                AdSpace ad = this.player.scheduleManager.getAdspaceManager().requestAd(null, this.width, this.height, false);
                 Region region = new Region(this.player, this.containerHolder);
                 region.init(this, "axe", this.width, this.height, this.offsetTop, this.offsetLeft, 0);
-                Media adMedia = Media.fromAdSpace(this.player, this.containerHolder, region, image);
+                Media adMedia = Media.fromAdSpace(this.player, this.containerHolder, region, ad);
 
                 region.addMedia(adMedia);
                 this.regions.add(region);
@@ -523,10 +523,8 @@ public final class Layout
             } else {
                 this.lastModified = DurationStore.getFile(this.player, this.layoutFile).lastModified();
                 DurationStore.getInstance(this.player);
-                Player player = this.player;
-                String layoutFile = this.layoutFile;
-                FileInputStream s = DurationStore.openFile(player, layoutFile);
-                InputSource is = new InputSource(s);
+                FileInputStream layoutStream = DurationStore.openFile(this.player, this.layoutFile);
+                InputSource inputSource = new InputSource(layoutStream);
                 DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
                 try {
                     // Do not resolve external entities from the layout file
@@ -538,9 +536,9 @@ public final class Layout
                 DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
                 Document doc;
                 try {
-                    doc = docBuilder.parse(is);
+                    doc = docBuilder.parse(inputSource);
                 } finally {
-                    s.close();
+                    layoutStream.close();
                 }
                 Element layoutEl = doc.getDocumentElement();
                 // A missing or non-numeric width or height throws and fails the whole
@@ -571,7 +569,7 @@ public final class Layout
                 }
 
                 // The splash layout "0.xlf" never records stats and takes its background from
-                // XmdsConfig.splashScreenReplacement when that is set.
+                // Configuration.splashScreenReplacement when that is set.
                 if (this.layoutFile.equals("0.xlf")) {
                     this.enableStat = false;
                     if (!Configuration.splashScreenReplacement.equals("")) {
@@ -598,24 +596,24 @@ public final class Layout
                     // construction carries on without it.
                     drawers = doc.getElementsByTagName("drawer");
                     if (drawers.getLength() > 0 && drawers.item(0) instanceof Element) {
-                        Element drawer = (Element)drawers.item(0);
+                        Element drawerEl = (Element)drawers.item(0);
                         this.drawer = new Region(this.player, this.containerHolder);
                         this.drawer.isDrawer = true;
-                        this.drawer.load(this, drawer.getAttribute("id"), 0, 0, 0, 0, 0, drawer.getElementsByTagName("media"), drawer.getElementsByTagName("options"), 0, 0, drawer.getAttribute("id"));
+                        this.drawer.load(this, drawerEl.getAttribute("id"), 0, 0, 0, 0, 0, drawerEl.getElementsByTagName("media"), drawerEl.getElementsByTagName("options"), 0, 0, drawerEl.getAttribute("id"));
                         this.actions.addAll(this.drawer.actions);
                     }
                 } catch (Exception e) {
                     LogManager.getLogger("XFA:Layout").debug("constructFromFile: unable to parse drawer, e = %s", e.getMessage());
                 }
 
-                drawers = doc.getElementsByTagName("region");
+                NodeList regionNodes = doc.getElementsByTagName("region");
                 // A layout file with no region elements is rejected.
-                if (drawers.getLength() == 0) {
+                if (regionNodes.getLength() == 0) {
                     throw new Exception("Unable to create Layout without any Regions");
                 } else {
                     int highestZIndex = 0;
 
-                    for(int i = 0; i < drawers.getLength(); ++i) {
+                    for(int i = 0; i < regionNodes.getLength(); ++i) {
                         // A maxRegionCount of 0 or less means no limit; reaching the limit stops
                         // loading further regions without failing the layout.
                         if (Configuration.maxRegionCount > 0 && i + 1 > Configuration.maxRegionCount) {
@@ -623,9 +621,9 @@ public final class Layout
                             break;
                         }
 
-                        Node element = drawers.item(i);
-                        if (element instanceof Element) {
-                            Element regionEl = (Element)element;
+                        Node node = regionNodes.item(i);
+                        if (node instanceof Element) {
+                            Element regionEl = (Element)node;
                             // Region geometry is scaled and floored while the original size stays
                             // unscaled; with scale 0.5 a width of 1001 becomes 500.
                             int regionWidth = (int)Math.floor(Double.parseDouble(regionEl.getAttribute("width")) * this.scale);
@@ -809,12 +807,12 @@ public final class Layout
         }
     }
 
-    public void changeRegionView(int regionSyncKey, long tick, long videoPauseKey, String syncKey) {
+    public void changeRegionView(int sequence, long tick, long videoPauseTick, String syncKey) {
         // Ticks are shifted by the player's clock offset
         tick += Xibo.clockOffset;
-        videoPauseKey += Xibo.clockOffset;
+        videoPauseTick += Xibo.clockOffset;
         long delay = tick - SystemClock.uptimeMillis();
-        LogManager.getLogger("XFA:Layout").info("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, regionSyncKey, tick, videoPauseKey, delay);
+        LogManager.getLogger("XFA:Layout").info("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", syncKey, sequence, tick, videoPauseTick, delay);
         Iterator iterator = this.regions.iterator();
 
         while(iterator.hasNext()) {
@@ -831,7 +829,7 @@ public final class Layout
                     media.skipExpiry = true;
                 }
 
-                region.setSequence(regionSyncKey, tick, videoPauseKey);
+                region.setSequence(sequence, tick, videoPauseTick);
                 break;
             }
         }
@@ -932,14 +930,14 @@ public final class Layout
     public boolean hasWidget(String widgetName) {
         Iterator iterator = this.regions.iterator();
 
-        Region r;
+        Region region;
         do {
             if (!iterator.hasNext()) {
                 return false;
             }
 
-            r = (Region)iterator.next();
-        } while(!r.getCurrentMedia().name.equals(widgetName));
+            region = (Region)iterator.next();
+        } while(!region.getCurrentMedia().name.equals(widgetName));
 
         return true;
     }
@@ -947,7 +945,7 @@ public final class Layout
     public boolean hasWidgetAt(String widgetName, float x, float y) {
         Iterator iterator = this.regions.iterator();
 
-        Region r;
+        Region region;
         do {
             if (!iterator.hasNext()) {
                 return false;
@@ -955,8 +953,8 @@ public final class Layout
 
             // The point must lie within the region's bounds and the widget must be the one
             // currently shown there.
-            r = (Region)iterator.next();
-        } while(!r.getBounds().contains(x, y) || !r.getCurrentMedia().name.equals(widgetName));
+            region = (Region)iterator.next();
+        } while(!region.getBounds().contains(x, y) || !region.getCurrentMedia().name.equals(widgetName));
 
         return true;
     }

@@ -9,8 +9,8 @@ import de.greenrobot.event.EventBus;
 public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
 	public final int action;
 
-	public PreferenceClickListener(int delegateIndex) {
-		this.action = delegateIndex;
+	public PreferenceClickListener(int action) {
+		this.action = action;
 	}
 
 	@Override
@@ -19,12 +19,10 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
 		switch (action) {
 		default:
 		case 1:
-			int milliseconds = SettingsFragment.DEFAULT_VALUE;
 			EventBus.getDefault().post(new BackupConfigEvent());
 			// Returning true marks the click as handled.
 			return true;
 		case 0:
-			int milliseconds2 = SettingsFragment.DEFAULT_VALUE;
 			EventBus.getDefault().post(new LeRootCaCheckEvent());
 			return true;
 		}
