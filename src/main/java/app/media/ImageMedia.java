@@ -39,7 +39,7 @@ public final class ImageMedia extends Media {
      * odd remainders. imageHeight 0 with a positive width gives height 0.
      */
     public static Bounds fitImage(ImageMedia imageMedia, int imageWidth, int imageHeight) {
-        String str;
+        String valign;
         int top = imageMedia.offsetTop;
         int left = imageMedia.offsetLeft;
         int width = imageMedia.width;
@@ -48,10 +48,10 @@ public final class ImageMedia extends Media {
             float ratio = (float) imageWidth / imageHeight;
             if (ratio > (float) width / height) {
                 height = (int) (imageMedia.width / ratio);
-                str = imageMedia.options.getOrDefault("valign", "middle");
-                if (str.equals("middle")) {
+                valign = imageMedia.options.getOrDefault("valign", "middle");
+                if (valign.equals("middle")) {
                     top += (imageMedia.height - height) / 2;
-                } else if (str.equals("bottom")) {
+                } else if (valign.equals("bottom")) {
                     top += imageMedia.height - height;
                 }
             } else {
@@ -80,20 +80,20 @@ public final class ImageMedia extends Media {
             LogManager.getLogger("XFA:Image").warn("startImage: %s, view has gone, this image will be missing.", describe());
             return;
         }
-        boolean f = this.options.hasOption("transIn");
+        boolean useTransition = this.options.hasOption("transIn");
         // Backgrounds never run an entry transition.
         if (this.isBackground) {
-            f = false;
+            useTransition = false;
         }
-        if (f) {
+        if (useTransition) {
             try {
                 this.options.createTransition(this.region.layout.player, getView(), this.dimensions, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception unused) {
                 // A transition that fails to build or start falls back to direct placement below.
-                f = false;
+                useTransition = false;
             }
         }
-        if (f) {
+        if (useTransition) {
             return;
         }
         // No transition ran, so place the view directly
@@ -138,7 +138,7 @@ public final class ImageMedia extends Media {
     }
 
     @Override
-    public final void start(int i) throws Exception {
+    public final void start(int offsetMs) throws Exception {
         this.started = true;
         this.isBackground = this.type.equals("background");
         if (this.cacheEntry == null) {
