@@ -108,7 +108,7 @@ public final class ImageMedia extends Media {
             try {
                 SelfRecyclingImageView selfRecyclingImageView = (SelfRecyclingImageView) this.viewRef.get();
                 if (selfRecyclingImageView != null) {
-                    selfRecyclingImageView.setVisibility(8);
+                    selfRecyclingImageView.setVisibility(View.GONE);
                     selfRecyclingImageView.recycleImage();
                     selfRecyclingImageView.setImageDrawable(null);
                 }
@@ -225,10 +225,9 @@ public final class ImageMedia extends Media {
             this.prepareFinished = false;
             this.started = false;
             this.displayed = false;
-            String str = this.cacheKey;
             // A hit takes a reference, dropped in destroyView, and shows the image at once. A miss
             // prepares it on a new thread. preloaded is set either way.
-            CachedImage cachedImage = (CachedImage) ImageStore.instance.cache.get(str);
+            CachedImage cachedImage = ImageStore.instance.cache.get(this.cacheKey);
             this.cacheEntry = cachedImage;
             if (cachedImage == null) {
                 LogManager.getLogger("XFA:Image").info("Not in Cache: %s, %s", this.cacheKey, describe());
@@ -239,9 +238,8 @@ public final class ImageMedia extends Media {
                 this.prepareThread.start();
             } else {
                 LogManager.getLogger("XFA:Image").debug("Serve from Cache: %s, %s", this.cacheKey, describe());
-                CachedImage cachedImage2 = this.cacheEntry;
-                synchronized (cachedImage2) {
-                    cachedImage2.refCount++;
+                synchronized (cachedImage) {
+                    cachedImage.refCount++;
                 }
                 Activity activity = this.activity;
                 if (activity != null) {
