@@ -38,9 +38,9 @@ public final class VideoPlayerListener implements Player.Listener {
         VideoMediaBase media = this.media;
         try {
             LogManager.getLogger("XFA:ExoVideoMedia").debug("onPlaybackStateChanged: %s. state: %s", media.describe(), Integer.valueOf(state));
-            // State 4 decides what follows playback: restart in place, hand over to startRunnable,
-            // or do nothing.
-            if (state == 4) {
+            // STATE_ENDED decides what follows playback: restart in place, hand over to
+            // startRunnable, or do nothing.
+            if (state == Player.STATE_ENDED) {
                 // Restarting in place needs a positive loops count and the loop option "1". A
                 // loops count of 0 runs startRunnable instead, and a negative count does neither.
                 if (media.loops > 0 && media.options.getOrDefault("loop", "0").equals("1")) {
@@ -60,9 +60,9 @@ public final class VideoPlayerListener implements Player.Listener {
                 }
                 return;
             }
-            // State 3 builds the layout once per prepare. The prepared flag stops a repeated
+            // STATE_READY builds the layout once per prepare. The prepared flag stops a repeated
             // callback from recomputing it or starting playback twice.
-            if (state == 3 && media.isInitialised()) {
+            if (state == Player.STATE_READY && media.isInitialised()) {
                 if (media.prepared) {
                     LogManager.getLogger("XFA:ExoVideoMedia").error("onPlaybackStateChanged: %s, prepare has already run", media.describe());
                     return;
@@ -120,8 +120,8 @@ public final class VideoPlayerListener implements Player.Listener {
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:ExoVideoMedia").error("onPlaybackStateChanged: %s, state: %s, e: %s", media.describe(), Integer.valueOf(state), e.getMessage());
-            // Only a failure in state 3 is retried, by posting startRunnable after one second.
-            if (state == 3 && media.activity != null) {
+            // Only a failure in STATE_READY is retried, by posting startRunnable after one second.
+            if (state == Player.STATE_READY && media.activity != null) {
                 Runnable startRunnable = media.expireRunnable;
                 if (startRunnable != null) {
                     media.mainHandler.postDelayed(startRunnable, 1000L);
@@ -147,7 +147,7 @@ public final class VideoPlayerListener implements Player.Listener {
             String reason;
             // errorType decides which class the cause is cast to below. A cause of another class,
             // or no cause, throws into the outer catch, which then skips cleanUp and the restart.
-            if (errorType == 0) {
+            if (errorType == ExoPlaybackException.TYPE_SOURCE) {
                 underlyingError = ((IOException) exception.getCause()).getMessage();
                 // Optionally leave timeouts out of the fault report
                 if ((Boolean) media.errorListener) {
@@ -157,13 +157,13 @@ public final class VideoPlayerListener implements Player.Listener {
                 }
                 reason = "Loading video data failed";
                 expiry = 300;
-            } else if (errorType != 1) {
-                if (errorType == 2) {
+            } else if (errorType != ExoPlaybackException.TYPE_RENDERER) {
+                if (errorType == ExoPlaybackException.TYPE_UNEXPECTED) {
                     reason = "Unknown, error is " + message;
                     underlyingError = ((RuntimeException) exception.getCause()).getMessage();
                     reportFault = false;
                     faultCode = 2099;
-                } else if (errorType == 3) {
+                } else if (errorType == ExoPlaybackException.TYPE_REMOTE) {
                     reason = "Remote component failed, error is " + message;
                     underlyingError = "Remote";
                     reportFault = false;
