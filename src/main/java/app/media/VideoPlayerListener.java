@@ -39,10 +39,10 @@ public final class VideoPlayerListener implements Player.Listener {
         try {
             LogManager.getLogger("XFA:ExoVideoMedia").debug("onPlaybackStateChanged: %s. state: %s", media.describe(), Integer.valueOf(state));
             // STATE_ENDED decides what follows playback: restart in place, hand over to
-            // startRunnable, or do nothing.
+            // expireRunnable, or do nothing.
             if (state == Player.STATE_ENDED) {
                 // Restarting in place needs a positive loops count and the loop option "1". A
-                // loops count of 0 runs startRunnable instead, and a negative count does neither.
+                // loops count of 0 runs expireRunnable instead, and a negative count does neither.
                 if (media.loops > 0 && media.options.getOrDefault("loop", "0").equals("1")) {
                     // Looping: seek back to the start and resume playback
                     ExoPlayer player = (ExoPlayer) media.playerRef;
@@ -120,11 +120,11 @@ public final class VideoPlayerListener implements Player.Listener {
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:ExoVideoMedia").error("onPlaybackStateChanged: %s, state: %s, e: %s", media.describe(), Integer.valueOf(state), e.getMessage());
-            // Only a failure in STATE_READY is retried, by posting startRunnable after one second.
+            // Only a failure in STATE_READY is retried, by posting expireRunnable after one second.
             if (state == Player.STATE_READY && media.activity != null) {
-                Runnable startRunnable = media.expireRunnable;
-                if (startRunnable != null) {
-                    media.mainHandler.postDelayed(startRunnable, 1000L);
+                Runnable expireRunnable = media.expireRunnable;
+                if (expireRunnable != null) {
+                    media.mainHandler.postDelayed(expireRunnable, 1000L);
                 }
             }
         }
