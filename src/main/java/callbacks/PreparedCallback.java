@@ -87,10 +87,10 @@ public final class PreparedCallback implements MediaPlayer.OnPreparedListener
                     }
                 }
             }
-            media.layout = new Bounds(top, left, width, height);
+            media.dimensions = new Bounds(top, left, width, height);
             media.prepared = true;
-            LogManager.getLogger("XFA:VideoMedia").debug("onPrepared: %s, prepare finished with dimensions [%s]", media.describe(), media.layout.toShortString());
-            // With preload on and start not yet reached, only the layout is stored here.
+            LogManager.getLogger("XFA:VideoMedia").debug("onPrepared: %s, prepare finished with dimensions [%s]", media.describe(), media.dimensions.toShortString());
+            // With preload on and start not yet reached, only the dimensions are stored here.
             if (!Configuration.isPreloadEnabled() || media.started)
             {
                 media.startVideoAfterDelay(view);

@@ -67,7 +67,7 @@ public abstract class VideoMediaBase extends Media {
     public long seekPosition;
     public Handler expireHandler;
     public Handler startHandler;
-    public Bounds layout;
+    public Bounds dimensions;
     // TextureView in mode 0, expiry task otherwise
     public Object stopTask;
     public final Runnable expireTask;
@@ -134,7 +134,7 @@ public abstract class VideoMediaBase extends Media {
     }
 
     @Override
-    public final void start(int transTimeMs) throws Exception {
+    public final void start(int offsetMs) throws Exception {
         switch (this.mode) {
             case 0:
                 LogManager.getLogger("XFA:ExoVideoMedia").info("start: Video %s start on position %s", describe(), 0);
@@ -147,7 +147,7 @@ public abstract class VideoMediaBase extends Media {
                     // the inherited expireRunnable is scheduled, one second later.
                     handler.postDelayed(expireRunnable, 1000L);
                 } else {
-                    this.seekPosition = transTimeMs;
+                    this.seekPosition = offsetMs;
                     // created is set only by preLoad when multiple decoders are in use; otherwise
                     // the view is built here at start. A created view that is still unprepared, or
                     // already started, is not started here; only the log line records it.
@@ -173,7 +173,7 @@ public abstract class VideoMediaBase extends Media {
                     Handler handler = mainHandler;
                     handler.postDelayed(expireRunnable, 1000L);
                 } else {
-                    this.seekPosition = transTimeMs;
+                    this.seekPosition = offsetMs;
                     if (!this.created) {
                         this.createVideoView();
                     } else if (this.prepared && !this.videoStarted) {
@@ -473,13 +473,13 @@ public abstract class VideoMediaBase extends Media {
         boolean in = options.hasOption("transIn");
         if (in) {
             try {
-                options.createTransition(Screen.context, view, this.layout, "transIn", "transInDuration", "transInDirection").start();
+                options.createTransition(Screen.context, view, this.dimensions, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 in = false;
             }
         }
         if (!in) {
-            Bounds bounds = this.layout;
+            Bounds bounds = this.dimensions;
             AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top);
             view.setLayoutParams(layoutParams);
         }
@@ -506,11 +506,11 @@ public abstract class VideoMediaBase extends Media {
         // first argument where creation passed false.
         ((ExoPlayer) this.playerRef).play();
         if (duration == 0) {
-            long l = SystemClock.uptimeMillis();
-            startTime = l;
+            long now = SystemClock.uptimeMillis();
+            startTime = now;
             // endTime is on the uptimeMillis clock. Example: durationMs 30000 and seekPosition
             // 10000, started at t, give t + 20000.
-            endTime = (l + this.durationMs) - this.seekPosition;
+            endTime = (now + this.durationMs) - this.seekPosition;
             scheduleExpiry();
             onPlaybackStarted();
         } else {
@@ -536,13 +536,13 @@ public abstract class VideoMediaBase extends Media {
         boolean in = options.hasOption("transIn");
         if (in) {
             try {
-                options.createTransition(Screen.context, view, this.layout, "transIn", "transInDuration", "transInDirection").start();
+                options.createTransition(Screen.context, view, this.dimensions, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 in = false;
             }
         }
         if (!in) {
-            Bounds bounds = this.layout;
+            Bounds bounds = this.dimensions;
             AbsoluteLayout.LayoutParams alParams = new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top);
             view.setLayoutParams(alParams);
         }
@@ -579,9 +579,9 @@ public abstract class VideoMediaBase extends Media {
             }
         }
         if (duration == 0) {
-            long l = SystemClock.uptimeMillis();
-            startTime = l;
-            endTime = (l + this.durationMs) - this.seekPosition;
+            long now = SystemClock.uptimeMillis();
+            startTime = now;
+            endTime = (now + this.durationMs) - this.seekPosition;
             scheduleExpiry();
             onPlaybackStarted();
         } else {

@@ -60,7 +60,7 @@ public final class VideoPlayerListener implements Player.Listener {
                 }
                 return;
             }
-            // STATE_READY builds the layout once per prepare. The prepared flag stops a repeated
+            // STATE_READY sets the dimensions once per prepare. The prepared flag stops a repeated
             // callback from recomputing it or starting playback twice.
             if (state == Player.STATE_READY && media.isInitialised()) {
                 if (media.prepared) {
@@ -108,11 +108,11 @@ public final class VideoPlayerListener implements Player.Listener {
                         }
                     }
                 }
-                media.layout = new Bounds(top, left, width, height);
+                media.dimensions = new Bounds(top, left, width, height);
                 media.prepared = true;
-                LogManager.getLogger("XFA:ExoVideoMedia").debug("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", media.describe(), media.layout.toShortString());
-                // With preload on and start not yet reached, only the layout is stored here and
-                // playback begins later.
+                LogManager.getLogger("XFA:ExoVideoMedia").debug("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", media.describe(), media.dimensions.toShortString());
+                // With preload on and start not yet reached, only the dimensions are stored here
+                // and playback begins later.
                 if (!Configuration.isPreloadEnabled() || media.started) {
                     media.startExoVideoAfterDelay(view);
                     return;
