@@ -93,7 +93,7 @@ public abstract class VideoMediaBase extends Media {
                 prepared = false;
                 prepareFailed = false;
                 durationMs = 0;
-                // In mode 1 stopTask holds the five-second task that start2 posts on
+                // In mode 1 stopTask holds the five-second task that start posts on
                 // expireHandler. expireTask is the task startVideoView posts on startHandler.
                 // destroyVideoView cancels them in that same pairing.
                 stopTask = new TimedTask(this, 0);
@@ -125,7 +125,7 @@ public abstract class VideoMediaBase extends Media {
 
     public static void applyMute(VideoMediaBase videoMedia) {
         // Only the exact value "1" mutes; the default "0" and anything else leave volume alone.
-        // playerRef is cast to c0_2, so this applies only to mode 0 with a built player.
+        // playerRef is cast to ExoPlayer, so this applies only to mode 0 with a built player.
         if (videoMedia.options.getOrDefault("mute", "0").equals("1")) {
             // The volume and the event are sent only when the value changes, so repeat calls after
             // muting send nothing.
@@ -240,8 +240,8 @@ public abstract class VideoMediaBase extends Media {
                     this.prepareFailed = false;
                     this.preloaded = true;
                     // With multiple decoders the view is built during preload on the UI thread.
-                    // created is set before posting, so a start2 that arrives before the task runs
-                    // does not build a second view. Without them nothing is built until start2.
+                    // created is set before posting, so a start that arrives before the task runs
+                    // does not build a second view. Without them nothing is built until start.
                     if (Configuration.useMultipleVideoDecoders()) {
                         this.created = true;
                         LogManager.getLogger("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", describe());
@@ -514,7 +514,7 @@ public abstract class VideoMediaBase extends Media {
             scheduleExpiry();
             onPlaybackStarted();
         } else {
-            // With a nonzero duration, timing goes to super.start2 with the seek position cast to
+            // With a nonzero duration, timing goes to super.start with the seek position cast to
             // int.
             super.start((int) this.seekPosition);
         }
