@@ -29,7 +29,6 @@ import app.geometry.Bounds;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -39,7 +38,6 @@ import screen.Screen;
 import tasks.DeferredTask;
 
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.Configuration;
@@ -142,10 +140,9 @@ public abstract class VideoMediaBase extends Media {
                 this.started = true;
                 if (this.prepareFailed) {
                     LogManager.getLogger("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", describe());
-                    Handler handler = mainHandler;
                     // After a failed prepare no view is built and no expiry handler is set. Only
                     // the inherited expireRunnable is scheduled, one second later.
-                    handler.postDelayed(expireRunnable, 1000L);
+                    mainHandler.postDelayed(expireRunnable, 1000L);
                 } else {
                     this.seekPosition = offsetMs;
                     // created is set only by preLoad when multiple decoders are in use; otherwise
@@ -170,8 +167,7 @@ public abstract class VideoMediaBase extends Media {
                 this.started = true;
                 if (this.prepareFailed) {
                     LogManager.getLogger("XFA:VideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", describe());
-                    Handler handler = mainHandler;
-                    handler.postDelayed(expireRunnable, 1000L);
+                    mainHandler.postDelayed(expireRunnable, 1000L);
                 } else {
                     this.seekPosition = offsetMs;
                     if (!this.created) {
@@ -296,7 +292,6 @@ public abstract class VideoMediaBase extends Media {
         // instead of 1.
         boolean isAspectRatio = options.getOrDefault("scaleType", "aspect").equals("aspect");
         this.playerRef = new ExoPlayer.Builder(activity.getApplicationContext()).setVideoScalingMode(isAspectRatio ? C.VIDEO_SCALING_MODE_SCALE_TO_FIT : C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING).build();
-        SurfaceHolder surfaceHold;
         // This flag decides where the view is kept: a SurfaceView in videoViewRef or a TextureView
         // in stopTask. getView reads the flag again at call time, so changing it while a view
         // exists makes getView look in the other field.
@@ -376,13 +371,11 @@ public abstract class VideoMediaBase extends Media {
         LogManager.getLogger("XFA:ExoVideoMedia").info("destroyView: %s", describe());
         try {
             if (this.expireHandler != null) {
-                Handler handler = this.expireHandler;
-                handler.removeCallbacks((TaskRunnable) this.expireTask);
+                this.expireHandler.removeCallbacks((TaskRunnable) this.expireTask);
                 this.expireHandler = null;
             }
             if (this.startHandler != null) {
-                Handler handler = this.startHandler;
-                handler.removeCallbacks((TaskRunnable) this.startTask);
+                this.startHandler.removeCallbacks((TaskRunnable) this.startTask);
                 this.startHandler = null;
             }
             // A second call finds playerRef null and skips this block, so destroy can run from
@@ -441,13 +434,11 @@ public abstract class VideoMediaBase extends Media {
                 this.videoViewRef = null;
             }
             if (this.expireHandler != null) {
-                Handler handler = this.expireHandler;
-                handler.removeCallbacks((TimedTask) this.stopTask);
+                this.expireHandler.removeCallbacks((TimedTask) this.stopTask);
                 this.expireHandler = null;
             }
             if (this.startHandler != null) {
-                Handler handler = this.startHandler;
-                handler.removeCallbacks((TimedTask) this.expireTask);
+                this.startHandler.removeCallbacks((TimedTask) this.expireTask);
                 this.startHandler = null;
             }
         } catch (Exception e) {
@@ -463,10 +454,8 @@ public abstract class VideoMediaBase extends Media {
             // Only when duration is 0: the wait is durationMs plus 20000 plus 3000 ms, so a 30000
             // ms video posts startTask after 53000 ms.
             long delay = this.durationMs + 20000;
-            Date date = Xibo.date;
             delay += 3000L;
-            Handler handler = this.startHandler;
-            handler.postDelayed((TaskRunnable) this.startTask, delay);
+            this.startHandler.postDelayed((TaskRunnable) this.startTask, delay);
         }
         // Layout params are set directly only when there is no transIn option, or building or
         // starting the transition threw. A transition that starts leaves them unset here.
@@ -480,8 +469,7 @@ public abstract class VideoMediaBase extends Media {
         }
         if (!in) {
             Bounds bounds = this.dimensions;
-            AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top);
-            view.setLayoutParams(layoutParams);
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top));
         }
         LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), this.seekPosition, this.durationMs);
         long seekTo = this.seekPosition;
@@ -528,10 +516,8 @@ public abstract class VideoMediaBase extends Media {
             this.startHandler = new Handler();
             // Same rule with a 10000 ms margin: a 30000 ms video posts expireTask after 43000 ms.
             delay = this.durationMs + 10000;
-            Date date = Xibo.date;
             delay += 3000L;
-            Handler handler = this.startHandler;
-            handler.postDelayed((TimedTask) this.expireTask, delay);
+            this.startHandler.postDelayed((TimedTask) this.expireTask, delay);
         }
         boolean in = options.hasOption("transIn");
         if (in) {
@@ -543,8 +529,7 @@ public abstract class VideoMediaBase extends Media {
         }
         if (!in) {
             Bounds bounds = this.dimensions;
-            AbsoluteLayout.LayoutParams alParams = new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top);
-            view.setLayoutParams(alParams);
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top));
         }
         LogManager.getLogger("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), this.seekPosition, this.durationMs);
         long seekTo = this.seekPosition;
@@ -623,11 +608,9 @@ public abstract class VideoMediaBase extends Media {
                 // The texture view in playerRef wins when both are set, and a collected weak
                 // reference yields null.
                 if (this.playerRef != null) {
-                    View view = (View) ((WeakReference) this.playerRef).get();
-                    return view;
+                    return (View) ((WeakReference) this.playerRef).get();
                 } else if (this.videoViewRef != null) {
-                    View view = (View) ((WeakReference) this.videoViewRef).get();
-                    return view;
+                    return (View) ((WeakReference) this.videoViewRef).get();
                 } else {
                     return null;
                 }
