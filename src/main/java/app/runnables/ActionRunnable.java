@@ -82,30 +82,30 @@ public final class ActionRunnable implements Runnable {
      * Decrements the latch under its lock. Once the latch is released, further calls do nothing.
      */
     private void countDown() {
-        Latch l = (Latch) target;
-        synchronized (l.lock) {
-            if (l.released) {
+        Latch latch = (Latch) target;
+        synchronized (latch.lock) {
+            if (latch.released) {
                 return;
             }
 
-            l.count -= 1;
-            if (l.count > 0) {
+            latch.count -= 1;
+            if (latch.count > 0) {
                 return;
             }
             // Going below zero means countDown ran more often than the count allowed. The failure
             // is stored on the latch instead of thrown, and release() is skipped.
-            if (l.count < 0) {
+            if (latch.count < 0) {
                 IllegalStateException failure = new IllegalStateException();
                 // Java monitors are reentrant, so locking the monitor already held here does not
                 // block.
-                synchronized (l.lock) {
-                    l.failure = failure;
+                synchronized (latch.lock) {
+                    latch.failure = failure;
                     return;
                 }
             }
 
             // Reached only when the count is exactly zero.
-            l.release();
+            latch.release();
         }
     }
 
@@ -339,16 +339,16 @@ public final class ActionRunnable implements Runnable {
                     // message and then a 6-byte one decodes at index 0 and then at index 4.
                     while (!Thread.interrupted() && !((Socket) reader.socket).isClosed()) {
                         byte[] packet = new byte[64];
-                        int expectedSize = ((Socket) reader.socket).getInputStream().read(packet);
+                        int bytesLeft = ((Socket) reader.socket).getInputStream().read(packet);
                         // read() returns -1 once the peer has closed its side, and does so at once
                         // on every later call, so the loop ends with the message in reader.error.
-                        if (expectedSize < 0) {
+                        if (bytesLeft < 0) {
                             throw new Exception("End of stream");
                         }
 
                         // A single read may hold several messages, each prefixed by its size
                         int index = 0;
-                        while (expectedSize > 0) {
+                        while (bytesLeft > 0) {
                             // Java bytes are signed, so a length byte from 128 to 255 reads as
                             // negative and stops parsing this read.
                             byte messageSize = packet[index];
@@ -356,8 +356,8 @@ public final class ActionRunnable implements Runnable {
                                 break;
                             }
                             // A length larger than the bytes left is not decoded. Subtracting it
-                            // drives expectedSize to zero or below, which ends the loop.
-                            if (messageSize > 0 && messageSize <= expectedSize) {
+                            // drives bytesLeft to zero or below, which ends the loop.
+                            if (messageSize > 0 && messageSize <= bytesLeft) {
                                 byte[] message = new byte[messageSize];
                                 System.arraycopy(packet, index, message, 0, messageSize);
 
@@ -367,8 +367,8 @@ public final class ActionRunnable implements Runnable {
                                 reader.decoded = PacketCodec.decode(message);
                             }
 
-                            expectedSize -= messageSize;
-                            if (expectedSize <= 0) {
+                            bytesLeft -= messageSize;
+                            if (bytesLeft <= 0) {
                                 break;
                             }
 
