@@ -15,7 +15,6 @@ import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.q0_2;
 import androidx.emoji2.text.p_2;
 import androidx.emoji2.text.t_2;
-import androidx.lifecycle.s_2;
 import androidx.lifecycle.x_2;
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
 
@@ -234,7 +233,6 @@ public final class ActionRunnable implements Runnable {
 
                     t_2 metadataRepo;
                     try {
-                        int traceState = w.e_2.a;
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = processor.a;
                         processor.c.getClass();
@@ -252,7 +250,6 @@ public final class ActionRunnable implements Runnable {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             metadataRepo = new t_2(typeface, i6.a_2.y(buffer));
                         } catch (Throwable innerError) {
-                            int innerTraceState = w.e_2.a;
                             Trace.endSection();
 
                             throw innerError;
@@ -260,8 +257,6 @@ public final class ActionRunnable implements Runnable {
 
                         Trace.endSection();
                     } catch (Throwable buildError) {
-                        int failedTraceState = w.e_2.a;
-
                         Trace.endSection();
 
                         throw buildError;
@@ -294,9 +289,7 @@ public final class ActionRunnable implements Runnable {
                 x_2 processLifecycleOwner = (x_2) target;
                 if (processLifecycleOwner.d == 0) {
                     processLifecycleOwner.f = true;
-                    s_2 register = processLifecycleOwner.j;
-                    androidx.lifecycle.k_2 event = androidx.lifecycle.k_2.ON_PAUSE;
-                    register.d(event);
+                    processLifecycleOwner.j.d(androidx.lifecycle.k_2.ON_PAUSE);
                 }
 
                 // ON_STOP is dispatched only once f is true, and the branch above sets f together
@@ -313,8 +306,7 @@ public final class ActionRunnable implements Runnable {
                 countDown();
                 break;
             case 10:
-                HandlerThread thread = (HandlerThread) target;
-                thread.quit();
+                ((HandlerThread) target).quit();
                 break;
             case 11:
                 k5.d task = (k5.d) target;
