@@ -59,13 +59,13 @@ public final class DeferredTask implements Runnable {
             case 0:
                 CriteriaManager manager = (CriteriaManager) target;
                 final boolean disableImages = this.disableImages;
-                final Worker app = (Worker) argument;
-                ConfigActivity store = (ConfigActivity) (manager.store);
+                final Worker worker = (Worker) argument;
+                ConfigActivity activity = (ConfigActivity) (manager.store);
 
                 JSONObject jsState = new JSONObject();
                 try {
                     android.net.wifi.WifiManager wifiManager =
-                        (android.net.wifi.WifiManager) store.getApplicationContext().getApplicationContext().getSystemService(
+                        (android.net.wifi.WifiManager) activity.getApplicationContext().getApplicationContext().getSystemService(
                             android.content.Context.WIFI_SERVICE);
                     String ssid =
                         wifiManager.getConnectionInfo().getSSID();
@@ -80,13 +80,13 @@ public final class DeferredTask implements Runnable {
                     jsState.put(
                         "version",
                         AppState.getVersionName(
-                            store.getApplicationContext().getApplicationContext()));
+                            activity.getApplicationContext().getApplicationContext()));
 
                     LocalDateTime now = new LocalDateTime();
                     jsState.put("date", Configuration.dateTimeFormatter.print(now));
                     jsState.put("wifi", ssid);
-                    jsState.put("mac", app.getMacAddress());
-                    jsState.put("ip", app.getIpAddress());
+                    jsState.put("mac", worker.getMacAddress());
+                    jsState.put("ip", worker.getIpAddress());
 
                     jsState.put("cmsAddress", Configuration.serverAddress);
                     jsState.put("cmsKey", Configuration.serverKey);
@@ -97,65 +97,65 @@ public final class DeferredTask implements Runnable {
                     JSONObject trans = new JSONObject();
                     trans.put(
                         "prefs_cms_desc_extended",
-                        store.getString(R.string.prefs_cms_desc_extended));
-                    trans.put("prefs_cms_key", store.getString(R.string.prefs_cms_key));
+                        activity.getString(R.string.prefs_cms_desc_extended));
+                    trans.put("prefs_cms_key", activity.getString(R.string.prefs_cms_key));
                     trans.put(
                         "prefs_cms_key_desc_extended",
-                        store.getString(R.string.prefs_cms_key_desc_extended));
+                        activity.getString(R.string.prefs_cms_key_desc_extended));
                     trans.put(
                         "title_activity_cms_connect",
-                        store.getString(R.string.title_activity_cms_connect));
+                        activity.getString(R.string.title_activity_cms_connect));
                     trans.put(
                         "wizard_action_connect",
-                        store.getString(R.string.wizard_action_connect));
+                        activity.getString(R.string.wizard_action_connect));
                     trans.put(
                         "wizard_action_main_heading",
-                        store.getString(R.string.wizard_action_main_heading));
+                        activity.getString(R.string.wizard_action_main_heading));
                     trans.put(
                         "wizard_action_connect_short",
-                        store.getString(R.string.wizard_action_connect_short));
+                        activity.getString(R.string.wizard_action_connect_short));
                     trans.put(
                         "wizard_error_incorrect_url",
-                        store.getString(R.string.wizard_error_incorrect_url));
+                        activity.getString(R.string.wizard_error_incorrect_url));
                     trans.put(
                         "wizard_error_field_required",
-                        store.getString(R.string.wizard_error_field_required));
+                        activity.getString(R.string.wizard_error_field_required));
                     trans.put(
                         "wizard_cms_displayName_title",
-                        store.getString(R.string.wizard_cms_displayName_title));
+                        activity.getString(R.string.wizard_cms_displayName_title));
                     trans.put(
                         "wizard_cms_displayName_desc",
-                        store.getString(R.string.wizard_cms_displayName_desc));
+                        activity.getString(R.string.wizard_cms_displayName_desc));
                     trans.put(
                         "wizard_code_heading",
-                        store.getString(R.string.wizard_code_heading));
+                        activity.getString(R.string.wizard_code_heading));
                     trans.put(
                         "wizard_code_main_heading",
-                        store.getString(R.string.wizard_code_main_heading));
+                        activity.getString(R.string.wizard_code_main_heading));
                     trans.put(
                         "wizard_code_failure_heading",
-                        store.getString(R.string.wizard_code_failure_heading));
+                        activity.getString(R.string.wizard_code_failure_heading));
                     trans.put(
                         "wizard_code_failure",
-                        store.getString(R.string.wizard_code_failure));
+                        activity.getString(R.string.wizard_code_failure));
                     trans.put(
                         "wizard_code_help_text",
-                        store.getString(R.string.wizard_code_help_text));
+                        activity.getString(R.string.wizard_code_help_text));
                     trans.put(
                         "wizard_code_hide",
-                        store.getString(R.string.wizard_code_hide));
+                        activity.getString(R.string.wizard_code_hide));
                     trans.put(
                         "wizard_code_show_advanced",
-                        store.getString(R.string.wizard_code_show_advanced));
+                        activity.getString(R.string.wizard_code_show_advanced));
                     trans.put(
                         "wizard_code_retry",
-                        store.getString(R.string.wizard_code_retry));
+                        activity.getString(R.string.wizard_code_retry));
                     trans.put(
                         "wizard_register_loop_heading",
-                        store.getString(R.string.wizard_register_loop_heading));
+                        activity.getString(R.string.wizard_register_loop_heading));
                     trans.put(
                         "status_version",
-                        store.getString(R.string.status_version));
+                        activity.getString(R.string.status_version));
 
                     jsState.put("trans", trans);
 
@@ -163,7 +163,7 @@ public final class DeferredTask implements Runnable {
                     // it as the single argument of initialiseFromAndroid. Only JSONException is
                     // caught here, so other failures leave run() uncaught.
                     String js = "javascript:initialiseFromAndroid(" + jsState + ")";
-                    store.webView.loadUrl(js);
+                    activity.webView.loadUrl(js);
                 } catch (JSONException e) {
                     LogManager.getLogger("ConfigActivity")
                               .warn(
