@@ -58,7 +58,6 @@ public final class DeferredTask implements Runnable {
         switch(kind) {
             case 0:
                 CriteriaManager manager = (CriteriaManager) target;
-                final boolean disableImages = this.disableImages;
                 final Worker worker = (Worker) argument;
                 ConfigActivity activity = (ConfigActivity) (manager.store);
 
