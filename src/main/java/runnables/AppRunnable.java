@@ -60,7 +60,7 @@ public final class AppRunnable implements Runnable
                 try {
                     JSONObject source = new JSONObject();
                     source.put("source", this.arg);
-                    device.post2("/inputSource", source);
+                    device.post("/inputSource", source);
                 } catch (Exception e) {
                     LogManager.getLogger("Dsda1").error("screenInputSource: %s", e.getMessage());
                 }

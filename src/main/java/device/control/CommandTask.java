@@ -45,13 +45,13 @@ public final class CommandTask implements Runnable
         DsDevicesClient device = this.device;
         try
         {
-          JSONObject object = new JSONObject();
-          object.put("command", "40:04");
+          JSONObject tvCommand = new JSONObject();
+          tvCommand.put("command", "40:04");
           // Each CEC command is its own post. If the first throws, the second is never sent.
-          device.post2("/cec", object);
-          JSONObject object2 = new JSONObject();
-          object2.put("command", "F0:04");
-          device.post2("/cec", object2);
+          device.post("/cec", tvCommand);
+          JSONObject broadcastCommand = new JSONObject();
+          broadcastCommand.put("command", "F0:04");
+          device.post("/cec", broadcastCommand);
         }
         catch (Exception e)
         {
@@ -100,12 +100,12 @@ public final class CommandTask implements Runnable
         DsDevicesClient device = this.device;
         try
         {
-          JSONObject object = new JSONObject();
-          object.put("command", "40:36");
-          device.post2("/cec", object);
-          JSONObject object2 = new JSONObject();
-          object2.put("command", "F0:36");
-          device.post2("/cec", object2);
+          JSONObject tvCommand = new JSONObject();
+          tvCommand.put("command", "40:36");
+          device.post("/cec", tvCommand);
+          JSONObject broadcastCommand = new JSONObject();
+          broadcastCommand.put("command", "F0:36");
+          device.post("/cec", broadcastCommand);
         }
         catch (Exception e)
         {

@@ -68,10 +68,10 @@ public final class DsDevicesClient extends Worker
     return true;
   }
 
-  public final String fetch(String command) throws Exception
+  public final String fetch(String path) throws Exception
   {
     Request request = new Request.Builder()
-      .url(new URL("http://127.0.0.1:45000".concat(command)))
+      .url(new URL("http://127.0.0.1:45000".concat(path)))
       .build();
 
     try (Response response = this.httpClient.newCall(request).execute())
@@ -91,13 +91,13 @@ public final class DsDevicesClient extends Worker
   /**
    * Posts the given JSON object to the given API path
    */
-  public final void post2(String command, JSONObject json) throws Exception
+  public final void post(String path, JSONObject json) throws Exception
   {
     MediaType mediaType = MediaType.parse("application/json");
     RequestBody body = RequestBody.create(json.toString(), mediaType);
 
     Request request = new Request.Builder()
-      .url(new URL("http://127.0.0.1:45000".concat(command)))
+      .url(new URL("http://127.0.0.1:45000".concat(path)))
       .post(body)
       .build();
 
