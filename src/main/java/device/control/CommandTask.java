@@ -42,7 +42,6 @@ public final class CommandTask implements Runnable
       // Screen on
       case 0:
       {
-        DsDevicesClient device = this.device;
         try
         {
           JSONObject tvCommand = new JSONObject();
@@ -63,7 +62,6 @@ public final class CommandTask implements Runnable
       // Screenshot
       case 1:
       {
-        DsDevicesClient device = this.device;
         try
         {
           Request request = new Request.Builder()
@@ -97,7 +95,6 @@ public final class CommandTask implements Runnable
       // Screen off
       case 2:
       {
-        DsDevicesClient device = this.device;
         try
         {
           JSONObject tvCommand = new JSONObject();
@@ -117,7 +114,6 @@ public final class CommandTask implements Runnable
       // Reboot
       default:
       {
-        DsDevicesClient device = this.device;
         try
         {
           // The reply body is discarded. A non-2xx status throws and is only logged.
