@@ -13,9 +13,9 @@ public final class ActionRunnable
     implements Runnable
 {
 
-    public ActionRunnable(int i)
+    public ActionRunnable(int action)
     {
-        action = i;
+        this.action = action;
     }
 
     public final void run()

@@ -34,10 +34,10 @@ import uk.org.galrivio.log.LogManager;
 public final class VendorDeviceControl extends Worker
 {
 
-    public VendorDeviceControl(Context context, int i)
+    public VendorDeviceControl(Context context, int deviceType)
     {
         super(context);
-        deviceType = i;
+        this.deviceType = deviceType;
         this.context = context;
     }
 
@@ -45,10 +45,10 @@ public final class VendorDeviceControl extends Worker
      * All command-string operations go out on this one broadcast action, with the text in the
      * "command" extra, e.g. "RST" or "SETMUTE true".
      */
-    public static Intent broadcastCommand(String s)
+    public static Intent broadcastCommand(String command)
     {
         Intent intent = new Intent("com.vestel.testtoollan.BROADCAST_COMMAND");
-        intent.putExtra("command", s);
+        intent.putExtra("command", command);
         return intent;
     }
 
@@ -80,27 +80,27 @@ public final class VendorDeviceControl extends Worker
             LogManager.getLogger("Vestel").info("takeScreenshot: calling shotScreen");
             try
             {
-                File file = Environment.getExternalStorageDirectory();
-                if (file == null)
+                File storageDir = Environment.getExternalStorageDirectory();
+                if (storageDir == null)
                 {
                     LogManager.getLogger("Vestel").error("takeScreenshot: unable to get screenshot path");
                 } else
                 {
                     // The target is the external storage root plus "/screen.jpg".
-                    String s = (new StringBuilder()).append(file.getPath()).append(File.separator).append("screen.jpg").toString();
-                    File file1 = new File(s);
+                    String path = (new StringBuilder()).append(storageDir.getPath()).append(File.separator).append("screen.jpg").toString();
+                    File screenshotFile = new File(path);
                     // The old capture is deleted first, so the existence check after the broadcast
                     // cannot be satisfied by an earlier file.
-                    if (file1.exists())
+                    if (screenshotFile.exists())
                     {
-                        file1.delete();
+                        screenshotFile.delete();
                     }
-                    context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SCREENSHOT ").append(s).toString()));
+                    context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SCREENSHOT ").append(path).toString()));
                     LogManager.getLogger("Vestel").info("takeScreenshot: called shotScreen: %s", new Object[] {
-                        s
+                        path
                     });
                     // The broadcast is handled later, so the check task waits for the file to appear.
-                    (new Handler()).postDelayed(new ScreenshotCheckTask(s, 3), 1000L);
+                    (new Handler()).postDelayed(new ScreenshotCheckTask(path, 3), 1000L);
                     return true;
                 }
             }
@@ -129,10 +129,10 @@ public final class VendorDeviceControl extends Worker
                 LogManager.getLogger("Sony").info("getMacAddress");
                 try
                 {
-                    CommandResult commandresult = (new CommandExecutor(3)).execute(new Command("sony|macaddress"));
-                    if (commandresult.success)
+                    CommandResult result = (new CommandExecutor(3)).execute(new Command("sony|macaddress"));
+                    if (result.success)
                     {
-                        return commandresult.getOutput();
+                        return result.getOutput();
                     }
                 }
                 catch (Exception exception)
@@ -161,7 +161,7 @@ public final class VendorDeviceControl extends Worker
         }
     }
 
-    public final void installApk(File file, boolean flag)
+    public final void installApk(File file, boolean reinstall)
     {
         switch (deviceType)
         {
@@ -180,16 +180,16 @@ public final class VendorDeviceControl extends Worker
         case 0: // '\0'
             LogManager.getLogger("Ppds").debug("installApk: Philips device");
             // The fixed update path is given to ApkInstallTask together with the source file.
-            File file1 = new File("/sdcard/Download/update.apk");
-            ApkInstallTask apkinstalltask = new ApkInstallTask(this, 4, file, file1);
-            if (file1.exists())
+            File updateFile = new File("/sdcard/Download/update.apk");
+            ApkInstallTask installTask = new ApkInstallTask(this, 4, file, updateFile);
+            if (updateFile.exists())
             {
                 LogManager.getLogger("Ppds").debug("installApk: update file already exists, will attempt to delete it");
                 // The delete request is only a broadcast, so the delay below is all that separates
                 // it from the install task.
                 Intent intent = new Intent();
                 intent.setAction("php.intent.action.DELETE");
-                intent.putExtra("Path", file1.getAbsolutePath());
+                intent.putExtra("Path", updateFile.getAbsolutePath());
                 if (android.os.Build.VERSION.SDK_INT >= 26)
                 {
                     intent.addFlags(0x1000000);
@@ -197,14 +197,14 @@ public final class VendorDeviceControl extends Worker
                 context.sendBroadcast(intent);
                 // Give the device time to delete the old file before installing
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                executor.schedule(apkinstalltask, 10L, TimeUnit.SECONDS);
+                executor.schedule(installTask, 10L, TimeUnit.SECONDS);
                 // The scheduled install still runs; the thread ends after it.
                 executor.shutdown();
                 return;
             } else
             {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.execute(apkinstalltask);
+                executor.execute(installTask);
                 executor.shutdown();
                 return;
             }
@@ -351,21 +351,21 @@ public final class VendorDeviceControl extends Worker
         }
     }
 
-    public void setMute(boolean flag)
+    public void setMute(boolean mute)
     {
         switch (deviceType)
         {
         default:
-            super.setMute(flag);
+            super.setMute(mute);
             return;
 
         case 0: // '\0'
             LogManager.getLogger("Ppds").info("setMute: %s", new Object[] {
-                Boolean.valueOf(flag)
+                Boolean.valueOf(mute)
             });
             try
             {
-                if (flag)
+                if (mute)
                 {
                     (new CommandExecutor(2)).execute(new Command("tpv|mute"));
                     return;
@@ -392,7 +392,7 @@ public final class VendorDeviceControl extends Worker
         try
         {
             // The boolean is appended as text, e.g. "SETMUTE false".
-            context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SETMUTE ").append(flag).toString()));
+            context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SETMUTE ").append(mute).toString()));
             return;
         }
         catch (Exception exception1)
