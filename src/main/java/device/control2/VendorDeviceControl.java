@@ -68,7 +68,7 @@ public final class VendorDeviceControl extends Worker
             android.content.Intent intent = new Intent();
             intent.setAction("php.intent.action.TAKE_SCREENSHOT");
             intent.putExtra("filePath", "/sdcard/Pictures/screen.jpg");
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 intent.addFlags(0x1000000);
             }
@@ -190,7 +190,7 @@ public final class VendorDeviceControl extends Worker
                 Intent intent = new Intent();
                 intent.setAction("php.intent.action.DELETE");
                 intent.putExtra("Path", updateFile.getAbsolutePath());
-                if (android.os.Build.VERSION.SDK_INT >= 26)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 {
                     intent.addFlags(0x1000000);
                 }
@@ -234,7 +234,7 @@ public final class VendorDeviceControl extends Worker
         case 0: // '\0'
             Intent intent = new Intent();
             intent.setAction("php.intent.action.REBOOT");
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 intent.addFlags(0x1000000);
             }
