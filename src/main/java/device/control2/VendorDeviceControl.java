@@ -76,7 +76,6 @@ public final class VendorDeviceControl extends Worker
             break;
 
         case 2: // '\002'
-            boolean flag = false;
             LogManager.getLogger("Vestel").info("takeScreenshot: calling shotScreen");
             try
             {
@@ -110,8 +109,7 @@ public final class VendorDeviceControl extends Worker
                     exception.getMessage()
                 });
             }
-            // flag is never set to true, so every path that reaches here returns false.
-            return flag;
+            return false;
         }
         (new Handler()).postDelayed(new ActionRunnable(0), 10000L);
         return true;
@@ -168,8 +166,7 @@ public final class VendorDeviceControl extends Worker
         // Every type except 0 and 1 asks for the upgrade by broadcasting the absolute path of the
         // given file.
         default:
-            Intent intent1 = broadcastCommand((new StringBuilder()).append("UPGRADEAPK ").append(file.getAbsolutePath()).toString());
-            context.sendBroadcast(intent1);
+            context.sendBroadcast(broadcastCommand((new StringBuilder()).append("UPGRADEAPK ").append(file.getAbsolutePath()).toString()));
             return;
 
         case 1: // '\001'
@@ -242,8 +239,7 @@ public final class VendorDeviceControl extends Worker
             return;
 
         case 1: // '\001'
-            Intent intent1 = new Intent("com.sony.dtv.b2b.intent.action.REBOOT");
-            context.sendBroadcast(intent1);
+            context.sendBroadcast(new Intent("com.sony.dtv.b2b.intent.action.REBOOT"));
             return;
         }
     }
