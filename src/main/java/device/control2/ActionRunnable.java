@@ -20,19 +20,19 @@ public final class ActionRunnable
 
     public final void run()
     {
-        // Hands one new event to c_2.b().e(), chosen by action; every value other than 0, 1 and 2
-        // sends an IdleEvent.
+        // Posts one new event on the default EventBus, chosen by action; every value other than 0,
+        // 1 and 2 sends an IdleEvent.
         switch (action)
         {
-        case 0: // '\0'
+        case 0:
             EventBus.getDefault().post(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
             return;
 
-        case 1: // '\001'
+        case 1:
             EventBus.getDefault().post(new SplashRequest(0, ScheduleItem.forSplash(), "splash"));
             return;
 
-        case 2: // '\002'
+        case 2:
             EventBus.getDefault().post(new ReadyEvent());
             return;
 

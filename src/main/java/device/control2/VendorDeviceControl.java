@@ -64,7 +64,7 @@ public final class VendorDeviceControl extends Worker
         default:
             return super.takeScreenshot();
 
-        case 0: // '\0'
+        case 0:
             android.content.Intent intent = new Intent();
             intent.setAction("php.intent.action.TAKE_SCREENSHOT");
             intent.putExtra("filePath", "/sdcard/Pictures/screen.jpg");
@@ -75,7 +75,7 @@ public final class VendorDeviceControl extends Worker
             context.sendBroadcast(intent);
             break;
 
-        case 2: // '\002'
+        case 2:
             LogManager.getLogger("Vestel").info("takeScreenshot: calling shotScreen");
             try
             {
@@ -169,12 +169,12 @@ public final class VendorDeviceControl extends Worker
             context.sendBroadcast(broadcastCommand((new StringBuilder()).append("UPGRADEAPK ").append(file.getAbsolutePath()).toString()));
             return;
 
-        case 1: // '\001'
+        case 1:
             // Type 1 performs no install here and only logs an error.
             LogManager.getLogger("Sony").error("Sony install should be done via RDM");
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").debug("installApk: Philips device");
             // The fixed update path is given to ApkInstallTask together with the source file.
             File updateFile = new File("/sdcard/Download/update.apk");
@@ -228,7 +228,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 0: // '\0'
+        case 0:
             Intent intent = new Intent();
             intent.setAction("php.intent.action.REBOOT");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
@@ -238,7 +238,7 @@ public final class VendorDeviceControl extends Worker
             context.sendBroadcast(intent);
             return;
 
-        case 1: // '\001'
+        case 1:
             context.sendBroadcast(new Intent("com.sony.dtv.b2b.intent.action.REBOOT"));
             return;
         }
@@ -262,7 +262,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").info("screenOff");
             try
             {
@@ -277,7 +277,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             LogManager.getLogger("Sony").info("screenOff");
             // Type 1 breaks out to the command below. Every other branch returns first, so only
             // type 1 runs it.
@@ -314,7 +314,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").info("screenOn");
             try
             {
@@ -329,7 +329,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             LogManager.getLogger("Sony").info("screenOn");
             // Same fall-through as screenOff: only type 1 reaches the command below.
             break;
@@ -355,7 +355,7 @@ public final class VendorDeviceControl extends Worker
             super.setMute(mute);
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").info("setMute: %s", new Object[] {
                 Boolean.valueOf(mute)
             });
@@ -379,7 +379,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             // Type 2 breaks out to the broadcast below. Types other than 0 and 2 use the Worker
             // implementation.
             break;
