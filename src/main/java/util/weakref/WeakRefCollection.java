@@ -62,7 +62,6 @@ public final class WeakRefCollection extends AbstractCollection
   {
     if (object != null)
     {
-      final ArrayList references = this.references;
       for (int i = 0, size = references.size(); i < size; i++)
       {
         if (object.equals(((WeakReference) references.get(i)).get()))
@@ -84,8 +83,6 @@ public final class WeakRefCollection extends AbstractCollection
   {
     // Counting also prunes cleared entries, so size() changes the list. The count can still drop
     // later as more referents are collected.
-    final ArrayList references = this.references;
-
     // Drop references whose objects have been collected
     for (Iterator iterator = references.iterator(); iterator.hasNext();)
     {
