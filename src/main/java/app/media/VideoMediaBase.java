@@ -331,25 +331,25 @@ public abstract class VideoMediaBase extends Media {
         PreparedCallback preparedCallback = (PreparedCallback) this.preparedListener;
         ErrorCallback errorCallback = (ErrorCallback) this.errorListener;
         CompletionListener completionListener = (CompletionListener) this.startTask;
-        VideoView vv;
+        VideoView videoView;
         if (useSurfaceView) {
             boolean isAspectRatio = options.getOrDefault("scaleType", "aspect").equals("aspect");
             // Any scaleType other than "aspect" selects StretchVideoView here, matching
             // setOverrideOnMeasure(true) in the texture branch.
             if (isAspectRatio) {
-                vv = new VideoView(activity.getApplicationContext());
+                videoView = new VideoView(activity.getApplicationContext());
             } else {
-                vv = new StretchVideoView(activity.getApplicationContext());
+                videoView = new StretchVideoView(activity.getApplicationContext());
             }
             // Only a weak reference is stored; the local variable keeps the view reachable for the
             // rest of this method.
-            this.videoViewRef = new WeakReference(vv);
+            this.videoViewRef = new WeakReference(videoView);
             beforeCreateView();
             // Listeners go on before setVideoURI, which starts opening the media.
-            vv.setOnCompletionListener(completionListener);
-            vv.setOnErrorListener(errorCallback);
-            vv.setOnPreparedListener(preparedCallback);
-            vv.setVideoURI(this.uri);
+            videoView.setOnCompletionListener(completionListener);
+            videoView.setOnErrorListener(errorCallback);
+            videoView.setOnPreparedListener(preparedCallback);
+            videoView.setVideoURI(this.uri);
         } else {
             XiboTextureVideoView textureVideoView = new XiboTextureVideoView(activity.getApplicationContext(), null);
             this.playerRef = new WeakReference(textureVideoView);

@@ -421,17 +421,17 @@ public final class ActionRunnable implements Runnable {
 
                 break;
             case 15:
-                SphericalGLSurfaceView sgv = (SphericalGLSurfaceView) target;
-                Surface surface = sgv.n;
+                SphericalGLSurfaceView sphericalView = (SphericalGLSurfaceView) target;
+                Surface surface = sphericalView.n;
                 if (surface != null) {
                     // Handlers receive null before the surface is released, so none is still given
                     // it afterwards.
-                    for (v0.z_2 handler : (CopyOnWriteArrayList<v0.z_2>) sgv.c) {
+                    for (v0.z_2 handler : (CopyOnWriteArrayList<v0.z_2>) sphericalView.c) {
                         handler.c.v(null);
                     }
                 }
 
-                SurfaceTexture oldSurfaceTexture = sgv.m;
+                SurfaceTexture oldSurfaceTexture = sphericalView.m;
                 if (oldSurfaceTexture != null) {
                     oldSurfaceTexture.release();
                 }
@@ -442,8 +442,8 @@ public final class ActionRunnable implements Runnable {
 
                 // Both fields are cleared only after release, so a later run finds nothing to
                 // release twice.
-                sgv.m = null;
-                sgv.n = null;
+                sphericalView.m = null;
+                sphericalView.n = null;
 
                 break;
             case 16:
