@@ -29,7 +29,6 @@ import app.geometry.Bounds;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -39,7 +38,6 @@ import screen.Screen;
 import tasks.DeferredTask;
 
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.Configuration;
@@ -67,7 +65,7 @@ public abstract class VideoMediaBase extends Media {
     public long seekPosition;
     public Handler expireHandler;
     public Handler startHandler;
-    public Bounds layout;
+    public Bounds dimensions;
     // TextureView in mode 0, expiry task otherwise
     public Object stopTask;
     public final Runnable expireTask;
@@ -93,7 +91,7 @@ public abstract class VideoMediaBase extends Media {
                 prepared = false;
                 prepareFailed = false;
                 durationMs = 0;
-                // In mode 1 stopTask holds the five-second task that start2 posts on
+                // In mode 1 stopTask holds the five-second task that start posts on
                 // expireHandler. expireTask is the task startVideoView posts on startHandler.
                 // destroyVideoView cancels them in that same pairing.
                 stopTask = new TimedTask(this, 0);
@@ -125,7 +123,7 @@ public abstract class VideoMediaBase extends Media {
 
     public static void applyMute(VideoMediaBase videoMedia) {
         // Only the exact value "1" mutes; the default "0" and anything else leave volume alone.
-        // playerRef is cast to c0_2, so this applies only to mode 0 with a built player.
+        // playerRef is cast to ExoPlayer, so this applies only to mode 0 with a built player.
         if (videoMedia.options.getOrDefault("mute", "0").equals("1")) {
             // The volume and the event are sent only when the value changes, so repeat calls after
             // muting send nothing.
@@ -134,7 +132,7 @@ public abstract class VideoMediaBase extends Media {
     }
 
     @Override
-    public final void start(int transTimeMs) throws Exception {
+    public final void start(int offsetMs) throws Exception {
         switch (this.mode) {
             case 0:
                 LogManager.getLogger("XFA:ExoVideoMedia").info("start: Video %s start on position %s", describe(), 0);
@@ -142,12 +140,11 @@ public abstract class VideoMediaBase extends Media {
                 this.started = true;
                 if (this.prepareFailed) {
                     LogManager.getLogger("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", describe());
-                    Handler handler = mainHandler;
                     // After a failed prepare no view is built and no expiry handler is set. Only
                     // the inherited expireRunnable is scheduled, one second later.
-                    handler.postDelayed(expireRunnable, 1000L);
+                    mainHandler.postDelayed(expireRunnable, 1000L);
                 } else {
-                    this.seekPosition = transTimeMs;
+                    this.seekPosition = offsetMs;
                     // created is set only by preLoad when multiple decoders are in use; otherwise
                     // the view is built here at start. A created view that is still unprepared, or
                     // already started, is not started here; only the log line records it.
@@ -170,10 +167,9 @@ public abstract class VideoMediaBase extends Media {
                 this.started = true;
                 if (this.prepareFailed) {
                     LogManager.getLogger("XFA:VideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", describe());
-                    Handler handler = mainHandler;
-                    handler.postDelayed(expireRunnable, 1000L);
+                    mainHandler.postDelayed(expireRunnable, 1000L);
                 } else {
-                    this.seekPosition = transTimeMs;
+                    this.seekPosition = offsetMs;
                     if (!this.created) {
                         this.createVideoView();
                     } else if (this.prepared && !this.videoStarted) {
@@ -240,8 +236,8 @@ public abstract class VideoMediaBase extends Media {
                     this.prepareFailed = false;
                     this.preloaded = true;
                     // With multiple decoders the view is built during preload on the UI thread.
-                    // created is set before posting, so a start2 that arrives before the task runs
-                    // does not build a second view. Without them nothing is built until start2.
+                    // created is set before posting, so a start that arrives before the task runs
+                    // does not build a second view. Without them nothing is built until start.
                     if (Configuration.useMultipleVideoDecoders()) {
                         this.created = true;
                         LogManager.getLogger("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", describe());
@@ -296,7 +292,6 @@ public abstract class VideoMediaBase extends Media {
         // instead of 1.
         boolean isAspectRatio = options.getOrDefault("scaleType", "aspect").equals("aspect");
         this.playerRef = new ExoPlayer.Builder(activity.getApplicationContext()).setVideoScalingMode(isAspectRatio ? C.VIDEO_SCALING_MODE_SCALE_TO_FIT : C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING).build();
-        SurfaceHolder surfaceHold;
         // This flag decides where the view is kept: a SurfaceView in videoViewRef or a TextureView
         // in stopTask. getView reads the flag again at call time, so changing it while a view
         // exists makes getView look in the other field.
@@ -336,25 +331,25 @@ public abstract class VideoMediaBase extends Media {
         PreparedCallback preparedCallback = (PreparedCallback) this.preparedListener;
         ErrorCallback errorCallback = (ErrorCallback) this.errorListener;
         CompletionListener completionListener = (CompletionListener) this.startTask;
-        VideoView vv;
+        VideoView videoView;
         if (useSurfaceView) {
             boolean isAspectRatio = options.getOrDefault("scaleType", "aspect").equals("aspect");
             // Any scaleType other than "aspect" selects StretchVideoView here, matching
             // setOverrideOnMeasure(true) in the texture branch.
             if (isAspectRatio) {
-                vv = new VideoView(activity.getApplicationContext());
+                videoView = new VideoView(activity.getApplicationContext());
             } else {
-                vv = new StretchVideoView(activity.getApplicationContext());
+                videoView = new StretchVideoView(activity.getApplicationContext());
             }
             // Only a weak reference is stored; the local variable keeps the view reachable for the
             // rest of this method.
-            this.videoViewRef = new WeakReference(vv);
+            this.videoViewRef = new WeakReference(videoView);
             beforeCreateView();
             // Listeners go on before setVideoURI, which starts opening the media.
-            vv.setOnCompletionListener(completionListener);
-            vv.setOnErrorListener(errorCallback);
-            vv.setOnPreparedListener(preparedCallback);
-            vv.setVideoURI(this.uri);
+            videoView.setOnCompletionListener(completionListener);
+            videoView.setOnErrorListener(errorCallback);
+            videoView.setOnPreparedListener(preparedCallback);
+            videoView.setVideoURI(this.uri);
         } else {
             XiboTextureVideoView textureVideoView = new XiboTextureVideoView(activity.getApplicationContext(), null);
             this.playerRef = new WeakReference(textureVideoView);
@@ -376,13 +371,11 @@ public abstract class VideoMediaBase extends Media {
         LogManager.getLogger("XFA:ExoVideoMedia").info("destroyView: %s", describe());
         try {
             if (this.expireHandler != null) {
-                Handler handler = this.expireHandler;
-                handler.removeCallbacks((TaskRunnable) this.expireTask);
+                this.expireHandler.removeCallbacks((TaskRunnable) this.expireTask);
                 this.expireHandler = null;
             }
             if (this.startHandler != null) {
-                Handler handler = this.startHandler;
-                handler.removeCallbacks((TaskRunnable) this.startTask);
+                this.startHandler.removeCallbacks((TaskRunnable) this.startTask);
                 this.startHandler = null;
             }
             // A second call finds playerRef null and skips this block, so destroy can run from
@@ -441,13 +434,11 @@ public abstract class VideoMediaBase extends Media {
                 this.videoViewRef = null;
             }
             if (this.expireHandler != null) {
-                Handler handler = this.expireHandler;
-                handler.removeCallbacks((TimedTask) this.stopTask);
+                this.expireHandler.removeCallbacks((TimedTask) this.stopTask);
                 this.expireHandler = null;
             }
             if (this.startHandler != null) {
-                Handler handler = this.startHandler;
-                handler.removeCallbacks((TimedTask) this.expireTask);
+                this.startHandler.removeCallbacks((TimedTask) this.expireTask);
                 this.startHandler = null;
             }
         } catch (Exception e) {
@@ -463,25 +454,22 @@ public abstract class VideoMediaBase extends Media {
             // Only when duration is 0: the wait is durationMs plus 20000 plus 3000 ms, so a 30000
             // ms video posts startTask after 53000 ms.
             long delay = this.durationMs + 20000;
-            Date date = Xibo.date;
             delay += 3000L;
-            Handler handler = this.startHandler;
-            handler.postDelayed((TaskRunnable) this.startTask, delay);
+            this.startHandler.postDelayed((TaskRunnable) this.startTask, delay);
         }
         // Layout params are set directly only when there is no transIn option, or building or
         // starting the transition threw. A transition that starts leaves them unset here.
         boolean in = options.hasOption("transIn");
         if (in) {
             try {
-                options.createTransition(Screen.context, view, this.layout, "transIn", "transInDuration", "transInDirection").start();
+                options.createTransition(Screen.context, view, this.dimensions, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 in = false;
             }
         }
         if (!in) {
-            Bounds bounds = this.layout;
-            AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top);
-            view.setLayoutParams(layoutParams);
+            Bounds bounds = this.dimensions;
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top));
         }
         LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), this.seekPosition, this.durationMs);
         long seekTo = this.seekPosition;
@@ -506,15 +494,15 @@ public abstract class VideoMediaBase extends Media {
         // first argument where creation passed false.
         ((ExoPlayer) this.playerRef).play();
         if (duration == 0) {
-            long l = SystemClock.uptimeMillis();
-            startTime = l;
+            long now = SystemClock.uptimeMillis();
+            startTime = now;
             // endTime is on the uptimeMillis clock. Example: durationMs 30000 and seekPosition
             // 10000, started at t, give t + 20000.
-            endTime = (l + this.durationMs) - this.seekPosition;
+            endTime = (now + this.durationMs) - this.seekPosition;
             scheduleExpiry();
             onPlaybackStarted();
         } else {
-            // With a nonzero duration, timing goes to super.start2 with the seek position cast to
+            // With a nonzero duration, timing goes to super.start with the seek position cast to
             // int.
             super.start((int) this.seekPosition);
         }
@@ -528,23 +516,20 @@ public abstract class VideoMediaBase extends Media {
             this.startHandler = new Handler();
             // Same rule with a 10000 ms margin: a 30000 ms video posts expireTask after 43000 ms.
             delay = this.durationMs + 10000;
-            Date date = Xibo.date;
             delay += 3000L;
-            Handler handler = this.startHandler;
-            handler.postDelayed((TimedTask) this.expireTask, delay);
+            this.startHandler.postDelayed((TimedTask) this.expireTask, delay);
         }
         boolean in = options.hasOption("transIn");
         if (in) {
             try {
-                options.createTransition(Screen.context, view, this.layout, "transIn", "transInDuration", "transInDirection").start();
+                options.createTransition(Screen.context, view, this.dimensions, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 in = false;
             }
         }
         if (!in) {
-            Bounds bounds = this.layout;
-            AbsoluteLayout.LayoutParams alParams = new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top);
-            view.setLayoutParams(alParams);
+            Bounds bounds = this.dimensions;
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top));
         }
         LogManager.getLogger("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), this.seekPosition, this.durationMs);
         long seekTo = this.seekPosition;
@@ -579,9 +564,9 @@ public abstract class VideoMediaBase extends Media {
             }
         }
         if (duration == 0) {
-            long l = SystemClock.uptimeMillis();
-            startTime = l;
-            endTime = (l + this.durationMs) - this.seekPosition;
+            long now = SystemClock.uptimeMillis();
+            startTime = now;
+            endTime = (now + this.durationMs) - this.seekPosition;
             scheduleExpiry();
             onPlaybackStarted();
         } else {
@@ -623,11 +608,9 @@ public abstract class VideoMediaBase extends Media {
                 // The texture view in playerRef wins when both are set, and a collected weak
                 // reference yields null.
                 if (this.playerRef != null) {
-                    View view = (View) ((WeakReference) this.playerRef).get();
-                    return view;
+                    return (View) ((WeakReference) this.playerRef).get();
                 } else if (this.videoViewRef != null) {
-                    View view = (View) ((WeakReference) this.videoViewRef).get();
-                    return view;
+                    return (View) ((WeakReference) this.videoViewRef).get();
                 } else {
                     return null;
                 }

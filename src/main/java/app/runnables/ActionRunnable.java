@@ -15,7 +15,6 @@ import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.q0_2;
 import androidx.emoji2.text.p_2;
 import androidx.emoji2.text.t_2;
-import androidx.lifecycle.s_2;
 import androidx.lifecycle.x_2;
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
 
@@ -82,30 +81,30 @@ public final class ActionRunnable implements Runnable {
      * Decrements the latch under its lock. Once the latch is released, further calls do nothing.
      */
     private void countDown() {
-        Latch l = (Latch) target;
-        synchronized (l.lock) {
-            if (l.released) {
+        Latch latch = (Latch) target;
+        synchronized (latch.lock) {
+            if (latch.released) {
                 return;
             }
 
-            l.count -= 1;
-            if (l.count > 0) {
+            latch.count -= 1;
+            if (latch.count > 0) {
                 return;
             }
             // Going below zero means countDown ran more often than the count allowed. The failure
             // is stored on the latch instead of thrown, and release() is skipped.
-            if (l.count < 0) {
+            if (latch.count < 0) {
                 IllegalStateException failure = new IllegalStateException();
                 // Java monitors are reentrant, so locking the monitor already held here does not
                 // block.
-                synchronized (l.lock) {
-                    l.failure = failure;
+                synchronized (latch.lock) {
+                    latch.failure = failure;
                     return;
                 }
             }
 
             // Reached only when the count is exactly zero.
-            l.release();
+            latch.release();
         }
     }
 
@@ -234,7 +233,6 @@ public final class ActionRunnable implements Runnable {
 
                     t_2 metadataRepo;
                     try {
-                        int traceState = w.e_2.a;
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = processor.a;
                         processor.c.getClass();
@@ -252,7 +250,6 @@ public final class ActionRunnable implements Runnable {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             metadataRepo = new t_2(typeface, i6.a_2.y(buffer));
                         } catch (Throwable innerError) {
-                            int innerTraceState = w.e_2.a;
                             Trace.endSection();
 
                             throw innerError;
@@ -260,8 +257,6 @@ public final class ActionRunnable implements Runnable {
 
                         Trace.endSection();
                     } catch (Throwable buildError) {
-                        int failedTraceState = w.e_2.a;
-
                         Trace.endSection();
 
                         throw buildError;
@@ -294,9 +289,7 @@ public final class ActionRunnable implements Runnable {
                 x_2 processLifecycleOwner = (x_2) target;
                 if (processLifecycleOwner.d == 0) {
                     processLifecycleOwner.f = true;
-                    s_2 register = processLifecycleOwner.j;
-                    androidx.lifecycle.k_2 event = androidx.lifecycle.k_2.ON_PAUSE;
-                    register.d(event);
+                    processLifecycleOwner.j.d(androidx.lifecycle.k_2.ON_PAUSE);
                 }
 
                 // ON_STOP is dispatched only once f is true, and the branch above sets f together
@@ -313,8 +306,7 @@ public final class ActionRunnable implements Runnable {
                 countDown();
                 break;
             case 10:
-                HandlerThread thread = (HandlerThread) target;
-                thread.quit();
+                ((HandlerThread) target).quit();
                 break;
             case 11:
                 k5.d task = (k5.d) target;
@@ -339,16 +331,16 @@ public final class ActionRunnable implements Runnable {
                     // message and then a 6-byte one decodes at index 0 and then at index 4.
                     while (!Thread.interrupted() && !((Socket) reader.socket).isClosed()) {
                         byte[] packet = new byte[64];
-                        int expectedSize = ((Socket) reader.socket).getInputStream().read(packet);
+                        int bytesLeft = ((Socket) reader.socket).getInputStream().read(packet);
                         // read() returns -1 once the peer has closed its side, and does so at once
                         // on every later call, so the loop ends with the message in reader.error.
-                        if (expectedSize < 0) {
+                        if (bytesLeft < 0) {
                             throw new Exception("End of stream");
                         }
 
                         // A single read may hold several messages, each prefixed by its size
                         int index = 0;
-                        while (expectedSize > 0) {
+                        while (bytesLeft > 0) {
                             // Java bytes are signed, so a length byte from 128 to 255 reads as
                             // negative and stops parsing this read.
                             byte messageSize = packet[index];
@@ -356,8 +348,8 @@ public final class ActionRunnable implements Runnable {
                                 break;
                             }
                             // A length larger than the bytes left is not decoded. Subtracting it
-                            // drives expectedSize to zero or below, which ends the loop.
-                            if (messageSize > 0 && messageSize <= expectedSize) {
+                            // drives bytesLeft to zero or below, which ends the loop.
+                            if (messageSize > 0 && messageSize <= bytesLeft) {
                                 byte[] message = new byte[messageSize];
                                 System.arraycopy(packet, index, message, 0, messageSize);
 
@@ -367,8 +359,8 @@ public final class ActionRunnable implements Runnable {
                                 reader.decoded = PacketCodec.decode(message);
                             }
 
-                            expectedSize -= messageSize;
-                            if (expectedSize <= 0) {
+                            bytesLeft -= messageSize;
+                            if (bytesLeft <= 0) {
                                 break;
                             }
 
@@ -429,17 +421,17 @@ public final class ActionRunnable implements Runnable {
 
                 break;
             case 15:
-                SphericalGLSurfaceView sgv = (SphericalGLSurfaceView) target;
-                Surface surface = sgv.n;
+                SphericalGLSurfaceView sphericalView = (SphericalGLSurfaceView) target;
+                Surface surface = sphericalView.n;
                 if (surface != null) {
                     // Handlers receive null before the surface is released, so none is still given
                     // it afterwards.
-                    for (v0.z_2 handler : (CopyOnWriteArrayList<v0.z_2>) sgv.c) {
+                    for (v0.z_2 handler : (CopyOnWriteArrayList<v0.z_2>) sphericalView.c) {
                         handler.c.v(null);
                     }
                 }
 
-                SurfaceTexture oldSurfaceTexture = sgv.m;
+                SurfaceTexture oldSurfaceTexture = sphericalView.m;
                 if (oldSurfaceTexture != null) {
                     oldSurfaceTexture.release();
                 }
@@ -450,8 +442,8 @@ public final class ActionRunnable implements Runnable {
 
                 // Both fields are cleared only after release, so a later run finds nothing to
                 // release twice.
-                sgv.m = null;
-                sgv.n = null;
+                sphericalView.m = null;
+                sphericalView.n = null;
 
                 break;
             case 16:

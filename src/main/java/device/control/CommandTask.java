@@ -42,16 +42,15 @@ public final class CommandTask implements Runnable
       // Screen on
       case 0:
       {
-        DsDevicesClient device = this.device;
         try
         {
-          JSONObject object = new JSONObject();
-          object.put("command", "40:04");
+          JSONObject tvCommand = new JSONObject();
+          tvCommand.put("command", "40:04");
           // Each CEC command is its own post. If the first throws, the second is never sent.
-          device.post2("/cec", object);
-          JSONObject object2 = new JSONObject();
-          object2.put("command", "F0:04");
-          device.post2("/cec", object2);
+          device.post("/cec", tvCommand);
+          JSONObject broadcastCommand = new JSONObject();
+          broadcastCommand.put("command", "F0:04");
+          device.post("/cec", broadcastCommand);
         }
         catch (Exception e)
         {
@@ -63,7 +62,6 @@ public final class CommandTask implements Runnable
       // Screenshot
       case 1:
       {
-        DsDevicesClient device = this.device;
         try
         {
           Request request = new Request.Builder()
@@ -97,15 +95,14 @@ public final class CommandTask implements Runnable
       // Screen off
       case 2:
       {
-        DsDevicesClient device = this.device;
         try
         {
-          JSONObject object = new JSONObject();
-          object.put("command", "40:36");
-          device.post2("/cec", object);
-          JSONObject object2 = new JSONObject();
-          object2.put("command", "F0:36");
-          device.post2("/cec", object2);
+          JSONObject tvCommand = new JSONObject();
+          tvCommand.put("command", "40:36");
+          device.post("/cec", tvCommand);
+          JSONObject broadcastCommand = new JSONObject();
+          broadcastCommand.put("command", "F0:36");
+          device.post("/cec", broadcastCommand);
         }
         catch (Exception e)
         {
@@ -117,7 +114,6 @@ public final class CommandTask implements Runnable
       // Reboot
       default:
       {
-        DsDevicesClient device = this.device;
         try
         {
           // The reply body is discarded. A non-2xx status throws and is only logged.

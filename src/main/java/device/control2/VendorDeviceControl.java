@@ -34,10 +34,10 @@ import uk.org.galrivio.log.LogManager;
 public final class VendorDeviceControl extends Worker
 {
 
-    public VendorDeviceControl(Context context, int i)
+    public VendorDeviceControl(Context context, int deviceType)
     {
         super(context);
-        deviceType = i;
+        this.deviceType = deviceType;
         this.context = context;
     }
 
@@ -45,10 +45,10 @@ public final class VendorDeviceControl extends Worker
      * All command-string operations go out on this one broadcast action, with the text in the
      * "command" extra, e.g. "RST" or "SETMUTE true".
      */
-    public static Intent broadcastCommand(String s)
+    public static Intent broadcastCommand(String command)
     {
         Intent intent = new Intent("com.vestel.testtoollan.BROADCAST_COMMAND");
-        intent.putExtra("command", s);
+        intent.putExtra("command", command);
         return intent;
     }
 
@@ -64,43 +64,42 @@ public final class VendorDeviceControl extends Worker
         default:
             return super.takeScreenshot();
 
-        case 0: // '\0'
+        case 0:
             android.content.Intent intent = new Intent();
             intent.setAction("php.intent.action.TAKE_SCREENSHOT");
             intent.putExtra("filePath", "/sdcard/Pictures/screen.jpg");
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 intent.addFlags(0x1000000);
             }
             context.sendBroadcast(intent);
             break;
 
-        case 2: // '\002'
-            boolean flag = false;
+        case 2:
             LogManager.getLogger("Vestel").info("takeScreenshot: calling shotScreen");
             try
             {
-                File file = Environment.getExternalStorageDirectory();
-                if (file == null)
+                File storageDir = Environment.getExternalStorageDirectory();
+                if (storageDir == null)
                 {
                     LogManager.getLogger("Vestel").error("takeScreenshot: unable to get screenshot path");
                 } else
                 {
                     // The target is the external storage root plus "/screen.jpg".
-                    String s = (new StringBuilder()).append(file.getPath()).append(File.separator).append("screen.jpg").toString();
-                    File file1 = new File(s);
+                    String path = (new StringBuilder()).append(storageDir.getPath()).append(File.separator).append("screen.jpg").toString();
+                    File screenshotFile = new File(path);
                     // The old capture is deleted first, so the existence check after the broadcast
                     // cannot be satisfied by an earlier file.
-                    if (file1.exists())
+                    if (screenshotFile.exists())
                     {
-                        file1.delete();
+                        screenshotFile.delete();
                     }
-                    context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SCREENSHOT ").append(s).toString()));
+                    context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SCREENSHOT ").append(path).toString()));
                     LogManager.getLogger("Vestel").info("takeScreenshot: called shotScreen: %s", new Object[] {
-                        s
+                        path
                     });
                     // The broadcast is handled later, so the check task waits for the file to appear.
-                    (new Handler()).postDelayed(new ScreenshotCheckTask(s, 3), 1000L);
+                    (new Handler()).postDelayed(new ScreenshotCheckTask(path, 3), 1000L);
                     return true;
                 }
             }
@@ -110,8 +109,7 @@ public final class VendorDeviceControl extends Worker
                     exception.getMessage()
                 });
             }
-            // flag is never set to true, so every path that reaches here returns false.
-            return flag;
+            return false;
         }
         (new Handler()).postDelayed(new ActionRunnable(0), 10000L);
         return true;
@@ -129,10 +127,10 @@ public final class VendorDeviceControl extends Worker
                 LogManager.getLogger("Sony").info("getMacAddress");
                 try
                 {
-                    CommandResult commandresult = (new CommandExecutor(3)).execute(new Command("sony|macaddress"));
-                    if (commandresult.success)
+                    CommandResult result = (new CommandExecutor(3)).execute(new Command("sony|macaddress"));
+                    if (result.success)
                     {
-                        return commandresult.getOutput();
+                        return result.getOutput();
                     }
                 }
                 catch (Exception exception)
@@ -161,50 +159,49 @@ public final class VendorDeviceControl extends Worker
         }
     }
 
-    public final void installApk(File file, boolean flag)
+    public final void installApk(File file, boolean reinstall)
     {
         switch (deviceType)
         {
         // Every type except 0 and 1 asks for the upgrade by broadcasting the absolute path of the
         // given file.
         default:
-            Intent intent1 = broadcastCommand((new StringBuilder()).append("UPGRADEAPK ").append(file.getAbsolutePath()).toString());
-            context.sendBroadcast(intent1);
+            context.sendBroadcast(broadcastCommand((new StringBuilder()).append("UPGRADEAPK ").append(file.getAbsolutePath()).toString()));
             return;
 
-        case 1: // '\001'
+        case 1:
             // Type 1 performs no install here and only logs an error.
             LogManager.getLogger("Sony").error("Sony install should be done via RDM");
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").debug("installApk: Philips device");
             // The fixed update path is given to ApkInstallTask together with the source file.
-            File file1 = new File("/sdcard/Download/update.apk");
-            ApkInstallTask apkinstalltask = new ApkInstallTask(this, 4, file, file1);
-            if (file1.exists())
+            File updateFile = new File("/sdcard/Download/update.apk");
+            ApkInstallTask installTask = new ApkInstallTask(this, 4, file, updateFile);
+            if (updateFile.exists())
             {
                 LogManager.getLogger("Ppds").debug("installApk: update file already exists, will attempt to delete it");
                 // The delete request is only a broadcast, so the delay below is all that separates
                 // it from the install task.
                 Intent intent = new Intent();
                 intent.setAction("php.intent.action.DELETE");
-                intent.putExtra("Path", file1.getAbsolutePath());
-                if (android.os.Build.VERSION.SDK_INT >= 26)
+                intent.putExtra("Path", updateFile.getAbsolutePath());
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 {
                     intent.addFlags(0x1000000);
                 }
                 context.sendBroadcast(intent);
                 // Give the device time to delete the old file before installing
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                executor.schedule(apkinstalltask, 10L, TimeUnit.SECONDS);
+                executor.schedule(installTask, 10L, TimeUnit.SECONDS);
                 // The scheduled install still runs; the thread ends after it.
                 executor.shutdown();
                 return;
             } else
             {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.execute(apkinstalltask);
+                executor.execute(installTask);
                 executor.shutdown();
                 return;
             }
@@ -231,19 +228,18 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 0: // '\0'
+        case 0:
             Intent intent = new Intent();
             intent.setAction("php.intent.action.REBOOT");
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 intent.addFlags(0x1000000);
             }
             context.sendBroadcast(intent);
             return;
 
-        case 1: // '\001'
-            Intent intent1 = new Intent("com.sony.dtv.b2b.intent.action.REBOOT");
-            context.sendBroadcast(intent1);
+        case 1:
+            context.sendBroadcast(new Intent("com.sony.dtv.b2b.intent.action.REBOOT"));
             return;
         }
     }
@@ -266,7 +262,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").info("screenOff");
             try
             {
@@ -281,7 +277,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             LogManager.getLogger("Sony").info("screenOff");
             // Type 1 breaks out to the command below. Every other branch returns first, so only
             // type 1 runs it.
@@ -318,7 +314,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").info("screenOn");
             try
             {
@@ -333,7 +329,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             LogManager.getLogger("Sony").info("screenOn");
             // Same fall-through as screenOff: only type 1 reaches the command below.
             break;
@@ -351,21 +347,21 @@ public final class VendorDeviceControl extends Worker
         }
     }
 
-    public void setMute(boolean flag)
+    public void setMute(boolean mute)
     {
         switch (deviceType)
         {
         default:
-            super.setMute(flag);
+            super.setMute(mute);
             return;
 
-        case 0: // '\0'
+        case 0:
             LogManager.getLogger("Ppds").info("setMute: %s", new Object[] {
-                Boolean.valueOf(flag)
+                Boolean.valueOf(mute)
             });
             try
             {
-                if (flag)
+                if (mute)
                 {
                     (new CommandExecutor(2)).execute(new Command("tpv|mute"));
                     return;
@@ -383,7 +379,7 @@ public final class VendorDeviceControl extends Worker
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             // Type 2 breaks out to the broadcast below. Types other than 0 and 2 use the Worker
             // implementation.
             break;
@@ -392,7 +388,7 @@ public final class VendorDeviceControl extends Worker
         try
         {
             // The boolean is appended as text, e.g. "SETMUTE false".
-            context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SETMUTE ").append(flag).toString()));
+            context.sendBroadcast(broadcastCommand((new StringBuilder()).append("SETMUTE ").append(mute).toString()));
             return;
         }
         catch (Exception exception1)
