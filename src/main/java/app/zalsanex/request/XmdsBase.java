@@ -44,17 +44,17 @@ public abstract class XmdsBase {
     }
 
     public abstract int getXmdsVersion();
-    public abstract String getClientKey() throws Exception;
-    public abstract boolean hasMedia(String mediaId) throws Exception;
-    public abstract byte[] getMediaFile(String filePath, String chunkSize, long offset, long requestSize) throws Exception;
-    public abstract byte[] getLayoutFile(String layoutId, String chunkSize, long offset, long requestSize) throws Exception;
-    public abstract boolean hasLayout(String layoutId) throws Exception;
+    public abstract String getWeather() throws Exception;
+    public abstract boolean notifyStatus(String status) throws Exception;
+    public abstract byte[] getDependency(String fileType, String id, long chunkOffset, long chunkSize) throws Exception;
+    public abstract byte[] getFile(String fileId, String fileType, long chunkOffset, long chunkSize) throws Exception;
+    public abstract boolean reportFaults(String fault) throws Exception;
 
-    public abstract String getLayoutXml(int layoutId) throws Exception;
+    public abstract String getData(int widgetId) throws Exception;
 
     public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String buildNumber) throws Exception;
 
-    public abstract boolean verifyFile(byte[] file) throws Exception;
+    public abstract boolean submitScreenShot(byte[] screenShot) throws Exception;
 
     public static String escapeXml(String text) {
         if (text == null) return "";

@@ -22,7 +22,7 @@ public class XmdsLegacyRequest extends XmdsBase {
     }
 
     @Override
-    public String getLayoutXml(int layoutId) throws Exception {
+    public String getData(int widgetId) throws Exception {
         // Unavailable in both protocols. The case 0 message reads "v4" because getXmdsVersion()
         // returns 4 there.
         switch (version) {
@@ -34,8 +34,8 @@ public class XmdsLegacyRequest extends XmdsBase {
     }
 
     @Override
-    public byte[] getMediaFile(String type, String id, long chunkOffset, long chunkSize) throws Exception {
-        // Unavailable in both protocols, as with getLayoutXml.
+    public byte[] getDependency(String type, String id, long chunkOffset, long chunkSize) throws Exception {
+        // Unavailable in both protocols, as with getData.
         switch (version) {
             case 0:
                 throw new Exception("Not available in v" + getXmdsVersion());
@@ -45,7 +45,7 @@ public class XmdsLegacyRequest extends XmdsBase {
     }
 
     @Override
-    public final byte[] getLayoutFile(String fileId, String fileType, long chunkOffset, long chunkSize) throws Exception {
+    public final byte[] getFile(String fileId, String fileType, long chunkOffset, long chunkSize) throws Exception {
         // v4 takes its version from getXmdsVersion() and sends fileId as an xsd:int fileId
         // element. v3 hard-codes version 3 and sends the same string as a filePath element. In
         // both, the response's file element is Base64-decoded; text that is not valid Base64 makes
@@ -71,7 +71,7 @@ public class XmdsLegacyRequest extends XmdsBase {
     }
 
     @Override
-    public String getClientKey() throws Exception {
+    public String getWeather() throws Exception {
         // Unavailable in both protocols.
         switch (version) {
             case 0:
@@ -82,13 +82,13 @@ public class XmdsLegacyRequest extends XmdsBase {
     }
 
     @Override
-    public final boolean hasMedia(String id) throws Exception {
-        // Sends id as the status of notifyStatus, XML-escaped so markup characters in it stay
+    public final boolean notifyStatus(String status) throws Exception {
+        // Sends status to notifyStatus, XML-escaped so markup characters in it stay
         // element content. Returns true only when success reads "true" in any letter case; any
         // other text gives false. v3 throws.
         switch (version) {
             case 0:
-                return callSoapMethod("notifyStatus", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:NotifyStatus>\n      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>\n      <hardwareKey xsi:type=\"xsd:string\">" + Configuration.hardwareKey + "</hardwareKey>\n      <status xsi:type=\"xsd:string\">" + XmlEscapers.xmlContentEscaper().escape(id) + "</status>\n    </tns:NotifyStatus>\n  </soap:Body>\n</soap:Envelope>", "success").equalsIgnoreCase("true");
+                return callSoapMethod("notifyStatus", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:NotifyStatus>\n      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>\n      <hardwareKey xsi:type=\"xsd:string\">" + Configuration.hardwareKey + "</hardwareKey>\n      <status xsi:type=\"xsd:string\">" + XmlEscapers.xmlContentEscaper().escape(status) + "</status>\n    </tns:NotifyStatus>\n  </soap:Body>\n</soap:Envelope>", "success").equalsIgnoreCase("true");
             default:
                 throw new Exception("Not available in v3");
         }
@@ -108,7 +108,7 @@ public class XmdsLegacyRequest extends XmdsBase {
     }
 
     @Override
-    public boolean hasLayout(String id) throws Exception {
+    public boolean reportFaults(String fault) throws Exception {
         // Unavailable in both protocols.
         switch (version) {
             case 0:
@@ -119,9 +119,9 @@ public class XmdsLegacyRequest extends XmdsBase {
     }
 
     @Override
-    public final boolean verifyFile(byte[] imageContent) throws Exception {
+    public final boolean submitScreenShot(byte[] imageContent) throws Exception {
         // Uploads imageContent through submitScreenshot as base64Binary. Base64.DEFAULT breaks the
-        // text into lines of 76 characters inside the element. The result follows hasMedia: true
+        // text into lines of 76 characters inside the element. The result follows notifyStatus: true
         // only for a case-insensitive "true". v3 throws.
         switch (version) {
             case 0:

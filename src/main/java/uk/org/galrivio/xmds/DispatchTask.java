@@ -148,7 +148,7 @@ public final class DispatchTask implements Runnable
                             }
 
                             // Submit it
-                            xmdsBase.verifyFile(stream.toByteArray());
+                            xmdsBase.submitScreenShot(stream.toByteArray());
                         }
 
                         ((Bitmap) payload).recycle();
@@ -173,7 +173,7 @@ public final class DispatchTask implements Runnable
                             // Update CMS
                             XmdsBase xmdsBase = XmdsClientFactory.getClient((Context) context);
 
-                            xmdsBase.hasMedia((String)payload);
+                            xmdsBase.notifyStatus((String)payload);
                         }
                     } catch (Exception e) {
                         Dispatcher.report(new LogEntry((Context) context, "XFA:StatusUpdateDispatch - Run", e.getMessage()), true);

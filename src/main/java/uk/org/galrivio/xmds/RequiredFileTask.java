@@ -185,7 +185,7 @@ public final class RequiredFileTask implements Runnable
                             } else if (requiredFile.isLayoutJson()) {
 
                                 XmdsBase webService = XmdsClientFactory.getClient(context);
-                                response = webService.getLayoutXml(requiredFile.layoutKey);
+                                response = webService.getData(requiredFile.layoutKey);
                             } else {
                                 throw new Exception("Unknown type of required file: " + requiredFile.type);
                             }
@@ -372,7 +372,7 @@ public final class RequiredFileTask implements Runnable
         if (this.requiredFile.type.equalsIgnoreCase("dependency"))
         {
             xmdsResponse =
-                webService.getMediaFile(this.requiredFile.dependencyType, this.requiredFile.id, this.requiredFile.chunkOffset,
+                webService.getDependency(this.requiredFile.dependencyType, this.requiredFile.id, this.requiredFile.chunkOffset,
                     this.requiredFile.chunkSize);
         }
         else
@@ -380,7 +380,7 @@ public final class RequiredFileTask implements Runnable
             String uniqueFilename =
                 webService.getXmdsVersion() == 3 ? this.requiredFile.saveAs : this.requiredFile.id + "";
             xmdsResponse =
-                webService.getLayoutFile(uniqueFilename, this.requiredFile.type, this.requiredFile.chunkOffset, this.requiredFile.chunkSize);
+                webService.getFile(uniqueFilename, this.requiredFile.type, this.requiredFile.chunkOffset, this.requiredFile.chunkSize);
         }
 
         if (xmdsResponse.length == 0)

@@ -450,7 +450,7 @@ public class XmdsService
                 if (xmds.getXmdsVersion() >= 6) {
                     Gson payload = FaultRecorder.getInstance().payload;
                     Collection faults = FaultRecorder.getInstance().faults.values();
-                    if (!xmds.hasLayout(payload.toJson(new ArrayList<>(faults)))) {
+                    if (!xmds.reportFaults(payload.toJson(new ArrayList<>(faults)))) {
                         LogManager.getLogger(TAG_REPORT).warn("XMDS returned false when reporting faults.");
                     }
                 }
@@ -478,7 +478,7 @@ public class XmdsService
 
                     // do we have a weather data service available to us?
                     if (xmds.getXmdsVersion() >= 7) {
-                        String weatherDetails = xmds.getClientKey();
+                        String weatherDetails = xmds.getWeather();
                         JSONObject weatherStore = new JSONObject(weatherDetails);
                         Iterator<String> keys = weatherStore.keys();
                         while (keys.hasNext()) {
