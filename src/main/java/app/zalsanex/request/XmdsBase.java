@@ -122,7 +122,7 @@ public abstract class XmdsBase {
         );
     }
 
-    public static int fetchXmdsVersion(Context context, String xmdsAddress, boolean hasSyncClock) {
+    public static int fetchXmdsVersion(Context context, String xmdsAddress, boolean clockSynced) {
         // construct a URL to the xmds server
         try {
             URL url = new URL(xmdsAddress);
@@ -157,7 +157,7 @@ public abstract class XmdsBase {
                 "E = " + e.getClass() + "/" + e.getMessage()
             ), true);
 
-            if (!hasSyncClock && Configuration.timeSyncFromCms) {
+            if (!clockSynced && Configuration.timeSyncFromCms) {
                 // try to fix the date time
                 try {
                     syncClock(context);

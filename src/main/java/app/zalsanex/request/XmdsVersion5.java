@@ -3,8 +3,8 @@ package app.zalsanex.request;
 import uk.org.galrivio.xmds.Configuration;
 
 public class XmdsVersion5 extends XmdsLegacyRequest {
-    public XmdsVersion5(String serverUrl, int hardwareKey, String xmdsVersion) {
-        super(serverUrl, hardwareKey, xmdsVersion);
+    public XmdsVersion5(String serviceUrl, int version, String serverKey) {
+        super(serviceUrl, version, serverKey);
     }
 
     @Override
