@@ -32,7 +32,7 @@ public final class BackgroundTask implements Runnable
 
             default:
                 LogDispatch logDispatch = new LogDispatch();
-                logDispatch.c = this.context;
+                logDispatch.context = this.context;
                 logDispatch.retry = true;
                 logDispatch.run();
                 break;

@@ -27,7 +27,7 @@ public final class LogDispatch implements Runnable
      * stops early if the thread is interrupted.
      */
     public boolean retry = false;
-    public Context c;
+    public Context context;
 
     /**
      * Column Index Or Throw
@@ -54,7 +54,7 @@ public final class LogDispatch implements Runnable
     public void sendLogs()
     {
         try {
-            SQLiteDatabase db = DatabaseHelper.getInstance(this.c).getDatabase();
+            SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getDatabase();
 
             // Delete logs older than Configuration.maxLogAge
             if (Configuration.maxLogAge != 0) {
@@ -65,7 +65,7 @@ public final class LogDispatch implements Runnable
                 int rowsDeleted = db.delete("log", "dt < ?", new String[]{expiryDate.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
 
                 if (rowsDeleted > 0)
-                    Dispatcher.report(new LogEntry(this.c, 2, "LogDispatch", "Deleted " + rowsDeleted + " logs older than " + expiryDate.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
+                    Dispatcher.report(new LogEntry(this.context, 2, "LogDispatch", "Deleted " + rowsDeleted + " logs older than " + expiryDate.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
             }
 
             // Expired logs are pruned even when dispatch is not allowed. Only the sending part
@@ -119,7 +119,7 @@ public final class LogDispatch implements Runnable
             xmlLog.append("</log>");
 
             // Submit the log
-            XmdsClientFactory.getClient(this.c).submitLog(xmlLog.toString());
+            XmdsClientFactory.getClient(this.context).submitLog(xmlLog.toString());
 
             // Delete the sent records
             db.delete("log", "processing = ?", whereArgs);
@@ -133,14 +133,14 @@ public final class LogDispatch implements Runnable
                 ContentValues processingValues = new ContentValues();
                 processingValues.put("processing", 0);
 
-                SQLiteDatabase db = DatabaseHelper.getInstance(this.c).getDatabase();
+                SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getDatabase();
                 // Any failure clears the flag on every log row, not just this batch, so all of
                 // them are picked up again on the next run.
                 db.update("log", processingValues, null, null);
             } catch (Exception ignored) {
             }
 
-            Dispatcher.report(new LogEntry(this.c, 2, "LogDispatch", "Problem sending logs to CMS: " + e.getMessage()), true);
+            Dispatcher.report(new LogEntry(this.context, 2, "LogDispatch", "Problem sending logs to CMS: " + e.getMessage()), true);
         }
     }
 
@@ -153,7 +153,7 @@ public final class LogDispatch implements Runnable
             LocalDateTime until = XmdsBase.retryAt;
 
             String message = "run: XMDS has told us to back-off until " + org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(until);
-            Dispatcher.report(new LogEntry(this.c, 2, "XFA:LogDispatch", message), true);
+            Dispatcher.report(new LogEntry(this.context, 2, "XFA:LogDispatch", message), true);
         } else if (this.retry) {
             int attempts = 3;
             while (attempts > 0) {

@@ -40,11 +40,11 @@ public final class StatsDispatch implements Runnable
     public final int _processing;
     public final boolean retry;
 
-    public final Context c;
+    public final Context context;
 
     public StatsDispatch(Context context)
     {
-        this.c = context;
+        this.context = context;
         this.retry = false;
 
         Random r = new Random();
@@ -55,7 +55,7 @@ public final class StatsDispatch implements Runnable
 
     public StatsDispatch(Context context, boolean retry)
     {
-        this.c = context;
+        this.context = context;
         this.retry = retry;
 
         Random r = new Random();
@@ -130,8 +130,6 @@ public final class StatsDispatch implements Runnable
             // duration and engagements.
             if (parent == null) {
                 // Construct a new parent
-                Context context = this.c;
-
                 if (type2.equals("layout")) {
                     // Create a new parent with layout status data
                     parent = new StatusReport(context, scheduleId, layoutId);
@@ -184,7 +182,7 @@ public final class StatsDispatch implements Runnable
                 } catch (Exception e) {
                     // Bad engagement JSON loses only that row's engagements. Its count and
                     // duration are already added.
-                    Dispatcher.report(new LogEntry(this.c, 2, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
+                    Dispatcher.report(new LogEntry(this.context, 2, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
                 }
             }
 
@@ -239,7 +237,7 @@ public final class StatsDispatch implements Runnable
                 }
             } catch (Exception e) {
                 // A parse failure omits the engagements element, but the stat is still written.
-                Dispatcher.report(new LogEntry(this.c, 1, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
+                Dispatcher.report(new LogEntry(this.context, 1, "XFA:StatsDispatch", "Error processing engagements: " + e.getMessage()), true);
             }
 
             String fromDtUnAggregated = cursor.getString(cursor.getColumnIndex("fromdt"));
@@ -276,8 +274,6 @@ public final class StatsDispatch implements Runnable
     public void sendStats()
     {
         int processing = this._processing;
-
-        Context context = this.c;
 
         // With stats disabled, no rows are claimed or sent.
         if (!AppState.isStatsEnabled(context))
@@ -395,7 +391,7 @@ public final class StatsDispatch implements Runnable
             LocalDateTime until = XmdsBase.retryAt;
 
             String message = "run: XMDS has told us to back-off until " + until.toString(this.formatter);
-            Dispatcher.report(new LogEntry(this.c, 2, "XFA:StatsDispatch", message), true);
+            Dispatcher.report(new LogEntry(this.context, 2, "XFA:StatsDispatch", message), true);
         } else if (this.retry) {
             // Retry sends three times, 10 seconds apart, stopping early on interrupt.
             int attempts = 3;

@@ -508,7 +508,7 @@ public class XmdsService
 
             Context logContext = getApplicationContext();
             LogDispatch logDispatch = new LogDispatch();
-            logDispatch.c = logContext;
+            logDispatch.context = logContext;
             if (Xibo.isXmdsReachable()) {
                 Dispatcher.instance.executor.execute(logDispatch);
             }

@@ -256,7 +256,7 @@ public class ReportingTest
     private void sendLogs()
     {
         LogDispatch dispatch = new LogDispatch();
-        dispatch.c = this.context;
+        dispatch.context = this.context;
         dispatch.run();
     }
 
