@@ -79,7 +79,7 @@ public final class StatsDispatch implements Runnable
             // Pull out this parent
             String fromDt = cursor.getString(cursor.getColumnIndex("fromdt"));
             String toDt = cursor.getString(cursor.getColumnIndex("todt"));
-            String type2 = cursor.getString(cursor.getColumnIndex("type"));
+            String type = cursor.getString(cursor.getColumnIndex("type"));
             int scheduleId = cursor.getInt(cursor.getColumnIndex("scheduleid"));
             int layoutId = cursor.getInt(cursor.getColumnIndex("layoutid"));
             String mediaId = cursor.getString(cursor.getColumnIndex("mediaid"));
@@ -87,27 +87,27 @@ public final class StatsDispatch implements Runnable
             String engagements = cursor.getString(cursor.getColumnIndex("engagements"));
 
             // Parse the dates
-            LocalDateTime fromDtD = this.formatter.parseLocalDateTime(fromDt);
-            LocalDateTime toDtD = this.formatter.parseLocalDateTime(toDt);
+            LocalDateTime fromDate = this.formatter.parseLocalDateTime(fromDt);
+            LocalDateTime toDate = this.formatter.parseLocalDateTime(toDt);
 
             // Duration
-            int duration = Seconds.secondsBetween(fromDtD, toDtD).getSeconds();
+            int duration = Seconds.secondsBetween(fromDate, toDate).getSeconds();
 
             // Work out the aggregated range
             LocalDateTime aggregateFromDt;
             LocalDateTime aggregateToDt;
             if (dailyAggregate) {
-                aggregateFromDt = fromDtD.withTime(0, 0, 0, 0);
-                aggregateToDt = fromDtD.plusDays(1).withTime(0, 0, 0, 0);
+                aggregateFromDt = fromDate.withTime(0, 0, 0, 0);
+                aggregateToDt = fromDate.plusDays(1).withTime(0, 0, 0, 0);
             } else {
-                aggregateFromDt = fromDtD.withMinuteOfHour(0).withSecondOfMinute(0);
-                aggregateToDt = fromDtD.plusHours(1).withMinuteOfHour(0).withSecondOfMinute(0);
+                aggregateFromDt = fromDate.withMinuteOfHour(0).withSecondOfMinute(0);
+                aggregateToDt = fromDate.plusHours(1).withMinuteOfHour(0).withSecondOfMinute(0);
             }
 
             // Only move the stat into the aggregated range when its end date allows it
-            if (!toDtD.isAfter(aggregateToDt)) {
-                fromDtD = aggregateFromDt;
-                toDtD = aggregateToDt;
+            if (!toDate.isAfter(aggregateToDt)) {
+                fromDate = aggregateFromDt;
+                toDate = aggregateToDt;
             }
 
             // See if we need to generate an aggregate stat record and store it
@@ -119,7 +119,7 @@ public final class StatsDispatch implements Runnable
             // Values are joined without separators, and a null tag becomes "null". For example,
             // media, schedule 3, no tag and media 7 start the key with "media3null7", followed by
             // the two formatted dates.
-            String key = type2 + scheduleId + tag + mediaId + formatter.print(fromDtD) + formatter.print(toDtD);
+            String key = type + scheduleId + tag + mediaId + formatter.print(fromDate) + formatter.print(toDate);
 
             if (stats.containsKey(key))
                 parent = stats.get(key);
@@ -130,10 +130,10 @@ public final class StatsDispatch implements Runnable
             // duration and engagements.
             if (parent == null) {
                 // Construct a new parent
-                if (type2.equals("layout")) {
+                if (type.equals("layout")) {
                     // Create a new parent with layout status data
                     parent = new StatusReport(context, scheduleId, layoutId);
-                } else if (type2.equals("media")) {
+                } else if (type.equals("media")) {
                     // Create a new parent with media status data
                     parent = new StatusReport(context, scheduleId, layoutId, mediaId);
                 } else {
@@ -148,8 +148,8 @@ public final class StatsDispatch implements Runnable
                     parent.entries = new ArrayList<>();
                 }
 
-                parent.start = fromDtD;
-                parent.end = toDtD;
+                parent.start = fromDate;
+                parent.end = toDate;
 
                 stats.put(key, parent);
             }
@@ -192,17 +192,17 @@ public final class StatsDispatch implements Runnable
         // Now that we have done all of the stats, move the aggregates into the XML
         for (Map.Entry<String, StatusReport> entry : stats.entrySet()) {
             StatusReport status = entry.getValue();
-            DateTimeFormatter formatted = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             // Write the stats xml for this parent
-            StringBuilder fault = new StringBuilder();
-            fault.append("<engagements>");
+            StringBuilder engagementsXml = new StringBuilder();
+            engagementsXml.append("<engagements>");
             for (ReportEntry rec : status.entries) {
-                fault.append("<engagement tag=\"" + rec.tag + "\" count=\"" + rec.count + "\" duration=\"" + rec.duration + "\"></engagement>");
+                engagementsXml.append("<engagement tag=\"" + rec.tag + "\" count=\"" + rec.count + "\" duration=\"" + rec.duration + "\"></engagement>");
             }
-            fault.append("</engagements>");
+            engagementsXml.append("</engagements>");
 
-            stringBuilder.append("<stat type=\"" + status.type + "\" fromdt=\"" + formatted.print(status.start) + "\" todt=\"" + formatted.print(status.end) + "\" layoutid=\"" + status.layoutId + "\" scheduleid=\"" + status.scheduleId + "\" mediaid=\"" + status.mediaId + "\" tag=\"" + status.tag + "\" duration=\"" + status.duration + "\" count=\"" + status.count + "\" >" + (status.entries.size() > 0 ? fault.toString() : "") + "</stat>");
+            stringBuilder.append("<stat type=\"" + status.type + "\" fromdt=\"" + dateFormatter.print(status.start) + "\" todt=\"" + dateFormatter.print(status.end) + "\" layoutid=\"" + status.layoutId + "\" scheduleid=\"" + status.scheduleId + "\" mediaid=\"" + status.mediaId + "\" tag=\"" + status.tag + "\" duration=\"" + status.duration + "\" count=\"" + status.count + "\" >" + (status.entries.size() > 0 ? engagementsXml.toString() : "") + "</stat>");
         }
 
         stats.clear();
@@ -210,14 +210,14 @@ public final class StatsDispatch implements Runnable
 
     /**
      * Loop over each row in the cursor and add the XML record to the StringBuilder
-     * @param s the string builder
+     * @param stringBuilder the string builder
      * @param cursor the cursor of records to submit
      */
-    public void appendIndividualStats(StringBuilder s, Cursor cursor)
+    public void appendIndividualStats(StringBuilder stringBuilder, Cursor cursor)
     {
         // One stat per row, with count always 1 and the dates written exactly as stored.
         while (!cursor.isAfterLast()) {
-            StringBuilder fault = new StringBuilder();
+            StringBuilder engagementsXml = new StringBuilder();
 
             boolean hasEngagements = false;
 
@@ -227,12 +227,12 @@ public final class StatsDispatch implements Runnable
                 if (!Strings.isNullOrEmpty(engagements)) {
                     Gson converter = new Gson();
                     ArrayList<ReportEntry> reportEntries = (ArrayList<ReportEntry>) converter.fromJson(engagements, new LogEntryListType().type);
-                    fault.append("<engagements>");
+                    engagementsXml.append("<engagements>");
 
                     for (ReportEntry rec : reportEntries)
-                        fault.append("<engagement tag=\"" + rec.tag + "\" count=\"" + rec.count + "\" duration=\"" + rec.duration + "\"></engagement>");
+                        engagementsXml.append("<engagement tag=\"" + rec.tag + "\" count=\"" + rec.count + "\" duration=\"" + rec.duration + "\"></engagement>");
 
-                    fault.append("</engagements>");
+                    engagementsXml.append("</engagements>");
                     hasEngagements = true;
                 }
             } catch (Exception e) {
@@ -248,7 +248,7 @@ public final class StatsDispatch implements Runnable
             LocalDateTime toDt = formatter.parseLocalDateTime(toDtUnAggregated);
 
             // Write the stats xml for this parent
-            s.append("<stat type=\""
+            stringBuilder.append("<stat type=\""
                     + cursor.getString(cursor.getColumnIndex("type"))
                     + "\" fromdt=\""
                     + fromDtUnAggregated
@@ -264,7 +264,7 @@ public final class StatsDispatch implements Runnable
                     + cursor.getString(cursor.getColumnIndex("tag"))
                     + "\" duration=\"" + Seconds.secondsBetween(fromDt, toDt).getSeconds()
                     + "\" count=\"1\">"
-                    + (hasEngagements ? fault.toString() : "")
+                    + (hasEngagements ? engagementsXml.toString() : "")
                     + "</stat>");
 
             cursor.moveToNext();
