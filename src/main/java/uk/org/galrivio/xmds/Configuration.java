@@ -659,7 +659,7 @@ public abstract class Configuration
 
         try
         {
-            ArrayList<Command> parsed = (ArrayList<Command>) new Gson().fromJson(preferences, new CommandList().type);
+            ArrayList<Command> parsed = new Gson().fromJson(preferences, new CommandList().type);
             // Gson gives null for an empty setting: no commands.
             return (parsed == null) ? commands : parsed;
         }
@@ -679,7 +679,7 @@ public abstract class Configuration
 
         try
         {
-            ArrayList parsed = (ArrayList) new Gson().fromJson(preferences, new ItemList().type);
+            ArrayList parsed = new Gson().fromJson(preferences, new ItemList().type);
             // Gson gives null for an empty setting: no tags.
             return (parsed == null) ? tags : parsed;
         }

@@ -163,7 +163,7 @@ public final class StatsDispatch implements Runnable
             if (!Strings.isNullOrEmpty(engagements)) {
                 try {
                     Gson converter = new Gson();
-                    ArrayList<ReportEntry> reportEntries = (ArrayList<ReportEntry>) converter.fromJson(engagements, new LogEntryListType().type);
+                    ArrayList<ReportEntry> reportEntries = converter.fromJson(engagements, new LogEntryListType().type);
 
                     for (ReportEntry engagement : reportEntries) {
                         boolean found = false;
@@ -226,7 +226,7 @@ public final class StatsDispatch implements Runnable
                 String engagements = cursor.getString(cursor.getColumnIndex("engagements"));
                 if (!Strings.isNullOrEmpty(engagements)) {
                     Gson converter = new Gson();
-                    ArrayList<ReportEntry> reportEntries = (ArrayList<ReportEntry>) converter.fromJson(engagements, new LogEntryListType().type);
+                    ArrayList<ReportEntry> reportEntries = converter.fromJson(engagements, new LogEntryListType().type);
                     engagementsXml.append("<engagements>");
 
                     for (ReportEntry rec : reportEntries)

@@ -290,7 +290,7 @@ public class XmdsService
                         if (!DurationStore.isStorageAvailable()) {
                             AppState.requiredFilesStatus = reporterContext.getString(R.string.status_storage_not_available);
                         } else {
-                            ((ArrayList) reporter.libraryFiles).clear();
+                            reporter.libraryFiles.clear();
 
                             try {
                                 AppState.requiredFilesStatus = reporterContext.getString(R.string.status_required_files_pending);
@@ -341,8 +341,7 @@ public class XmdsService
                                 StatFs statFs = new StatFs(path);
                                 long availableBytes = statFs.getAvailableBytes();
 
-                                @SuppressWarnings("unchecked")
-                                ArrayList<RequiredFile> requiredFiles = (ArrayList<RequiredFile>) reporter.requiredFiles;
+                                ArrayList<RequiredFile> requiredFiles = reporter.requiredFiles;
 
                                 int filesToDownload = 0;
 
@@ -403,7 +402,7 @@ public class XmdsService
 
                                 // tidy up the library
                                 try {
-                                    DurationStore.tidyLibrary(reporterContext, requiredFilesOnDisk, (ArrayList) reporter.libraryFiles, false);
+                                    DurationStore.tidyLibrary(reporterContext, requiredFilesOnDisk, reporter.libraryFiles, false);
                                 } catch (Exception e) {
                                     String message = "Unable to tidy the library. " + e.getMessage();
                                     LogEntry logEntry = new LogEntry(reporterContext, "XFA:RequiredFiles", message);
