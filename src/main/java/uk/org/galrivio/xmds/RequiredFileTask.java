@@ -53,7 +53,7 @@ public final class RequiredFileTask implements Runnable
     /**
      * Get Resource Task constructor
      */
-    public RequiredFileTask(Context context, int layoutId, String regionId, String mediaId, String file)
+    public RequiredFileTask(Context context, int layoutId, String regionId, String mediaId, String saveAs)
     {
         // Type 1 sends this task through the resource branch of run().
         this.type = 1;
@@ -65,7 +65,7 @@ public final class RequiredFileTask implements Runnable
         this.requiredFile.layoutId = layoutId;
         this.requiredFile.regionId = regionId;
         this.requiredFile.mediaId = mediaId;
-        this.requiredFile.saveAs = file;
+        this.requiredFile.saveAs = saveAs;
     }
 
     /** Work */
@@ -88,11 +88,11 @@ public final class RequiredFileTask implements Runnable
                     // Check if the range request has completed successfully.
                     while (!requiredFile.complete) {
 
-                        // Make the range request and advance our retry window.
+                        // Make the range request and advance to the next chunk.
                         downloadChunk();
                         // The offset advances only after a chunk was written. An exception in
                         // downloadChunk leaves the loop without advancing and skips the MD5 check.
-                        advanceRetryWindow();
+                        advanceChunk();
                     }
 
                     requiredFile.downloading = false;
@@ -217,18 +217,18 @@ public final class RequiredFileTask implements Runnable
                                 if (layoutDetails.has("files")) {
                                     JSONArray files = layoutDetails.getJSONArray("files");
                                     for (int i=0; i < files.length(); i++) {
-                                        JSONObject mediaControl = files.getJSONObject(i);
+                                        JSONObject fileEntry = files.getJSONObject(i);
 
                                         // This local shadows the field, so inside the loop
                                         // requiredFile means the new media entry.
                                         RequiredFile requiredFile = new RequiredFile(context.getApplicationContext());
                                         requiredFile.fromLayout = true;
-                                        requiredFile.id = mediaControl.getString("id");
+                                        requiredFile.id = fileEntry.getString("id");
                                         requiredFile.type = "media";
-                                        requiredFile.size = mediaControl.getLong("size");
-                                        requiredFile.md5 = mediaControl.getString("md5");
-                                        requiredFile.path = mediaControl.getString("path");
-                                        requiredFile.saveAs = mediaControl.getString("saveAs");
+                                        requiredFile.size = fileEntry.getLong("size");
+                                        requiredFile.md5 = fileEntry.getString("md5");
+                                        requiredFile.path = fileEntry.getString("path");
+                                        requiredFile.saveAs = fileEntry.getString("saveAs");
 
                                         // An entry outside the library is skipped, and the
                                         // remaining entries are still processed.
@@ -330,7 +330,7 @@ public final class RequiredFileTask implements Runnable
         return requiredFile.isLayoutJson() || requiredFile.type.equalsIgnoreCase("resource");
     }
 
-    public void advanceRetryWindow()
+    public void advanceChunk()
     {
         if (this.requiredFile.type.equals("layout"))
         {
@@ -346,11 +346,11 @@ public final class RequiredFileTask implements Runnable
 
             if (this.requiredFile.size > this.requiredFile.chunkOffset)
             {
-                long keepGoing = this.requiredFile.size - this.requiredFile.chunkOffset;
+                long remainingBytes = this.requiredFile.size - this.requiredFile.chunkOffset;
 
-                if (keepGoing < this.requiredFile.chunkSize)
+                if (remainingBytes < this.requiredFile.chunkSize)
                 {
-                    this.requiredFile.chunkSize = keepGoing;
+                    this.requiredFile.chunkSize = remainingBytes;
                 }
 
                 // Complete = false. The "while" loop continues.
@@ -393,10 +393,10 @@ public final class RequiredFileTask implements Runnable
         {
             throw new Exception("File name outside of library: " + this.requiredFile.saveAs);
         }
-        File temp = DurationStore.getFile(this.context, this.requiredFile.saveAs);
+        File partialFile = DurationStore.getFile(this.context, this.requiredFile.saveAs);
         // Chunks are appended, so before each call the file must hold exactly chunkOffset bytes,
         // or the MD5 check will fail.
-        try (FileOutputStream out = new FileOutputStream(temp, this.requiredFile.chunkOffset > 0))
+        try (FileOutputStream out = new FileOutputStream(partialFile, this.requiredFile.chunkOffset > 0))
         {
             out.write(xmdsResponse);
         }
