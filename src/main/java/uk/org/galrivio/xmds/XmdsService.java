@@ -234,7 +234,7 @@ public class XmdsService
                     && Dispatcher.instance.downloadExecutor.getQueue().size() + Dispatcher.instance.downloadExecutor.getActiveCount() != 0) {
                 AppState.requiredFilesStatus = getApplicationContext().getString(R.string.status_required_files_pending);
             } else {
-                Context context2 = getApplicationContext();
+                Context downloadContext = getApplicationContext();
                 LocalDateTime currentTime = new LocalDateTime();
 
                 boolean downloadAllowed = true;
@@ -272,7 +272,7 @@ public class XmdsService
                 }
 
                 if (downloadAllowed) {
-                    Configuration.downloadWindowStatus = context2.getString(R.string.status_download_window);
+                    Configuration.downloadWindowStatus = downloadContext.getString(R.string.status_download_window);
                 } else {
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
                     Configuration.downloadWindowStatus = "Now: " + formatter.print(currentTime) + " not between " + formatter.print(downloadStartWindowTime) + " and " + formatter.print(downloadEndWindowTime);
@@ -447,9 +447,9 @@ public class XmdsService
                 XmdsBase xmds = XmdsClientFactory.getClient(faultContext);
 
                 if (xmds.getXmdsVersion() >= 6) {
-                    Gson payload = FaultRecorder.getInstance().payload;
+                    Gson gson = FaultRecorder.getInstance().payload;
                     Collection faults = FaultRecorder.getInstance().faults.values();
-                    if (!xmds.reportFaults(payload.toJson(new ArrayList<>(faults)))) {
+                    if (!xmds.reportFaults(gson.toJson(new ArrayList<>(faults)))) {
                         LogManager.getLogger(TAG_REPORT).warn("XMDS returned false when reporting faults.");
                     }
                 }
@@ -481,12 +481,12 @@ public class XmdsService
                         JSONObject weatherStore = new JSONObject(weatherDetails);
                         Iterator<String> keys = weatherStore.keys();
                         while (keys.hasNext()) {
-                            String k = keys.next();
+                            String key = keys.next();
                             try {
-                                CriteriaManager.getInstance().put2(k, Configuration.collectIntervalMillis / 1000, weatherStore.getString(k));
+                                CriteriaManager.getInstance().put2(key, Configuration.collectIntervalMillis / 1000, weatherStore.getString(key));
                             } catch (JSONException e) {
                                 // not much we can do about this key
-                                LogManager.getLogger("GetWeather").warn("start: invalid key %s in weather response", k);
+                                LogManager.getLogger("GetWeather").warn("start: invalid key %s in weather response", key);
                             }
                         }
                     }
@@ -498,9 +498,9 @@ public class XmdsService
             }
 
             // Submit the stats/log tasks if XMDS is reachable
-            Context context1 = getApplicationContext();
+            Context statsContext = getApplicationContext();
 
-            StatsDispatch statsDispatch = new StatsDispatch(context1);
+            StatsDispatch statsDispatch = new StatsDispatch(statsContext);
             if (Xibo.isXmdsReachable()) {
                 Dispatcher.instance.executor.execute(statsDispatch);
             }
@@ -515,7 +515,7 @@ public class XmdsService
             // Submit the status update task
             Context statusContext = getApplicationContext();
             DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext());
-            DispatchTask statusUpdateTask = new DispatchTask(1);
+            DispatchTask statusUpdateTask = new DispatchTask(DispatchTask.TYPE_STATUS);
             statusUpdateTask.context = statusContext;
             try {
                 statusUpdateTask.payload = deviceInfo.getInfo().toString();
