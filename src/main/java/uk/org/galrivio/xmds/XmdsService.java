@@ -212,10 +212,7 @@ public class XmdsService
                         }
 
                     } catch (Exception e) {
-                        String message = e.getMessage();
-
-                        LogEntry logEntry = new LogEntry(context, "Schedule", message);
-                        Dispatcher.report(logEntry, true);
+                        Dispatcher.report(new LogEntry(context, "Schedule", e.getMessage()), true);
 
                         AppState.scheduleStatus = context.getString(R.string.cms_status_schedule_error);
                     }
@@ -355,9 +352,7 @@ public class XmdsService
                                         // check we've got space for it
                                         long fileSize = requiredFile.size;
                                         if (fileSize > availableBytes) {
-                                            String message = "Insufficient storage for " + requiredFile.saveAs;
-                                            LogEntry logEntry = new LogEntry(reporterContext, 1, "XFA:RequiredFiles", message);
-                                            Dispatcher.report(logEntry, true);
+                                            Dispatcher.report(new LogEntry(reporterContext, 1, "XFA:RequiredFiles", "Insufficient storage for " + requiredFile.saveAs), true);
                                             continue;
                                         }
 
@@ -376,9 +371,7 @@ public class XmdsService
                                             }
                                             filesToDownload++;
                                         } catch (ConnectionException e) {
-                                            String message = e.getMessage();
-                                            LogEntry logEntry = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", message);
-                                            Dispatcher.report(logEntry, true);
+                                            Dispatcher.report(new LogEntry(reporterContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                             continue;
                                         }
                                     }
@@ -386,8 +379,7 @@ public class XmdsService
                                     requiredFilesOnDisk.add(requiredFile.saveAs);
                                 }
 
-                                LogEntry statusMessage = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", "Need to download " + filesToDownload + " out of " + requiredFiles.size() + " files");
-                                Dispatcher.report(statusMessage, true);
+                                Dispatcher.report(new LogEntry(reporterContext, 2, "XFA:RequiredFiles", "Need to download " + filesToDownload + " out of " + requiredFiles.size() + " files"), true);
 
                                 DurationStore.cleanUp(requiredFiles);
 
@@ -404,23 +396,17 @@ public class XmdsService
                                 try {
                                     DurationStore.tidyLibrary(reporterContext, requiredFilesOnDisk, reporter.libraryFiles, false);
                                 } catch (Exception e) {
-                                    String message = "Unable to tidy the library. " + e.getMessage();
-                                    LogEntry logEntry = new LogEntry(reporterContext, "XFA:RequiredFiles", message);
-                                    Dispatcher.report(logEntry, true);
+                                    Dispatcher.report(new LogEntry(reporterContext, "XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
                                 }
 
                                 requiredFilesOnDisk.clear();
 
                             } catch (XmdsException se) {
-                                String message = se.errorMessage;
-                                LogEntry logEntry = new LogEntry(reporterContext, "XFA:RequiredFiles", message);
-                                Dispatcher.report(logEntry, true);
+                                Dispatcher.report(new LogEntry(reporterContext, "XFA:RequiredFiles", se.errorMessage), true);
 
                                 AppState.requiredFilesStatus = "SOAP " + reporterContext.getString(R.string.status_error);
                             } catch (Exception e) {
-                                String message = e.getMessage();
-                                LogEntry logEntry = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", message);
-                                Dispatcher.report(logEntry, true);
+                                Dispatcher.report(new LogEntry(reporterContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
 
                                 AppState.requiredFilesStatus = reporterContext.getString(R.string.status_error);
                             }
@@ -520,9 +506,7 @@ public class XmdsService
             try {
                 statusUpdateTask.payload = deviceInfo.getInfo().toString();
             } catch (Exception e) {
-                String message = e.getMessage();
-                LogEntry logEntry = new LogEntry(statusContext, 2, "XFA:StatusUpdateDispatch", message);
-                Dispatcher.report(logEntry, true);
+                Dispatcher.report(new LogEntry(statusContext, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
             }
             Dispatcher.submit(statusUpdateTask);
 
