@@ -578,24 +578,24 @@ public abstract class Configuration
         } else {
             // Location "/L" with package "p" gives "/L/Android/data/p/files/".
             libraryPath = newLibraryLocation + folderName;
-            File d = new File(libraryPath);
+            File libraryFolder = new File(libraryPath);
 
             // When running under another package name, an existing library from the
             // "uk.org.galrivio.client" folder is moved into the new folder. This only happens if the
             // new folder does not exist yet, so existing content is never overwritten.
             if (!packageName.equals("uk.org.galrivio.client")) {
                 String oldLibraryPath = newLibraryLocation + "/Android/data/uk.org.galrivio.client/files/";
-                File old = new File(oldLibraryPath);
+                File oldLibraryFolder = new File(oldLibraryPath);
 
-                if (old.exists()) {
-                    if (!d.exists()) {
-                        old.renameTo(d);
+                if (oldLibraryFolder.exists()) {
+                    if (!libraryFolder.exists()) {
+                        oldLibraryFolder.renameTo(libraryFolder);
                     }
                 }
             }
 
             // create a folder with that name
-            d.mkdirs();
+            libraryFolder.mkdirs();
         }
 
         // Has this changed?

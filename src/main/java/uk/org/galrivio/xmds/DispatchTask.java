@@ -49,19 +49,19 @@ public final class DispatchTask implements Runnable
     /**
      * If building the JSON fails, payload stays null and run() skips the status submission.
      */
-    public DispatchTask(Context c, String status, String value)
+    public DispatchTask(Context context, String status, String value)
     {
         this.type = TYPE_STATUS;
-        this.context = c;
+        this.context = context;
 
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(status, value);
-            jsonObject.put("packageName", AppState.getPackageName(c));
-            jsonObject.put("applicationName", c.getApplicationInfo().loadLabel(c.getPackageManager()).toString());
+            jsonObject.put("packageName", AppState.getPackageName(context));
+            jsonObject.put("applicationName", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
             this.payload = jsonObject.toString();
         } catch (Exception e) {
-            Dispatcher.report(new LogEntry(c, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
+            Dispatcher.report(new LogEntry(context, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
         }
     }
 

@@ -87,11 +87,11 @@ public final class LogDispatch implements Runnable
             StringBuilder xmlLog = new StringBuilder();
             xmlLog.append("<log>");
 
-            String[] rowsSelect = new String[]{"dt", "cat", "method", "event_type", "alert_type", "ref", "message"};
+            String[] columns = new String[]{"dt", "cat", "method", "event_type", "alert_type", "ref", "message"};
             String[] whereArgs = new String[]{"1"};
             // Reads every row flagged processing = 1 in dt order. The delete after submission uses
             // the same whereArgs, so the rows removed are the rows flagged for this send.
-            try (Cursor cursor = db.query("log", rowsSelect, "processing = ?", whereArgs, null, null, "dt ASC")) {
+            try (Cursor cursor = db.query("log", columns, "processing = ?", whereArgs, null, null, "dt ASC")) {
                 cursor.moveToFirst();
 
                 while (!cursor.isAfterLast()) {
