@@ -212,10 +212,7 @@ public class XmdsService
                         }
 
                     } catch (Exception e) {
-                        String message = e.getMessage();
-
-                        LogEntry logEntry = new LogEntry(context, "Schedule", message);
-                        Dispatcher.report(logEntry, true);
+                        Dispatcher.report(new LogEntry(context, "Schedule", e.getMessage()), true);
 
                         AppState.scheduleStatus = context.getString(R.string.cms_status_schedule_error);
                     }
@@ -234,7 +231,7 @@ public class XmdsService
                     && Dispatcher.instance.downloadExecutor.getQueue().size() + Dispatcher.instance.downloadExecutor.getActiveCount() != 0) {
                 AppState.requiredFilesStatus = getApplicationContext().getString(R.string.status_required_files_pending);
             } else {
-                Context context2 = getApplicationContext();
+                Context downloadContext = getApplicationContext();
                 LocalDateTime currentTime = new LocalDateTime();
 
                 boolean downloadAllowed = true;
@@ -272,7 +269,7 @@ public class XmdsService
                 }
 
                 if (downloadAllowed) {
-                    Configuration.downloadWindowStatus = context2.getString(R.string.status_download_window);
+                    Configuration.downloadWindowStatus = downloadContext.getString(R.string.status_download_window);
                 } else {
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
                     Configuration.downloadWindowStatus = "Now: " + formatter.print(currentTime) + " not between " + formatter.print(downloadStartWindowTime) + " and " + formatter.print(downloadEndWindowTime);
@@ -290,7 +287,7 @@ public class XmdsService
                         if (!DurationStore.isStorageAvailable()) {
                             AppState.requiredFilesStatus = reporterContext.getString(R.string.status_storage_not_available);
                         } else {
-                            ((ArrayList) reporter.libraryFiles).clear();
+                            reporter.libraryFiles.clear();
 
                             try {
                                 AppState.requiredFilesStatus = reporterContext.getString(R.string.status_required_files_pending);
@@ -341,8 +338,7 @@ public class XmdsService
                                 StatFs statFs = new StatFs(path);
                                 long availableBytes = statFs.getAvailableBytes();
 
-                                @SuppressWarnings("unchecked")
-                                ArrayList<RequiredFile> requiredFiles = (ArrayList<RequiredFile>) reporter.requiredFiles;
+                                ArrayList<RequiredFile> requiredFiles = reporter.requiredFiles;
 
                                 int filesToDownload = 0;
 
@@ -356,9 +352,7 @@ public class XmdsService
                                         // check we've got space for it
                                         long fileSize = requiredFile.size;
                                         if (fileSize > availableBytes) {
-                                            String message = "Insufficient storage for " + requiredFile.saveAs;
-                                            LogEntry logEntry = new LogEntry(reporterContext, 1, "XFA:RequiredFiles", message);
-                                            Dispatcher.report(logEntry, true);
+                                            Dispatcher.report(new LogEntry(reporterContext, 1, "XFA:RequiredFiles", "Insufficient storage for " + requiredFile.saveAs), true);
                                             continue;
                                         }
 
@@ -377,9 +371,7 @@ public class XmdsService
                                             }
                                             filesToDownload++;
                                         } catch (ConnectionException e) {
-                                            String message = e.getMessage();
-                                            LogEntry logEntry = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", message);
-                                            Dispatcher.report(logEntry, true);
+                                            Dispatcher.report(new LogEntry(reporterContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                             continue;
                                         }
                                     }
@@ -387,8 +379,7 @@ public class XmdsService
                                     requiredFilesOnDisk.add(requiredFile.saveAs);
                                 }
 
-                                LogEntry statusMessage = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", "Need to download " + filesToDownload + " out of " + requiredFiles.size() + " files");
-                                Dispatcher.report(statusMessage, true);
+                                Dispatcher.report(new LogEntry(reporterContext, 2, "XFA:RequiredFiles", "Need to download " + filesToDownload + " out of " + requiredFiles.size() + " files"), true);
 
                                 DurationStore.cleanUp(requiredFiles);
 
@@ -403,25 +394,19 @@ public class XmdsService
 
                                 // tidy up the library
                                 try {
-                                    DurationStore.tidyLibrary(reporterContext, requiredFilesOnDisk, (ArrayList) reporter.libraryFiles, false);
+                                    DurationStore.tidyLibrary(reporterContext, requiredFilesOnDisk, reporter.libraryFiles, false);
                                 } catch (Exception e) {
-                                    String message = "Unable to tidy the library. " + e.getMessage();
-                                    LogEntry logEntry = new LogEntry(reporterContext, "XFA:RequiredFiles", message);
-                                    Dispatcher.report(logEntry, true);
+                                    Dispatcher.report(new LogEntry(reporterContext, "XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
                                 }
 
                                 requiredFilesOnDisk.clear();
 
                             } catch (XmdsException se) {
-                                String message = se.errorMessage;
-                                LogEntry logEntry = new LogEntry(reporterContext, "XFA:RequiredFiles", message);
-                                Dispatcher.report(logEntry, true);
+                                Dispatcher.report(new LogEntry(reporterContext, "XFA:RequiredFiles", se.errorMessage), true);
 
                                 AppState.requiredFilesStatus = "SOAP " + reporterContext.getString(R.string.status_error);
                             } catch (Exception e) {
-                                String message = e.getMessage();
-                                LogEntry logEntry = new LogEntry(reporterContext, 2, "XFA:RequiredFiles", message);
-                                Dispatcher.report(logEntry, true);
+                                Dispatcher.report(new LogEntry(reporterContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
 
                                 AppState.requiredFilesStatus = reporterContext.getString(R.string.status_error);
                             }
@@ -448,9 +433,9 @@ public class XmdsService
                 XmdsBase xmds = XmdsClientFactory.getClient(faultContext);
 
                 if (xmds.getXmdsVersion() >= 6) {
-                    Gson payload = FaultRecorder.getInstance().payload;
+                    Gson gson = FaultRecorder.getInstance().payload;
                     Collection faults = FaultRecorder.getInstance().faults.values();
-                    if (!xmds.hasLayout(payload.toJson(new ArrayList<>(faults)))) {
+                    if (!xmds.reportFaults(gson.toJson(new ArrayList<>(faults)))) {
                         LogManager.getLogger(TAG_REPORT).warn("XMDS returned false when reporting faults.");
                     }
                 }
@@ -478,16 +463,16 @@ public class XmdsService
 
                     // do we have a weather data service available to us?
                     if (xmds.getXmdsVersion() >= 7) {
-                        String weatherDetails = xmds.getClientKey();
+                        String weatherDetails = xmds.getWeather();
                         JSONObject weatherStore = new JSONObject(weatherDetails);
                         Iterator<String> keys = weatherStore.keys();
                         while (keys.hasNext()) {
-                            String k = keys.next();
+                            String key = keys.next();
                             try {
-                                CriteriaManager.getInstance().put2(k, Configuration.collectIntervalMillis / 1000, weatherStore.getString(k));
+                                CriteriaManager.getInstance().put2(key, Configuration.collectIntervalMillis / 1000, weatherStore.getString(key));
                             } catch (JSONException e) {
                                 // not much we can do about this key
-                                LogManager.getLogger("GetWeather").warn("start: invalid key %s in weather response", k);
+                                LogManager.getLogger("GetWeather").warn("start: invalid key %s in weather response", key);
                             }
                         }
                     }
@@ -499,16 +484,16 @@ public class XmdsService
             }
 
             // Submit the stats/log tasks if XMDS is reachable
-            Context context1 = getApplicationContext();
+            Context statsContext = getApplicationContext();
 
-            StatsDispatch statsDispatch = new StatsDispatch(context1);
+            StatsDispatch statsDispatch = new StatsDispatch(statsContext);
             if (Xibo.isXmdsReachable()) {
                 Dispatcher.instance.executor.execute(statsDispatch);
             }
 
             Context logContext = getApplicationContext();
             LogDispatch logDispatch = new LogDispatch();
-            logDispatch.c = logContext;
+            logDispatch.context = logContext;
             if (Xibo.isXmdsReachable()) {
                 Dispatcher.instance.executor.execute(logDispatch);
             }
@@ -516,14 +501,12 @@ public class XmdsService
             // Submit the status update task
             Context statusContext = getApplicationContext();
             DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext());
-            DispatchTask statusUpdateTask = new DispatchTask(1);
+            DispatchTask statusUpdateTask = new DispatchTask(DispatchTask.TYPE_STATUS);
             statusUpdateTask.context = statusContext;
             try {
                 statusUpdateTask.payload = deviceInfo.getInfo().toString();
             } catch (Exception e) {
-                String message = e.getMessage();
-                LogEntry logEntry = new LogEntry(statusContext, 2, "XFA:StatusUpdateDispatch", message);
-                Dispatcher.report(logEntry, true);
+                Dispatcher.report(new LogEntry(statusContext, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
             }
             Dispatcher.submit(statusUpdateTask);
 
