@@ -773,18 +773,18 @@ public final class DisplayManager {
             return;
 
         // Create Screenshot
-        final View v = this.player.findViewById(android.R.id.content).getRootView();
-        int width = v.getWidth();
-        int height = v.getHeight();
+        final View rootView = this.player.findViewById(android.R.id.content).getRootView();
+        int width = rootView.getWidth();
+        int height = rootView.getHeight();
 
         // createBitmap throws IllegalArgumentException when the root view has zero width or
         // height, as it does before its first layout pass.
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        v.draw(c);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        rootView.draw(canvas);
 
         // Send
-        Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(this.player.getApplicationContext(), b));
+        Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(this.player.getApplicationContext(), bitmap));
     }
 
     /**
@@ -964,11 +964,11 @@ public final class DisplayManager {
             File file = new File(event.path);
             InputStream inputStream = new FileInputStream(file);
             // Default options are used, so the image is decoded at its full stored size.
-            Bitmap b = BitmapFactory.decodeStream(inputStream, null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
 
             // Send
-            Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(context, b));
+            Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(context, bitmap));
         } catch (Exception e) {
             Dispatcher.report(new LogEntry(
                     this.player.getApplicationContext(),
