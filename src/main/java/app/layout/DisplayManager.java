@@ -1671,9 +1671,9 @@ public final class DisplayManager {
         // XMR is reconfigured only when the network and XMDS are both up. A plain outage is
         // reported by the branches below instead.
         if (Configuration.isXmrEnabled() && xmrStale && networkAvailable && xmdsAvailable) {
-            DateTime date = Xibo.getServerTime();
+            DateTime xmrHeartBeat = Xibo.getServerTime();
             DateTime current = new DateTime();
-            Period period = new Period(date, current);
+            Period period = new Period(xmrHeartBeat, current);
 
             Dispatcher.report(new LogEntry(
                     this.player.getApplicationContext(),
@@ -1763,8 +1763,8 @@ public final class DisplayManager {
             if (lastSyncTime != null) {
                 BaseDateTime syncExpiry = lastSyncTime.plusSeconds(5 * 60);
 
-                long syncThreshold = TimeUtils.toMillis(new DateTime());
-                synced = (syncExpiry.getMillis() >= syncThreshold);
+                long currentMillis = TimeUtils.toMillis(new DateTime());
+                synced = (syncExpiry.getMillis() >= currentMillis);
             }
 
             if (!synced) {
@@ -2059,41 +2059,41 @@ public final class DisplayManager {
 
         ((ArrayList) this.scene.f).clear();
         for (Iterator<DataConnector> iterator = this.dataConnectors.iterator(); iterator.hasNext(); ) {
-            DataConnector ndc = iterator.next();
+            DataConnector dataConnector = iterator.next();
 
             // If the new list doesn't contain this DataConnector
             // clear it up and then remove it from our list
-            if (!newDataConnectors.contains(ndc)) {
-                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: removing data connector %s which is no longer scheduled", ndc.getName());
-                LogManager.getLogger("DataConnector").info("stop: %s", ndc.getName());
+            if (!newDataConnectors.contains(dataConnector)) {
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: removing data connector %s which is no longer scheduled", dataConnector.getName());
+                LogManager.getLogger("DataConnector").info("stop: %s", dataConnector.getName());
 
-                WebView webView = ndc.webView;
+                WebView webView = dataConnector.webView;
                 if (webView != null) {
                     try {
                         try {
                             webView.onPause();
-                            ndc.webView.removeAllViews();
-                            ndc.webView.destroyDrawingCache();
+                            dataConnector.webView.removeAllViews();
+                            dataConnector.webView.destroyDrawingCache();
                         } catch (Exception e) {
-                            LogManager.getLogger("DataConnector").error("stop: %s, clear resources error: %s", ndc.getName(), e.getMessage());
+                            LogManager.getLogger("DataConnector").error("stop: %s, clear resources error: %s", dataConnector.getName(), e.getMessage());
                         }
 
                         // Below API 28, the WebView is first pointed at about:blank, before it is
                         // destroyed.
                         if (Build.VERSION.SDK_INT < 28) {
-                            ndc.webView.loadUrl("about:blank");
+                            dataConnector.webView.loadUrl("about:blank");
                         }
-                        String tag = ndc.id + "_dataConnector";
-                        View connectorView = ndc.webView;
+                        String tag = dataConnector.id + "_dataConnector";
+                        View connectorView = dataConnector.webView;
                         connectorView.setTag(tag);
                         ((AbsoluteLayout) this.scene.d).removeView(connectorView);
-                        ndc.webView.destroy();
+                        dataConnector.webView.destroy();
                     } catch (Exception e) {
-                        LogManager.getLogger("DataConnector").error("stop: %s, error: %s", ndc.getName(), e.getMessage());
+                        LogManager.getLogger("DataConnector").error("stop: %s, error: %s", dataConnector.getName(), e.getMessage());
                     } finally {
                         // The reference is dropped even when teardown fails, so a later start
                         // builds a new WebView.
-                        ndc.webView = null;
+                        dataConnector.webView = null;
                     }
                 }
 
@@ -2101,7 +2101,7 @@ public final class DisplayManager {
                 // ConcurrentModificationException.
                 iterator.remove();
             } else {
-                ((ArrayList) this.scene.f).add(ndc.id);
+                ((ArrayList) this.scene.f).add(dataConnector.id);
             }
         }
 
