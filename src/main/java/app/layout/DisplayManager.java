@@ -376,7 +376,7 @@ public final class DisplayManager {
         // lead nor follower.
         if (this.syncManager != null) {
             if (Configuration.isSyncLead()) {
-                return "Sync: Lead, Video Delay: " + (long) Configuration.syncVideoPauseDelay;
+                return "Sync: Lead, Video Delay: " + Configuration.syncVideoPauseDelay;
             } else if (Configuration.isSyncFollower()) {
                 if (this.syncManager.subscribed) {
                     Period period = new Period(Xibo.getLastHeartbeat(), new DateTime());
@@ -1461,9 +1461,9 @@ public final class DisplayManager {
                 layout.destroy();
             }
 
-            ((ArrayList) this.scene.e).clear();
+            this.scene.e.clear();
             for (Layout layout : this.runningLayouts) {
-                ((ArrayList) this.scene.e).add(layout.instanceId);
+                this.scene.e.add(layout.instanceId);
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("OverlayManageEvent: e=%s", e.getMessage());
@@ -1579,7 +1579,7 @@ public final class DisplayManager {
         int regionId = -1;
         if (currentLayout != null) {
             try {
-                for (Region region : (ArrayList<Region>) currentLayout.regions) {
+                for (Region region : currentLayout.regions) {
                     if (region.getCurrentMedia().name.equals("" + triggerId)) {
                         regionId = Integer.parseInt(region.regionId);
                         break;
@@ -1611,7 +1611,7 @@ public final class DisplayManager {
                 synchronized (this.layoutManager.lock) {
                     Layout layout = this.layoutManager.currentLayout;
                     if (layout != null && layout.hasActiveRegion()) {
-                        for (Region region : (ArrayList<Region>) this.layoutManager.currentLayout.regions) {
+                        for (Region region : this.layoutManager.currentLayout.regions) {
                             if (region.regionId.equals("" + regionId)) {
                                 region.getCurrentMedia().setDuration(duration);
                             }
@@ -2036,8 +2036,8 @@ public final class DisplayManager {
             state.put("prior", this.scene.c);
             state.put("current", this.scene.a);
             state.put("next", this.scene.b);
-            state.put("countOverlays", ((ArrayList) this.scene.e).size());
-            state.put("countDataConnectors", ((ArrayList) this.scene.f).size());
+            state.put("countOverlays", this.scene.e.size());
+            state.put("countDataConnectors", this.scene.f.size());
             state.put("count", view.getChildCount());
             state.put("orphans", orphans);
             state.put("views", views);
@@ -2057,7 +2057,7 @@ public final class DisplayManager {
         // started, stopping those which are no longer scheduled
         final ArrayList<DataConnector> newDataConnectors = event.items;
 
-        ((ArrayList) this.scene.f).clear();
+        this.scene.f.clear();
         for (Iterator<DataConnector> iterator = this.dataConnectors.iterator(); iterator.hasNext(); ) {
             DataConnector dataConnector = iterator.next();
 
@@ -2101,7 +2101,7 @@ public final class DisplayManager {
                 // ConcurrentModificationException.
                 iterator.remove();
             } else {
-                ((ArrayList) this.scene.f).add(dataConnector.id);
+                this.scene.f.add(dataConnector.id);
             }
         }
 
@@ -2114,7 +2114,7 @@ public final class DisplayManager {
 
                 this.dataConnectors.add(ndc);
                 int id = ndc.id;
-                ((ArrayList) this.scene.f).add(id);
+                this.scene.f.add(id);
 
                 // If it's already started. Bail
                 if (ndc.webView != null) {
@@ -2192,7 +2192,7 @@ public final class DisplayManager {
                                 duration = seconds.getSeconds();
                             }
 
-                            for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
+                            for (ReportEntry entry : report.entries) {
                                 if (entry.tag.startsWith("LOCATION")) {
                                     entry.duration = duration;
                                 }
@@ -2206,14 +2206,14 @@ public final class DisplayManager {
                             duration = seconds.getSeconds();
                         }
 
-                        for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
+                        for (ReportEntry entry : report.entries) {
                             if (entry.tag.startsWith("CRITERIA|")) {
                                 entry.duration = duration;
                             }
                         }
 
                         // Add other criteria from the event
-                        for (String criteria : (ArrayList<String>) event.criteria) {
+                        for (String criteria : event.criteria) {
                             // Each criterion carried by the event becomes a new entry with count 1
                             // and the full play duration.
                             int criteriaDuration = 0;
@@ -2258,7 +2258,7 @@ public final class DisplayManager {
                         int scheduleId = event.scheduleId;
                         if (statManager.counts.containsKey(scheduleId)) {
                             try {
-                                count = (Integer) statManager.counts.get(scheduleId);
+                                count = statManager.counts.get(scheduleId);
                             } catch (NullPointerException e) {
                                 // Swallow
                             }
