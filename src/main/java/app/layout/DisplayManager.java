@@ -1365,7 +1365,6 @@ public final class DisplayManager {
             synchronized (this.layoutManager.lock) {
                 Layout currentLayout = this.layoutManager.currentLayout;
                 if (currentLayout.layoutSpec.priority == event.scheduleId) {
-                    String mediaId = event.mediaId;
                     currentLayout.changeRegionView(event.sequence, event.offset, event.offset, event.regionId);
                 } else {
                     LogManager.getLogger("XFA:LayoutManager").debug("changeRegionToSequence: %s SyncSubWidgetStart. Message for Layout not currently running",
@@ -2235,7 +2234,6 @@ public final class DisplayManager {
                             // The copy is dispatched only when statsEnabled is set; otherwise
                             // upload has no effect.
                             StatusReport statusReport = new StatusReport(report);
-                            Dispatcher dispatcher = Dispatcher.instance;
                             if (Configuration.statsEnabled) {
                                 statusReport.dispatcher = Dispatcher.instance;
                                 statusReport.dispatcher.executor.execute(statusReport);
