@@ -2079,7 +2079,7 @@ public final class DisplayManager {
 
                         // Below API 28, the WebView is first pointed at about:blank, before it is
                         // destroyed.
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             dataConnector.webView.loadUrl("about:blank");
                         }
                         String tag = dataConnector.id + "_dataConnector";
