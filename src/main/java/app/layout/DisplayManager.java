@@ -725,7 +725,7 @@ public final class DisplayManager {
      * Subscribed Layout Start scheduled Tick event
      */
     public void onEventBackgroundThread(SyncSubLayoutStartEvent event) {
-        // The lead's tick is shifted by Xibo.offset into this device's SystemClock.uptimeMillis
+        // The lead's tick is shifted by Xibo.clockOffset into this device's SystemClock.uptimeMillis
         // base. The logged delay is how far the start lies ahead of local uptime; a negative delay
         // means the start time has already passed.
         long tick = event.tick + Xibo.clockOffset;
