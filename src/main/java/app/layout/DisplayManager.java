@@ -376,7 +376,7 @@ public final class DisplayManager {
         // lead nor follower.
         if (this.syncManager != null) {
             if (Configuration.isSyncLead()) {
-                return "Sync: Lead, Video Delay: " + (long) Configuration.syncVideoPauseDelay;
+                return "Sync: Lead, Video Delay: " + Configuration.syncVideoPauseDelay;
             } else if (Configuration.isSyncFollower()) {
                 if (this.syncManager.subscribed) {
                     Period period = new Period(Xibo.getLastHeartbeat(), new DateTime());
@@ -725,7 +725,7 @@ public final class DisplayManager {
      * Subscribed Layout Start scheduled Tick event
      */
     public void onEventBackgroundThread(SyncSubLayoutStartEvent event) {
-        // The lead's tick is shifted by Xibo.offset into this device's SystemClock.uptimeMillis
+        // The lead's tick is shifted by Xibo.clockOffset into this device's SystemClock.uptimeMillis
         // base. The logged delay is how far the start lies ahead of local uptime; a negative delay
         // means the start time has already passed.
         long tick = event.tick + Xibo.clockOffset;
@@ -773,18 +773,18 @@ public final class DisplayManager {
             return;
 
         // Create Screenshot
-        final View v = this.player.findViewById(android.R.id.content).getRootView();
-        int width = v.getWidth();
-        int height = v.getHeight();
+        final View rootView = this.player.findViewById(android.R.id.content).getRootView();
+        int width = rootView.getWidth();
+        int height = rootView.getHeight();
 
         // createBitmap throws IllegalArgumentException when the root view has zero width or
         // height, as it does before its first layout pass.
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        v.draw(c);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        rootView.draw(canvas);
 
         // Send
-        Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(this.player.getApplicationContext(), b));
+        Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(this.player.getApplicationContext(), bitmap));
     }
 
     /**
@@ -964,11 +964,11 @@ public final class DisplayManager {
             File file = new File(event.path);
             InputStream inputStream = new FileInputStream(file);
             // Default options are used, so the image is decoded at its full stored size.
-            Bitmap b = BitmapFactory.decodeStream(inputStream, null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
 
             // Send
-            Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(context, b));
+            Dispatcher.submit(new uk.org.galrivio.xmds.DispatchTask(context, bitmap));
         } catch (Exception e) {
             Dispatcher.report(new LogEntry(
                     this.player.getApplicationContext(),
@@ -1365,7 +1365,6 @@ public final class DisplayManager {
             synchronized (this.layoutManager.lock) {
                 Layout currentLayout = this.layoutManager.currentLayout;
                 if (currentLayout.layoutSpec.priority == event.scheduleId) {
-                    String mediaId = event.mediaId;
                     currentLayout.changeRegionView(event.sequence, event.offset, event.offset, event.regionId);
                 } else {
                     LogManager.getLogger("XFA:LayoutManager").debug("changeRegionToSequence: %s SyncSubWidgetStart. Message for Layout not currently running",
@@ -1461,9 +1460,9 @@ public final class DisplayManager {
                 layout.destroy();
             }
 
-            ((ArrayList) this.scene.e).clear();
+            this.scene.e.clear();
             for (Layout layout : this.runningLayouts) {
-                ((ArrayList) this.scene.e).add(layout.instanceId);
+                this.scene.e.add(layout.instanceId);
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("OverlayManageEvent: e=%s", e.getMessage());
@@ -1579,7 +1578,7 @@ public final class DisplayManager {
         int regionId = -1;
         if (currentLayout != null) {
             try {
-                for (Region region : (ArrayList<Region>) currentLayout.regions) {
+                for (Region region : currentLayout.regions) {
                     if (region.getCurrentMedia().name.equals("" + triggerId)) {
                         regionId = Integer.parseInt(region.regionId);
                         break;
@@ -1611,7 +1610,7 @@ public final class DisplayManager {
                 synchronized (this.layoutManager.lock) {
                     Layout layout = this.layoutManager.currentLayout;
                     if (layout != null && layout.hasActiveRegion()) {
-                        for (Region region : (ArrayList<Region>) this.layoutManager.currentLayout.regions) {
+                        for (Region region : this.layoutManager.currentLayout.regions) {
                             if (region.regionId.equals("" + regionId)) {
                                 region.getCurrentMedia().setDuration(duration);
                             }
@@ -1671,9 +1670,9 @@ public final class DisplayManager {
         // XMR is reconfigured only when the network and XMDS are both up. A plain outage is
         // reported by the branches below instead.
         if (Configuration.isXmrEnabled() && xmrStale && networkAvailable && xmdsAvailable) {
-            DateTime date = Xibo.getServerTime();
+            DateTime xmrHeartBeat = Xibo.getServerTime();
             DateTime current = new DateTime();
-            Period period = new Period(date, current);
+            Period period = new Period(xmrHeartBeat, current);
 
             Dispatcher.report(new LogEntry(
                     this.player.getApplicationContext(),
@@ -1763,8 +1762,8 @@ public final class DisplayManager {
             if (lastSyncTime != null) {
                 BaseDateTime syncExpiry = lastSyncTime.plusSeconds(5 * 60);
 
-                long syncThreshold = TimeUtils.toMillis(new DateTime());
-                synced = (syncExpiry.getMillis() >= syncThreshold);
+                long currentMillis = TimeUtils.toMillis(new DateTime());
+                synced = (syncExpiry.getMillis() >= currentMillis);
             }
 
             if (!synced) {
@@ -2036,8 +2035,8 @@ public final class DisplayManager {
             state.put("prior", this.scene.c);
             state.put("current", this.scene.a);
             state.put("next", this.scene.b);
-            state.put("countOverlays", ((ArrayList) this.scene.e).size());
-            state.put("countDataConnectors", ((ArrayList) this.scene.f).size());
+            state.put("countOverlays", this.scene.e.size());
+            state.put("countDataConnectors", this.scene.f.size());
             state.put("count", view.getChildCount());
             state.put("orphans", orphans);
             state.put("views", views);
@@ -2057,43 +2056,43 @@ public final class DisplayManager {
         // started, stopping those which are no longer scheduled
         final ArrayList<DataConnector> newDataConnectors = event.items;
 
-        ((ArrayList) this.scene.f).clear();
+        this.scene.f.clear();
         for (Iterator<DataConnector> iterator = this.dataConnectors.iterator(); iterator.hasNext(); ) {
-            DataConnector ndc = iterator.next();
+            DataConnector dataConnector = iterator.next();
 
             // If the new list doesn't contain this DataConnector
             // clear it up and then remove it from our list
-            if (!newDataConnectors.contains(ndc)) {
-                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: removing data connector %s which is no longer scheduled", ndc.getName());
-                LogManager.getLogger("DataConnector").info("stop: %s", ndc.getName());
+            if (!newDataConnectors.contains(dataConnector)) {
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: removing data connector %s which is no longer scheduled", dataConnector.getName());
+                LogManager.getLogger("DataConnector").info("stop: %s", dataConnector.getName());
 
-                WebView webView = ndc.webView;
+                WebView webView = dataConnector.webView;
                 if (webView != null) {
                     try {
                         try {
                             webView.onPause();
-                            ndc.webView.removeAllViews();
-                            ndc.webView.destroyDrawingCache();
+                            dataConnector.webView.removeAllViews();
+                            dataConnector.webView.destroyDrawingCache();
                         } catch (Exception e) {
-                            LogManager.getLogger("DataConnector").error("stop: %s, clear resources error: %s", ndc.getName(), e.getMessage());
+                            LogManager.getLogger("DataConnector").error("stop: %s, clear resources error: %s", dataConnector.getName(), e.getMessage());
                         }
 
                         // Below API 28, the WebView is first pointed at about:blank, before it is
                         // destroyed.
-                        if (Build.VERSION.SDK_INT < 28) {
-                            ndc.webView.loadUrl("about:blank");
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                            dataConnector.webView.loadUrl("about:blank");
                         }
-                        String tag = ndc.id + "_dataConnector";
-                        View connectorView = ndc.webView;
+                        String tag = dataConnector.id + "_dataConnector";
+                        View connectorView = dataConnector.webView;
                         connectorView.setTag(tag);
                         ((AbsoluteLayout) this.scene.d).removeView(connectorView);
-                        ndc.webView.destroy();
+                        dataConnector.webView.destroy();
                     } catch (Exception e) {
-                        LogManager.getLogger("DataConnector").error("stop: %s, error: %s", ndc.getName(), e.getMessage());
+                        LogManager.getLogger("DataConnector").error("stop: %s, error: %s", dataConnector.getName(), e.getMessage());
                     } finally {
                         // The reference is dropped even when teardown fails, so a later start
                         // builds a new WebView.
-                        ndc.webView = null;
+                        dataConnector.webView = null;
                     }
                 }
 
@@ -2101,7 +2100,7 @@ public final class DisplayManager {
                 // ConcurrentModificationException.
                 iterator.remove();
             } else {
-                ((ArrayList) this.scene.f).add(ndc.id);
+                this.scene.f.add(dataConnector.id);
             }
         }
 
@@ -2114,7 +2113,7 @@ public final class DisplayManager {
 
                 this.dataConnectors.add(ndc);
                 int id = ndc.id;
-                ((ArrayList) this.scene.f).add(id);
+                this.scene.f.add(id);
 
                 // If it's already started. Bail
                 if (ndc.webView != null) {
@@ -2192,7 +2191,7 @@ public final class DisplayManager {
                                 duration = seconds.getSeconds();
                             }
 
-                            for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
+                            for (ReportEntry entry : report.entries) {
                                 if (entry.tag.startsWith("LOCATION")) {
                                     entry.duration = duration;
                                 }
@@ -2206,14 +2205,14 @@ public final class DisplayManager {
                             duration = seconds.getSeconds();
                         }
 
-                        for (ReportEntry entry : (ArrayList<ReportEntry>) report.entries) {
+                        for (ReportEntry entry : report.entries) {
                             if (entry.tag.startsWith("CRITERIA|")) {
                                 entry.duration = duration;
                             }
                         }
 
                         // Add other criteria from the event
-                        for (String criteria : (ArrayList<String>) event.criteria) {
+                        for (String criteria : event.criteria) {
                             // Each criterion carried by the event becomes a new entry with count 1
                             // and the full play duration.
                             int criteriaDuration = 0;
@@ -2235,7 +2234,6 @@ public final class DisplayManager {
                             // The copy is dispatched only when statsEnabled is set; otherwise
                             // upload has no effect.
                             StatusReport statusReport = new StatusReport(report);
-                            Dispatcher dispatcher = Dispatcher.instance;
                             if (Configuration.statsEnabled) {
                                 statusReport.dispatcher = Dispatcher.instance;
                                 statusReport.dispatcher.executor.execute(statusReport);
@@ -2258,7 +2256,7 @@ public final class DisplayManager {
                         int scheduleId = event.scheduleId;
                         if (statManager.counts.containsKey(scheduleId)) {
                             try {
-                                count = (Integer) statManager.counts.get(scheduleId);
+                                count = statManager.counts.get(scheduleId);
                             } catch (NullPointerException e) {
                                 // Swallow
                             }
