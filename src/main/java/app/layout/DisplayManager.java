@@ -333,7 +333,7 @@ public final class DisplayManager {
     /**
      * Collect the actions of the current Layout, the running overlays and the trigger list.
      */
-    public ArrayList<Action> getAllWidgets() {
+    public ArrayList<Action> getAllActions() {
         // Order matters to callers that stop at the first match: current Layout first, then
         // overlays, then the trigger list. Only the current Layout is read under the Layout
         // Manager lock.
@@ -1482,7 +1482,7 @@ public final class DisplayManager {
         }
 
         actions:
-        for (Action action : this.getAllWidgets()) {
+        for (Action action : this.getAllActions()) {
             if (!action.triggerType.equals("webhook") || !event.triggerCode.equals(action.triggerCode)) {
                 continue;
             }
@@ -1524,7 +1524,7 @@ public final class DisplayManager {
      * a webhook runs its action. A widget-sourced action runs only where its widget shows.
      */
     public void onTouch(float x, float y) {
-        for (Action action : this.getAllWidgets()) {
+        for (Action action : this.getAllActions()) {
             if (!action.triggerType.equals("touch") || action.bounds == null || !action.bounds.contains(x, y)) {
                 continue;
             }
