@@ -96,7 +96,6 @@ public final class DispatchTask implements Runnable
         switch (type) {
             case TYPE_SCREEN:
                 try {
-                    Thread.currentThread();
                     // Waits until no other thread holds the Dispatcher's monitor, and does no work
                     // under it. A null or non-Dispatcher lock throws, and the catch below logs it.
                     synchronized ((Dispatcher) lock) {}
@@ -166,7 +165,6 @@ public final class DispatchTask implements Runnable
                 // Also skips the null payload left when the JSON constructor failed.
                 if (!Strings.isNullOrEmpty((String)payload)) {
                     try {
-                        Thread.currentThread();
                         synchronized ((Dispatcher) lock) {}
 
                         if (!Configuration.serverChanged) {

@@ -75,7 +75,6 @@ public final class RequiredFileTask implements Runnable
         switch (type)
         {
             case 0:
-                Thread.currentThread();
 
                 // Wait until the lock is free.
                 synchronized (lock)
@@ -163,7 +162,6 @@ public final class RequiredFileTask implements Runnable
             default:
 
                 try {
-                    Thread.currentThread();
 
                     // Wait until the lock is free.
                     synchronized (lock)
