@@ -76,7 +76,7 @@ public final class ErrorCallback implements MediaPlayer.OnErrorListener
             // As with the player API, 2002 is always recorded, other codes only with reportAllFaults.
             if (reportFault && (faultCode == 2002 || Configuration.reportAllFaults))
             {
-                new FaultEvent(faultCode, reason, new LocalDateTime().plusSeconds(expiry), media.region.layout.layoutSpec.priority, media.region.layout.layoutId, media.name).record(media.options.get("uri"));
+                new FaultEvent(faultCode, reason, new LocalDateTime().plusSeconds(expiry), media.region.layout.layoutSpec.scheduleId, media.region.layout.layoutId, media.name).record(media.options.get("uri"));
             }
             if (Xibo.decoderFailureCount > 10)
             {

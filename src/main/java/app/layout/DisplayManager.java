@@ -734,7 +734,7 @@ public final class DisplayManager {
         final Layout nextLayout = this.layoutManager.nextLayout;
         // A missing next Layout counts as scheduleId 0, so it matches only an event whose
         // scheduleId is also 0.
-        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.priority) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
             LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout set correctly");
 
             // Post LayoutStartNextEvent at uptimeMillis of tick (LayoutStartNextEvent may include a time stamp)
@@ -1364,7 +1364,7 @@ public final class DisplayManager {
         if (this.layoutManager.isCurrentLayoutActive()) {
             synchronized (this.layoutManager.lock) {
                 Layout currentLayout = this.layoutManager.currentLayout;
-                if (currentLayout.layoutSpec.priority == event.scheduleId) {
+                if (currentLayout.layoutSpec.scheduleId == event.scheduleId) {
                     String mediaId = event.mediaId;
                     currentLayout.changeRegionView(event.sequence, event.offset, event.offset, event.regionId);
                 } else {
@@ -1809,7 +1809,7 @@ public final class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
 
         final Layout nextLayout = this.layoutManager.nextLayout;
-        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.priority) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
             LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout set correctly");
         } else {
             LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");

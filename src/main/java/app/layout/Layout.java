@@ -102,7 +102,7 @@ public final class Layout
         this.startTime = new LocalDateTime();
         PlaybackStateEvent event = new PlaybackStateEvent("layout_start", this.enableStat);
         event.key = "L" + this.describe();
-        event.scheduleId = this.layoutSpec.priority;
+        event.scheduleId = this.layoutSpec.scheduleId;
         event.layoutId = this.layoutId;
         event.maxPlays = this.layoutSpec.total;
         EventBus.getDefault().post(event);
@@ -171,7 +171,7 @@ public final class Layout
                 this.startTime = null;
                 PlaybackStateEvent event = new PlaybackStateEvent("layout_end", this.enableStat);
                 event.key = "L" + this.describe();
-                event.scheduleId = this.layoutSpec.priority;
+                event.scheduleId = this.layoutSpec.scheduleId;
                 event.layoutId = this.layoutId;
                 event.maxPlays = this.layoutSpec.total;
                 EventBus.getDefault().post(event);

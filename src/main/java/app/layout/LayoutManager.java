@@ -132,10 +132,9 @@ public final class LayoutManager {
     logger.trace(
         "findSyncScheduleForEvent: %s", scheduleId);
 
-    // The first item whose priority equals scheduleId wins. The priority field carries the sync
-    // schedule id here.
+    // The first item whose scheduleId matches wins.
     for (ScheduleItem event : syncSchedule) {
-      if (event.priority == scheduleId) {
+      if (event.scheduleId == scheduleId) {
         return event;
       }
     }
@@ -371,7 +370,7 @@ public final class LayoutManager {
 
       } else {
         if (currentLayout.layoutSpec.active
-            || currentLayout.layoutSpec.priority > 0
+            || currentLayout.layoutSpec.scheduleId > 0
             || currentLayout.layoutSpec.interruptible) {
 
           logger.debug(
@@ -484,9 +483,9 @@ public final class LayoutManager {
       Exception generalException = null;
 
       try {
-        // A current layout with priority 0 restarts the walk at index 0, because -1 plus 1 is 0.
+        // A current layout with scheduleId 0 restarts the walk at index 0, because -1 plus 1 is 0.
         // Otherwise the walk continues from the item after the current one.
-        if (currentLayout != null && currentLayout.layoutSpec.priority == 0) {
+        if (currentLayout != null && currentLayout.layoutSpec.scheduleId == 0) {
           sequenceIndex = -1;
         }
         sequenceIndex++;
@@ -848,7 +847,7 @@ public final class LayoutManager {
               + "because our current one is a sync event.");
     }
 
-    // The lead looks one item ahead, wrapping to 0. If that item is a sync event, its priority is
+    // The lead looks one item ahead, wrapping to 0. If that item is a sync event, its scheduleId is
     // sent to the followers 2500 ms later so they have time to prepare it.
     if (Configuration.isSyncLead() && schedule.size() > 0) {
       int nextSequence = sequenceIndex + 1;
@@ -861,7 +860,7 @@ public final class LayoutManager {
         logger.trace(
             "startNextLayout: lead with next as sync, informing followers.");
 
-        int nextLayoutId = nextSchedule.priority;
+        int nextLayoutId = nextSchedule.scheduleId;
         // allow the followers time to process the event.
         new Handler().postDelayed(new InformFollowersTask(nextLayoutId),2500);
       }
@@ -939,7 +938,7 @@ public final class LayoutManager {
 
             // Update the followers on the next Layout schedule
             EventBus.getDefault()
-                    .post(new SyncLayoutEvent(nextLayout.layoutSpec.priority, startTime));
+                    .post(new SyncLayoutEvent(nextLayout.layoutSpec.scheduleId, startTime));
 
             LogManager.getLogger("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s",startTime,(long) Configuration.syncSwitchDelay);
 

@@ -267,7 +267,7 @@ public final class Region
             // The sync lead tells its followers when a widget of a synced region starts
             if (Configuration.isSyncLead() && this.layout != null && this.layout.layoutSpec.dirty && this.options.hasOption("syncKey"))
             {
-                EventBus.getDefault().post(new SyncWidgetEvent(this.layout.layoutSpec.priority, this.options.get("syncKey"), i, next.name, SystemClock.uptimeMillis() - offset));
+                EventBus.getDefault().post(new SyncWidgetEvent(this.layout.layoutSpec.scheduleId, this.options.get("syncKey"), i, next.name, SystemClock.uptimeMillis() - offset));
             }
         }
         catch (Exception e)

@@ -16,7 +16,7 @@ public final class ScheduleItem {
 	public String key = null;
 	public String type = null;
 	public int layoutId;
-	public int priority;
+	public int scheduleId;
 	public String fileName = null;
 	public ArrayList<String> items = null;
 	public int offset = 0;
@@ -26,7 +26,7 @@ public final class ScheduleItem {
 	public boolean active;
 	public boolean dirty = false;
 	public boolean includeOffset;
-	public int retries;
+	public int priority;
 	public String locationKey = "";
 	public boolean usesLocation;
 	public boolean lastResult = true;
@@ -51,12 +51,12 @@ public final class ScheduleItem {
 		ScheduleItem si = new ScheduleItem();
 		si.type = "layout";
 		si.layoutId = layoutId;
-		si.priority = 0;
+		si.scheduleId = 0;
 		// The file name comes from the id alone, e.g. layoutId 42 gives "42.xlf".
 		si.fileName = layoutId + ".xlf";
 		si.active = false;
 		si.includeOffset = false;
-		si.retries = 0;
+		si.priority = 0;
 		si.interruptible = true;
 		si.visible = true;
 		// Being positive, this duration is returned as is by getDuration, with no Storage lookup.
@@ -71,11 +71,11 @@ public final class ScheduleItem {
 		ScheduleItem builtin = new ScheduleItem();
 		builtin.type = "splash";
 		builtin.layoutId = 0;
-		builtin.priority = 0;
+		builtin.scheduleId = 0;
 		builtin.fileName = "0.xlf";
 		builtin.active = false;
 		builtin.includeOffset = false;
-		builtin.retries = 0;
+		builtin.priority = 0;
 		builtin.interruptible = true;
 		builtin.visible = true;
 		builtin.duration = 10;
@@ -157,12 +157,12 @@ public final class ScheduleItem {
 
 	/**
 	 * The key is built on first use and cached, so fields changed afterwards do not alter it.
-	 * Example: priority 0, type "layout", layoutId 5, interruptible true, count 0, tag "0" gives
+	 * Example: scheduleId 0, type "layout", layoutId 5, interruptible true, count 0, tag "0" gives
 	 * "0layout5true" + fromDate + toDate + "0_0".
 	 */
 	public final String getKey() {
 		if (this.key == null) {
-			this.key = (this.priority + this.type + this.layoutId + this.interruptible
+			this.key = (this.scheduleId + this.type + this.layoutId + this.interruptible
 					+ this.fromDate + this.toDate + this.count + "_" + this.tag);
 			if (this.includeOffset) {
 				this.key = this.key + "_" + this.offset;

@@ -178,10 +178,10 @@ public final class ScheduleManager {
         // their offset is left unchanged.
         ArrayList<ScheduleItem> result = new ArrayList<>();
 
-        // Keeps only the inactive overlays with the highest retries value, in input order. For
-        // example, retries 1,3,3,2 keep the two with 3, with offsets 1 and 2. Because maxRetries
-        // starts at 0, items with negative retries are never kept.
-        int maxRetries = 0;
+        // Keeps only the inactive overlays with the highest priority, in input order. For
+        // example, priorities 1,3,3,2 keep the two with 3, with offsets 1 and 2. Because maxPriority
+        // starts at 0, items with negative priority are never kept.
+        int maxPriority = 0;
         ArrayList<ScheduleItem> activeItems = new ArrayList<>();
         for (ScheduleItem scheduleItem : items) {
             if (scheduleItem.includeOffset) {
@@ -191,13 +191,13 @@ public final class ScheduleManager {
                     activeItems.add(scheduleItem);
                 } else {
                     // An inactive overlay gets added exclusively expanding out through priority
-                    if (scheduleItem.retries > maxRetries) {
+                    if (scheduleItem.priority > maxPriority) {
                         result.clear();
-                        maxRetries = scheduleItem.retries;
+                        maxPriority = scheduleItem.priority;
                     }
 
-                    if (scheduleItem.retries == maxRetries) {
-                        // Dropped items keep the offset they were given before a higher retries
+                    if (scheduleItem.priority == maxPriority) {
+                        // Dropped items keep the offset they were given before a higher priority
                         // value cleared the list.
                         scheduleItem.offset = result.size() + 1;
                         result.add(scheduleItem);
@@ -219,10 +219,10 @@ public final class ScheduleManager {
     public static ArrayList<ScheduleItem> selectInterrupts(ArrayList<ScheduleItem> items) {
         ArrayList<ScheduleItem> result = new ArrayList<>();
 
-        int maxRetries = 0;
+        int maxPriority = 0;
         for (ScheduleItem scheduleItem : items) {
             // Selects non-overlay, non-default, non-SoV, inactive items that are sync items
-            // (dirty), keeping only the highest retries value, as in selectOverlays.
+            // (dirty), keeping only the highest priority, as in selectOverlays.
             if (
                 !scheduleItem.includeOffset
                 && !scheduleItem.interruptible
@@ -230,12 +230,12 @@ public final class ScheduleManager {
                 && !scheduleItem.active
                 && scheduleItem.dirty
             ) {
-                if (scheduleItem.retries > maxRetries) {
+                if (scheduleItem.priority > maxPriority) {
                     result.clear();
-                    maxRetries = scheduleItem.retries;
+                    maxPriority = scheduleItem.priority;
                 }
 
-                if (scheduleItem.retries == maxRetries) {
+                if (scheduleItem.priority == maxPriority) {
                     scheduleItem.offset = result.size() + 1;
                     result.add(scheduleItem);
                 }
@@ -318,10 +318,8 @@ public final class ScheduleManager {
         if (name.equals("layout") || name.equals("overlays")) {
             item.fromDate = dateParser.parseLocalDateTime(node.getAttribute("fromdt"));
             item.toDate = dateParser.parseLocalDateTime(node.getAttribute("todt"));
-            // retries is read from the priority attribute and priority from scheduleid. Selection
-            // compares retries, while logs and hourly counts use priority.
-            item.retries = Integer.parseInt(node.getAttribute("priority"));
-            item.priority = Integer.parseInt(node.getAttribute("scheduleid"));
+            item.priority = Integer.parseInt(node.getAttribute("priority"));
+            item.scheduleId = Integer.parseInt(node.getAttribute("scheduleid"));
             item.includeOffset = name.equals("overlays");
             // Only the exact value "1" marks a sync item.
             item.dirty = node.getAttribute("syncEvent").equals("1");
@@ -366,11 +364,11 @@ public final class ScheduleManager {
         } else {
             // Default Layout: fixed dates and no priority.
             item.fromDate = dateParser.parseLocalDateTime("2000-01-01 00:00:00");
-            // Default layouts get fixed dates, retries 0 and priority -1. resolveActiveAndValid
+            // Default layouts get fixed dates, priority 0 and scheduleId -1. resolveActiveAndValid
             // admits them by interruptible regardless of these dates.
             item.toDate = dateParser.parseLocalDateTime("2020-01-01 00:00:00");
-            item.retries = 0;
-            item.priority = -1;
+            item.priority = 0;
+            item.scheduleId = -1;
             item.includeOffset = false;
         }
 
@@ -592,11 +590,11 @@ public final class ScheduleManager {
             LocalDateTime currentDate = layoutRef.date;
             item.fromDate = currentDate.minusSeconds(1);
             item.toDate = currentDate.plusYears(1);
-            item.retries = 0;
+            item.priority = 0;
             // active lets these items pass resolveActiveAndValid regardless of their dates, unless
             // they are overlays.
             item.active = true;
-            item.priority = -1;
+            item.scheduleId = -1;
             item.tag = layoutRef.tag;
             item.includeOffset = layoutRef.overlay;
 
@@ -838,9 +836,9 @@ public final class ScheduleManager {
 
                 // The schedule item is active, but is it valid?
                 // Valid also checks to see if we are over play counts for hourly counts
-                if (scheduleItem.total > 0 && playCounter.getHourlyCount(scheduleItem.priority) >= scheduleItem.total) {
+                if (scheduleItem.total > 0 && playCounter.getHourlyCount(scheduleItem.scheduleId) >= scheduleItem.total) {
                     // Reached when maxPlaysPerHour (total) is above zero and playCounter's hourly
-                    // count for this scheduleid, held in priority, already meets it. The item is
+                    // count for this scheduleId already meets it. The item is
                     // skipped before it is marked visible.
                     LogManager.getLogger("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
                     continue;
@@ -870,7 +868,7 @@ public final class ScheduleManager {
                     // already been set, so an item can be visible but not valid.
                     if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), scheduleItem.fileName)) {
                         LogManager.getLogger("XFA:ScheduleManager").debug(
-                            "isValid: scheduleId %s, %s is not valid", scheduleItem.priority, scheduleItem.fileName
+                            "isValid: scheduleId %s, %s is not valid", scheduleItem.scheduleId, scheduleItem.fileName
                         );
                         continue;
                     }
@@ -880,7 +878,7 @@ public final class ScheduleManager {
                         for (String itemResource : scheduleItem.items) {
                             if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), itemResource)) {
                                 LogManager.getLogger("XFA:ScheduleManager").debug(
-                                    "isValid: scheduleId %s, dependent %s is not valid", scheduleItem.priority, itemResource
+                                    "isValid: scheduleId %s, dependent %s is not valid", scheduleItem.scheduleId, itemResource
                                 );
                                 // A labelled continue is needed to skip the whole schedule item. A
                                 // plain continue would only move on to the next dependent, and the
@@ -891,7 +889,7 @@ public final class ScheduleManager {
                     }
                 } else {
                     LogManager.getLogger("XFA:ScheduleManager").debug(
-                            "isValid: scheduleId %s, skipping validity check on current layout: %s", scheduleItem.priority, currentLayoutId
+                            "isValid: scheduleId %s, skipping validity check on current layout: %s", scheduleItem.scheduleId, currentLayoutId
                     );
                 }
 
@@ -953,11 +951,11 @@ public final class ScheduleManager {
                 spot.isAdSpace = true;
                 spot.type = "layout";
                 spot.layoutId = -1;
-                spot.priority = -1;
+                spot.scheduleId = -1;
                 spot.fileName = "axe";
                 spot.active = false;
                 spot.includeOffset = false;
-                spot.retries = 0;
+                spot.priority = 0;
                 spot.interruptible = false;
                 spot.visible = true;
                 spot.duration = duration;
@@ -985,19 +983,19 @@ public final class ScheduleManager {
         // FIRST - we get all items which have a SoV
         ArrayList<ScheduleItem> normal = new ArrayList<>();
 
-        // Keep only the highest retries value
-        int maxRetries = 0;
-        // Share-of-voice items only, keeping just those with the highest retries value. The offset
+        // Keep only the highest priority
+        int maxPriority = 0;
+        // Share-of-voice items only, keeping just those with the highest priority. The offset
         // is their 1-based position among the survivors.
         for (ScheduleItem scheduleItem : valid) {
             if (!scheduleItem.includeOffset && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasCount()) {
                 // include only SoV items
-                if (scheduleItem.retries > maxRetries) {
+                if (scheduleItem.priority > maxPriority) {
                     normal.clear();
-                    maxRetries = scheduleItem.retries;
+                    maxPriority = scheduleItem.priority;
                 }
 
-                if (scheduleItem.retries == maxRetries) {
+                if (scheduleItem.priority == maxPriority) {
                     scheduleItem.offset = normal.size() + 1;
                     normal.add(scheduleItem);
                 }
@@ -1010,7 +1008,7 @@ public final class ScheduleManager {
         // Sync items (dirty, from syncEvent="1") join the interrupts only when this player is the
         // sync lead. Otherwise they are dropped here.
         boolean playUnsync = Configuration.isSyncLead();
-        maxRetries = 0;
+        maxPriority = 0;
         for (ScheduleItem scheduleItem : valid) {
             if (
                     !scheduleItem.includeOffset
@@ -1021,12 +1019,12 @@ public final class ScheduleManager {
                     && (!scheduleItem.dirty || playUnsync)
             ) {
                 // Add the current item
-                if (scheduleItem.retries > maxRetries) {
+                if (scheduleItem.priority > maxPriority) {
                     interrupts.clear();
-                    maxRetries = scheduleItem.retries;
+                    maxPriority = scheduleItem.priority;
                 }
 
-                if (scheduleItem.retries == maxRetries) {
+                if (scheduleItem.priority == maxPriority) {
                     scheduleItem.offset = interrupts.size() + 1;
                     interrupts.add(scheduleItem);
                 }

@@ -449,7 +449,7 @@ public abstract class Media
         PlaybackStateEvent event = new PlaybackStateEvent(eventType, upload);
         event.key = "W" + layout.instanceId + "_" + this.name;
         event.layoutId = layout.layoutId;
-        event.scheduleId = layout.layoutSpec.priority;
+        event.scheduleId = layout.layoutSpec.scheduleId;
         event.widgetId = this.name;
         return event;
     }

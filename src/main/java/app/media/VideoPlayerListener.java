@@ -194,7 +194,7 @@ public final class VideoPlayerListener implements Player.Listener {
             // Code 2002 is recorded even when reportAllFaults is off, and reportFault stays true
             // on that path. Other codes are recorded only with reportAllFaults on.
             if (reportFault && (faultCode == 2002 || Configuration.reportAllFaults)) {
-                new FaultEvent(faultCode, reason, new LocalDateTime().plusSeconds(expiry), media.region.layout.layoutSpec.priority, media.region.layout.layoutId, media.name).record(media.options.get("uri"));
+                new FaultEvent(faultCode, reason, new LocalDateTime().plusSeconds(expiry), media.region.layout.layoutSpec.scheduleId, media.region.layout.layoutId, media.name).record(media.options.get("uri"));
             }
             // The counter is shared by all media and reset here, so the alert fires on the 11th
             // decoder failure since the last reset.

@@ -151,7 +151,7 @@ public class LayoutManagerTest
         manager.changeLayoutTo(7);
         assertFalse(manager.settingNextLayout);
         ScheduleItem sync = ScheduleItem.forLayout(7);
-        sync.priority = 17;
+        sync.scheduleId = 17;
         manager.syncSchedule.add(sync);
         manager.setNextLayoutToMatchSyncEvent(17);
         assertFalse(manager.settingNextLayout);
