@@ -1069,7 +1069,7 @@ public final class DisplayManager {
                 layout.start();
 
             // If the current Layout has a count, then all of the overlays will need to go on top
-            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasCount())
+            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasShareOfVoice())
                 this.layoutManager.bringToFront();
             else
                 layout.bringRegionsToFront();
@@ -1212,7 +1212,7 @@ public final class DisplayManager {
 
             // When the current Layout has a count, the bringToFront call above has already placed
             // everything, so the overlays are not reordered again.
-            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasCount()) {
+            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasShareOfVoice()) {
                 // Already dealt with
             } else {
                 // Move all regions to the front for each Layout

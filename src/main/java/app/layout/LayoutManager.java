@@ -167,8 +167,8 @@ public final class LayoutManager {
    * Makes sure the currently active layout's overlays are on top.
    */
   public final void bringOverlaysBackOnTop() {
-    // Requires currentLayout to be non-null. Overlays are raised only when hasCount() is false.
-    if (!currentLayout.layoutSpec.hasCount()) {
+    // Requires currentLayout to be non-null. Overlays are raised only when hasShareOfVoice() is false.
+    if (!currentLayout.layoutSpec.hasShareOfVoice()) {
       LogManager.getLogger("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
       try {
         for (Layout layout : layoutFactory.runningLayouts) {

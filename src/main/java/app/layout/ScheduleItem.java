@@ -20,7 +20,7 @@ public final class ScheduleItem {
 	public String fileName = null;
 	public ArrayList<String> items = null;
 	public int offset = 0;
-	public int count = 0;
+	public int shareOfVoice = 0;
 	public int duration = 0;
 	public String tag = "0";
 	public boolean active;
@@ -129,8 +129,8 @@ public final class ScheduleItem {
 		return this.lastResult;
 	}
 
-	public final boolean hasCount() {
-		return this.count > 0;
+	public final boolean hasShareOfVoice() {
+		return this.shareOfVoice > 0;
 	}
 
 	public final boolean isDefaultItem() {
@@ -157,13 +157,13 @@ public final class ScheduleItem {
 
 	/**
 	 * The key is built on first use and cached, so fields changed afterwards do not alter it.
-	 * Example: scheduleId 0, type "layout", layoutId 5, interruptible true, count 0, tag "0" gives
+	 * Example: scheduleId 0, type "layout", layoutId 5, interruptible true, shareOfVoice 0, tag "0" gives
 	 * "0layout5true" + fromDate + toDate + "0_0".
 	 */
 	public final String getKey() {
 		if (this.key == null) {
 			this.key = (this.scheduleId + this.type + this.layoutId + this.interruptible
-					+ this.fromDate + this.toDate + this.count + "_" + this.tag);
+					+ this.fromDate + this.toDate + this.shareOfVoice + "_" + this.tag);
 			if (this.includeOffset) {
 				this.key = this.key + "_" + this.offset;
 			}

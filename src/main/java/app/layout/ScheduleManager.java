@@ -226,7 +226,7 @@ public final class ScheduleManager {
             if (
                 !scheduleItem.includeOffset
                 && !scheduleItem.interruptible
-                && !scheduleItem.hasCount()
+                && !scheduleItem.hasShareOfVoice()
                 && !scheduleItem.active
                 && scheduleItem.dirty
             ) {
@@ -325,7 +325,7 @@ public final class ScheduleManager {
             item.dirty = node.getAttribute("syncEvent").equals("1");
 
             if (node.hasAttribute("shareOfVoice"))
-                item.count = Integer.parseInt(node.getAttribute("shareOfVoice"));
+                item.shareOfVoice = Integer.parseInt(node.getAttribute("shareOfVoice"));
 
             if (node.hasAttribute("duration"))
                 item.duration = Integer.parseInt(node.getAttribute("duration"));
@@ -959,9 +959,8 @@ public final class ScheduleManager {
                 spot.interruptible = false;
                 spot.visible = true;
                 spot.duration = duration;
-                // count carries the exchange share of voice, and resolveNormalAndInterrupts
-                // reduces it by the normal items' share.
-                spot.count = shareOfVoice;
+                // resolveNormalAndInterrupts reduces this share by the normal items' share.
+                spot.shareOfVoice = shareOfVoice;
                 spot.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
                 spot.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 spot.usesLocation = false;
@@ -970,7 +969,7 @@ public final class ScheduleManager {
             }
             if (spot != null) {
                 LogManager.getLogger("XFA:ScheduleManager").info(
-                        "Resolved adspace exchange schedule item - sov: %s, duration: %s", spot.count, spot.duration);
+                        "Resolved adspace exchange schedule item - sov: %s, duration: %s", spot.shareOfVoice, spot.duration);
                 return spot;
             }
         }
@@ -988,7 +987,7 @@ public final class ScheduleManager {
         // Share-of-voice items only, keeping just those with the highest priority. The offset
         // is their 1-based position among the survivors.
         for (ScheduleItem scheduleItem : valid) {
-            if (!scheduleItem.includeOffset && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasCount()) {
+            if (!scheduleItem.includeOffset && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasShareOfVoice()) {
                 // include only SoV items
                 if (scheduleItem.priority > maxPriority) {
                     normal.clear();
@@ -1013,7 +1012,7 @@ public final class ScheduleManager {
             if (
                     !scheduleItem.includeOffset
                     && !scheduleItem.interruptible
-                    && !scheduleItem.hasCount()
+                    && !scheduleItem.hasShareOfVoice()
                     && !scheduleItem.active
                     // sync items are only included when isSyncLead is set
                     && (!scheduleItem.dirty || playUnsync)
@@ -1033,17 +1032,17 @@ public final class ScheduleManager {
 
         // THIRD - add the adspace item, reduced by the SoV already taken
         if (adspaceSchedule != null) {
-            // The adspace count is mutated to the share left after the normal items. For example,
+            // The adspace shareOfVoice is mutated to the share left after the normal items. For example,
             // 600 less normals of 200 and 100 leaves 300, which is added. If the normals sum to
             // 600 or more, it is left out.
             int sov = 0;
             for (ScheduleItem s : normal) {
-                sov += s.count;
+                sov += s.shareOfVoice;
             }
 
             LogManager.getLogger("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", sov);
-            adspaceSchedule.count = adspaceSchedule.count - sov;
-            if (adspaceSchedule.count > 0) {
+            adspaceSchedule.shareOfVoice = adspaceSchedule.shareOfVoice - sov;
+            if (adspaceSchedule.shareOfVoice > 0) {
                 normal.add(adspaceSchedule);
             }
         }
@@ -1078,14 +1077,14 @@ public final class ScheduleManager {
             ArrayList<ScheduleItem> newNormals = new ArrayList<>();
             ArrayList<ScheduleItem> newInterrupts = new ArrayList<>();
             // Round-robin over normal. Each pass adds an item to newNormals and adds its duration
-            // to sequence, until every item's sequence reaches its count. For example, count 120
+            // to sequence, until every item's sequence reaches its shareOfVoice. For example, 120
             // with a 60 second layout plays it twice. sequence lives on the item and is not reset
-            // here, so an item already at its count adds nothing.
+            // here, so an item already at its shareOfVoice adds nothing.
             while (!done) {
                 if (index >= normal.size()) {
                     boolean found = false;
                     for (ScheduleItem normalItem : normal) {
-                        if (normalItem.sequence < normalItem.count) {
+                        if (normalItem.sequence < normalItem.shareOfVoice) {
                             found = true;
                             index = 0;
                             break;
@@ -1100,7 +1099,7 @@ public final class ScheduleManager {
 
                 if (!done) {
                     ScheduleItem item = normal.get(index);
-                    if (item.sequence < item.count) {
+                    if (item.sequence < item.shareOfVoice) {
                         int d = item.getDuration(context.getApplicationContext());
                         item.sequence += d;
                         duration += d;
@@ -1144,7 +1143,7 @@ public final class ScheduleManager {
 
             // newInterrupts is never empty here, because the fill loop above runs at least once
             // whenever duration is under 3600. newNormals can be empty when every normal item's
-            // sequence already meets its count. Then the floating division gives Infinity, which
+            // sequence already meets its shareOfVoice. Then the floating division gives Infinity, which
             // casts to Integer.MAX_VALUE, so only index 0 matches and no normal item is placed.
             int step_interrupts = (int) Math.ceil(max * 1.0 / newInterrupts.size());
             int step_normals = (int) Math.floor(max * 1.0 / newNormals.size());
