@@ -43,7 +43,7 @@ public final class ScheduleItem {
 	public boolean isDefault = false;
 	public LocalDateTime fromDate;
 	public LocalDateTime toDate;
-	public int sequence = 0;
+	public int secondsScheduled = 0;
 	public boolean isAdSpace = false;
 	public boolean valid;
 

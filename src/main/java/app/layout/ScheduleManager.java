@@ -1077,14 +1077,15 @@ public final class ScheduleManager {
             ArrayList<ScheduleItem> newNormals = new ArrayList<>();
             ArrayList<ScheduleItem> newInterrupts = new ArrayList<>();
             // Round-robin over normal. Each pass adds an item to newNormals and adds its duration
-            // to sequence, until every item's sequence reaches its shareOfVoice. For example, 120
-            // with a 60 second layout plays it twice. sequence lives on the item and is not reset
-            // here, so an item already at its shareOfVoice adds nothing.
+            // to secondsScheduled, until every item's secondsScheduled reaches its shareOfVoice. For
+            // example, a shareOfVoice of 120 with a 60 second layout plays it twice. secondsScheduled
+            // lives on the item and is not reset here, so an item already at its shareOfVoice adds
+            // nothing.
             while (!done) {
                 if (index >= normal.size()) {
                     boolean found = false;
                     for (ScheduleItem normalItem : normal) {
-                        if (normalItem.sequence < normalItem.shareOfVoice) {
+                        if (normalItem.secondsScheduled < normalItem.shareOfVoice) {
                             found = true;
                             index = 0;
                             break;
@@ -1099,9 +1100,9 @@ public final class ScheduleManager {
 
                 if (!done) {
                     ScheduleItem item = normal.get(index);
-                    if (item.sequence < item.shareOfVoice) {
+                    if (item.secondsScheduled < item.shareOfVoice) {
                         int d = item.getDuration(context.getApplicationContext());
-                        item.sequence += d;
+                        item.secondsScheduled += d;
                         duration += d;
                         newNormals.add(item);
                     }
@@ -1143,8 +1144,9 @@ public final class ScheduleManager {
 
             // newInterrupts is never empty here, because the fill loop above runs at least once
             // whenever duration is under 3600. newNormals can be empty when every normal item's
-            // sequence already meets its shareOfVoice. Then the floating division gives Infinity, which
-            // casts to Integer.MAX_VALUE, so only index 0 matches and no normal item is placed.
+            // secondsScheduled already meets its shareOfVoice. Then the floating division gives
+            // Infinity, which casts to Integer.MAX_VALUE, so only index 0 matches and no normal item
+            // is placed.
             int step_interrupts = (int) Math.ceil(max * 1.0 / newInterrupts.size());
             int step_normals = (int) Math.floor(max * 1.0 / newNormals.size());
 
