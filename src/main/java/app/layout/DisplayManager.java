@@ -1827,7 +1827,7 @@ public final class DisplayManager {
             Layout currentLayout = this.layoutManager.currentLayout;
             // Only a follower whose current Layout spec is marked dirty is moved on. Otherwise the
             // current Layout keeps playing.
-            if (currentLayout != null && currentLayout.layoutSpec.dirty) {
+            if (currentLayout != null && currentLayout.layoutSpec.isSyncEvent) {
                 // Trigger layout start next
                 LogManager.getLogger("XFA:DisplayManager").info("SyncSubScheduleNormal: currently synced, return to normal.");
                 EventBus.getDefault().post(new LayoutStartNextEvent());

@@ -376,11 +376,11 @@ public final class LayoutManager {
           logger.debug(
               "replaceSchedule: Current Layout %s", currentLayout.describe());
 
-          // A follower keeps a dirty (sync) current layout even when the new schedule does not
+          // A follower keeps a sync current layout even when the new schedule does not
           // list it.
           if (schedule.contains(currentLayout.layoutSpec)
               || (Configuration.isSyncFollower()
-              && currentLayout.layoutSpec.dirty)) {
+              && currentLayout.layoutSpec.isSyncEvent)) {
             activeLayoutScheduled = true;
           }
 
@@ -406,7 +406,7 @@ public final class LayoutManager {
       // A follower's preloaded sync layout is kept regardless of the new schedule.
       if (nextLayout != null
           && !(Configuration.isSyncFollower()
-          && nextLayout.layoutSpec.dirty)) {
+          && nextLayout.layoutSpec.isSyncEvent)) {
         logger.debug(
             "replaceSchedule: Next Layout %s", nextLayout.describe());
         // Wraps past the end. For example, with sequenceIndex 2 and size 3, nextIndex is 0, and
@@ -837,7 +837,7 @@ public final class LayoutManager {
 
     // A sync lead always prepares its next layout. A follower showing a sync layout waits for the
     // lead instead.
-    if (Configuration.isSyncLead() || currentLayout == null || !currentLayout.layoutSpec.dirty) {
+    if (Configuration.isSyncLead() || currentLayout == null || !currentLayout.layoutSpec.isSyncEvent) {
       logger.debug(
           "startNextLayout: Prepare next Layout.");
       new Handler().postDelayed(new ActionRunnable(2), 2500);
@@ -856,7 +856,7 @@ public final class LayoutManager {
       }
 
       ScheduleItem nextSchedule = schedule.get(nextSequence);
-      if (nextSchedule.dirty) {
+      if (nextSchedule.isSyncEvent) {
         logger.trace(
             "startNextLayout: lead with next as sync, informing followers.");
 
@@ -920,7 +920,7 @@ public final class LayoutManager {
       layoutTriggered = true;
       if (nextLayout != null) {
         nextLayoutSync =
-            nextLayout.layoutSpec.dirty;
+            nextLayout.layoutSpec.isSyncEvent;
       } else {
         nextLayoutSync = false;
       }
@@ -946,7 +946,7 @@ public final class LayoutManager {
                     .post(new LayoutStartNextEvent(startTime, true));
           } else {
             if (currentLayout != null
-                && currentLayout.layoutSpec.dirty) {
+                && currentLayout.layoutSpec.isSyncEvent) {
               // current layout is a sync, we have to inform the followers about that.
               LogManager.getLogger("XFA:LayoutManager")
                       .debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");

@@ -265,7 +265,7 @@ public final class Region
             next.preLoad();
             next.start(offset);
             // The sync lead tells its followers when a widget of a synced region starts
-            if (Configuration.isSyncLead() && this.layout != null && this.layout.layoutSpec.dirty && this.options.hasOption("syncKey"))
+            if (Configuration.isSyncLead() && this.layout != null && this.layout.layoutSpec.isSyncEvent && this.options.hasOption("syncKey"))
             {
                 EventBus.getDefault().post(new SyncWidgetEvent(this.layout.layoutSpec.scheduleId, this.options.get("syncKey"), i, next.name, SystemClock.uptimeMillis() - offset));
             }

@@ -24,7 +24,7 @@ public final class ScheduleItem {
 	public int duration = 0;
 	public String tag = "0";
 	public boolean active;
-	public boolean dirty = false;
+	public boolean isSyncEvent = false;
 	public boolean includeOffset;
 	public int priority;
 	public String locationKey = "";

@@ -222,13 +222,13 @@ public final class ScheduleManager {
         int maxPriority = 0;
         for (ScheduleItem scheduleItem : items) {
             // Selects non-overlay, non-default, non-SoV, inactive items that are sync items
-            // (dirty), keeping only the highest priority, as in selectOverlays.
+            // (isSyncEvent), keeping only the highest priority, as in selectOverlays.
             if (
                 !scheduleItem.includeOffset
                 && !scheduleItem.interruptible
                 && !scheduleItem.hasShareOfVoice()
                 && !scheduleItem.active
-                && scheduleItem.dirty
+                && scheduleItem.isSyncEvent
             ) {
                 if (scheduleItem.priority > maxPriority) {
                     result.clear();
@@ -322,7 +322,7 @@ public final class ScheduleManager {
             item.scheduleId = Integer.parseInt(node.getAttribute("scheduleid"));
             item.includeOffset = name.equals("overlays");
             // Only the exact value "1" marks a sync item.
-            item.dirty = node.getAttribute("syncEvent").equals("1");
+            item.isSyncEvent = node.getAttribute("syncEvent").equals("1");
 
             if (node.hasAttribute("shareOfVoice"))
                 item.shareOfVoice = Integer.parseInt(node.getAttribute("shareOfVoice"));
@@ -1004,7 +1004,7 @@ public final class ScheduleManager {
         // SECOND - we get a second set of non-SoV items
         ArrayList<ScheduleItem> interrupts = new ArrayList<>();
 
-        // Sync items (dirty, from syncEvent="1") join the interrupts only when this player is the
+        // Sync items (isSyncEvent, from syncEvent="1") join the interrupts only when this player is the
         // sync lead. Otherwise they are dropped here.
         boolean playUnsync = Configuration.isSyncLead();
         maxPriority = 0;
@@ -1015,7 +1015,7 @@ public final class ScheduleManager {
                     && !scheduleItem.hasShareOfVoice()
                     && !scheduleItem.active
                     // sync items are only included when isSyncLead is set
-                    && (!scheduleItem.dirty || playUnsync)
+                    && (!scheduleItem.isSyncEvent || playUnsync)
             ) {
                 // Add the current item
                 if (scheduleItem.priority > maxPriority) {
