@@ -39,7 +39,7 @@ public final class ScheduleItem {
 	public int index = 0;
 	public final ArrayList<ScheduleItem> children = new ArrayList<>();
 	public int total = 0;
-	public final ArrayList<Criterion> history = new ArrayList<>();
+	public final ArrayList<Criterion> criteria = new ArrayList<>();
 	public boolean isDefault = false;
 	public LocalDateTime fromDate;
 	public LocalDateTime toDate;

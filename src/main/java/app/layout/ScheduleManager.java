@@ -128,9 +128,9 @@ public final class ScheduleManager {
                     out = scheduleItem.toDate;
 
                     // Consider any criteria for the end date
-                    if (!scheduleItem.history.isEmpty()) {
+                    if (!scheduleItem.criteria.isEmpty()) {
                         // Look up what we expect the criteria to expire at
-                        for (Criterion criterion : scheduleItem.history) {
+                        for (Criterion criterion : scheduleItem.criteria) {
                             // A failing getExpiry skips only that criterion, and the rest are
                             // still considered.
                             try {
@@ -150,9 +150,9 @@ public final class ScheduleManager {
                 }
             } else {
                 // Items failing the first check can still move out through their criteria expiry.
-                if (!scheduleItem.history.isEmpty()) {
+                if (!scheduleItem.criteria.isEmpty()) {
                     // Look up what we expect the criteria to expire at
-                    for (Criterion criterion : scheduleItem.history) {
+                    for (Criterion criterion : scheduleItem.criteria) {
                         try {
                             LocalDateTime criteriaExpiry = CriteriaManager.getInstance().getExpiry(criterion.metric);
                             if (criteriaExpiry.isBefore(out)) {
@@ -395,7 +395,7 @@ public final class ScheduleManager {
                 }
             } else if (childNode.getNodeName().equals("criteria")) {
                 Criterion criterion = Criterion.fromElement((Element) childNode);
-                item.history.add(criterion);
+                item.criteria.add(criterion);
             }
         }
 
@@ -820,7 +820,7 @@ public final class ScheduleManager {
             // Is this scheduled item active?
             if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.includeOffset) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
                 // Watch for weather criteria on this schedule item
-                for (Criterion criterion : scheduleItem.history) {
+                for (Criterion criterion : scheduleItem.criteria) {
                     // The weather flag is set before criteria are tested, so an item whose weather
                     // criterion is currently false still keeps weather requests running.
                     if (criterion.type.equalsIgnoreCase("weather")) {
@@ -829,7 +829,7 @@ public final class ScheduleManager {
                     }
                 }
 
-                if (!CriteriaManager.getInstance().isAllActive(scheduleItem.history)) {
+                if (!CriteriaManager.getInstance().isAllActive(scheduleItem.criteria)) {
                     LogManager.getLogger("XFA:ScheduleManager").debug("resolveActiveAndValid: schedule not active due to criteria");
                     continue;
                 }
