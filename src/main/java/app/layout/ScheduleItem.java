@@ -18,7 +18,7 @@ public final class ScheduleItem {
 	public int layoutId;
 	public int scheduleId;
 	public String fileName = null;
-	public ArrayList<String> items = null;
+	public ArrayList<String> dependents = null;
 	public int offset = 0;
 	public int shareOfVoice = 0;
 	public int duration = 0;

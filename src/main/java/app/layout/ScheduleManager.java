@@ -307,11 +307,11 @@ public final class ScheduleManager {
         // The comma list is split without trimming, so "a, b" keeps " b". Child dependents
         // elements are appended to the same list below.
         if (!Strings.isNullOrEmpty(depList)) {
-            item.items = new ArrayList<>(
+            item.dependents = new ArrayList<>(
                     Arrays.asList(depList.split(","))
             );
         } else {
-            item.items = new ArrayList<>();
+            item.dependents = new ArrayList<>();
         }
 
         // Layouts and overlays have additional attrs we care about
@@ -391,7 +391,7 @@ public final class ScheduleManager {
                     if (!(dependentChildNode instanceof Element))
                         continue;
 
-                    item.items.add(dependentChildNode.getTextContent());
+                    item.dependents.add(dependentChildNode.getTextContent());
                 }
             } else if (childNode.getNodeName().equals("criteria")) {
                 Criterion criterion = Criterion.fromElement((Element) childNode);
@@ -874,8 +874,8 @@ public final class ScheduleManager {
                     }
 
                     // Check we have all of the resources for this item
-                    if (scheduleItem.items != null) {
-                        for (String itemResource : scheduleItem.items) {
+                    if (scheduleItem.dependents != null) {
+                        for (String itemResource : scheduleItem.dependents) {
                             if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), itemResource)) {
                                 LogManager.getLogger("XFA:ScheduleManager").debug(
                                     "isValid: scheduleId %s, dependent %s is not valid", scheduleItem.scheduleId, itemResource
