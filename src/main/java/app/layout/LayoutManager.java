@@ -513,21 +513,21 @@ public final class LayoutManager {
           logger.trace(
               "setNextLayout: trying current sequence %s", sequenceIndex);
 
-          // Locked items rotate through their children. Slot 0 keeps the item itself. Once the
-          // stored play count for the adspace reaches playsPerSlot, the slot advances and wraps.
-          // For example, with 3 children and playsPerSlot 2, the slots go 0, 1, 2, then back to 0.
-          if (candidateLayout.locked) {
+          // Cycle playback items rotate through their children. Slot 0 keeps the item itself. Once the
+          // stored play count for the adspace reaches playCount, the slot advances and wraps.
+          // For example, with 3 children and playCount 2, the slots go 0, 1, 2, then back to 0.
+          if (candidateLayout.isCyclePlayback) {
             // rotate through the adspace slots once the current slot has been played often enough
             final DurationStore store = DurationStore.getInstance(
                 player.getApplicationContext());
             final String adspace =
-                candidateLayout.extra;
+                candidateLayout.groupKey;
 
             int slot = store.adspaceSlots.containsKey(adspace)
                 ? (Integer) store.adspaceSlots.get(adspace) : 0;
             int plays = store.adspacePlayCounts.containsKey(adspace)
                 ? (Integer) store.adspacePlayCounts.get(adspace) : 0;
-            if (plays >= candidateLayout.index) {
+            if (plays >= candidateLayout.playCount) {
               slot++;
               if (slot >= candidateLayout.children.size()) {
                 slot = 0;

@@ -32,11 +32,11 @@ public final class ScheduleItem {
 	public boolean lastResult = true;
 	public Point lastPoint;
 	public boolean checked = false;
-	public boolean locked = false;
+	public boolean isCyclePlayback = false;
 	public boolean interruptible;
 	public boolean visible;
-	public String extra = "";
-	public int index = 0;
+	public String groupKey = "";
+	public int playCount = 0;
 	public final ArrayList<ScheduleItem> children = new ArrayList<>();
 	public int total = 0;
 	public final ArrayList<Criterion> criteria = new ArrayList<>();

@@ -249,7 +249,7 @@ public final class ScheduleManager {
      * Group by cycle playback
      */
     public static ArrayList<ScheduleItem> groupByCycle(ArrayList<ScheduleItem> items) {
-        // Hashtable rejects null keys, so every locked item must have a non-null extra (groupKey).
+        // Hashtable rejects null keys, so every cycle playback item must have a non-null groupKey.
         Hashtable<String, ArrayList<ScheduleItem>> cyclePlaybackGroups = new Hashtable<>();
         cyclePlaybackGroups.put("flat", new ArrayList<>());
 
@@ -257,16 +257,16 @@ public final class ScheduleManager {
         for (ScheduleItem item : items) {
             // Children are cleared first so that repeated calls do not pile up group members.
             item.children.clear();
-            if (item.locked) {
+            if (item.isCyclePlayback) {
                 // The first item of a group goes into the flat collection, the rest into its group
-                if (!cyclePlaybackGroups.containsKey(item.extra)) {
-                    // The first locked item of each groupKey keeps its place in flat, and later
+                if (!cyclePlaybackGroups.containsKey(item.groupKey)) {
+                    // The first item of each groupKey keeps its place in flat, and later
                     // members go only into the group list. For example, A(g1), B, C(g1), D(g1)
                     // gives flat [A, B] with A.children = [new item, C, D].
                     Objects.requireNonNull(cyclePlaybackGroups.get("flat")).add(item);
-                    cyclePlaybackGroups.put(item.extra, new ArrayList<>());
+                    cyclePlaybackGroups.put(item.groupKey, new ArrayList<>());
                 } else {
-                    Objects.requireNonNull(cyclePlaybackGroups.get(item.extra)).add(item);
+                    Objects.requireNonNull(cyclePlaybackGroups.get(item.groupKey)).add(item);
                 }
             } else {
                 // Other items go into the flat collection
@@ -275,10 +275,10 @@ public final class ScheduleManager {
         }
 
         for (ScheduleItem item : Objects.requireNonNull(cyclePlaybackGroups.get("flat"))) {
-            if (item.locked) {
+            if (item.isCyclePlayback) {
                 // We have a cyclePlayback item, add a new schedule item followed by the rest of its group
                 item.children.add(new ScheduleItem());
-                (item.children).addAll( Objects.requireNonNull(cyclePlaybackGroups.get(item.extra)));
+                (item.children).addAll( Objects.requireNonNull(cyclePlaybackGroups.get(item.groupKey)));
             }
         }
 
@@ -340,11 +340,11 @@ public final class ScheduleManager {
             // Cycle-based playback support
             if (node.hasAttribute("cyclePlayback")) {
                 try {
-                    item.locked = (Integer.parseInt(node.getAttribute("cyclePlayback")) == 1);
-                    item.extra = node.getAttribute("groupKey");
+                    item.isCyclePlayback = (Integer.parseInt(node.getAttribute("cyclePlayback")) == 1);
+                    item.groupKey = node.getAttribute("groupKey");
                     // Fields parsed before a failing attribute keep their values. For example,
-                    // locked and extra stay set if playCount is not numeric.
-                    item.index = Integer.parseInt(node.getAttribute("playCount"));
+                    // isCyclePlayback and groupKey stay set if playCount is not numeric.
+                    item.playCount = Integer.parseInt(node.getAttribute("playCount"));
                 } catch (NumberFormatException e) {
                     LogManager.getLogger("XFA:ScheduleManager").debug(
                         "getScheduleItemFromElement: invalid cycle playback configuration."
