@@ -104,7 +104,7 @@ public final class Layout
         event.key = "L" + this.describe();
         event.scheduleId = this.layoutSpec.scheduleId;
         event.layoutId = this.layoutId;
-        event.maxPlays = this.layoutSpec.total;
+        event.maxPlays = this.layoutSpec.maxPlaysPerHour;
         EventBus.getDefault().post(event);
         this.setStopping(false);
         LogManager.getLogger("XFA:Layout").info("setBackgroundColour: %s", this.describe());
@@ -173,7 +173,7 @@ public final class Layout
                 event.key = "L" + this.describe();
                 event.scheduleId = this.layoutSpec.scheduleId;
                 event.layoutId = this.layoutId;
-                event.maxPlays = this.layoutSpec.total;
+                event.maxPlays = this.layoutSpec.maxPlaysPerHour;
                 EventBus.getDefault().post(event);
             }
 

@@ -38,7 +38,7 @@ public final class ScheduleItem {
 	public String groupKey = "";
 	public int playCount = 0;
 	public final ArrayList<ScheduleItem> children = new ArrayList<>();
-	public int total = 0;
+	public int maxPlaysPerHour = 0;
 	public final ArrayList<Criterion> criteria = new ArrayList<>();
 	public boolean isDefault = false;
 	public LocalDateTime fromDate;

@@ -354,7 +354,7 @@ public final class ScheduleManager {
 
             if (node.hasAttribute("maxPlaysPerHour")) {
                 try {
-                    item.total = Integer.parseInt(node.getAttribute("maxPlaysPerHour"));
+                    item.maxPlaysPerHour = Integer.parseInt(node.getAttribute("maxPlaysPerHour"));
                 } catch (NumberFormatException e) {
                     LogManager.getLogger("XFA:ScheduleManager").debug(
                         "getScheduleItemFromElement: invalid maxPlaysPerHour."
@@ -836,8 +836,8 @@ public final class ScheduleManager {
 
                 // The schedule item is active, but is it valid?
                 // Valid also checks to see if we are over play counts for hourly counts
-                if (scheduleItem.total > 0 && playCounter.getHourlyCount(scheduleItem.scheduleId) >= scheduleItem.total) {
-                    // Reached when maxPlaysPerHour (total) is above zero and playCounter's hourly
+                if (scheduleItem.maxPlaysPerHour > 0 && playCounter.getHourlyCount(scheduleItem.scheduleId) >= scheduleItem.maxPlaysPerHour) {
+                    // Reached when maxPlaysPerHour is above zero and playCounter's hourly
                     // count for this scheduleId already meets it. The item is
                     // skipped before it is marked visible.
                     LogManager.getLogger("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
