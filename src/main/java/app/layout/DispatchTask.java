@@ -312,9 +312,9 @@ public final class DispatchTask implements Runnable {
                             Iterator activeItems = items.iterator();
                             while (activeItems.hasNext()) {
                                 ScheduleItem item = (ScheduleItem) activeItems.next();
-                                // Items flagged includeOffset are never part of the active
+                                // Items flagged isOverlay are never part of the active
                                 // schedule.
-                                if ((item.active) && (!item.includeOffset)) {
+                                if ((item.active) && (!item.isOverlay)) {
                                     newSchedule.add(item);
                                 }
                             }

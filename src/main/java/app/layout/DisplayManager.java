@@ -1129,9 +1129,9 @@ public final class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").info("LayoutExpiredEvent: Layout expired: " + event.layoutName);
 
         // Tag "0" marks an item that did not come from the action queue. Nothing is removed, and
-        // the next Layout is started only when includeOffset is false.
+        // the next Layout is started only when isOverlay is false.
         if (event.item.tag.equals("0")) {
-            if (!event.item.includeOffset) {
+            if (!event.item.isOverlay) {
                 // Kick off when layout ends
                 this.layoutManager.triggerStartNextLayout();
             }

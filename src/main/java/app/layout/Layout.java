@@ -110,8 +110,8 @@ public final class Layout
         LogManager.getLogger("XFA:Layout").info("setBackgroundColour: %s", this.describe());
 
         // Only non-overlay layouts paint the container background; notifyRegionExpired logs
-        // includeOffset as the overlay flag.
-        if (!this.layoutSpec.includeOffset && !this.backgroundColour.equals("")) {
+        // isOverlay as the overlay flag.
+        if (!this.layoutSpec.isOverlay && !this.backgroundColour.equals("")) {
             int colourInt;
 
             try {
@@ -146,7 +146,7 @@ public final class Layout
         }
 
         // Overlays never report themselves as the current layout.
-        if (Configuration.sendCurrentLayoutAsStatusUpdate && !this.layoutSpec.includeOffset) {
+        if (Configuration.sendCurrentLayoutAsStatusUpdate && !this.layoutSpec.isOverlay) {
             Dispatcher.submit(new DispatchTask(this.player.getApplicationContext(), "currentLayoutId", this.layoutId + ""));
         }
 
@@ -295,7 +295,7 @@ public final class Layout
                 }
             }
 
-            LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s", this.describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, this.layoutSpec.includeOffset);
+            LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s", this.describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, this.layoutSpec.isOverlay);
             boolean isFulfilled = true;
             // An action value other than "0" makes expiry also depend on the schedule manager's
             // fulfilment check.
@@ -317,7 +317,7 @@ public final class Layout
                 LogManager.getLogger("XFA:Layout").info("notifyRegionExpired: %s, layout still active.", this.describe());
             }
 
-            if (!this.layoutSpec.includeOffset && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled) {
+            if (!this.layoutSpec.isOverlay && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled) {
                 isHoldWidget = true;
             }
 

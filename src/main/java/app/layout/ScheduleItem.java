@@ -25,7 +25,7 @@ public final class ScheduleItem {
 	public String tag = "0";
 	public boolean active;
 	public boolean isSyncEvent = false;
-	public boolean includeOffset;
+	public boolean isOverlay;
 	public int priority;
 	public String locationKey = "";
 	public boolean usesLocation;
@@ -55,7 +55,7 @@ public final class ScheduleItem {
 		// The file name comes from the id alone, e.g. layoutId 42 gives "42.xlf".
 		si.fileName = layoutId + ".xlf";
 		si.active = false;
-		si.includeOffset = false;
+		si.isOverlay = false;
 		si.priority = 0;
 		si.interruptible = true;
 		si.visible = true;
@@ -74,7 +74,7 @@ public final class ScheduleItem {
 		builtin.scheduleId = 0;
 		builtin.fileName = "0.xlf";
 		builtin.active = false;
-		builtin.includeOffset = false;
+		builtin.isOverlay = false;
 		builtin.priority = 0;
 		builtin.interruptible = true;
 		builtin.visible = true;
@@ -164,7 +164,7 @@ public final class ScheduleItem {
 		if (this.key == null) {
 			this.key = (this.scheduleId + this.type + this.layoutId + this.interruptible
 					+ this.fromDate + this.toDate + this.shareOfVoice + "_" + this.tag);
-			if (this.includeOffset) {
+			if (this.isOverlay) {
 				this.key = this.key + "_" + this.offset;
 			}
 		}

@@ -184,8 +184,7 @@ public final class ScheduleManager {
         int maxPriority = 0;
         ArrayList<ScheduleItem> activeItems = new ArrayList<>();
         for (ScheduleItem scheduleItem : items) {
-            if (scheduleItem.includeOffset) {
-                // An includeOffset indicates an overlay
+            if (scheduleItem.isOverlay) {
                 if (scheduleItem.active) {
                     // Active overlay takes priority
                     activeItems.add(scheduleItem);
@@ -224,7 +223,7 @@ public final class ScheduleManager {
             // Selects non-overlay, non-default, non-SoV, inactive items that are sync items
             // (isSyncEvent), keeping only the highest priority, as in selectOverlays.
             if (
-                !scheduleItem.includeOffset
+                !scheduleItem.isOverlay
                 && !scheduleItem.interruptible
                 && !scheduleItem.hasShareOfVoice()
                 && !scheduleItem.active
@@ -320,7 +319,7 @@ public final class ScheduleManager {
             item.toDate = dateParser.parseLocalDateTime(node.getAttribute("todt"));
             item.priority = Integer.parseInt(node.getAttribute("priority"));
             item.scheduleId = Integer.parseInt(node.getAttribute("scheduleid"));
-            item.includeOffset = name.equals("overlays");
+            item.isOverlay = name.equals("overlays");
             // Only the exact value "1" marks a sync item.
             item.isSyncEvent = node.getAttribute("syncEvent").equals("1");
 
@@ -369,7 +368,7 @@ public final class ScheduleManager {
             item.toDate = dateParser.parseLocalDateTime("2020-01-01 00:00:00");
             item.priority = 0;
             item.scheduleId = -1;
-            item.includeOffset = false;
+            item.isOverlay = false;
         }
 
         // Children
@@ -499,7 +498,7 @@ public final class ScheduleManager {
                                 continue;
 
                             // Passes the parent tag "overlays" rather than the child's own tag, so
-                            // parseScheduleItem reads dates and priority and sets includeOffset on
+                            // parseScheduleItem reads dates and priority and sets isOverlay on
                             // every overlay child.
                             ScheduleItem overlayItem = parseScheduleItem((Element) overlayChildNode, e.getTagName());
 
@@ -596,7 +595,7 @@ public final class ScheduleManager {
             item.active = true;
             item.scheduleId = -1;
             item.tag = layoutRef.tag;
-            item.includeOffset = layoutRef.overlay;
+            item.isOverlay = layoutRef.overlay;
 
             // Add it to our collection
             schedules.add(item);
@@ -818,7 +817,7 @@ public final class ScheduleManager {
             scheduleItem.valid = false;
 
             // Is this scheduled item active?
-            if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.includeOffset) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
+            if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.isOverlay) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
                 // Watch for weather criteria on this schedule item
                 for (Criterion criterion : scheduleItem.criteria) {
                     // The weather flag is set before criteria are tested, so an item whose weather
@@ -954,7 +953,7 @@ public final class ScheduleManager {
                 spot.scheduleId = -1;
                 spot.fileName = "axe";
                 spot.active = false;
-                spot.includeOffset = false;
+                spot.isOverlay = false;
                 spot.priority = 0;
                 spot.interruptible = false;
                 spot.visible = true;
@@ -987,7 +986,7 @@ public final class ScheduleManager {
         // Share-of-voice items only, keeping just those with the highest priority. The offset
         // is their 1-based position among the survivors.
         for (ScheduleItem scheduleItem : valid) {
-            if (!scheduleItem.includeOffset && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasShareOfVoice()) {
+            if (!scheduleItem.isOverlay && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasShareOfVoice()) {
                 // include only SoV items
                 if (scheduleItem.priority > maxPriority) {
                     normal.clear();
@@ -1010,7 +1009,7 @@ public final class ScheduleManager {
         maxPriority = 0;
         for (ScheduleItem scheduleItem : valid) {
             if (
-                    !scheduleItem.includeOffset
+                    !scheduleItem.isOverlay
                     && !scheduleItem.interruptible
                     && !scheduleItem.hasShareOfVoice()
                     && !scheduleItem.active
