@@ -1825,7 +1825,7 @@ public final class DisplayManager {
 
         if (Configuration.isSyncFollower()) {
             Layout currentLayout = this.layoutManager.currentLayout;
-            // Only a follower whose current Layout spec is marked dirty is moved on. Otherwise the
+            // Only a follower whose current Layout spec is a sync event is moved on. Otherwise the
             // current Layout keeps playing.
             if (currentLayout != null && currentLayout.layoutSpec.isSyncEvent) {
                 // Trigger layout start next
