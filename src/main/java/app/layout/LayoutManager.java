@@ -558,7 +558,7 @@ public final class LayoutManager {
             if (candidate.canRun()) {
               nextLayout = candidate;
               viewHolder.b = nextLayout.instanceId;
-              candidateLayout.isDefault = true;
+              candidateLayout.runnable = true;
               logger.trace(
                   "setNextLayout: layout set: %s", candidate.layoutId);
               break;
@@ -567,7 +567,7 @@ public final class LayoutManager {
             logger.debug(
                 "setNextLayout: canRun is false for %s", candidate.layoutId);
 
-            candidateLayout.isDefault = false;
+            candidateLayout.runnable = false;
             if (candidate.layoutSpec.checked) {
               candidate.releaseAllMedia();
             }

@@ -40,7 +40,7 @@ public final class ScheduleItem {
 	public final ArrayList<ScheduleItem> children = new ArrayList<>();
 	public int maxPlaysPerHour = 0;
 	public final ArrayList<Criterion> criteria = new ArrayList<>();
-	public boolean isDefault = false;
+	public boolean runnable = false;
 	public LocalDateTime fromDate;
 	public LocalDateTime toDate;
 	public int secondsScheduled = 0;
@@ -63,7 +63,7 @@ public final class ScheduleItem {
 		si.duration = 10;
 		si.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
 		si.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
-		si.isDefault = true;
+		si.runnable = true;
 		return si;
 	}
 
@@ -81,7 +81,7 @@ public final class ScheduleItem {
 		builtin.duration = 10;
 		builtin.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
 		builtin.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
-		builtin.isDefault = true;
+		builtin.runnable = true;
 		return builtin;
 	}
 
@@ -133,8 +133,8 @@ public final class ScheduleItem {
 		return this.shareOfVoice > 0;
 	}
 
-	public final boolean isDefaultItem() {
-		return this.isDefault;
+	public final boolean isRunnable() {
+		return this.runnable;
 	}
 
 	/**
