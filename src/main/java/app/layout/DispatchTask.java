@@ -260,7 +260,7 @@ public final class DispatchTask implements Runnable {
                             nextRun = ScheduleManager.latestEndTime(schedules);
                             Iterator candidates = items.iterator();
                             ScheduleItem nextItem;
-                            // The next item is the first interruptible one; the splash item is
+                            // The next item is the first default layout; the splash item is
                             // used when none is found.
                             do {
                                 if (!candidates.hasNext()) {
@@ -268,7 +268,7 @@ public final class DispatchTask implements Runnable {
                                     break;
                                 }
                                 nextItem = (ScheduleItem) candidates.next();
-                            } while (!nextItem.interruptible);
+                            } while (!nextItem.isDefaultLayout);
 
                             // NextRunEvent is posted only when the chosen next item differs from
                             // the previous one.

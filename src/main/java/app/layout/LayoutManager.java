@@ -371,7 +371,7 @@ public final class LayoutManager {
       } else {
         if (currentLayout.layoutSpec.active
             || currentLayout.layoutSpec.scheduleId > 0
-            || currentLayout.layoutSpec.interruptible) {
+            || currentLayout.layoutSpec.isDefaultLayout) {
 
           logger.debug(
               "replaceSchedule: Current Layout %s", currentLayout.describe());
@@ -573,9 +573,9 @@ public final class LayoutManager {
             }
 
             candidate.destroy();
-            // An interruptible item that cannot run posts a ScheduleEvent. Errors from posting are
+            // A default layout item that cannot run posts a ScheduleEvent. Errors from posting are
             // ignored so the walk goes on.
-            if (candidateLayout.interruptible) {
+            if (candidateLayout.isDefaultLayout) {
               try {
                 EventBus.getDefault().post(new ScheduleEvent());
               } catch (Exception e) { /*nothing here*/ }

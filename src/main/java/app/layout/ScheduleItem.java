@@ -33,7 +33,7 @@ public final class ScheduleItem {
 	public Point lastPoint;
 	public boolean checked = false;
 	public boolean isCyclePlayback = false;
-	public boolean interruptible;
+	public boolean isDefaultLayout;
 	public boolean visible;
 	public String groupKey = "";
 	public int playCount = 0;
@@ -57,7 +57,7 @@ public final class ScheduleItem {
 		si.active = false;
 		si.isOverlay = false;
 		si.priority = 0;
-		si.interruptible = true;
+		si.isDefaultLayout = true;
 		si.visible = true;
 		// Being positive, this duration is returned as is by getDuration, with no Storage lookup.
 		si.duration = 10;
@@ -76,7 +76,7 @@ public final class ScheduleItem {
 		builtin.active = false;
 		builtin.isOverlay = false;
 		builtin.priority = 0;
-		builtin.interruptible = true;
+		builtin.isDefaultLayout = true;
 		builtin.visible = true;
 		builtin.duration = 10;
 		builtin.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
@@ -157,12 +157,12 @@ public final class ScheduleItem {
 
 	/**
 	 * The key is built on first use and cached, so fields changed afterwards do not alter it.
-	 * Example: scheduleId 0, type "layout", layoutId 5, interruptible true, shareOfVoice 0, tag "0" gives
-	 * "0layout5true" + fromDate + toDate + "0_0".
+	 * Example: scheduleId 0, type "layout", layoutId 5, isDefaultLayout true, shareOfVoice 0,
+	 * tag "0" gives "0layout5true" + fromDate + toDate + "0_0".
 	 */
 	public final String getKey() {
 		if (this.key == null) {
-			this.key = (this.scheduleId + this.type + this.layoutId + this.interruptible
+			this.key = (this.scheduleId + this.type + this.layoutId + this.isDefaultLayout
 					+ this.fromDate + this.toDate + this.shareOfVoice + "_" + this.tag);
 			if (this.isOverlay) {
 				this.key = this.key + "_" + this.offset;

@@ -224,7 +224,7 @@ public final class ScheduleManager {
             // (isSyncEvent), keeping only the highest priority, as in selectOverlays.
             if (
                 !scheduleItem.isOverlay
-                && !scheduleItem.interruptible
+                && !scheduleItem.isDefaultLayout
                 && !scheduleItem.hasShareOfVoice()
                 && !scheduleItem.active
                 && scheduleItem.isSyncEvent
@@ -299,7 +299,7 @@ public final class ScheduleManager {
         item.active = false;
 
         // Is this a default?
-        item.interruptible = (item.type.equals("default"));
+        item.isDefaultLayout = (item.type.equals("default"));
 
         // Dependants
         String depList = node.getAttribute("dependents");
@@ -364,7 +364,7 @@ public final class ScheduleManager {
             // Default Layout: fixed dates and no priority.
             item.fromDate = dateParser.parseLocalDateTime("2000-01-01 00:00:00");
             // Default layouts get fixed dates, priority 0 and scheduleId -1. resolveActiveAndValid
-            // admits them by interruptible regardless of these dates.
+            // admits them by isDefaultLayout regardless of these dates.
             item.toDate = dateParser.parseLocalDateTime("2020-01-01 00:00:00");
             item.priority = 0;
             item.scheduleId = -1;
@@ -817,7 +817,7 @@ public final class ScheduleManager {
             scheduleItem.valid = false;
 
             // Is this scheduled item active?
-            if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.isOverlay) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
+            if (scheduleItem.isDefaultLayout || (scheduleItem.active && !scheduleItem.isOverlay) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
                 // Watch for weather criteria on this schedule item
                 for (Criterion criterion : scheduleItem.criteria) {
                     // The weather flag is set before criteria are tested, so an item whose weather
@@ -955,7 +955,7 @@ public final class ScheduleManager {
                 spot.active = false;
                 spot.isOverlay = false;
                 spot.priority = 0;
-                spot.interruptible = false;
+                spot.isDefaultLayout = false;
                 spot.visible = true;
                 spot.duration = duration;
                 // resolveNormalAndInterrupts reduces this share by the normal items' share.
@@ -986,7 +986,7 @@ public final class ScheduleManager {
         // Share-of-voice items only, keeping just those with the highest priority. The offset
         // is their 1-based position among the survivors.
         for (ScheduleItem scheduleItem : valid) {
-            if (!scheduleItem.isOverlay && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasShareOfVoice()) {
+            if (!scheduleItem.isOverlay && !scheduleItem.isDefaultLayout && !scheduleItem.active && scheduleItem.hasShareOfVoice()) {
                 // include only SoV items
                 if (scheduleItem.priority > maxPriority) {
                     normal.clear();
@@ -1010,7 +1010,7 @@ public final class ScheduleManager {
         for (ScheduleItem scheduleItem : valid) {
             if (
                     !scheduleItem.isOverlay
-                    && !scheduleItem.interruptible
+                    && !scheduleItem.isDefaultLayout
                     && !scheduleItem.hasShareOfVoice()
                     && !scheduleItem.active
                     // sync items are only included when isSyncLead is set
@@ -1049,14 +1049,14 @@ public final class ScheduleManager {
         // FOURTH - resolve our normal layout items to 3600 seconds
         // If the above resulted in some normal items MUST play, then optimise to those layouts.
         if (normal.size() > 0) {
-            // With no interrupt candidates, the first interruptible (default) item from valid is
+            // With no interrupt candidates, the first isDefaultLayout item from valid is
             // used, and the splash screen is used only when there is none. This keeps the fill and
             // interlace steps below supplied with at least one item.
             if (interrupts.size() <= 0) {
                 // fall back to the first default layout
                 interrupts = new ArrayList<>();
                 for (ScheduleItem scheduleItem : valid) {
-                    if (scheduleItem.interruptible) {
+                    if (scheduleItem.isDefaultLayout) {
                         interrupts.add(scheduleItem);
                         break;
                     }
