@@ -55,7 +55,7 @@ public final class CriteriaManager {
 	/**
 	 * An existing key is replaced, which restarts its ttl.
 	 */
-	public void put2(final String key, final int ttl, final String value) {
+	public void addOrReplace(final String key, final int ttl, final String value) {
 		LogManager.getLogger("CriteriaManager").debug("addOrReplace: setting %s with value %s, ttl: %s", key, value,
 				ttl);
 		CriteriaEntry newEntry = new CriteriaEntry(ttl);

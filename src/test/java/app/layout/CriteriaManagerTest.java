@@ -27,8 +27,8 @@ public class CriteriaManagerTest
     public void conditionsCompareTheStoredValueWithTheSchedulesValue()
     {
         CriteriaManager manager = new CriteriaManager(0);
-        manager.put2("colour", 60, "red");
-        manager.put2("temp", 60, "5");
+        manager.addOrReplace("colour", 60, "red");
+        manager.addOrReplace("temp", 60, "5");
 
         Object[][] cases = {
             {"colour", "set", "anything", true},
@@ -63,8 +63,8 @@ public class CriteriaManagerTest
     public void expiredCriteriaNoLongerMatchAndAllActiveNeedsEveryOne()
     {
         CriteriaManager manager = new CriteriaManager(0);
-        manager.put2("old", -10, "red");
-        manager.put2("colour", 60, "red");
+        manager.addOrReplace("old", -10, "red");
+        manager.addOrReplace("colour", 60, "red");
 
         assertFalse(manager.isActive(criterion("old", "set", "x")));
         assertTrue(manager.isActive(criterion("colour", "set", "x")));

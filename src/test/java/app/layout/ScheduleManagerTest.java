@@ -261,7 +261,7 @@ public class ScheduleManagerTest
         // Layout 3 has not started, 4 has ended, 5's criterion is not met, 7 lacks a file
         assertEquals(Arrays.asList(1, 2, 6), ids(manager.resolveActiveAndValid()));
 
-        CriteriaManager.getInstance().put2("colour", 60, "red");
+        CriteriaManager.getInstance().addOrReplace("colour", 60, "red");
         counter.counts.put(6, 2);
         assertEquals(Arrays.asList(1, 2, 5), ids(manager.resolveActiveAndValid()));
         counter.counts.put(6, 1);

@@ -484,7 +484,7 @@ public class XmdsService
                         while (keys.hasNext()) {
                             String k = keys.next();
                             try {
-                                CriteriaManager.getInstance().put2(k, Configuration.collectIntervalMillis / 1000, weatherStore.getString(k));
+                                CriteriaManager.getInstance().addOrReplace(k, Configuration.collectIntervalMillis / 1000, weatherStore.getString(k));
                             } catch (JSONException e) {
                                 // not much we can do about this key
                                 LogManager.getLogger("GetWeather").warn("start: invalid key %s in weather response", k);
