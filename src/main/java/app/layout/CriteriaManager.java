@@ -75,7 +75,7 @@ public final class CriteriaManager {
 	 * Only entries that have not expired are added, e.g. key "temp" with value "21" gives
 	 * "CRITERIA|temp:21". Expired entries are skipped and stay in the map.
 	 */
-	public void reportExpired(StatusReport status) {
+	public void reportUnexpired(StatusReport status) {
 		final HashMap<String, CriteriaEntry> criteria = (HashMap<String, CriteriaEntry>) this.store;
 		for (Map.Entry<String, CriteriaEntry> criterion : criteria.entrySet()) {
 			final CriteriaEntry entry = criterion.getValue();

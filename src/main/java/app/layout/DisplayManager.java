@@ -2281,8 +2281,8 @@ public final class DisplayManager {
                     report = new StatusReport(statManager.context, event.scheduleId, event.layoutId);
                     report.start = event.time;
 
-                    // Report expired Criteria
-                    CriteriaManager.getInstance().reportExpired(report);
+                    // Report unexpired Criteria
+                    CriteriaManager.getInstance().reportUnexpired(report);
 
                     // Record Criteria immediately on start
                     if (Configuration.isRecordGeoLocationOnProofOfPlay && LocationState.enabled) {
@@ -2297,8 +2297,8 @@ public final class DisplayManager {
                     report = new StatusReport(statManager.context, event.scheduleId, event.layoutId, event.widgetId);
                     report.start = event.time;
 
-                    // Report expired Criteria
-                    CriteriaManager.getInstance().reportExpired(report);
+                    // Report unexpired Criteria
+                    CriteriaManager.getInstance().reportUnexpired(report);
 
                     // Record Criteria immediately on start
                     if (Configuration.isRecordGeoLocationOnProofOfPlay && LocationState.enabled) {
