@@ -193,17 +193,17 @@ public final class LayoutManager {
   /**
    * Constructs a new Instance of the LayoutManager Class.
    *
-   * @param playerRef               the Player class to show layouts.
-   * @param aLayoutFactory          The layout factory.
-   * @param someViewHolder          Reference to the viewholder.
+   * @param player                  the Player class to show layouts.
+   * @param layoutFactory           The layout factory.
+   * @param viewHolder              Reference to the viewholder.
    */
   public LayoutManager(
-      final Player playerRef,
-      final DisplayManager aLayoutFactory,
-      final androidx.emoji2.text.p_2 someViewHolder) {
-    this.player = playerRef;
-    this.layoutFactory = aLayoutFactory;
-    this.viewHolder = someViewHolder;
+      final Player player,
+      final DisplayManager layoutFactory,
+      final androidx.emoji2.text.p_2 viewHolder) {
+    this.player = player;
+    this.layoutFactory = layoutFactory;
+    this.viewHolder = viewHolder;
   }
 
   /**
