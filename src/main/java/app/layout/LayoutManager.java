@@ -243,13 +243,13 @@ public final class LayoutManager {
 
           // The requested layout gets its own one-off ScheduleItem and does not move
           // sequenceIndex.
-          ScheduleItem schedule = ScheduleItem.forLayout(layoutId);
+          ScheduleItem scheduleItem = ScheduleItem.forLayout(layoutId);
 
           Layout tempNextLayout =
               new Layout(
                   player,
                   layoutFactory.computeDisplayBounds(false),
-                  schedule,
+                  scheduleItem,
                   viewHolder);
 
           tempNextLayout.construct();
@@ -509,38 +509,38 @@ public final class LayoutManager {
             sequenceIndex = 0;
           }
 
-          ScheduleItem candidateLayout = schedule.get(sequenceIndex);
+          ScheduleItem candidateItem = schedule.get(sequenceIndex);
           logger.trace(
               "setNextLayout: trying current sequence %s", sequenceIndex);
 
           // Cycle playback items rotate through their children. Slot 0 keeps the item itself. Once the
-          // stored play count for the adspace reaches playCount, the slot advances and wraps.
+          // stored play count for the group reaches playCount, the slot advances and wraps.
           // For example, with 3 children and playCount 2, the slots go 0, 1, 2, then back to 0.
-          if (candidateLayout.isCyclePlayback) {
+          if (candidateItem.isCyclePlayback) {
             // rotate through the adspace slots once the current slot has been played often enough
             final DurationStore store = DurationStore.getInstance(
                 player.getApplicationContext());
-            final String adspace =
-                candidateLayout.groupKey;
+            final String groupKey =
+                candidateItem.groupKey;
 
-            int slot = store.adspaceSlots.containsKey(adspace)
-                ? (Integer) store.adspaceSlots.get(adspace) : 0;
-            int plays = store.adspacePlayCounts.containsKey(adspace)
-                ? (Integer) store.adspacePlayCounts.get(adspace) : 0;
-            if (plays >= candidateLayout.playCount) {
+            int slot = store.adspaceSlots.containsKey(groupKey)
+                ? (Integer) store.adspaceSlots.get(groupKey) : 0;
+            int plays = store.adspacePlayCounts.containsKey(groupKey)
+                ? (Integer) store.adspacePlayCounts.get(groupKey) : 0;
+            if (plays >= candidateItem.playCount) {
               slot++;
-              if (slot >= candidateLayout.children.size()) {
+              if (slot >= candidateItem.children.size()) {
                 slot = 0;
               }
 
-              store.setAdspaceSlot(slot, adspace);
+              store.setAdspaceSlot(slot, groupKey);
             } else {
-              store.incrementAdspacePlays(adspace);
+              store.incrementAdspacePlays(groupKey);
             }
 
             if (slot > 0) {
-              candidateLayout =
-                  candidateLayout.children.get(
+              candidateItem =
+                  candidateItem.children.get(
                       slot);
             }
 
@@ -550,7 +550,7 @@ public final class LayoutManager {
             Layout candidate = new Layout(
                 player,
                 layoutFactory.computeDisplayBounds(false),
-                candidateLayout,
+                candidateItem,
                 viewHolder);
 
             candidate.construct();
@@ -558,7 +558,7 @@ public final class LayoutManager {
             if (candidate.canRun()) {
               nextLayout = candidate;
               viewHolder.b = nextLayout.instanceId;
-              candidateLayout.runnable = true;
+              candidateItem.runnable = true;
               logger.trace(
                   "setNextLayout: layout set: %s", candidate.layoutId);
               break;
@@ -567,7 +567,7 @@ public final class LayoutManager {
             logger.debug(
                 "setNextLayout: canRun is false for %s", candidate.layoutId);
 
-            candidateLayout.runnable = false;
+            candidateItem.runnable = false;
             if (candidate.layoutSpec.checked) {
               candidate.releaseAllMedia();
             }
@@ -575,7 +575,7 @@ public final class LayoutManager {
             candidate.destroy();
             // A default layout item that cannot run posts a ScheduleEvent. Errors from posting are
             // ignored so the walk goes on.
-            if (candidateLayout.isDefaultLayout) {
+            if (candidateItem.isDefaultLayout) {
               try {
                 EventBus.getDefault().post(new ScheduleEvent());
               } catch (Exception e) { /*nothing here*/ }
@@ -590,7 +590,7 @@ public final class LayoutManager {
                     + "tries: %s, currentSequence: %s, e: %s ",
                 tries, sequenceIndex, e.getMessage());
 
-            if (schedule.remove(candidateLayout)) sequenceIndex--;
+            if (schedule.remove(candidateItem)) sequenceIndex--;
           }
           sequenceIndex++;
         }
@@ -628,13 +628,13 @@ public final class LayoutManager {
   /**
    * Sets the next layout to the one of the given sync event.
    *
-   * @param layoutId the schedule id of the sync event
+   * @param scheduleId the schedule id of the sync event
    */
-  public final void setNextLayoutToMatchSyncEvent(final int layoutId) {
-    LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: scheduleId = %s", layoutId);
+  public final void setNextLayoutToMatchSyncEvent(final int scheduleId) {
+    LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
     try {
-      ScheduleItem schedule = findSyncScheduleForEvent(layoutId);
-      LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: found layout %s", schedule.getKey());
+      ScheduleItem scheduleItem = findSyncScheduleForEvent(scheduleId);
+      LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: found layout %s", scheduleItem.getKey());
 
       // findSyncScheduleForEvent runs before this flag is set, so an unknown id leaves the flag
       // untouched.
@@ -644,7 +644,7 @@ public final class LayoutManager {
         Layout tempNextLayout = new Layout(
             player,
             layoutFactory.computeDisplayBounds(false),
-            schedule,
+            scheduleItem,
             viewHolder);
 
         tempNextLayout.construct();
@@ -664,7 +664,7 @@ public final class LayoutManager {
     } catch (Exception e) {
       settingNextLayout = false;
       LogManager.getLogger("XFA:LayoutManager")
-          .error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", layoutId, e.getMessage());
+          .error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
     }
   }
 
@@ -855,14 +855,14 @@ public final class LayoutManager {
         nextSequence = 0;
       }
 
-      ScheduleItem nextSchedule = schedule.get(nextSequence);
-      if (nextSchedule.isSyncEvent) {
+      ScheduleItem nextItem = schedule.get(nextSequence);
+      if (nextItem.isSyncEvent) {
         logger.trace(
             "startNextLayout: lead with next as sync, informing followers.");
 
-        int nextLayoutId = nextSchedule.scheduleId;
+        int nextScheduleId = nextItem.scheduleId;
         // allow the followers time to process the event.
-        new Handler().postDelayed(new InformFollowersTask(nextLayoutId),2500);
+        new Handler().postDelayed(new InformFollowersTask(nextScheduleId),2500);
       }
     }
   }
@@ -901,8 +901,8 @@ public final class LayoutManager {
   public final boolean hasWidget(final int widgetId) {
     synchronized (lock) {
       if (currentLayout != null && currentLayout.hasActiveRegion()) {
-        Region timer = currentLayout.drawer;
-        return timer != null && timer.findMedia(widgetId) != null;
+        Region drawer = currentLayout.drawer;
+        return drawer != null && drawer.findMedia(widgetId) != null;
       }
     }
     return false;
