@@ -524,9 +524,9 @@ public final class LayoutManager {
                 candidateItem.groupKey;
 
             int slot = store.adspaceSlots.containsKey(groupKey)
-                ? (Integer) store.adspaceSlots.get(groupKey) : 0;
+                ? store.adspaceSlots.get(groupKey) : 0;
             int plays = store.adspacePlayCounts.containsKey(groupKey)
-                ? (Integer) store.adspacePlayCounts.get(groupKey) : 0;
+                ? store.adspacePlayCounts.get(groupKey) : 0;
             if (plays >= candidateItem.playCount) {
               slot++;
               if (slot >= candidateItem.children.size()) {
