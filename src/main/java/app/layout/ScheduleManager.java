@@ -446,11 +446,11 @@ public final class ScheduleManager {
                 if (!(node instanceof Element))
                     continue;
 
-                Element e = (Element)node;
-                switch (e.getTagName()) {
+                Element element = (Element)node;
+                switch (element.getTagName()) {
                     case "layout":
                     case "default":
-                        ScheduleItem item = parseScheduleItem(e, e.getTagName());
+                        ScheduleItem item = parseScheduleItem(element, element.getTagName());
 
                         // Add it to our collection
                         schedules.add(item);
@@ -463,12 +463,12 @@ public final class ScheduleManager {
 
                         ArrayList<Criterion> commandCriteria = new ArrayList<>();
 
-                        command.code = e.getAttribute("code");
-                        command.runAt = dateParser.parseLocalDateTime(e.getAttribute("date"));
+                        command.code = element.getAttribute("code");
+                        command.runAt = dateParser.parseLocalDateTime(element.getAttribute("date"));
                         command.executed = Command2.ran.contains(command.key());
 
                         // Children
-                        NodeList commandChildren = e.getChildNodes();
+                        NodeList commandChildren = element.getChildNodes();
                         for (int j = 0; j < commandChildren.getLength(); j++) {
                             Node child = commandChildren.item(j);
 
@@ -489,7 +489,7 @@ public final class ScheduleManager {
                         break;
 
                     case "overlays":
-                        NodeList overlayLayoutElements = e.getChildNodes();
+                        NodeList overlayLayoutElements = element.getChildNodes();
 
                         for (int j = 0; j < overlayLayoutElements.getLength(); j++) {
                             Node overlayChildNode = overlayLayoutElements.item(j);
@@ -500,7 +500,7 @@ public final class ScheduleManager {
                             // Passes the parent tag "overlays" rather than the child's own tag, so
                             // parseScheduleItem reads dates and priority and sets isOverlay on
                             // every overlay child.
-                            ScheduleItem overlayItem = parseScheduleItem((Element) overlayChildNode, e.getTagName());
+                            ScheduleItem overlayItem = parseScheduleItem((Element) overlayChildNode, element.getTagName());
 
                             // Add it to our collection
                             schedules.add(overlayItem);
@@ -508,11 +508,11 @@ public final class ScheduleManager {
                         break;
 
                     case "actions":
-                        parseAndSetActions(e.getChildNodes());
+                        parseAndSetActions(element.getChildNodes());
                         break;
 
                     case "dataConnectors":
-                        parseAndSetDataConnectors(e.getChildNodes());
+                        parseAndSetDataConnectors(element.getChildNodes());
                         break;
 
                     case "dependants":
@@ -521,7 +521,7 @@ public final class ScheduleManager {
 
                         // Get all children
                         try {
-                            NodeList dependantNodes = e.getChildNodes();
+                            NodeList dependantNodes = element.getChildNodes();
                             for (int j = 0; j < dependantNodes.getLength(); j++) {
                                 Node dependantNode = dependantNodes.item(j);
 
@@ -530,14 +530,14 @@ public final class ScheduleManager {
 
                                 globalDependants.add(dependantNode.getTextContent());
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // A failure here is reported but still ends this case normally, so the
                             // remaining schedule nodes are read.
                             uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                                     context.getApplicationContext(),
                                     1,
                                     "ScheduleManager - loadFromFile",
-                                    "Unable to parse global dependants. Ex = " + e2.getMessage()
+                                    "Unable to parse global dependants. Ex = " + e.getMessage()
                             ), true);
                         }
                         break;
