@@ -606,7 +606,6 @@ public final class ScheduleManager {
      * Handle Actions
      */
     public final void parseAndSetActions(NodeList actions) {
-        DateTimeFormatter dateParser = this.dateParser;
         LocalDateTime now = new LocalDateTime();
 
         // this.actions is not cleared here, and loadFromFile clears it first. Only the highest
@@ -699,8 +698,6 @@ public final class ScheduleManager {
     }
 
     public final void parseAndSetDataConnectors(NodeList dataConnectors) {
-        DateTimeFormatter dateParser = this.dateParser;
-        Context context = this.context;
         LocalDateTime now = new LocalDateTime();
 
         // Same selection rules as parseAndSetActions. loadFromFile clears this.dataConnectors
