@@ -942,7 +942,6 @@ public final class ScheduleManager {
             if (shareOfVoice <= 0) {
                 spot = null;
             } else {
-                int duration = this.adspace.duration;
                 spot = new ScheduleItem();
                 spot.isAdSpace = true;
                 spot.type = "layout";
@@ -954,7 +953,7 @@ public final class ScheduleManager {
                 spot.priority = 0;
                 spot.isDefaultLayout = false;
                 spot.visible = true;
-                spot.duration = duration;
+                spot.duration = this.adspace.duration;
                 // resolveNormalAndInterrupts reduces this share by the normal items' share.
                 spot.shareOfVoice = shareOfVoice;
                 spot.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
