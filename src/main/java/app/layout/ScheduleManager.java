@@ -552,12 +552,12 @@ public final class ScheduleManager {
                     "XFA:ScheduleManager",
                     "The Schedule has not been downloaded yet."
             ), true);
-        } catch (SAXParseException s) {
+        } catch (SAXParseException e) {
             uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                     context.getApplicationContext(),
                     1,
                     "XFA:ScheduleManager",
-                    "The Schedule has been downloaded, but it is invalid. E = " + s.getMessage()
+                    "The Schedule has been downloaded, but it is invalid. E = " + e.getMessage()
             ), true);
 
             // Only a malformed schedule file is rethrown to the caller.
@@ -1001,7 +1001,7 @@ public final class ScheduleManager {
 
         // Sync items (isSyncEvent, from syncEvent="1") join the interrupts only when this player is the
         // sync lead. Otherwise they are dropped here.
-        boolean playUnsync = Configuration.isSyncLead();
+        boolean includeSyncItems = Configuration.isSyncLead();
         maxPriority = 0;
         for (ScheduleItem scheduleItem : valid) {
             if (
@@ -1010,7 +1010,7 @@ public final class ScheduleManager {
                     && !scheduleItem.hasShareOfVoice()
                     && !scheduleItem.active
                     // sync items are only included when isSyncLead is set
-                    && (!scheduleItem.isSyncEvent || playUnsync)
+                    && (!scheduleItem.isSyncEvent || includeSyncItems)
             ) {
                 // Add the current item
                 if (scheduleItem.priority > maxPriority) {
@@ -1031,8 +1031,8 @@ public final class ScheduleManager {
             // 600 less normals of 200 and 100 leaves 300, which is added. If the normals sum to
             // 600 or more, it is left out.
             int sov = 0;
-            for (ScheduleItem s : normal) {
-                sov += s.shareOfVoice;
+            for (ScheduleItem normalItem : normal) {
+                sov += normalItem.shareOfVoice;
             }
 
             LogManager.getLogger("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", sov);
@@ -1096,9 +1096,9 @@ public final class ScheduleManager {
                 if (!done) {
                     ScheduleItem item = normal.get(index);
                     if (item.secondsScheduled < item.shareOfVoice) {
-                        int d = item.getDuration(context.getApplicationContext());
-                        item.secondsScheduled += d;
-                        duration += d;
+                        int itemDuration = item.getDuration(context.getApplicationContext());
+                        item.secondsScheduled += itemDuration;
+                        duration += itemDuration;
                         newNormals.add(item);
                     }
                 }
