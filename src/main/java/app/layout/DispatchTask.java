@@ -330,7 +330,7 @@ public final class DispatchTask implements Runnable {
                             // Sync events are only collected on a sync follower; otherwise the
                             // list stays empty.
                             if (Configuration.isSyncFollower()) {
-                                newSyncEvents = ScheduleManager.selectInterrupts(items);
+                                newSyncEvents = ScheduleManager.selectSyncEvents(items);
                             }
                         }
 

@@ -215,7 +215,7 @@ public final class ScheduleManager {
         return result;
     }
 
-    public static ArrayList<ScheduleItem> selectInterrupts(ArrayList<ScheduleItem> items) {
+    public static ArrayList<ScheduleItem> selectSyncEvents(ArrayList<ScheduleItem> items) {
         ArrayList<ScheduleItem> result = new ArrayList<>();
 
         int maxPriority = 0;
