@@ -1068,7 +1068,7 @@ public final class DisplayManager {
             if (!layout.hasActiveRegion())
                 layout.start();
 
-            // If the current Layout has a count, then all of the overlays will need to go on top
+            // If the current Layout has a share of voice, then all of the overlays will need to go on top
             if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasShareOfVoice())
                 this.layoutManager.bringToFront();
             else
@@ -1210,7 +1210,7 @@ public final class DisplayManager {
         try {
             this.layoutManager.bringToFront();
 
-            // When the current Layout has a count, the bringToFront call above has already placed
+            // When the current Layout has a share of voice, the bringToFront call above has already placed
             // everything, so the overlays are not reordered again.
             if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasShareOfVoice()) {
                 // Already dealt with
