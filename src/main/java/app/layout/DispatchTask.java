@@ -253,7 +253,7 @@ public final class DispatchTask implements Runnable {
                             nextRun = ScheduleManager.latestEndTime(schedules);
                             Iterator candidates = items.iterator();
                             ScheduleItem nextItem;
-                            // The next item is the first interruptible one; the splash item is
+                            // The next item is the first default layout; the splash item is
                             // used when none is found.
                             do {
                                 if (!candidates.hasNext()) {
@@ -261,7 +261,7 @@ public final class DispatchTask implements Runnable {
                                     break;
                                 }
                                 nextItem = (ScheduleItem) candidates.next();
-                            } while (!nextItem.interruptible);
+                            } while (!nextItem.isDefaultLayout);
 
                             // NextRunEvent is posted only when the chosen next item differs from
                             // the previous one.
@@ -305,9 +305,9 @@ public final class DispatchTask implements Runnable {
                             Iterator activeItems = items.iterator();
                             while (activeItems.hasNext()) {
                                 ScheduleItem item = (ScheduleItem) activeItems.next();
-                                // Items flagged includeOffset are never part of the active
+                                // Items flagged isOverlay are never part of the active
                                 // schedule.
-                                if ((item.active) && (!item.includeOffset)) {
+                                if ((item.active) && (!item.isOverlay)) {
                                     newSchedule.add(item);
                                 }
                             }
@@ -323,7 +323,7 @@ public final class DispatchTask implements Runnable {
                             // Sync events are only collected on a sync follower; otherwise the
                             // list stays empty.
                             if (Configuration.isSyncFollower()) {
-                                newSyncEvents = ScheduleManager.selectInterrupts(items);
+                                newSyncEvents = ScheduleManager.selectSyncEvents(items);
                             }
                         }
 

@@ -734,7 +734,7 @@ public final class DisplayManager {
         final Layout nextLayout = this.layoutManager.nextLayout;
         // A missing next Layout counts as scheduleId 0, so it matches only an event whose
         // scheduleId is also 0.
-        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.priority) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
             LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout set correctly");
 
             // Post LayoutStartNextEvent at uptimeMillis of tick (LayoutStartNextEvent may include a time stamp)
@@ -1068,8 +1068,8 @@ public final class DisplayManager {
             if (!layout.hasActiveRegion())
                 layout.start();
 
-            // If the current Layout has a count, then all of the overlays will need to go on top
-            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasCount())
+            // If the current Layout has a share of voice, then all of the overlays will need to go on top
+            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasShareOfVoice())
                 this.layoutManager.bringToFront();
             else
                 layout.bringRegionsToFront();
@@ -1129,9 +1129,9 @@ public final class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").info("LayoutExpiredEvent: Layout expired: " + event.layoutName);
 
         // Tag "0" marks an item that did not come from the action queue. Nothing is removed, and
-        // the next Layout is started only when includeOffset is false.
+        // the next Layout is started only when isOverlay is false.
         if (event.item.tag.equals("0")) {
-            if (!event.item.includeOffset) {
+            if (!event.item.isOverlay) {
                 // Kick off when layout ends
                 this.layoutManager.triggerStartNextLayout();
             }
@@ -1210,9 +1210,9 @@ public final class DisplayManager {
         try {
             this.layoutManager.bringToFront();
 
-            // When the current Layout has a count, the bringToFront call above has already placed
+            // When the current Layout has a share of voice, the bringToFront call above has already placed
             // everything, so the overlays are not reordered again.
-            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasCount()) {
+            if (this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.layoutSpec.hasShareOfVoice()) {
                 // Already dealt with
             } else {
                 // Move all regions to the front for each Layout
@@ -1364,7 +1364,7 @@ public final class DisplayManager {
         if (this.layoutManager.isCurrentLayoutActive()) {
             synchronized (this.layoutManager.lock) {
                 Layout currentLayout = this.layoutManager.currentLayout;
-                if (currentLayout.layoutSpec.priority == event.scheduleId) {
+                if (currentLayout.layoutSpec.scheduleId == event.scheduleId) {
                     currentLayout.changeRegionView(event.sequence, event.offset, event.offset, event.regionId);
                 } else {
                     LogManager.getLogger("XFA:LayoutManager").debug("changeRegionToSequence: %s SyncSubWidgetStart. Message for Layout not currently running",
@@ -1808,7 +1808,7 @@ public final class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
 
         final Layout nextLayout = this.layoutManager.nextLayout;
-        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.priority) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutSpec.scheduleId) == event.scheduleId) {
             LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout set correctly");
         } else {
             LogManager.getLogger("XFA:DisplayManager").info("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
@@ -1824,9 +1824,9 @@ public final class DisplayManager {
 
         if (Configuration.isSyncFollower()) {
             Layout currentLayout = this.layoutManager.currentLayout;
-            // Only a follower whose current Layout spec is marked dirty is moved on. Otherwise the
+            // Only a follower whose current Layout spec is a sync event is moved on. Otherwise the
             // current Layout keeps playing.
-            if (currentLayout != null && currentLayout.layoutSpec.dirty) {
+            if (currentLayout != null && currentLayout.layoutSpec.isSyncEvent) {
                 // Trigger layout start next
                 LogManager.getLogger("XFA:DisplayManager").info("SyncSubScheduleNormal: currently synced, return to normal.");
                 EventBus.getDefault().post(new LayoutStartNextEvent());
@@ -2279,8 +2279,8 @@ public final class DisplayManager {
                     report = new StatusReport(statManager.context, event.scheduleId, event.layoutId);
                     report.start = event.time;
 
-                    // Report expired Criteria
-                    CriteriaManager.getInstance().reportExpired(report);
+                    // Report unexpired Criteria
+                    CriteriaManager.getInstance().reportUnexpired(report);
 
                     // Record Criteria immediately on start
                     if (Configuration.isRecordGeoLocationOnProofOfPlay && LocationState.enabled) {
@@ -2295,8 +2295,8 @@ public final class DisplayManager {
                     report = new StatusReport(statManager.context, event.scheduleId, event.layoutId, event.widgetId);
                     report.start = event.time;
 
-                    // Report expired Criteria
-                    CriteriaManager.getInstance().reportExpired(report);
+                    // Report unexpired Criteria
+                    CriteriaManager.getInstance().reportUnexpired(report);
 
                     // Record Criteria immediately on start
                     if (Configuration.isRecordGeoLocationOnProofOfPlay && LocationState.enabled) {

@@ -132,10 +132,9 @@ public final class LayoutManager {
     logger.trace(
         "findSyncScheduleForEvent: %s", scheduleId);
 
-    // The first item whose priority equals scheduleId wins. The priority field carries the sync
-    // schedule id here.
+    // The first item whose scheduleId matches wins.
     for (ScheduleItem event : syncSchedule) {
-      if (event.priority == scheduleId) {
+      if (event.scheduleId == scheduleId) {
         return event;
       }
     }
@@ -168,8 +167,8 @@ public final class LayoutManager {
    * Makes sure the currently active layout's overlays are on top.
    */
   public final void bringOverlaysBackOnTop() {
-    // Requires currentLayout to be non-null. Overlays are raised only when hasCount() is false.
-    if (!currentLayout.layoutSpec.hasCount()) {
+    // Requires currentLayout to be non-null. Overlays are raised only when hasShareOfVoice() is false.
+    if (!currentLayout.layoutSpec.hasShareOfVoice()) {
       LogManager.getLogger("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
       try {
         for (Layout layout : layoutFactory.runningLayouts) {
@@ -194,17 +193,17 @@ public final class LayoutManager {
   /**
    * Constructs a new Instance of the LayoutManager Class.
    *
-   * @param playerRef               the Player class to show layouts.
-   * @param aLayoutFactory          The layout factory.
-   * @param someViewHolder          Reference to the viewholder.
+   * @param player                  the Player class to show layouts.
+   * @param layoutFactory           The layout factory.
+   * @param viewHolder              Reference to the viewholder.
    */
   public LayoutManager(
-      final Player playerRef,
-      final DisplayManager aLayoutFactory,
-      final androidx.emoji2.text.p_2 someViewHolder) {
-    this.player = playerRef;
-    this.layoutFactory = aLayoutFactory;
-    this.viewHolder = someViewHolder;
+      final Player player,
+      final DisplayManager layoutFactory,
+      final androidx.emoji2.text.p_2 viewHolder) {
+    this.player = player;
+    this.layoutFactory = layoutFactory;
+    this.viewHolder = viewHolder;
   }
 
   /**
@@ -244,13 +243,13 @@ public final class LayoutManager {
 
           // The requested layout gets its own one-off ScheduleItem and does not move
           // sequenceIndex.
-          ScheduleItem schedule = ScheduleItem.forLayout(layoutId);
+          ScheduleItem scheduleItem = ScheduleItem.forLayout(layoutId);
 
           Layout tempNextLayout =
               new Layout(
                   player,
                   layoutFactory.computeDisplayBounds(false),
-                  schedule,
+                  scheduleItem,
                   viewHolder);
 
           tempNextLayout.construct();
@@ -371,17 +370,17 @@ public final class LayoutManager {
 
       } else {
         if (currentLayout.layoutSpec.active
-            || currentLayout.layoutSpec.priority > 0
-            || currentLayout.layoutSpec.interruptible) {
+            || currentLayout.layoutSpec.scheduleId > 0
+            || currentLayout.layoutSpec.isDefaultLayout) {
 
           logger.debug(
               "replaceSchedule: Current Layout %s", currentLayout.describe());
 
-          // A follower keeps a dirty (sync) current layout even when the new schedule does not
+          // A follower keeps a sync current layout even when the new schedule does not
           // list it.
           if (schedule.contains(currentLayout.layoutSpec)
               || (Configuration.isSyncFollower()
-              && currentLayout.layoutSpec.dirty)) {
+              && currentLayout.layoutSpec.isSyncEvent)) {
             activeLayoutScheduled = true;
           }
 
@@ -407,7 +406,7 @@ public final class LayoutManager {
       // A follower's preloaded sync layout is kept regardless of the new schedule.
       if (nextLayout != null
           && !(Configuration.isSyncFollower()
-          && nextLayout.layoutSpec.dirty)) {
+          && nextLayout.layoutSpec.isSyncEvent)) {
         logger.debug(
             "replaceSchedule: Next Layout %s", nextLayout.describe());
         // Wraps past the end. For example, with sequenceIndex 2 and size 3, nextIndex is 0, and
@@ -484,9 +483,9 @@ public final class LayoutManager {
       Exception generalException = null;
 
       try {
-        // A current layout with priority 0 restarts the walk at index 0, because -1 plus 1 is 0.
+        // A current layout with scheduleId 0 restarts the walk at index 0, because -1 plus 1 is 0.
         // Otherwise the walk continues from the item after the current one.
-        if (currentLayout != null && currentLayout.layoutSpec.priority == 0) {
+        if (currentLayout != null && currentLayout.layoutSpec.scheduleId == 0) {
           sequenceIndex = -1;
         }
         sequenceIndex++;
@@ -510,38 +509,38 @@ public final class LayoutManager {
             sequenceIndex = 0;
           }
 
-          ScheduleItem candidateLayout = schedule.get(sequenceIndex);
+          ScheduleItem candidateItem = schedule.get(sequenceIndex);
           logger.trace(
               "setNextLayout: trying current sequence %s", sequenceIndex);
 
-          // Locked items rotate through their children. Slot 0 keeps the item itself. Once the
-          // stored play count for the adspace reaches playsPerSlot, the slot advances and wraps.
-          // For example, with 3 children and playsPerSlot 2, the slots go 0, 1, 2, then back to 0.
-          if (candidateLayout.locked) {
+          // Cycle playback items rotate through their children. Slot 0 keeps the item itself. Once the
+          // stored play count for the group reaches playCount, the slot advances and wraps.
+          // For example, with 3 children and playCount 2, the slots go 0, 1, 2, then back to 0.
+          if (candidateItem.isCyclePlayback) {
             // rotate through the adspace slots once the current slot has been played often enough
             final DurationStore store = DurationStore.getInstance(
                 player.getApplicationContext());
-            final String adspace =
-                candidateLayout.extra;
+            final String groupKey =
+                candidateItem.groupKey;
 
-            int slot = store.adspaceSlots.containsKey(adspace)
-                ? (Integer) store.adspaceSlots.get(adspace) : 0;
-            int plays = store.adspacePlayCounts.containsKey(adspace)
-                ? (Integer) store.adspacePlayCounts.get(adspace) : 0;
-            if (plays >= candidateLayout.index) {
+            int slot = store.adspaceSlots.containsKey(groupKey)
+                ? store.adspaceSlots.get(groupKey) : 0;
+            int plays = store.adspacePlayCounts.containsKey(groupKey)
+                ? store.adspacePlayCounts.get(groupKey) : 0;
+            if (plays >= candidateItem.playCount) {
               slot++;
-              if (slot >= candidateLayout.children.size()) {
+              if (slot >= candidateItem.children.size()) {
                 slot = 0;
               }
 
-              store.setAdspaceSlot(slot, adspace);
+              store.setAdspaceSlot(slot, groupKey);
             } else {
-              store.incrementAdspacePlays(adspace);
+              store.incrementAdspacePlays(groupKey);
             }
 
             if (slot > 0) {
-              candidateLayout =
-                  candidateLayout.children.get(
+              candidateItem =
+                  candidateItem.children.get(
                       slot);
             }
 
@@ -551,7 +550,7 @@ public final class LayoutManager {
             Layout candidate = new Layout(
                 player,
                 layoutFactory.computeDisplayBounds(false),
-                candidateLayout,
+                candidateItem,
                 viewHolder);
 
             candidate.construct();
@@ -559,7 +558,7 @@ public final class LayoutManager {
             if (candidate.canRun()) {
               nextLayout = candidate;
               viewHolder.b = nextLayout.instanceId;
-              candidateLayout.isDefault = true;
+              candidateItem.runnable = true;
               logger.trace(
                   "setNextLayout: layout set: %s", candidate.layoutId);
               break;
@@ -568,15 +567,15 @@ public final class LayoutManager {
             logger.debug(
                 "setNextLayout: canRun is false for %s", candidate.layoutId);
 
-            candidateLayout.isDefault = false;
+            candidateItem.runnable = false;
             if (candidate.layoutSpec.checked) {
               candidate.releaseAllMedia();
             }
 
             candidate.destroy();
-            // An interruptible item that cannot run posts a ScheduleEvent. Errors from posting are
+            // A default layout item that cannot run posts a ScheduleEvent. Errors from posting are
             // ignored so the walk goes on.
-            if (candidateLayout.interruptible) {
+            if (candidateItem.isDefaultLayout) {
               try {
                 EventBus.getDefault().post(new ScheduleEvent());
               } catch (Exception e) { /*nothing here*/ }
@@ -591,7 +590,7 @@ public final class LayoutManager {
                     + "tries: %s, currentSequence: %s, e: %s ",
                 tries, sequenceIndex, e.getMessage());
 
-            if (schedule.remove(candidateLayout)) sequenceIndex--;
+            if (schedule.remove(candidateItem)) sequenceIndex--;
           }
           sequenceIndex++;
         }
@@ -629,13 +628,13 @@ public final class LayoutManager {
   /**
    * Sets the next layout to the one of the given sync event.
    *
-   * @param layoutId the schedule id of the sync event
+   * @param scheduleId the schedule id of the sync event
    */
-  public final void setNextLayoutToMatchSyncEvent(final int layoutId) {
-    LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: scheduleId = %s", layoutId);
+  public final void setNextLayoutToMatchSyncEvent(final int scheduleId) {
+    LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
     try {
-      ScheduleItem schedule = findSyncScheduleForEvent(layoutId);
-      LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: found layout %s", schedule.getKey());
+      ScheduleItem scheduleItem = findSyncScheduleForEvent(scheduleId);
+      LogManager.getLogger("XFA:LayoutManager").trace("setNextLayoutToMatchSyncEvent: found layout %s", scheduleItem.getKey());
 
       // findSyncScheduleForEvent runs before this flag is set, so an unknown id leaves the flag
       // untouched.
@@ -645,7 +644,7 @@ public final class LayoutManager {
         Layout tempNextLayout = new Layout(
             player,
             layoutFactory.computeDisplayBounds(false),
-            schedule,
+            scheduleItem,
             viewHolder);
 
         tempNextLayout.construct();
@@ -665,7 +664,7 @@ public final class LayoutManager {
     } catch (Exception e) {
       settingNextLayout = false;
       LogManager.getLogger("XFA:LayoutManager")
-          .error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", layoutId, e.getMessage());
+          .error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
     }
   }
 
@@ -838,7 +837,7 @@ public final class LayoutManager {
 
     // A sync lead always prepares its next layout. A follower showing a sync layout waits for the
     // lead instead.
-    if (Configuration.isSyncLead() || currentLayout == null || !currentLayout.layoutSpec.dirty) {
+    if (Configuration.isSyncLead() || currentLayout == null || !currentLayout.layoutSpec.isSyncEvent) {
       logger.debug(
           "startNextLayout: Prepare next Layout.");
       new Handler().postDelayed(new ActionRunnable(2), 2500);
@@ -848,7 +847,7 @@ public final class LayoutManager {
               + "because our current one is a sync event.");
     }
 
-    // The lead looks one item ahead, wrapping to 0. If that item is a sync event, its priority is
+    // The lead looks one item ahead, wrapping to 0. If that item is a sync event, its scheduleId is
     // sent to the followers 2500 ms later so they have time to prepare it.
     if (Configuration.isSyncLead() && schedule.size() > 0) {
       int nextSequence = sequenceIndex + 1;
@@ -856,14 +855,14 @@ public final class LayoutManager {
         nextSequence = 0;
       }
 
-      ScheduleItem nextSchedule = schedule.get(nextSequence);
-      if (nextSchedule.dirty) {
+      ScheduleItem nextItem = schedule.get(nextSequence);
+      if (nextItem.isSyncEvent) {
         logger.trace(
             "startNextLayout: lead with next as sync, informing followers.");
 
-        int nextLayoutId = nextSchedule.priority;
+        int nextScheduleId = nextItem.scheduleId;
         // allow the followers time to process the event.
-        new Handler().postDelayed(new InformFollowersTask(nextLayoutId),2500);
+        new Handler().postDelayed(new InformFollowersTask(nextScheduleId),2500);
       }
     }
   }
@@ -902,8 +901,8 @@ public final class LayoutManager {
   public final boolean hasWidget(final int widgetId) {
     synchronized (lock) {
       if (currentLayout != null && currentLayout.hasActiveRegion()) {
-        Region timer = currentLayout.drawer;
-        return timer != null && timer.findMedia(widgetId) != null;
+        Region drawer = currentLayout.drawer;
+        return drawer != null && drawer.findMedia(widgetId) != null;
       }
     }
     return false;
@@ -921,7 +920,7 @@ public final class LayoutManager {
       layoutTriggered = true;
       if (nextLayout != null) {
         nextLayoutSync =
-            nextLayout.layoutSpec.dirty;
+            nextLayout.layoutSpec.isSyncEvent;
       } else {
         nextLayoutSync = false;
       }
@@ -939,7 +938,7 @@ public final class LayoutManager {
 
             // Update the followers on the next Layout schedule
             EventBus.getDefault()
-                    .post(new SyncLayoutEvent(nextLayout.layoutSpec.priority, startTime));
+                    .post(new SyncLayoutEvent(nextLayout.layoutSpec.scheduleId, startTime));
 
             LogManager.getLogger("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s",startTime,(long) Configuration.syncSwitchDelay);
 
@@ -947,7 +946,7 @@ public final class LayoutManager {
                     .post(new LayoutStartNextEvent(startTime, true));
           } else {
             if (currentLayout != null
-                && currentLayout.layoutSpec.dirty) {
+                && currentLayout.layoutSpec.isSyncEvent) {
               // current layout is a sync, we have to inform the followers about that.
               LogManager.getLogger("XFA:LayoutManager")
                       .debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");

@@ -16,34 +16,34 @@ public final class ScheduleItem {
 	public String key = null;
 	public String type = null;
 	public int layoutId;
-	public int priority;
+	public int scheduleId;
 	public String fileName = null;
-	public ArrayList<String> items = null;
+	public ArrayList<String> dependents = null;
 	public int offset = 0;
-	public int count = 0;
+	public int shareOfVoice = 0;
 	public int duration = 0;
 	public String tag = "0";
 	public boolean active;
-	public boolean dirty = false;
-	public boolean includeOffset;
-	public int retries;
+	public boolean isSyncEvent = false;
+	public boolean isOverlay;
+	public int priority;
 	public String locationKey = "";
 	public boolean usesLocation;
 	public boolean lastResult = true;
 	public Point lastPoint;
 	public boolean checked = false;
-	public boolean locked = false;
-	public boolean interruptible;
+	public boolean isCyclePlayback = false;
+	public boolean isDefaultLayout;
 	public boolean visible;
-	public String extra = "";
-	public int index = 0;
+	public String groupKey = "";
+	public int playCount = 0;
 	public final ArrayList<ScheduleItem> children = new ArrayList<>();
-	public int total = 0;
-	public final ArrayList<Criterion> history = new ArrayList<>();
-	public boolean isDefault = false;
+	public int maxPlaysPerHour = 0;
+	public final ArrayList<Criterion> criteria = new ArrayList<>();
+	public boolean runnable = false;
 	public LocalDateTime fromDate;
 	public LocalDateTime toDate;
-	public int sequence = 0;
+	public int secondsScheduled = 0;
 	public boolean isAdSpace = false;
 	public boolean valid;
 
@@ -51,19 +51,19 @@ public final class ScheduleItem {
 		ScheduleItem si = new ScheduleItem();
 		si.type = "layout";
 		si.layoutId = layoutId;
-		si.priority = 0;
+		si.scheduleId = 0;
 		// The file name comes from the id alone, e.g. layoutId 42 gives "42.xlf".
 		si.fileName = layoutId + ".xlf";
 		si.active = false;
-		si.includeOffset = false;
-		si.retries = 0;
-		si.interruptible = true;
+		si.isOverlay = false;
+		si.priority = 0;
+		si.isDefaultLayout = true;
 		si.visible = true;
 		// Being positive, this duration is returned as is by getDuration, with no Storage lookup.
 		si.duration = 10;
 		si.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
 		si.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
-		si.isDefault = true;
+		si.runnable = true;
 		return si;
 	}
 
@@ -71,17 +71,17 @@ public final class ScheduleItem {
 		ScheduleItem builtin = new ScheduleItem();
 		builtin.type = "splash";
 		builtin.layoutId = 0;
-		builtin.priority = 0;
+		builtin.scheduleId = 0;
 		builtin.fileName = "0.xlf";
 		builtin.active = false;
-		builtin.includeOffset = false;
-		builtin.retries = 0;
-		builtin.interruptible = true;
+		builtin.isOverlay = false;
+		builtin.priority = 0;
+		builtin.isDefaultLayout = true;
 		builtin.visible = true;
 		builtin.duration = 10;
 		builtin.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
 		builtin.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
-		builtin.isDefault = true;
+		builtin.runnable = true;
 		return builtin;
 	}
 
@@ -129,12 +129,12 @@ public final class ScheduleItem {
 		return this.lastResult;
 	}
 
-	public final boolean hasCount() {
-		return this.count > 0;
+	public final boolean hasShareOfVoice() {
+		return this.shareOfVoice > 0;
 	}
 
-	public final boolean isDefaultItem() {
-		return this.isDefault;
+	public final boolean isRunnable() {
+		return this.runnable;
 	}
 
 	/**
@@ -157,14 +157,14 @@ public final class ScheduleItem {
 
 	/**
 	 * The key is built on first use and cached, so fields changed afterwards do not alter it.
-	 * Example: priority 0, type "layout", layoutId 5, interruptible true, count 0, tag "0" gives
-	 * "0layout5true" + fromDate + toDate + "0_0".
+	 * Example: scheduleId 0, type "layout", layoutId 5, isDefaultLayout true, shareOfVoice 0,
+	 * tag "0" gives "0layout5true" + fromDate + toDate + "0_0".
 	 */
 	public final String getKey() {
 		if (this.key == null) {
-			this.key = (this.priority + this.type + this.layoutId + this.interruptible
-					+ this.fromDate + this.toDate + this.count + "_" + this.tag);
-			if (this.includeOffset) {
+			this.key = (this.scheduleId + this.type + this.layoutId + this.isDefaultLayout
+					+ this.fromDate + this.toDate + this.shareOfVoice + "_" + this.tag);
+			if (this.isOverlay) {
 				this.key = this.key + "_" + this.offset;
 			}
 		}

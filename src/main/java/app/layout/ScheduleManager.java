@@ -128,9 +128,9 @@ public final class ScheduleManager {
                     out = scheduleItem.toDate;
 
                     // Consider any criteria for the end date
-                    if (!scheduleItem.history.isEmpty()) {
+                    if (!scheduleItem.criteria.isEmpty()) {
                         // Look up what we expect the criteria to expire at
-                        for (Criterion criterion : scheduleItem.history) {
+                        for (Criterion criterion : scheduleItem.criteria) {
                             // A failing getExpiry skips only that criterion, and the rest are
                             // still considered.
                             try {
@@ -150,9 +150,9 @@ public final class ScheduleManager {
                 }
             } else {
                 // Items failing the first check can still move out through their criteria expiry.
-                if (!scheduleItem.history.isEmpty()) {
+                if (!scheduleItem.criteria.isEmpty()) {
                     // Look up what we expect the criteria to expire at
-                    for (Criterion criterion : scheduleItem.history) {
+                    for (Criterion criterion : scheduleItem.criteria) {
                         try {
                             LocalDateTime criteriaExpiry = CriteriaManager.getInstance().getExpiry(criterion.metric);
                             if (criteriaExpiry.isBefore(out)) {
@@ -178,26 +178,25 @@ public final class ScheduleManager {
         // their offset is left unchanged.
         ArrayList<ScheduleItem> result = new ArrayList<>();
 
-        // Keeps only the inactive overlays with the highest retries value, in input order. For
-        // example, retries 1,3,3,2 keep the two with 3, with offsets 1 and 2. Because maxRetries
-        // starts at 0, items with negative retries are never kept.
-        int maxRetries = 0;
+        // Keeps only the inactive overlays with the highest priority, in input order. For
+        // example, priorities 1,3,3,2 keep the two with 3, with offsets 1 and 2. Because maxPriority
+        // starts at 0, items with negative priority are never kept.
+        int maxPriority = 0;
         ArrayList<ScheduleItem> activeItems = new ArrayList<>();
         for (ScheduleItem scheduleItem : items) {
-            if (scheduleItem.includeOffset) {
-                // An includeOffset indicates an overlay
+            if (scheduleItem.isOverlay) {
                 if (scheduleItem.active) {
                     // Active overlay takes priority
                     activeItems.add(scheduleItem);
                 } else {
                     // An inactive overlay gets added exclusively expanding out through priority
-                    if (scheduleItem.retries > maxRetries) {
+                    if (scheduleItem.priority > maxPriority) {
                         result.clear();
-                        maxRetries = scheduleItem.retries;
+                        maxPriority = scheduleItem.priority;
                     }
 
-                    if (scheduleItem.retries == maxRetries) {
-                        // Dropped items keep the offset they were given before a higher retries
+                    if (scheduleItem.priority == maxPriority) {
+                        // Dropped items keep the offset they were given before a higher priority
                         // value cleared the list.
                         scheduleItem.offset = result.size() + 1;
                         result.add(scheduleItem);
@@ -216,26 +215,26 @@ public final class ScheduleManager {
         return result;
     }
 
-    public static ArrayList<ScheduleItem> selectInterrupts(ArrayList<ScheduleItem> items) {
+    public static ArrayList<ScheduleItem> selectSyncEvents(ArrayList<ScheduleItem> items) {
         ArrayList<ScheduleItem> result = new ArrayList<>();
 
-        int maxRetries = 0;
+        int maxPriority = 0;
         for (ScheduleItem scheduleItem : items) {
             // Selects non-overlay, non-default, non-SoV, inactive items that are sync items
-            // (dirty), keeping only the highest retries value, as in selectOverlays.
+            // (isSyncEvent), keeping only the highest priority, as in selectOverlays.
             if (
-                !scheduleItem.includeOffset
-                && !scheduleItem.interruptible
-                && !scheduleItem.hasCount()
+                !scheduleItem.isOverlay
+                && !scheduleItem.isDefaultLayout
+                && !scheduleItem.hasShareOfVoice()
                 && !scheduleItem.active
-                && scheduleItem.dirty
+                && scheduleItem.isSyncEvent
             ) {
-                if (scheduleItem.retries > maxRetries) {
+                if (scheduleItem.priority > maxPriority) {
                     result.clear();
-                    maxRetries = scheduleItem.retries;
+                    maxPriority = scheduleItem.priority;
                 }
 
-                if (scheduleItem.retries == maxRetries) {
+                if (scheduleItem.priority == maxPriority) {
                     scheduleItem.offset = result.size() + 1;
                     result.add(scheduleItem);
                 }
@@ -249,7 +248,7 @@ public final class ScheduleManager {
      * Group by cycle playback
      */
     public static ArrayList<ScheduleItem> groupByCycle(ArrayList<ScheduleItem> items) {
-        // Hashtable rejects null keys, so every locked item must have a non-null extra (groupKey).
+        // Hashtable rejects null keys, so every cycle playback item must have a non-null groupKey.
         Hashtable<String, ArrayList<ScheduleItem>> cyclePlaybackGroups = new Hashtable<>();
         cyclePlaybackGroups.put("flat", new ArrayList<>());
 
@@ -257,16 +256,16 @@ public final class ScheduleManager {
         for (ScheduleItem item : items) {
             // Children are cleared first so that repeated calls do not pile up group members.
             item.children.clear();
-            if (item.locked) {
+            if (item.isCyclePlayback) {
                 // The first item of a group goes into the flat collection, the rest into its group
-                if (!cyclePlaybackGroups.containsKey(item.extra)) {
-                    // The first locked item of each groupKey keeps its place in flat, and later
+                if (!cyclePlaybackGroups.containsKey(item.groupKey)) {
+                    // The first item of each groupKey keeps its place in flat, and later
                     // members go only into the group list. For example, A(g1), B, C(g1), D(g1)
                     // gives flat [A, B] with A.children = [new item, C, D].
                     Objects.requireNonNull(cyclePlaybackGroups.get("flat")).add(item);
-                    cyclePlaybackGroups.put(item.extra, new ArrayList<>());
+                    cyclePlaybackGroups.put(item.groupKey, new ArrayList<>());
                 } else {
-                    Objects.requireNonNull(cyclePlaybackGroups.get(item.extra)).add(item);
+                    Objects.requireNonNull(cyclePlaybackGroups.get(item.groupKey)).add(item);
                 }
             } else {
                 // Other items go into the flat collection
@@ -275,10 +274,10 @@ public final class ScheduleManager {
         }
 
         for (ScheduleItem item : Objects.requireNonNull(cyclePlaybackGroups.get("flat"))) {
-            if (item.locked) {
+            if (item.isCyclePlayback) {
                 // We have a cyclePlayback item, add a new schedule item followed by the rest of its group
                 item.children.add(new ScheduleItem());
-                (item.children).addAll( Objects.requireNonNull(cyclePlaybackGroups.get(item.extra)));
+                (item.children).addAll( Objects.requireNonNull(cyclePlaybackGroups.get(item.groupKey)));
             }
         }
 
@@ -300,34 +299,32 @@ public final class ScheduleManager {
         item.active = false;
 
         // Is this a default?
-        item.interruptible = (item.type.equals("default"));
+        item.isDefaultLayout = (item.type.equals("default"));
 
         // Dependants
         String depList = node.getAttribute("dependents");
         // The comma list is split without trimming, so "a, b" keeps " b". Child dependents
         // elements are appended to the same list below.
         if (!Strings.isNullOrEmpty(depList)) {
-            item.items = new ArrayList<>(
+            item.dependents = new ArrayList<>(
                     Arrays.asList(depList.split(","))
             );
         } else {
-            item.items = new ArrayList<>();
+            item.dependents = new ArrayList<>();
         }
 
         // Layouts and overlays have additional attrs we care about
         if (name.equals("layout") || name.equals("overlays")) {
             item.fromDate = dateParser.parseLocalDateTime(node.getAttribute("fromdt"));
             item.toDate = dateParser.parseLocalDateTime(node.getAttribute("todt"));
-            // retries is read from the priority attribute and priority from scheduleid. Selection
-            // compares retries, while logs and hourly counts use priority.
-            item.retries = Integer.parseInt(node.getAttribute("priority"));
-            item.priority = Integer.parseInt(node.getAttribute("scheduleid"));
-            item.includeOffset = name.equals("overlays");
+            item.priority = Integer.parseInt(node.getAttribute("priority"));
+            item.scheduleId = Integer.parseInt(node.getAttribute("scheduleid"));
+            item.isOverlay = name.equals("overlays");
             // Only the exact value "1" marks a sync item.
-            item.dirty = node.getAttribute("syncEvent").equals("1");
+            item.isSyncEvent = node.getAttribute("syncEvent").equals("1");
 
             if (node.hasAttribute("shareOfVoice"))
-                item.count = Integer.parseInt(node.getAttribute("shareOfVoice"));
+                item.shareOfVoice = Integer.parseInt(node.getAttribute("shareOfVoice"));
 
             if (node.hasAttribute("duration"))
                 item.duration = Integer.parseInt(node.getAttribute("duration"));
@@ -342,11 +339,11 @@ public final class ScheduleManager {
             // Cycle-based playback support
             if (node.hasAttribute("cyclePlayback")) {
                 try {
-                    item.locked = (Integer.parseInt(node.getAttribute("cyclePlayback")) == 1);
-                    item.extra = node.getAttribute("groupKey");
+                    item.isCyclePlayback = (Integer.parseInt(node.getAttribute("cyclePlayback")) == 1);
+                    item.groupKey = node.getAttribute("groupKey");
                     // Fields parsed before a failing attribute keep their values. For example,
-                    // locked and extra stay set if playCount is not numeric.
-                    item.index = Integer.parseInt(node.getAttribute("playCount"));
+                    // isCyclePlayback and groupKey stay set if playCount is not numeric.
+                    item.playCount = Integer.parseInt(node.getAttribute("playCount"));
                 } catch (NumberFormatException e) {
                     LogManager.getLogger("XFA:ScheduleManager").debug(
                         "getScheduleItemFromElement: invalid cycle playback configuration."
@@ -356,7 +353,7 @@ public final class ScheduleManager {
 
             if (node.hasAttribute("maxPlaysPerHour")) {
                 try {
-                    item.total = Integer.parseInt(node.getAttribute("maxPlaysPerHour"));
+                    item.maxPlaysPerHour = Integer.parseInt(node.getAttribute("maxPlaysPerHour"));
                 } catch (NumberFormatException e) {
                     LogManager.getLogger("XFA:ScheduleManager").debug(
                         "getScheduleItemFromElement: invalid maxPlaysPerHour."
@@ -366,12 +363,12 @@ public final class ScheduleManager {
         } else {
             // Default Layout: fixed dates and no priority.
             item.fromDate = dateParser.parseLocalDateTime("2000-01-01 00:00:00");
-            // Default layouts get fixed dates, retries 0 and priority -1. resolveActiveAndValid
-            // admits them by interruptible regardless of these dates.
+            // Default layouts get fixed dates, priority 0 and scheduleId -1. resolveActiveAndValid
+            // admits them by isDefaultLayout regardless of these dates.
             item.toDate = dateParser.parseLocalDateTime("2020-01-01 00:00:00");
-            item.retries = 0;
-            item.priority = -1;
-            item.includeOffset = false;
+            item.priority = 0;
+            item.scheduleId = -1;
+            item.isOverlay = false;
         }
 
         // Children
@@ -393,11 +390,11 @@ public final class ScheduleManager {
                     if (!(dependentChildNode instanceof Element))
                         continue;
 
-                    item.items.add(dependentChildNode.getTextContent());
+                    item.dependents.add(dependentChildNode.getTextContent());
                 }
             } else if (childNode.getNodeName().equals("criteria")) {
                 Criterion criterion = Criterion.fromElement((Element) childNode);
-                item.history.add(criterion);
+                item.criteria.add(criterion);
             }
         }
 
@@ -449,11 +446,11 @@ public final class ScheduleManager {
                 if (!(node instanceof Element))
                     continue;
 
-                Element e = (Element)node;
-                switch (e.getTagName()) {
+                Element element = (Element)node;
+                switch (element.getTagName()) {
                     case "layout":
                     case "default":
-                        ScheduleItem item = parseScheduleItem(e, e.getTagName());
+                        ScheduleItem item = parseScheduleItem(element, element.getTagName());
 
                         // Add it to our collection
                         schedules.add(item);
@@ -466,12 +463,12 @@ public final class ScheduleManager {
 
                         ArrayList<Criterion> commandCriteria = new ArrayList<>();
 
-                        command.code = e.getAttribute("code");
-                        command.runAt = dateParser.parseLocalDateTime(e.getAttribute("date"));
+                        command.code = element.getAttribute("code");
+                        command.runAt = dateParser.parseLocalDateTime(element.getAttribute("date"));
                         command.executed = Command2.ran.contains(command.key());
 
                         // Children
-                        NodeList commandChildren = e.getChildNodes();
+                        NodeList commandChildren = element.getChildNodes();
                         for (int j = 0; j < commandChildren.getLength(); j++) {
                             Node child = commandChildren.item(j);
 
@@ -492,7 +489,7 @@ public final class ScheduleManager {
                         break;
 
                     case "overlays":
-                        NodeList overlayLayoutElements = e.getChildNodes();
+                        NodeList overlayLayoutElements = element.getChildNodes();
 
                         for (int j = 0; j < overlayLayoutElements.getLength(); j++) {
                             Node overlayChildNode = overlayLayoutElements.item(j);
@@ -501,9 +498,9 @@ public final class ScheduleManager {
                                 continue;
 
                             // Passes the parent tag "overlays" rather than the child's own tag, so
-                            // parseScheduleItem reads dates and priority and sets includeOffset on
+                            // parseScheduleItem reads dates and priority and sets isOverlay on
                             // every overlay child.
-                            ScheduleItem overlayItem = parseScheduleItem((Element) overlayChildNode, e.getTagName());
+                            ScheduleItem overlayItem = parseScheduleItem((Element) overlayChildNode, element.getTagName());
 
                             // Add it to our collection
                             schedules.add(overlayItem);
@@ -511,11 +508,11 @@ public final class ScheduleManager {
                         break;
 
                     case "actions":
-                        parseAndSetActions(e.getChildNodes());
+                        parseAndSetActions(element.getChildNodes());
                         break;
 
                     case "dataConnectors":
-                        parseAndSetDataConnectors(e.getChildNodes());
+                        parseAndSetDataConnectors(element.getChildNodes());
                         break;
 
                     case "dependants":
@@ -524,7 +521,7 @@ public final class ScheduleManager {
 
                         // Get all children
                         try {
-                            NodeList dependantNodes = e.getChildNodes();
+                            NodeList dependantNodes = element.getChildNodes();
                             for (int j = 0; j < dependantNodes.getLength(); j++) {
                                 Node dependantNode = dependantNodes.item(j);
 
@@ -533,14 +530,14 @@ public final class ScheduleManager {
 
                                 globalDependants.add(dependantNode.getTextContent());
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // A failure here is reported but still ends this case normally, so the
                             // remaining schedule nodes are read.
                             uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                                     context.getApplicationContext(),
                                     1,
                                     "ScheduleManager - loadFromFile",
-                                    "Unable to parse global dependants. Ex = " + e2.getMessage()
+                                    "Unable to parse global dependants. Ex = " + e.getMessage()
                             ), true);
                         }
                         break;
@@ -555,12 +552,12 @@ public final class ScheduleManager {
                     "XFA:ScheduleManager",
                     "The Schedule has not been downloaded yet."
             ), true);
-        } catch (SAXParseException s) {
+        } catch (SAXParseException e) {
             uk.org.galrivio.xmds.Dispatcher.report(new LogEntry(
                     context.getApplicationContext(),
                     1,
                     "XFA:ScheduleManager",
-                    "The Schedule has been downloaded, but it is invalid. E = " + s.getMessage()
+                    "The Schedule has been downloaded, but it is invalid. E = " + e.getMessage()
             ), true);
 
             // Only a malformed schedule file is rethrown to the caller.
@@ -592,13 +589,13 @@ public final class ScheduleManager {
             LocalDateTime currentDate = layoutRef.date;
             item.fromDate = currentDate.minusSeconds(1);
             item.toDate = currentDate.plusYears(1);
-            item.retries = 0;
+            item.priority = 0;
             // active lets these items pass resolveActiveAndValid regardless of their dates, unless
             // they are overlays.
             item.active = true;
-            item.priority = -1;
+            item.scheduleId = -1;
             item.tag = layoutRef.tag;
-            item.includeOffset = layoutRef.overlay;
+            item.isOverlay = layoutRef.overlay;
 
             // Add it to our collection
             schedules.add(item);
@@ -609,7 +606,6 @@ public final class ScheduleManager {
      * Handle Actions
      */
     public final void parseAndSetActions(NodeList actions) {
-        DateTimeFormatter dateParser = this.dateParser;
         LocalDateTime now = new LocalDateTime();
 
         // this.actions is not cleared here, and loadFromFile clears it first. Only the highest
@@ -702,8 +698,6 @@ public final class ScheduleManager {
     }
 
     public final void parseAndSetDataConnectors(NodeList dataConnectors) {
-        DateTimeFormatter dateParser = this.dateParser;
-        Context context = this.context;
         LocalDateTime now = new LocalDateTime();
 
         // Same selection rules as parseAndSetActions. loadFromFile clears this.dataConnectors
@@ -820,9 +814,9 @@ public final class ScheduleManager {
             scheduleItem.valid = false;
 
             // Is this scheduled item active?
-            if (scheduleItem.interruptible || (scheduleItem.active && !scheduleItem.includeOffset) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
+            if (scheduleItem.isDefaultLayout || (scheduleItem.active && !scheduleItem.isOverlay) || (now.isAfter(scheduleItem.fromDate) && now.isBefore(scheduleItem.toDate))) {
                 // Watch for weather criteria on this schedule item
-                for (Criterion criterion : scheduleItem.history) {
+                for (Criterion criterion : scheduleItem.criteria) {
                     // The weather flag is set before criteria are tested, so an item whose weather
                     // criterion is currently false still keeps weather requests running.
                     if (criterion.type.equalsIgnoreCase("weather")) {
@@ -831,16 +825,16 @@ public final class ScheduleManager {
                     }
                 }
 
-                if (!CriteriaManager.getInstance().isAllActive(scheduleItem.history)) {
+                if (!CriteriaManager.getInstance().isAllActive(scheduleItem.criteria)) {
                     LogManager.getLogger("XFA:ScheduleManager").debug("resolveActiveAndValid: schedule not active due to criteria");
                     continue;
                 }
 
                 // The schedule item is active, but is it valid?
                 // Valid also checks to see if we are over play counts for hourly counts
-                if (scheduleItem.total > 0 && playCounter.getHourlyCount(scheduleItem.priority) >= scheduleItem.total) {
-                    // Reached when maxPlaysPerHour (total) is above zero and playCounter's hourly
-                    // count for this scheduleid, held in priority, already meets it. The item is
+                if (scheduleItem.maxPlaysPerHour > 0 && playCounter.getHourlyCount(scheduleItem.scheduleId) >= scheduleItem.maxPlaysPerHour) {
+                    // Reached when maxPlaysPerHour is above zero and playCounter's hourly
+                    // count for this scheduleId already meets it. The item is
                     // skipped before it is marked visible.
                     LogManager.getLogger("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
                     continue;
@@ -870,17 +864,17 @@ public final class ScheduleManager {
                     // already been set, so an item can be visible but not valid.
                     if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), scheduleItem.fileName)) {
                         LogManager.getLogger("XFA:ScheduleManager").debug(
-                            "isValid: scheduleId %s, %s is not valid", scheduleItem.priority, scheduleItem.fileName
+                            "isValid: scheduleId %s, %s is not valid", scheduleItem.scheduleId, scheduleItem.fileName
                         );
                         continue;
                     }
 
                     // Check we have all of the resources for this item
-                    if (scheduleItem.items != null) {
-                        for (String itemResource : scheduleItem.items) {
+                    if (scheduleItem.dependents != null) {
+                        for (String itemResource : scheduleItem.dependents) {
                             if (!DurationStore.getInstance(context.getApplicationContext()).isValidFile(context.getApplicationContext(), itemResource)) {
                                 LogManager.getLogger("XFA:ScheduleManager").debug(
-                                    "isValid: scheduleId %s, dependent %s is not valid", scheduleItem.priority, itemResource
+                                    "isValid: scheduleId %s, dependent %s is not valid", scheduleItem.scheduleId, itemResource
                                 );
                                 // A labelled continue is needed to skip the whole schedule item. A
                                 // plain continue would only move on to the next dependent, and the
@@ -891,7 +885,7 @@ public final class ScheduleManager {
                     }
                 } else {
                     LogManager.getLogger("XFA:ScheduleManager").debug(
-                            "isValid: scheduleId %s, skipping validity check on current layout: %s", scheduleItem.priority, currentLayoutId
+                            "isValid: scheduleId %s, skipping validity check on current layout: %s", scheduleItem.scheduleId, currentLayoutId
                     );
                 }
 
@@ -948,22 +942,20 @@ public final class ScheduleManager {
             if (shareOfVoice <= 0) {
                 spot = null;
             } else {
-                int duration = this.adspace.duration;
                 spot = new ScheduleItem();
                 spot.isAdSpace = true;
                 spot.type = "layout";
                 spot.layoutId = -1;
-                spot.priority = -1;
+                spot.scheduleId = -1;
                 spot.fileName = "axe";
                 spot.active = false;
-                spot.includeOffset = false;
-                spot.retries = 0;
-                spot.interruptible = false;
+                spot.isOverlay = false;
+                spot.priority = 0;
+                spot.isDefaultLayout = false;
                 spot.visible = true;
-                spot.duration = duration;
-                // count carries the exchange share of voice, and resolveNormalAndInterrupts
-                // reduces it by the normal items' share.
-                spot.count = shareOfVoice;
+                spot.duration = this.adspace.duration;
+                // resolveNormalAndInterrupts reduces this share by the normal items' share.
+                spot.shareOfVoice = shareOfVoice;
                 spot.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
                 spot.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 spot.usesLocation = false;
@@ -972,7 +964,7 @@ public final class ScheduleManager {
             }
             if (spot != null) {
                 LogManager.getLogger("XFA:ScheduleManager").info(
-                        "Resolved adspace exchange schedule item - sov: %s, duration: %s", spot.count, spot.duration);
+                        "Resolved adspace exchange schedule item - sov: %s, duration: %s", spot.shareOfVoice, spot.duration);
                 return spot;
             }
         }
@@ -985,19 +977,19 @@ public final class ScheduleManager {
         // FIRST - we get all items which have a SoV
         ArrayList<ScheduleItem> normal = new ArrayList<>();
 
-        // Keep only the highest retries value
-        int maxRetries = 0;
-        // Share-of-voice items only, keeping just those with the highest retries value. The offset
+        // Keep only the highest priority
+        int maxPriority = 0;
+        // Share-of-voice items only, keeping just those with the highest priority. The offset
         // is their 1-based position among the survivors.
         for (ScheduleItem scheduleItem : valid) {
-            if (!scheduleItem.includeOffset && !scheduleItem.interruptible && !scheduleItem.active && scheduleItem.hasCount()) {
+            if (!scheduleItem.isOverlay && !scheduleItem.isDefaultLayout && !scheduleItem.active && scheduleItem.hasShareOfVoice()) {
                 // include only SoV items
-                if (scheduleItem.retries > maxRetries) {
+                if (scheduleItem.priority > maxPriority) {
                     normal.clear();
-                    maxRetries = scheduleItem.retries;
+                    maxPriority = scheduleItem.priority;
                 }
 
-                if (scheduleItem.retries == maxRetries) {
+                if (scheduleItem.priority == maxPriority) {
                     scheduleItem.offset = normal.size() + 1;
                     normal.add(scheduleItem);
                 }
@@ -1007,26 +999,26 @@ public final class ScheduleManager {
         // SECOND - we get a second set of non-SoV items
         ArrayList<ScheduleItem> interrupts = new ArrayList<>();
 
-        // Sync items (dirty, from syncEvent="1") join the interrupts only when this player is the
+        // Sync items (isSyncEvent, from syncEvent="1") join the interrupts only when this player is the
         // sync lead. Otherwise they are dropped here.
-        boolean playUnsync = Configuration.isSyncLead();
-        maxRetries = 0;
+        boolean includeSyncItems = Configuration.isSyncLead();
+        maxPriority = 0;
         for (ScheduleItem scheduleItem : valid) {
             if (
-                    !scheduleItem.includeOffset
-                    && !scheduleItem.interruptible
-                    && !scheduleItem.hasCount()
+                    !scheduleItem.isOverlay
+                    && !scheduleItem.isDefaultLayout
+                    && !scheduleItem.hasShareOfVoice()
                     && !scheduleItem.active
                     // sync items are only included when isSyncLead is set
-                    && (!scheduleItem.dirty || playUnsync)
+                    && (!scheduleItem.isSyncEvent || includeSyncItems)
             ) {
                 // Add the current item
-                if (scheduleItem.retries > maxRetries) {
+                if (scheduleItem.priority > maxPriority) {
                     interrupts.clear();
-                    maxRetries = scheduleItem.retries;
+                    maxPriority = scheduleItem.priority;
                 }
 
-                if (scheduleItem.retries == maxRetries) {
+                if (scheduleItem.priority == maxPriority) {
                     scheduleItem.offset = interrupts.size() + 1;
                     interrupts.add(scheduleItem);
                 }
@@ -1035,17 +1027,17 @@ public final class ScheduleManager {
 
         // THIRD - add the adspace item, reduced by the SoV already taken
         if (adspaceSchedule != null) {
-            // The adspace count is mutated to the share left after the normal items. For example,
+            // The adspace shareOfVoice is mutated to the share left after the normal items. For example,
             // 600 less normals of 200 and 100 leaves 300, which is added. If the normals sum to
             // 600 or more, it is left out.
             int sov = 0;
-            for (ScheduleItem s : normal) {
-                sov += s.count;
+            for (ScheduleItem normalItem : normal) {
+                sov += normalItem.shareOfVoice;
             }
 
             LogManager.getLogger("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", sov);
-            adspaceSchedule.count = adspaceSchedule.count - sov;
-            if (adspaceSchedule.count > 0) {
+            adspaceSchedule.shareOfVoice = adspaceSchedule.shareOfVoice - sov;
+            if (adspaceSchedule.shareOfVoice > 0) {
                 normal.add(adspaceSchedule);
             }
         }
@@ -1053,14 +1045,14 @@ public final class ScheduleManager {
         // FOURTH - resolve our normal layout items to 3600 seconds
         // If the above resulted in some normal items MUST play, then optimise to those layouts.
         if (normal.size() > 0) {
-            // With no interrupt candidates, the first interruptible (default) item from valid is
+            // With no interrupt candidates, the first isDefaultLayout item from valid is
             // used, and the splash screen is used only when there is none. This keeps the fill and
             // interlace steps below supplied with at least one item.
             if (interrupts.size() <= 0) {
                 // fall back to the first default layout
                 interrupts = new ArrayList<>();
                 for (ScheduleItem scheduleItem : valid) {
-                    if (scheduleItem.interruptible) {
+                    if (scheduleItem.isDefaultLayout) {
                         interrupts.add(scheduleItem);
                         break;
                     }
@@ -1080,14 +1072,15 @@ public final class ScheduleManager {
             ArrayList<ScheduleItem> newNormals = new ArrayList<>();
             ArrayList<ScheduleItem> newInterrupts = new ArrayList<>();
             // Round-robin over normal. Each pass adds an item to newNormals and adds its duration
-            // to sequence, until every item's sequence reaches its count. For example, count 120
-            // with a 60 second layout plays it twice. sequence lives on the item and is not reset
-            // here, so an item already at its count adds nothing.
+            // to secondsScheduled, until every item's secondsScheduled reaches its shareOfVoice. For
+            // example, a shareOfVoice of 120 with a 60 second layout plays it twice. secondsScheduled
+            // lives on the item and is not reset here, so an item already at its shareOfVoice adds
+            // nothing.
             while (!done) {
                 if (index >= normal.size()) {
                     boolean found = false;
                     for (ScheduleItem normalItem : normal) {
-                        if (normalItem.sequence < normalItem.count) {
+                        if (normalItem.secondsScheduled < normalItem.shareOfVoice) {
                             found = true;
                             index = 0;
                             break;
@@ -1102,10 +1095,10 @@ public final class ScheduleManager {
 
                 if (!done) {
                     ScheduleItem item = normal.get(index);
-                    if (item.sequence < item.count) {
-                        int d = item.getDuration(context.getApplicationContext());
-                        item.sequence += d;
-                        duration += d;
+                    if (item.secondsScheduled < item.shareOfVoice) {
+                        int itemDuration = item.getDuration(context.getApplicationContext());
+                        item.secondsScheduled += itemDuration;
+                        duration += itemDuration;
                         newNormals.add(item);
                     }
                 }
@@ -1146,8 +1139,9 @@ public final class ScheduleManager {
 
             // newInterrupts is never empty here, because the fill loop above runs at least once
             // whenever duration is under 3600. newNormals can be empty when every normal item's
-            // sequence already meets its count. Then the floating division gives Infinity, which
-            // casts to Integer.MAX_VALUE, so only index 0 matches and no normal item is placed.
+            // secondsScheduled already meets its shareOfVoice. Then the floating division gives
+            // Infinity, which casts to Integer.MAX_VALUE, so only index 0 matches and no normal item
+            // is placed.
             int step_interrupts = (int) Math.ceil(max * 1.0 / newInterrupts.size());
             int step_normals = (int) Math.floor(max * 1.0 / newNormals.size());
 

@@ -469,7 +469,7 @@ public class XmdsService
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
-                                CriteriaManager.getInstance().put2(key, Configuration.collectIntervalMillis / 1000, weatherStore.getString(key));
+                                CriteriaManager.getInstance().addOrReplace(key, Configuration.collectIntervalMillis / 1000, weatherStore.getString(key));
                             } catch (JSONException e) {
                                 // not much we can do about this key
                                 LogManager.getLogger("GetWeather").warn("start: invalid key %s in weather response", key);
