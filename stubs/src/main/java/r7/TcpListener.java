@@ -16,17 +16,11 @@ import zmq.io.IOThread;
  */
 public abstract class TcpListener
 {
-    public final IOThread ioThread;
-    public final SocketBase socket;
-    public final Options options;
     public ServerSocketChannel fd;
     public Object tcpAddress;
 
     public TcpListener(IOThread ioThread, SocketBase socket, Options options)
     {
-        this.ioThread = ioThread;
-        this.socket = socket;
-        this.options = options;
     }
 
     /**

@@ -75,7 +75,6 @@ public final class RequiredFileTask implements Runnable
         switch (type)
         {
             case 0:
-
                 // Wait until the lock is free.
                 synchronized (lock)
                 {
@@ -162,7 +161,6 @@ public final class RequiredFileTask implements Runnable
             default:
 
                 try {
-
                     // Wait until the lock is free.
                     synchronized (lock)
                     {
